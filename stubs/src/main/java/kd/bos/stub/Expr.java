@@ -19,6 +19,10 @@ public abstract class Expr {
 
     public abstract Object eval(Function<String, Object> vars);
 
+    /** Adds the identifiers the expression reads. */
+    public void collectVars(java.util.Collection<String> out) {
+    }
+
     /** The plain field name when the expression is one identifier, else null. */
     public String fieldName() {
         return null;
@@ -236,7 +240,7 @@ public abstract class Expr {
         }
     }
 
-    static boolean like(Object v, Object pattern) {
+    public static boolean like(Object v, Object pattern) {
         if (v == null || pattern == null) {
             return false;
         }
@@ -284,6 +288,11 @@ public abstract class Expr {
         public String fieldName() {
             return name;
         }
+
+        @Override
+        public void collectVars(java.util.Collection<String> out) {
+            out.add(name);
+        }
     }
 
     static final class Bin extends Expr {
@@ -295,6 +304,12 @@ public abstract class Expr {
             this.op = op;
             this.a = a;
             this.b = b;
+        }
+
+        @Override
+        public void collectVars(java.util.Collection<String> out) {
+            a.collectVars(out);
+            b.collectVars(out);
         }
 
         @Override
@@ -342,6 +357,11 @@ public abstract class Expr {
     static final class Not extends Expr {
         final Expr a;
 
+        @Override
+        public void collectVars(java.util.Collection<String> out) {
+            a.collectVars(out);
+        }
+
         Not(Expr a) {
             this.a = a;
         }
@@ -354,6 +374,11 @@ public abstract class Expr {
 
     static final class Neg extends Expr {
         final Expr a;
+
+        @Override
+        public void collectVars(java.util.Collection<String> out) {
+            a.collectVars(out);
+        }
 
         Neg(Expr a) {
             this.a = a;
@@ -370,6 +395,11 @@ public abstract class Expr {
         final Expr a;
         final boolean not;
 
+        @Override
+        public void collectVars(java.util.Collection<String> out) {
+            a.collectVars(out);
+        }
+
         IsNull(Expr a, boolean not) {
             this.a = a;
             this.not = not;
@@ -385,6 +415,14 @@ public abstract class Expr {
         final Expr a;
         final List<Expr> items;
         final boolean not;
+
+        @Override
+        public void collectVars(java.util.Collection<String> out) {
+            a.collectVars(out);
+            for (Expr e : items) {
+                e.collectVars(out);
+            }
+        }
 
         In(Expr a, List<Expr> items, boolean not) {
             this.a = a;
@@ -415,6 +453,17 @@ public abstract class Expr {
         Expr otherwise;
 
         @Override
+        public void collectVars(java.util.Collection<String> out) {
+            for (Expr[] w : whens) {
+                w[0].collectVars(out);
+                w[1].collectVars(out);
+            }
+            if (otherwise != null) {
+                otherwise.collectVars(out);
+            }
+        }
+
+        @Override
         public Object eval(Function<String, Object> vars) {
             for (Expr[] w : whens) {
                 if (truth(w[0].eval(vars))) {
@@ -428,6 +477,13 @@ public abstract class Expr {
     static final class Call extends Expr {
         final String fn;
         final List<Expr> args;
+
+        @Override
+        public void collectVars(java.util.Collection<String> out) {
+            for (Expr e : args) {
+                e.collectVars(out);
+            }
+        }
 
         Call(String fn, List<Expr> args) {
             this.fn = fn.toLowerCase(Locale.ROOT);

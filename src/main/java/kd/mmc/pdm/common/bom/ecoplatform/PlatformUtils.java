@@ -1,0 +1,25 @@
+package kd.mmc.pdm.common.bom.ecoplatform;
+
+import java.util.Collection;
+import java.util.Set;
+
+/**
+ * 工程变更平台工具
+ */
+public class PlatformUtils {
+
+    /** The module switch that disables change group numbers (system property, off by default). */
+    public static final String DISABLE_GROUP_NO = "kd.mmc.pdm.disablegroupno";
+
+    public static boolean isDisableGroupNo() {
+        return Boolean.getBoolean(DISABLE_GROUP_NO);
+    }
+
+    public static boolean isNullCollection(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNullSet(Set<?> set) {
+        return set == null || set.isEmpty();
+    }
+}

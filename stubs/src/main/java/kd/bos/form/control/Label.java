@@ -1,0 +1,20 @@
+/*
+ * Host stand-in: a label; its text is shown to the user.
+ */
+package kd.bos.form.control;
+
+import kd.bos.stub.Screen;
+
+public class Label extends Control {
+
+    private String text;
+
+    public void setText(String text) {
+        this.text = text;
+        Screen.log("[" + view.getFormId() + "] " + key + " text: " + text);
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Host stand-in: a list filter's lookup is about to open.
+ */
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class BeforeFilterF7SelectEvent {
+
+    private final String fieldName;
+    private List<QFilter> qfilters = new ArrayList<>();
+
+    public BeforeFilterF7SelectEvent(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public List<QFilter> getQfilters() {
+        return qfilters;
+    }
+
+    public void setQfilters(List<QFilter> qfilters) {
+        this.qfilters = qfilters;
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Host stand-in: the base of report form plug-ins.
+ */
+package kd.bos.report.plugin;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.report.IReportView;
+
+public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
+
+    @Override
+    public IReportView getView() {
+        return (IReportView) super.getView();
+    }
+
+    public void initDefaultQueryParam(ReportQueryParam param) {
+    }
+
+    public boolean verifyQuery(ReportQueryParam param) {
+        return true;
+    }
+
+    public void beforeQuery(ReportQueryParam param) {
+    }
+
+    public void afterQuery(ReportQueryParam param) {
+    }
+
+    public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam param) {
+    }
+}

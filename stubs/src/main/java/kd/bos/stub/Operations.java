@@ -1,0 +1,95 @@
+/*
+ * Stand-in support (not part of the host's API): the standard operations on stored records.
+ * save stores; submit, unsubmit, audit and unaudit move the status (billstatus, else status)
+ * through A (saved), B (submitted) and C (audited); delete removes; enable and disable set
+ * "enable" to 1 or 0. Any other operation key does nothing and succeeds.
+ */
+package kd.bos.stub;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+public final class Operations {
+
+    private Operations() {
+    }
+
+    public static OperationResult execute(String op, String entity, Object[] targets, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (Object t : targets) {
+            DynamicObject obj = t instanceof DynamicObject ? (DynamicObject) t : Store.get(entity, t);
+            if (obj == null) {
+                result.addError(t, "record " + t + " of " + entity + " does not exist");
+                continue;
+            }
+            String error = apply(op, entity, obj);
+            if (error == null) {
+                result.getSuccessPkIds().add(obj.getPkValue());
+            } else {
+                result.addError(obj.getPkValue(), error);
+            }
+        }
+        return result;
+    }
+
+    private static String statusField(DynamicObject obj) {
+        if (obj.getDynamicObjectType().getProperty("billstatus") != null) {
+            return "billstatus";
+        }
+        return obj.getDynamicObjectType().getProperty("status") != null ? "status" : null;
+    }
+
+    /** Applies one operation to one record; returns the error, or null on success. */
+    private static String apply(String op, String entity, DynamicObject obj) {
+        String sf = statusField(obj);
+        String status = sf == null ? null : obj.getString(sf);
+        String from = null;
+        String to = null;
+        switch (op) {
+            case "save":
+                if (sf != null && (status == null || status.isEmpty())) {
+                    obj.set(sf, "A");
+                }
+                break;
+            case "submit":
+                from = "A";
+                to = "B";
+                break;
+            case "unsubmit":
+                from = "B";
+                to = "A";
+                break;
+            case "audit":
+                from = "B";
+                to = "C";
+                break;
+            case "unaudit":
+                from = "C";
+                to = "A";
+                break;
+            case "enable":
+            case "disable":
+                if (obj.getDynamicObjectType().getProperty("enable") != null) {
+                    obj.set("enable", "enable".equals(op) ? "1" : "0");
+                }
+                break;
+            case "delete":
+                if ("B".equals(status) || "C".equals(status)) {
+                    return "record " + obj.getPkValue() + ": only saved records can be deleted";
+                }
+                Store.delete(entity, obj.getPkValue());
+                return null;
+            default:
+                return null;
+        }
+        if (to != null && sf != null) {
+            if (!(from.equals(status) || ("A".equals(from) && (status == null || status.isEmpty())))) {
+                return "record " + obj.getPkValue() + ": status " + status + " does not allow " + op;
+            }
+            obj.set(sf, to);
+        }
+        Store.save(obj);
+        return null;
+    }
+}

@@ -1,0 +1,166 @@
+/*
+ * Stand-in support (not part of the host's API): the in-memory store, one table per entity.
+ * Saved records are kept as copies whose references hold only the referenced pk; a loaded
+ * record is a fresh copy, and its references are read from the store when first reached.
+ */
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+
+public final class Store {
+
+    private static final Map<String, Map<Long, DynamicObject>> TABLES = new ConcurrentHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(1_000_000_000L);
+
+    private Store() {
+    }
+
+    public static void clear() {
+        TABLES.clear();
+    }
+
+    public static long genId() {
+        return IDS.incrementAndGet();
+    }
+
+    private static Map<Long, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    public static long pk(Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        if (pk == null || pk.toString().trim().isEmpty()) {
+            return 0L;
+        }
+        return pk instanceof Number ? ((Number) pk).longValue() : Long.parseLong(pk.toString().trim());
+    }
+
+    /** Stores the record (new ids for it and its rows where they have none). */
+    public static void save(DynamicObject obj) {
+        assignIds(obj);
+        String entity = obj.getDynamicObjectType().getName();
+        Map<Long, DynamicObject> t = table(entity);
+        synchronized (t) {
+            t.put(pk(obj.getPkValue()), obj.copy(true, false));
+        }
+        obj.getDataEntityState().setFromDatabase(true);
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        if (obj.getDynamicObjectType().getProperty("id") != null && pk(obj.getPkValue()) == 0) {
+            obj.set("id", genId());
+        }
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            if ("entry".equals(((DynamicProperty) p).getKind())) {
+                int seq = 1;
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    assignIds(row);
+                    if (row.getDynamicObjectType().getProperty("seq") != null) {
+                        row.set("seq", seq++);
+                    }
+                }
+            }
+        }
+    }
+
+    public static boolean exists(String entity, Object pk) {
+        Map<Long, DynamicObject> t = table(entity);
+        synchronized (t) {
+            return t.containsKey(pk(pk));
+        }
+    }
+
+    /** A fresh copy of the stored record, or null. */
+    public static DynamicObject get(String entity, Object pk) {
+        Map<Long, DynamicObject> t = table(entity);
+        DynamicObject o;
+        synchronized (t) {
+            o = t.get(pk(pk));
+        }
+        return o == null ? null : o.copy(false, false);
+    }
+
+    public static DynamicObject loadReference(String entity, Object pk) {
+        return entity == null ? null : get(entity, pk);
+    }
+
+    /** Fresh copies of all records of the entity, in the order they were first stored. */
+    public static List<DynamicObject> all(String entity) {
+        Map<Long, DynamicObject> t = table(entity);
+        List<DynamicObject> out = new ArrayList<>();
+        synchronized (t) {
+            for (DynamicObject o : t.values()) {
+                out.add(o.copy(false, false));
+            }
+        }
+        return out;
+    }
+
+    public static boolean delete(String entity, Object pk) {
+        Map<Long, DynamicObject> t = table(entity);
+        synchronized (t) {
+            return t.remove(pk(pk)) != null;
+        }
+    }
+
+    /**
+     * Loads a data file's records: entity id to a list of records; a basedata field holds the
+     * referenced pk, a multi-basedata field a list of pks, an entry a list of row objects.
+     */
+    @SuppressWarnings("unchecked")
+    public static void load(Map<String, Object> data) {
+        for (Map.Entry<String, Object> e : data.entrySet()) {
+            MainEntityType type = Metadata.entityType(e.getKey());
+            for (Object rec : (List<Object>) e.getValue()) {
+                DynamicObject obj = new DynamicObject(type);
+                fill(obj, (Map<String, Object>) rec);
+                save(obj);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void fill(DynamicObject obj, Map<String, Object> values) {
+        for (Map.Entry<String, Object> v : values.entrySet()) {
+            DynamicProperty p = obj.getDynamicObjectType().getProperty(v.getKey());
+            Object value = v.getValue();
+            if (value instanceof List && p != null && p.isCollection()) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
+                for (Object r : (List<Object>) value) {
+                    DynamicObject row = rows.addNew();
+                    if ("mulbasedata".equals(p.getKind())) {
+                        row.set("fbasedataid", r);
+                    } else {
+                        fill(row, (Map<String, Object>) r);
+                    }
+                }
+            } else if (value instanceof List) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(null, obj);
+                for (Object r : (List<Object>) value) {
+                    DynamicObject row = rows.addNew();
+                    fill(row, (Map<String, Object>) r);
+                }
+                obj.set(v.getKey(), rows);
+            } else if (value instanceof Integer && (p == null || "long".equals(p.getKind()) || p.isReference())) {
+                obj.set(v.getKey(), ((Integer) value).longValue());
+            } else if (value instanceof Double) {
+                obj.set(v.getKey(), new java.math.BigDecimal(value.toString()));
+            } else {
+                obj.set(v.getKey(), value);
+            }
+        }
+    }
+}
