@@ -1,0 +1,27 @@
+/*
+ * Host stand-in: a distributed cache region, here an in-process map of key to field values.
+ */
+package kd.bos.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DistributeSessionlessCache {
+
+    private static final Map<String, DistributeSessionlessCache> REGIONS = new ConcurrentHashMap<>();
+
+    private final Map<String, Map<String, String>> values = new ConcurrentHashMap<>();
+
+    static DistributeSessionlessCache region(String region) {
+        return REGIONS.computeIfAbsent(region, k -> new DistributeSessionlessCache());
+    }
+
+    public void put(String key, String field, String value) {
+        values.computeIfAbsent(key, k -> new ConcurrentHashMap<>()).put(field, value);
+    }
+
+    public String get(String key, String field) {
+        Map<String, String> fields = values.get(key);
+        return fields == null ? null : fields.get(field);
+    }
+}
