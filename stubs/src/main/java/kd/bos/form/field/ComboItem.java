@@ -1,0 +1,30 @@
+/*
+ * Host stand-in: an item of a combo (a caption and its value).
+ */
+package kd.bos.form.field;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ComboItem {
+
+    private final LocaleString caption;
+    private final String value;
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value + " " + caption;
+    }
+}
