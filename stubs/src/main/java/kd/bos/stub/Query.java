@@ -167,7 +167,8 @@ public final class Query {
 
     /**
      * join(left, "entity.path"[, filter]): some row of that entity has path equal to left's
-     * value and passes the filter; later joins may read the joined row as "entity.x".
+     * value and passes the filter; later joins may read the joined row as "entity.x". When left
+     * already names that entity ("e.id" to "e.entry.id"), the record is joined to its own rows.
      */
     private static boolean joinExists(Ctx c, List<QFilter> joins, int i) {
         if (i == joins.size()) {
@@ -181,13 +182,16 @@ public final class Query {
         paths.add(right);
         QFilter[] where = j.getJoinFilter() == null ? new QFilter[0] : new QFilter[] {j.getJoinFilter()};
         paths.addAll(paths(where));
+        boolean own = j.getProperty().startsWith(entity + ".");
         for (DynamicObject rec : Store.all(entity)) {
             for (Ctx r : flatten(rec, entity, paths)) {
-                if (left != null && Expr.eq(left, r.value(right)) && test(r, where)) {
+                Object key = own ? rec.getPkValue() : r.value(right);
+                if (left != null && Expr.eq(left, key) && test(r, where)) {
+                    String joinedPrefix = entity + ".";
                     Ctx joined = new Ctx(c.entity) {
                         @Override
                         public Object value(String path) {
-                            return path.startsWith(entity + ".") ? r.value(path) : c.value(path);
+                            return path.startsWith(joinedPrefix) ? r.value(path) : c.value(path);
                         }
                     };
                     joined.bound.putAll(c.bound);

@@ -90,7 +90,12 @@ public final class Store {
         synchronized (t) {
             o = t.get(pk(pk));
         }
-        return o == null ? null : o.copy(false, false);
+        if (o == null) {
+            return null;
+        }
+        DynamicObject c = o.copy(false, false);
+        c.getDataEntityState().setFromDatabase(true);
+        return c;
     }
 
     public static DynamicObject loadReference(String entity, Object pk) {
@@ -103,7 +108,9 @@ public final class Store {
         List<DynamicObject> out = new ArrayList<>();
         synchronized (t) {
             for (DynamicObject o : t.values()) {
-                out.add(o.copy(false, false));
+                DynamicObject c = o.copy(false, false);
+                c.getDataEntityState().setFromDatabase(true);
+                out.add(c);
             }
         }
         return out;
