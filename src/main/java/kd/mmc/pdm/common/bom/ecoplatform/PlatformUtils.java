@@ -1,7 +1,13 @@
 package kd.mmc.pdm.common.bom.ecoplatform;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSONArray;
 
 /**
  * 工程变更平台工具
@@ -21,5 +27,32 @@ public class PlatformUtils {
 
     public static boolean isNullSet(Set<?> set) {
         return set == null || set.isEmpty();
+    }
+
+    public static boolean isNullList(List<?> list) {
+        return list == null || list.isEmpty();
+    }
+
+    /** The elements as Longs (fastjson may hold Integer, Long or String); blanks are skipped. */
+    public static Set<Long> jsonArrayToSet(JSONArray array) {
+        Set<Long> set = new LinkedHashSet<>(16);
+        if (array == null) {
+            return set;
+        }
+        for (Object o : array) {
+            if (o instanceof Number) {
+                set.add(((Number) o).longValue());
+            } else if (o != null && !o.toString().trim().isEmpty()) {
+                set.add(Long.parseLong(o.toString().trim()));
+            }
+        }
+        return set;
+    }
+
+    /** The exception's stack trace as text. */
+    public static String getExceptionString(Throwable e) {
+        StringWriter sw = new StringWriter();
+        e.printStackTrace(new PrintWriter(sw));
+        return sw.toString();
     }
 }
