@@ -6,7 +6,8 @@
  *
  *   Runner [user:ID] [org:ID] [pk:ID] [param:NAME=JSON] [list] FORM_ID DATA.json ACTION...
  *
- * An action may be prefixed with "FORM_ID>" to act on an open child form of that id.
+ * An action may be prefixed with "FORM_ID>" to act on an open child form of that id. "wait" lets
+ * the running progress bars poll until their forms close or nothing changes for 2 seconds.
  */
 package kd.bos.runner;
 
@@ -179,6 +180,9 @@ public final class Runner {
                 return;
             case "close":
                 view.close();
+                return;
+            case "wait":
+                kd.bos.form.control.ProgressBar.pollRunning(2000);
                 return;
             default:
                 break;

@@ -578,8 +578,12 @@ public class FormView implements IListView, IReportView {
         }
     }
 
-    /** Types a value into a field (a basedata field takes a pk). */
+    /** Types a value into a field (a basedata field takes a pk); typing below the last row adds rows. */
     public void setValue(String key, Object value, int row) {
+        String entry = model.entryOf(key);
+        while (entry != null && row >= model.getEntryRowCount(entry)) {
+            model.createNewEntryRow(entry);
+        }
         model.setValue(key, value, row < 0 ? Integer.MIN_VALUE : row);
     }
 

@@ -2,6 +2,7 @@ package kd.mmc.pdm.common.util;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -31,5 +32,14 @@ public class MMCUtils {
             parameter.setCloseCallBack(closeCallBack);
         }
         return parameter;
+    }
+
+    /** The field's value as a string; null when the object is null or has no such field. */
+    public static String getDynamicObjectStringData(DynamicObject obj, String key) {
+        if (obj == null || !obj.containsProperty(key)) {
+            return null;
+        }
+        Object v = obj.get(key);
+        return v == null ? null : v.toString();
     }
 }
