@@ -3,6 +3,8 @@
  */
 package kd.bos.report.plugin;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -29,5 +31,14 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     }
 
     public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam param) {
+    }
+
+    public void formatDisplayFilterField(kd.bos.report.events.FormatShowFilterEvent evt) {
+    }
+
+    public void setSortAndFilter(List<kd.bos.report.events.SortAndFilterEvent> allColumns) {
+    }
+
+    public void setExcelName(List<String> names) {
     }
 }
