@@ -1,5 +1,5 @@
 /*
- * Host stand-in for kd.bos.permission.api.HasPermOrgResult: the orgs a user has a permission in.
+ * Host stand-in: the organizations a user holds a permission for.
  */
 package kd.bos.permission.api;
 
@@ -7,19 +7,19 @@ import java.util.List;
 
 public class HasPermOrgResult {
 
-    private final boolean allOrgs;
-    private final List<Long> orgs;
+    private final boolean allOrgPerm;
+    private final List<Long> orgIds;
 
-    public HasPermOrgResult(boolean allOrgs, List<Long> orgs) {
-        this.allOrgs = allOrgs;
-        this.orgs = orgs;
+    public HasPermOrgResult(boolean allOrgPerm, List<Long> orgIds) {
+        this.allOrgPerm = allOrgPerm;
+        this.orgIds = orgIds;
     }
 
     public boolean hasAllOrgPerm() {
-        return allOrgs;
+        return allOrgPerm;
     }
 
     public List<Long> getHasPermOrgs() {
-        return orgs;
+        return orgIds;
     }
 }

@@ -1,12 +1,12 @@
 /*
- * Host stand-in for kd.bos.servicehelper.devportal.BizAppServiceHelp: an app's id from its number
- * (the number serves as the id here).
+ * Host stand-in: business app lookups. Apps are known here by their number only, which also
+ * serves as their id.
  */
 package kd.bos.servicehelper.devportal;
 
 public class BizAppServiceHelp {
 
-    public static String getAppIdByAppNumber(String appNumber) {
-        return appNumber;
+    public static String getAppIdByAppNumber(String number) {
+        return number;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Host stand-in: function permissions. The current user holds every permission item in every
- * org of the store (bos_org); other users and unknown orgs are refused. 1 means allowed.
- * getAllPermOrgs lists those orgs one by one.
+ * org of the store (bos_org, listed in store order); other users and unknown orgs are refused.
+ * 1 means allowed.
  */
 package kd.bos.servicehelper.permission;
 
@@ -23,18 +23,17 @@ public class PermissionServiceHelper {
         return orgId == null ? 0 : checkFunctionPermission(userId, orgId, entity, permItem);
     }
 
-    public static HasPermOrgResult getAllPermOrgs(Long userId, String appId, String entityNum, String permItem) {
-        List<Long> orgs = new ArrayList<>();
-        if (userId != null && userId == RequestContext.get().getCurrUserId()) {
-            for (DynamicObject o : Store.all("bos_org")) {
-                orgs.add(Store.pk(o.getPkValue()));
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItem) {
+        List<Long> ids = new ArrayList<>();
+        if (userId == RequestContext.get().getCurrUserId()) {
+            for (DynamicObject org : Store.all("bos_org")) {
+                ids.add(Store.pk(org.getPkValue()));
             }
         }
-        return new HasPermOrgResult(false, orgs);
+        return new HasPermOrgResult(!ids.isEmpty(), ids);
     }
 
-    public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum,
-            String permItem) {
-        return getAllPermOrgs(Long.valueOf(userId), appId, entityNum, permItem);
+    public static HasPermOrgResult getAllPermOrgs(long userId, String viewId, String appId, String entity, String permItem) {
+        return getAllPermOrgs(userId, appId, entity, permItem);
     }
 }
