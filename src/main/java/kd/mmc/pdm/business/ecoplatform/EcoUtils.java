@@ -1,3 +1,6 @@
+/*
+ * Helpers of the engineering change platform.
+ */
 package kd.mmc.pdm.business.ecoplatform;
 
 import java.math.BigDecimal;
@@ -11,6 +14,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -25,6 +30,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * row's taskstatus is not "C".
  */
 public class EcoUtils {
+
+    private static final Log logger = LogFactory.getLog(EcoUtils.class);
 
     public static final String ECO_BILL = "pdm_bom_eco";
 
@@ -147,5 +154,14 @@ public class EcoUtils {
         if (pageId != null && total > 0) {
             new PageCache(pageId).put("opProgressPro", String.valueOf(Math.min(99, done * 100 / total)));
         }
+    }
+
+    /**
+     * Drops the cached base data of the entity for the org after its records were changed, so
+     * the next read loads them again. The records are read from the store on every load here, so
+     * nothing is held that could go stale.
+     */
+    public static void refreshBaseDataCache(String entityNumber, Long orgId) {
+        logger.info(String.format("refresh base data cache: %s, org %s", entityNumber, orgId));
     }
 }

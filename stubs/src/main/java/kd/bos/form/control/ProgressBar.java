@@ -1,23 +1,26 @@
 /*
- * Host stand-in: a progress bar. Once started, the client polls it; each poll (tick) fires
- * onProgress at the listeners and shows the percentage and text they set. A changed state is
- * recorded on the Screen.
+ * Host stand-in: a progress bar. Once started, the host polls it: each poll fires onProgress of
+ * its listeners and shows the percent and text they set. Here the polls happen while the user
+ * waits (the runner's "wait" action, pollRunning).
  */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.stub.FormView;
 import kd.bos.stub.Screen;
 
 public class ProgressBar extends Control {
 
+    private static final List<ProgressBar> RUNNING = new CopyOnWriteArrayList<>();
+
     private final List<ProgresssListener> listeners = new ArrayList<>();
     private int percent;
     private String text;
-    private boolean running;
 
     public void addProgressListener(ProgresssListener l) {
         if (!listeners.contains(l)) {
@@ -26,45 +29,81 @@ public class ProgressBar extends Control {
     }
 
     public void setPercent(int percent, String text) {
-        show(percent, text);
-    }
-
-    public void setPercent(int percent) {
-        show(percent, text);
+        if (percent != this.percent || text != null && !text.equals(this.text)) {
+            Screen.log("[" + view.getFormId() + "] " + key + ": " + percent + "% " + (text == null ? "" : text));
+        }
+        this.percent = percent;
+        this.text = text;
     }
 
     public void start() {
-        running = true;
+        if (!RUNNING.contains(this)) {
+            RUNNING.add(this);
+        }
     }
 
     public void stop() {
-        running = false;
+        RUNNING.remove(this);
     }
 
-    /** Whether the client keeps polling (true) or not. */
-    public void run(boolean keepPolling) {
-        running = keepPolling;
+    public void run(boolean run) {
+        if (run) {
+            start();
+        } else {
+            stop();
+        }
     }
 
-    /** Stand-in support: whether the client polls the bar. */
-    public boolean isRunning() {
-        return running;
+    public int getPercent() {
+        return percent;
     }
 
-    /** Stand-in support: one poll of the client. */
-    public void tick() {
-        ProgressEvent e = new ProgressEvent(this, percent, text);
+    public String getText() {
+        return text;
+    }
+
+    /** One poll of the host: the listeners set the progress shown. */
+    public void poll() {
+        ProgressEvent e = new ProgressEvent(this);
+        e.setProgress(percent);
+        e.setText(text);
         for (ProgresssListener l : new ArrayList<>(listeners)) {
             l.onProgress(e);
         }
-        show(e.getProgress(), e.getText());
+        setPercent(e.getProgress(), e.getText());
     }
 
-    private void show(int newPercent, String newText) {
-        if (newPercent != percent || !java.util.Objects.equals(newText, text)) {
-            Screen.log("[" + view.getFormId() + "] " + key + ": " + newPercent + "% " + (newText == null ? "" : newText.trim()));
+    /**
+     * Polls the running bars of open forms every 100 ms until no form with a running bar is open
+     * or nothing has changed on the screen for idleMillis.
+     */
+    public static void pollRunning(long idleMillis) {
+        long idleSince = System.currentTimeMillis();
+        while (true) {
+            int seen = Screen.peek().size();
+            for (ProgressBar b : RUNNING) {
+                if (((FormView) b.view).isClosed()) {
+                    RUNNING.remove(b);
+                } else {
+                    b.poll();
+                }
+            }
+            RUNNING.removeIf(b -> ((FormView) b.view).isClosed());
+            if (RUNNING.isEmpty()) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            if (Screen.peek().size() != seen) {
+                idleSince = now;
+            } else if (now - idleSince >= idleMillis) {
+                return;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
-        percent = newPercent;
-        text = newText;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Host stand-in: one poll of a progress bar; the listener sets the percentage and text shown.
+ * Host stand-in: one poll of a progress bar; the listener sets the percent and text to show.
  */
 package kd.bos.form.control.events;
 
@@ -10,10 +10,8 @@ public class ProgressEvent extends EventObject {
     private int progress;
     private String text;
 
-    public ProgressEvent(Object source, int progress, String text) {
+    public ProgressEvent(Object source) {
         super(source);
-        this.progress = progress;
-        this.text = text;
     }
 
     public int getProgress() {

@@ -1,5 +1,5 @@
 /*
- * Host stand-in: listens to a progress bar's periodic polls.
+ * Host stand-in: the listener of a progress bar's polls (the host spells it so).
  */
 package kd.bos.form.control.events;
 
