@@ -4,10 +4,14 @@
  * performs the user's actions given on the command line and prints what the user would see
  * after each.
  *
- *   Runner [user:ID] [org:ID] [pk:ID] [param:NAME=JSON] [list] FORM_ID DATA.json ACTION...
+ *   Runner [user:ID] [org:ID] [pk:ID] [param:NAME=JSON] [parent:FORM_ID] [list] FORM_ID DATA.json ACTION...
+ *
+ * A param value that is not JSON is taken as text. "parent:FORM_ID" opens that form first and the form as its child, as an opener would.
+ * "cache:KEY" shows a page-cache value of the form ("FORM_ID>cache:KEY" of another open form).
  *
  * An action may be prefixed with "FORM_ID>" to act on an open child form of that id. "wait" lets
- * the running progress bars poll until their forms close or nothing changes for 2 seconds.
+ * the running progress bars poll until their forms close or nothing changes for 2 seconds, and the
+ * background tasks end (at most 2 seconds more).
  */
 package kd.bos.runner;
 
@@ -68,6 +72,7 @@ public final class Runner {
         long org = 1L;
         Object pk = null;
         boolean list = false;
+        String parent = null;
         Map<String, Object> params = new java.util.HashMap<>();
         for (String o : options) {
             if (o.startsWith("user:")) {
@@ -76,9 +81,11 @@ public final class Runner {
                 org = Long.parseLong(o.substring(4));
             } else if (o.startsWith("pk:")) {
                 pk = Long.parseLong(o.substring(3));
+            } else if (o.startsWith("parent:")) {
+                parent = o.substring(7);
             } else if (o.startsWith("param:")) {
                 String[] nv = o.substring(6).split("=", 2);
-                params.put(nv[0], JSON.parse(nv[1]));
+                params.put(nv[0], JSON.isValid(nv[1]) ? JSON.parse(nv[1]) : nv[1]);
             } else if ("list".equals(o)) {
                 list = true;
             }
@@ -100,7 +107,7 @@ public final class Runner {
         }
         p.setFormId(formId);
         p.getCustomParams().putAll(params);
-        return FormView.open(p, null);
+        return FormView.open(p, parent == null ? null : FormView.open(parent));
     }
 
     public void run(String[] args) throws IOException {
@@ -110,7 +117,7 @@ public final class Runner {
             options.add(args[i++]);
         }
         if (args.length - i < 2) {
-            out.println("usage: [user:ID] [org:ID] [pk:ID] [param:NAME=JSON] [list] FORM_ID DATA.json ACTION...");
+            out.println("usage: [user:ID] [org:ID] [pk:ID] [param:NAME=JSON] [parent:FORM_ID] [list] FORM_ID DATA.json ACTION...");
             return;
         }
         String formId = args[i++];
@@ -181,8 +188,12 @@ public final class Runner {
             case "close":
                 view.close();
                 return;
+            case "cache":
+                kd.bos.stub.Screen.log("[" + view.getFormId() + "] cache " + a[1] + " = " + view.getPageCache().get(a[1]));
+                return;
             case "wait":
                 kd.bos.form.control.ProgressBar.pollRunning(2000);
+                kd.bos.threads.ThreadPools.awaitIdle(2000);
                 return;
             default:
                 break;

@@ -14,6 +14,6 @@ public class ThreadPool {
     }
 
     public void execute(Runnable task) {
-        executor.execute(task);
+        executor.execute(ThreadPools.counted(task));
     }
 }

@@ -1,5 +1,7 @@
 /*
  * Host stand-in: thread pools, real executors whose threads are daemons named after the pool.
+ * The stand-in counts the tasks not yet finished, so that a waiting user (the runner's "wait")
+ * can let them end.
  */
 package kd.bos.threads;
 
@@ -11,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ThreadPools {
 
     private static final ExecutorService ONCE = Executors.newCachedThreadPool(factory("executeOnce"));
+    private static final AtomicInteger PENDING = new AtomicInteger();
 
     private static ThreadFactory factory(String name) {
         AtomicInteger n = new AtomicInteger();
@@ -21,11 +24,35 @@ public class ThreadPools {
         };
     }
 
+    static Runnable counted(Runnable task) {
+        PENDING.incrementAndGet();
+        return () -> {
+            try {
+                task.run();
+            } finally {
+                PENDING.decrementAndGet();
+            }
+        };
+    }
+
     public static ThreadPool newFixedThreadPool(String name, int size) {
         return new ThreadPool(Executors.newFixedThreadPool(size, factory(name)));
     }
 
     public static void executeOnce(String name, Runnable task) {
-        ONCE.execute(task);
+        ONCE.execute(counted(task));
+    }
+
+    /** Stand-in support: waits until every task handed to a pool has ended, at most maxMillis. */
+    public static void awaitIdle(long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (PENDING.get() > 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 }

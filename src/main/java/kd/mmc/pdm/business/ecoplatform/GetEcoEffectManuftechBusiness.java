@@ -26,8 +26,8 @@ import kd.mmc.pdm.business.ecoplatform.log.EffectRangeProcessLogger;
  * operation is the line's (A, C) or none (B). A difference row is made when the two differ, with
  * the keys ecobillid, ecobillno, ecoentryid (the change line), changemode, routeid, routenumber,
  * orderid, orderbillno, orderentryid, oprno, oldoperationdesc, newoperationdesc, oldworktime and
- * newworktime (null where there is no operation). Each difference is also a processing record of
- * EffectRangeProcessLogger.
+ * newworktime (null, and so left out of the JSON, where there is no operation). Each difference
+ * is also a processing record of EffectRangeProcessLogger.
  */
 public class GetEcoEffectManuftechBusiness {
 
