@@ -93,4 +93,20 @@ class BatchBomChangeTest {
         assertEquals(0, new BigDecimal(5).compareTo(qty("pdm_ecobom", row.getDynamicObject("ecobomid").getPkValue(), 0)));
         assertEquals(0, new BigDecimal(2).compareTo(qty("pdm_mftbom", 201, 0)));
     }
+
+    @Test
+    void closingARunningChangeAsksFirstAndYesStopsIt() {
+        FormView v = Runner.open("pdm_batchmftbom", List.of());
+        Runner.act(v, "boms=[201,202]");
+        Runner.act(v, "click:btnchange");
+        Screen.take();
+        Runner.act(v, "pdm_batchbomprogressbar>close");
+        assertEquals(List.of("[pdm_batchbomprogressbar] confirm checkContinue (YesNo): 退出将终止当前任务，是否继续退出？"),
+            Screen.take());
+        Runner.act(v, "pdm_batchbomprogressbar>confirm:checkContinue:Yes");
+        Runner.act(v, "wait");
+        assertTrue(Screen.take().contains("[pdm_batchbomprogressbar] progressbarap: 0% 已取消执行。"));
+        Runner.act(v, "pdm_batchbomprogressbar>close");
+        assertTrue(Screen.take().contains("[pdm_batchbomprogressbar] closed"));
+    }
 }

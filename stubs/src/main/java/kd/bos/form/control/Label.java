@@ -1,5 +1,5 @@
 /*
- * Host stand-in: a label; its text is shown to the user.
+ * Host stand-in: a label; its text is shown to the user (a line each time it changes).
  */
 package kd.bos.form.control;
 
@@ -10,6 +10,9 @@ public class Label extends Control {
     private String text;
 
     public void setText(String text) {
+        if (text != null && text.equals(this.text)) {
+            return;
+        }
         this.text = text;
         Screen.log("[" + view.getFormId() + "] " + key + " text: " + text);
     }

@@ -75,11 +75,12 @@ public class ProgressBar extends Control {
 
     /**
      * Polls the running bars of open forms every 100 ms until no form with a running bar is open
-     * or nothing has changed on the screen for idleMillis.
+     * or nothing has changed on the screen for idleMillis (at most a minute).
      */
     public static void pollRunning(long idleMillis) {
         long idleSince = System.currentTimeMillis();
-        while (true) {
+        long end = idleSince + 60_000L;
+        while (System.currentTimeMillis() < end) {
             int seen = Screen.peek().size();
             for (ProgressBar b : RUNNING) {
                 if (((FormView) b.view).isClosed()) {
