@@ -109,4 +109,12 @@ class BatchBomChangeTest {
         Runner.act(v, "pdm_batchbomprogressbar>close");
         assertTrue(Screen.take().contains("[pdm_batchbomprogressbar] closed"));
     }
+
+    @Test
+    void changeNoticeChunksFollowTheBatchSizeParameter() {
+        Store.load(Map.of("pdm_paramset", List.of(Map.of("number", "batchBomEcoBatchSize", "value", "1"))));
+        FormView v = change("B", "[201,202]");
+        assertEquals("2", v.getPageCache().get("successNumFormBar"));
+        assertEquals(2, Store.all("pdm_bom_eco").size());
+    }
 }

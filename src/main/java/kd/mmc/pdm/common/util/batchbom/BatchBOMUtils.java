@@ -7,6 +7,7 @@ package kd.mmc.pdm.common.util.batchbom;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.operate.MutexHelper;
+import kd.mmc.pdm.common.util.PdmParamSetHelper;
 
 public class BatchBOMUtils {
 
@@ -15,10 +16,15 @@ public class BatchBOMUtils {
     /** The operation the batch change holds the BOM mutexes under. */
     public static final String MUTEX_OPKEY = "batchmodify";
 
-    /** BOMs per change notice when the change goes through change notices. */
+    /** BOMs per change bill when the parameter is not set. */
     private static final int ECO_BATCH_SIZE = 50;
 
+    /** BOMs per change bill: parameter batchBomEcoBatchSize, when it is a positive number. */
     public static int getParamBatchBOMEcoBatchSize() {
+        String value = PdmParamSetHelper.getStringParamValue("batchBomEcoBatchSize");
+        if (value != null && value.trim().matches("\\d{1,6}") && Integer.parseInt(value.trim()) > 0) {
+            return Integer.parseInt(value.trim());
+        }
         return ECO_BATCH_SIZE;
     }
 
