@@ -180,6 +180,9 @@ public final class Runner {
             case "close":
                 view.close();
                 return;
+            case "filter":
+                view.setFilterValues(a[1], a.length < 3 || a[2].isEmpty() ? new ArrayList<>() : new ArrayList<>(List.of((Object[]) a[2].split(","))));
+                return;
             default:
                 break;
         }
@@ -247,6 +250,12 @@ public final class Runner {
             DynamicObjectCollection rows = data.getDynamicObjectCollection(e);
             for (int r = 0; r < rows.size(); r++) {
                 out.println("    " + e + "[" + r + "] " + rowText(rows.get(r)));
+            }
+        }
+        if ("list".equals(view.getKind())) {
+            List<DynamicObject> rows = Store.all(view.getEntityId());
+            for (int r = 0; r < rows.size(); r++) {
+                out.println("    list[" + r + "] " + rowText(rows.get(r)));
             }
         }
         if (view.getReport() != null) {

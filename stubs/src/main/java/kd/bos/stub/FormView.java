@@ -87,6 +87,7 @@ public class FormView implements IListView, IReportView {
     private final List<FormShowParameter> shown = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final ReportSupport report;
+    private final List<kd.bos.filter.CommonFilterColumn> filterColumns = new ArrayList<>();
     private CloseCallBack pendingF7CallBack;
     private OperationStatus status;
     private Object returnData;
@@ -148,6 +149,9 @@ public class FormView implements IListView, IReportView {
         fire(p -> p.initialize());
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
+        if ("list".equals(kind)) {
+            initList();
+        }
         Object pk = param instanceof BaseShowParameter ? ((BaseShowParameter) param).getPkId() : null;
         if (pk != null && !"list".equals(kind)) {
             model.load(pk);
@@ -170,6 +174,56 @@ public class FormView implements IListView, IReportView {
             report.opened();
         }
         return true;
+    }
+
+    /**
+     * A list starts: a base-data list keeps its use org (the current org) in the page cache under
+     * "useOrg"; the common filter columns named in the entity's metadata ("filters") are built and
+     * handed to filterContainerInit; their default values are what the list is filtered by.
+     */
+    private void initList() {
+        if ("base".equals(Metadata.str(entity, "type", ""))) {
+            getPageCache().put("useOrg", String.valueOf(kd.bos.context.RequestContext.get().getOrgId()));
+        }
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs();
+        for (String f : Metadata.list(entity, "filters")) {
+            kd.bos.filter.CommonFilterColumn c = new kd.bos.filter.CommonFilterColumn(f);
+            filterColumns.add(c);
+            args.getCommonFilterColumns().add(c);
+        }
+        if (filterColumns.isEmpty()) {
+            return;
+        }
+        fire(p -> {
+            if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) p).filterContainerInit(args);
+            }
+        });
+        for (kd.bos.filter.CommonFilterColumn c : filterColumns) {
+            log("filter " + c.getFieldName() + " items " + c.getComboItems() + " default " + c.getDefaultValues());
+        }
+    }
+
+    /** The user chooses these values in a common filter column of the list. */
+    public void setFilterValues(String field, List<Object> values) {
+        for (kd.bos.filter.CommonFilterColumn c : filterColumns) {
+            if (c.getFieldName().equals(field)) {
+                c.setDefaultValues(values);
+                log("filter " + field + " = " + values);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no filter column " + field);
+    }
+
+    /** The org filter column of a list (the first whose field is an org), or null. */
+    private kd.bos.filter.CommonFilterColumn mainOrgColumn() {
+        for (kd.bos.filter.CommonFilterColumn c : filterColumns) {
+            if (c.getFieldName().matches("(org|createorg|useorg)(\\..*)?")) {
+                return c;
+            }
+        }
+        return null;
     }
 
     public void fire(Consumer<AbstractFormPlugin> event) {
@@ -528,6 +582,12 @@ public class FormView implements IListView, IReportView {
     @Override
     public List<Long> getSelectedMainOrgIds() {
         List<Long> out = new ArrayList<>();
+        if (mainOrgColumn() != null) {
+            for (Object v : mainOrgColumn().getDefaultValues()) {
+                out.add(Long.valueOf(v.toString()));
+            }
+            return out;
+        }
         for (ListSelectedRow r : selectedRows) {
             DynamicObject o = Store.get(entity, r.getPrimaryKeyValue());
             for (String f : new String[] {"org", "createorg", "useorg"}) {
@@ -700,6 +760,16 @@ public class FormView implements IListView, IReportView {
 
     /** Opens a field's lookup from the source method ("click", or "getLookUpList" when typing). */
     public ListShowParameter f7(String field, int row, String sourceMethod) {
+        if ("list".equals(kind)) {
+            kd.bos.form.field.events.BeforeFilterF7SelectEvent fe = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(field);
+            fire(p -> {
+                if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) p).filterContainerBeforeF7Select(fe);
+                }
+            });
+            log("filter lookup " + field + " filters " + fe.getQfilters());
+            return null;
+        }
         DynamicProperty p = model.property(field);
         ListShowParameter lp = new ListShowParameter();
         lp.setFormId(p == null ? field : p.getRefEntity());
