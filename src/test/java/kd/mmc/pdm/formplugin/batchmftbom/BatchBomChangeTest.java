@@ -28,7 +28,7 @@ class BatchBomChangeTest {
     @BeforeEach
     void load() throws IOException {
         Store.clear();
-        Runner.loadData(new File("src/test/resources/batchmftbom/boms.json"));
+        Runner.loadData(new File("src/main/resources/examples/batchmftbom.json"));
         Screen.take();
     }
 
