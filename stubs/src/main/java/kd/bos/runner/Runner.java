@@ -6,6 +6,7 @@
  *
  *   Runner [user:ID] [org:ID] [pk:ID] [param:NAME=JSON] [list] FORM_ID DATA.json ACTION...
  *
+ * pick:FIELD:PK,PK picks records in a field's lookup (at the entry's current row).
  * An action may be prefixed with "FORM_ID>" to act on an open child form of that id.
  */
 package kd.bos.runner;
@@ -161,6 +162,9 @@ public final class Runner {
                 return;
             case "f7":
                 view.f7(a[1], -1, a.length > 2 ? a[2] : "click");
+                return;
+            case "pick":
+                view.pick(a[1], java.util.Arrays.stream(a[2].split(",")).map(t -> t.trim().matches("\\d+") ? (Object) Long.valueOf(t.trim()) : t).toArray());
                 return;
             case "search":
                 view.getReport().search();

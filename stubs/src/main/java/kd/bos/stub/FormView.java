@@ -725,13 +725,42 @@ public class FormView implements IListView, IReportView {
         return shownParam;
     }
 
+    /**
+     * Picks records in a field's lookup (no call-back): with batch fill one record per row from
+     * the current row on (adding rows), without it the first record only; then afterF7Select.
+     */
+    public void pick(String field, Object[] pks) {
+        BasedataEdit edit = getControl(field);
+        String entry = model.entryOf(field);
+        int row = entry == null ? -1 : Math.max(0, model.getEntryCurrentRowIndex(entry));
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        for (int i = 0; i < pks.length; i++) {
+            picked.add(new ListSelectedRow(pks[i]));
+            if (i > 0 && (entry == null || edit != null && !edit.isF7BatchFill())) {
+                continue;
+            }
+            if (entry != null) {
+                while (model.getEntryRowCount(entry) <= row + i) {
+                    model.createNewEntryRow(entry);
+                }
+            }
+            model.setValue(field, pks[i], entry == null ? Integer.MIN_VALUE : row + i);
+        }
+        kd.bos.form.field.events.AfterF7SelectEvent e = new kd.bos.form.field.events.AfterF7SelectEvent(edit, picked, row);
+        if (edit != null) {
+            for (kd.bos.form.field.events.AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
+                l.afterF7Select(e);
+            }
+        }
+    }
+
     public CloseCallBack getPendingF7CallBack() {
         return pendingF7CallBack;
     }
 
     /** Clicks a hyperlink cell of a grid (or of the report list). */
     public void hyperLinkClick(String field, int row) {
-        AbstractGrid grid = getControl(report != null ? "reportlistap" : model.entryOf(field));
+        AbstractGrid grid = getControl(report != null && model.entryOf(field) == null ? "reportlistap" : model.entryOf(field));
         kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(grid, field, row);
         for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(grid.getHyperLinkListeners())) {
             l.hyperLinkClick(e);

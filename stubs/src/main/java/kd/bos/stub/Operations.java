@@ -2,12 +2,16 @@
  * Stand-in support (not part of the host's API): the standard operations on stored records.
  * save stores; submit, unsubmit, audit and unaudit move the status (billstatus, else status)
  * through A (saved), B (submitted) and C (audited); delete removes; enable and disable set
- * "enable" to 1 or 0. Any other operation key does nothing and succeeds.
+ * "enable" to 1 or 0; pushandsave creates and saves the target bill of the entity's "push" rule
+ * in its metadata. Any other operation key does nothing and succeeds.
  */
 package kd.bos.stub;
 
 import kd.bos.dataentity.OperateOption;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 
 public final class Operations {
@@ -74,6 +78,8 @@ public final class Operations {
                     obj.set("enable", "enable".equals(op) ? "1" : "0");
                 }
                 break;
+            case "pushandsave":
+                return push(entity, obj);
             case "delete":
                 if ("B".equals(status) || "C".equals(status)) {
                     return "record " + obj.getPkValue() + ": only saved records can be deleted";
@@ -91,5 +97,45 @@ public final class Operations {
         }
         Store.save(obj);
         return null;
+    }
+
+    /**
+     * Pushes one record by the entity's metadata "push" rule: {"target", "status" (the status the
+     * source needs, optional), "fields" {source: target}, "entries" {source entry: {"to", "fields"}}}.
+     * The new target record (status A) is saved.
+     */
+    @SuppressWarnings("unchecked")
+    private static String push(String entity, DynamicObject src) {
+        Map<String, Object> rule = Metadata.map(entity, "push");
+        if (rule.isEmpty()) {
+            return "no conversion rule from " + entity;
+        }
+        Object need = rule.get("status");
+        if (need != null && !need.equals(src.getString(statusField(src)))) {
+            return "record " + src.getPkValue() + ": status " + src.getString(statusField(src)) + " cannot be pushed";
+        }
+        String target = rule.get("target").toString();
+        DynamicObject obj = new DynamicObject(Metadata.entityType(target));
+        copy(src, obj, (Map<String, Object>) rule.getOrDefault("fields", Map.of()));
+        for (Map.Entry<String, Object> e : ((Map<String, Object>) rule.getOrDefault("entries", Map.of())).entrySet()) {
+            Map<String, Object> er = (Map<String, Object>) e.getValue();
+            DynamicObjectCollection to = obj.getDynamicObjectCollection(er.get("to").toString());
+            for (DynamicObject row : src.getDynamicObjectCollection(e.getKey())) {
+                copy(row, to.addNew(), (Map<String, Object>) er.get("fields"));
+            }
+        }
+        String sf = statusField(obj);
+        if (sf != null) {
+            obj.set(sf, "A");
+        }
+        Store.save(obj);
+        Screen.log(entity + " " + src.getPkValue() + " pushed to " + target + " " + obj.getPkValue());
+        return null;
+    }
+
+    private static void copy(DynamicObject from, DynamicObject to, Map<String, Object> fields) {
+        for (Map.Entry<String, Object> f : fields.entrySet()) {
+            to.set(f.getValue().toString(), from.get(f.getKey()));
+        }
     }
 }
