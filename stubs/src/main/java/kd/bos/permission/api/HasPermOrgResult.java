@@ -1,5 +1,5 @@
 /*
- * Host stand-in: the orgs a user holds a permission item in.
+ * Host stand-in: the organizations a user holds a permission for.
  */
 package kd.bos.permission.api;
 
@@ -8,11 +8,11 @@ import java.util.List;
 public class HasPermOrgResult {
 
     private final boolean allOrgPerm;
-    private final List<Long> orgs;
+    private final List<Long> orgIds;
 
-    public HasPermOrgResult(boolean allOrgPerm, List<Long> orgs) {
+    public HasPermOrgResult(boolean allOrgPerm, List<Long> orgIds) {
         this.allOrgPerm = allOrgPerm;
-        this.orgs = orgs;
+        this.orgIds = orgIds;
     }
 
     public boolean hasAllOrgPerm() {
@@ -20,6 +20,6 @@ public class HasPermOrgResult {
     }
 
     public List<Long> getHasPermOrgs() {
-        return orgs;
+        return orgIds;
     }
 }
