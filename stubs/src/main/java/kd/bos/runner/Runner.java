@@ -6,9 +6,11 @@
  *
  *   Runner [user:ID] [org:ID] [pk:ID] [param:NAME=JSON] [parent:FORM_ID] [list] FORM_ID DATA.json ACTION...
  *
- * A param value that is not JSON is taken as text. "parent:FORM_ID" opens that form first and the form as its child, as an opener would.
+ * A param value that is not JSON is taken as text. "parent:FORM_ID" opens that form first and the
+ * form as its child, as an opener would.
  * "cache:KEY" shows a page-cache value of the form ("FORM_ID>cache:KEY" of another open form).
  *
+ * pick:FIELD:PK,PK picks records in a field's lookup (at the entry's current row).
  * An action may be prefixed with "FORM_ID>" to act on an open child form of that id. "wait" lets
  * the running progress bars poll until their forms close or nothing changes for 2 seconds, and the
  * background tasks end (at most 2 seconds more).
@@ -170,6 +172,9 @@ public final class Runner {
             case "f7":
                 view.f7(a[1], -1, a.length > 2 ? a[2] : "click");
                 return;
+            case "pick":
+                view.pick(a[1], java.util.Arrays.stream(a[2].split(",")).map(t -> t.trim().matches("\\d+") ? (Object) Long.valueOf(t.trim()) : t).toArray());
+                return;
             case "search":
                 view.getReport().search();
                 return;
@@ -190,6 +195,9 @@ public final class Runner {
                 return;
             case "cache":
                 kd.bos.stub.Screen.log("[" + view.getFormId() + "] cache " + a[1] + " = " + view.getPageCache().get(a[1]));
+                return;
+            case "filter":
+                view.setFilterValues(a[1], a.length < 3 || a[2].isEmpty() ? new ArrayList<>() : new ArrayList<>(List.of((Object[]) a[2].split(","))));
                 return;
             case "wait":
                 kd.bos.form.control.ProgressBar.pollRunning(2000);
@@ -262,6 +270,12 @@ public final class Runner {
             DynamicObjectCollection rows = data.getDynamicObjectCollection(e);
             for (int r = 0; r < rows.size(); r++) {
                 out.println("    " + e + "[" + r + "] " + rowText(rows.get(r)));
+            }
+        }
+        if ("list".equals(view.getKind())) {
+            List<DynamicObject> rows = Store.all(view.getEntityId());
+            for (int r = 0; r < rows.size(); r++) {
+                out.println("    list[" + r + "] " + rowText(rows.get(r)));
             }
         }
         if (view.getReport() != null) {

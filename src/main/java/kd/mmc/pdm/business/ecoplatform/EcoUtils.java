@@ -14,9 +14,11 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -157,11 +159,11 @@ public class EcoUtils {
     }
 
     /**
-     * Drops the cached base data of the entity for the org after its records were changed, so
-     * the next read loads them again. The records are read from the store on every load here, so
-     * nothing is held that could go stale.
+     * Drops the cached records of the entity after the org's records were changed, so the next
+     * read loads them again.
      */
     public static void refreshBaseDataCache(String entityNumber, Long orgId) {
+        new DataEntityCacheManager(EntityMetadataCache.getDataEntityType(entityNumber)).removeByFilterDt();
         logger.info(String.format("refresh base data cache: %s, org %s", entityNumber, orgId));
     }
 }

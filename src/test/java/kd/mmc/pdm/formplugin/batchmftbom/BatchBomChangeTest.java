@@ -28,7 +28,7 @@ class BatchBomChangeTest {
     @BeforeEach
     void load() throws IOException {
         Store.clear();
-        Runner.loadData(new File("src/test/resources/batchmftbom/boms.json"));
+        Runner.loadData(new File("src/main/resources/examples/batchmftbom.json"));
         Screen.take();
     }
 
@@ -92,5 +92,29 @@ class BatchBomChangeTest {
         assertEquals(201L, row.getDynamicObject("pentrybom").getPkValue());
         assertEquals(0, new BigDecimal(5).compareTo(qty("pdm_ecobom", row.getDynamicObject("ecobomid").getPkValue(), 0)));
         assertEquals(0, new BigDecimal(2).compareTo(qty("pdm_mftbom", 201, 0)));
+    }
+
+    @Test
+    void closingARunningChangeAsksFirstAndYesStopsIt() {
+        FormView v = Runner.open("pdm_batchmftbom", List.of());
+        Runner.act(v, "boms=[201,202]");
+        Runner.act(v, "click:btnchange");
+        Screen.take();
+        Runner.act(v, "pdm_batchbomprogressbar>close");
+        assertEquals(List.of("[pdm_batchbomprogressbar] confirm checkContinue (YesNo): 退出将终止当前任务，是否继续退出？"),
+            Screen.take());
+        Runner.act(v, "pdm_batchbomprogressbar>confirm:checkContinue:Yes");
+        Runner.act(v, "wait");
+        assertTrue(Screen.take().contains("[pdm_batchbomprogressbar] progressbarap: 0% 已取消执行。"));
+        Runner.act(v, "pdm_batchbomprogressbar>close");
+        assertTrue(Screen.take().contains("[pdm_batchbomprogressbar] closed"));
+    }
+
+    @Test
+    void changeNoticeChunksFollowTheBatchSizeParameter() {
+        Store.load(Map.of("pdm_paramset", List.of(Map.of("number", "batchBomEcoBatchSize", "value", "1"))));
+        FormView v = change("B", "[201,202]");
+        assertEquals("2", v.getPageCache().get("successNumFormBar"));
+        assertEquals(2, Store.all("pdm_bom_eco").size());
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Host stand-in: a label; its text is shown to the user (recorded when it changes).
+ * Host stand-in: a label; its text is shown to the user (a line each time it changes).
  */
 package kd.bos.form.control;
 
@@ -10,7 +10,7 @@ public class Label extends Control {
     private String text;
 
     public void setText(String text) {
-        if (java.util.Objects.equals(text, this.text)) {
+        if (text != null && text.equals(this.text)) {
             return;
         }
         this.text = text;
