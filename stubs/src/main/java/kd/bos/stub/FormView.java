@@ -323,6 +323,7 @@ public class FormView implements IListView, IReportView {
         p.setParentFormId(formId);
         log("shows form " + p.getFormId() + " (" + p.getOpenStyle().getShowType()
             + (p.getOpenStyle().getTargetKey() == null ? "" : " in " + p.getOpenStyle().getTargetKey())
+            + (p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer ? ", " + p.getStatus() : "")
             + (p instanceof BaseShowParameter && ((BaseShowParameter) p).getPkId() != null ? ", pk " + ((BaseShowParameter) p).getPkId() : "")
             + ") params " + new java.util.TreeMap<>(p.getCustomParams()));
         if (Metadata.exists(p.getFormId())) {
@@ -725,6 +726,18 @@ public class FormView implements IListView, IReportView {
         return shownParam;
     }
 
+    /** What a lookup returns: its picked rows (given as a list of pks), or the data as is. */
+    private static Object lookupRows(Object data) {
+        if (!(data instanceof List) || data instanceof ListSelectedRowCollection) {
+            return data;
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : (List<?>) data) {
+            rows.add(new ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk));
+        }
+        return rows;
+    }
+
     public CloseCallBack getPendingF7CallBack() {
         return pendingF7CallBack;
     }
@@ -777,7 +790,7 @@ public class FormView implements IListView, IReportView {
             }
         }
         if (pendingF7CallBack != null && actionId.equals(pendingF7CallBack.getActionId())) {
-            closedCallBack(pendingF7CallBack, data);
+            closedCallBack(pendingF7CallBack, lookupRows(data));
             return;
         }
         throw new IllegalArgumentException("no form open with call-back " + actionId);

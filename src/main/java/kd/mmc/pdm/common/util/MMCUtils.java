@@ -1,7 +1,11 @@
 package kd.mmc.pdm.common.util;
 
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -31,5 +35,52 @@ public class MMCUtils {
             parameter.setCloseCallBack(closeCallBack);
         }
         return parameter;
+    }
+
+    public static boolean isEmptyList(List<?> list) {
+        return list == null || list.isEmpty();
+    }
+
+    public static boolean isEmptyArray(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    /** The value of the object's property; null for no object or a property it lacks. */
+    public static Object getDynamicObjectData(DynamicObject obj, String key) {
+        if (obj == null || isEmptyString(key) || !obj.containsProperty(key)) {
+            return null;
+        }
+        return obj.get(key);
+    }
+
+    public static DynamicObject getDynamicObjectDynamicObjectData(DynamicObject obj, String key) {
+        Object value = getDynamicObjectData(obj, key);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    public static String getDynamicObjectStringData(DynamicObject obj, String key) {
+        Object value = getDynamicObjectData(obj, key);
+        return value == null ? null : obj.getString(key);
+    }
+
+    public static boolean getDynamicObjectBooleanData(DynamicObject obj, String key) {
+        Object value = getDynamicObjectData(obj, key);
+        return value != null && obj.getBoolean(key);
+    }
+
+    /** The entry field's value in the row (a header field when the key is one); null when absent. */
+    public static DynamicObject getDataModelDynamicObjectData(IDataModel model, String key, int row) {
+        Object value = model == null ? null : model.getValue(key, row);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    public static String getDataModelStringData(IDataModel model, String key) {
+        Object value = model == null ? null : model.getValue(key);
+        return value == null ? null : value.toString();
+    }
+
+    public static Date getDataModelDateData(IDataModel model, String key, int row) {
+        Object value = model == null ? null : model.getValue(key, row);
+        return value instanceof Date ? (Date) value : null;
     }
 }

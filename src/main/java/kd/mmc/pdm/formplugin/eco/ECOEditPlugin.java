@@ -1395,7 +1395,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			edm.setValue("pentryvaliddate", propertyValueDate);
 			// The child header already holds the new date; the row's eco type decides whether
 			// add-mode rows follow it.
-			DynamicObject ecoType = MMCUtils.getDataModelDynamicObjectData(dm, "ecoType", rowIndex);
+			DynamicObject ecoType = MMCUtils.getDataModelDynamicObjectData(dm, "ecotype", rowIndex);
 			boolean adjustActTime = this.isAdjustActtime(ecoType);
 
 
@@ -2336,7 +2336,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			subdm.setValue("routereplacename",null);
 			subdm.setValue("routereplaceid",null);
 			subdm.setValue("routereplaceentity",null);
-			subdm.setValue("ROUTEREPLACE",null);
+			subdm.setValue("routereplace",null);
 		} else {
 			subdm.setValue("version", null);
 
@@ -2604,14 +2604,14 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		return "D".equals(versionCtr);
 	}
 	/**
-	 * 判断如果当前版本规则为 D
+	 * 判断如果当前版本规则为 B
 	 */
 	private boolean isVersionCtrlB(int index) {
 		DynamicObjectCollection dyncol = (DynamicObjectCollection) this.getModel().getEntryEntity("pentry");
 		DynamicObject dyn = (DynamicObject) dyncol.get(index);
 		String versionCtr = dyn.getString("entryversioncontrol");
 
-		return "D".equals(versionCtr);
+		return "B".equals(versionCtr);
 	}
 
 	/**

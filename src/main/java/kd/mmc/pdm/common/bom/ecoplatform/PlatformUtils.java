@@ -1,6 +1,7 @@
 package kd.mmc.pdm.common.bom.ecoplatform;
 
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -21,5 +22,23 @@ public class PlatformUtils {
 
     public static boolean isNullSet(Set<?> set) {
         return set == null || set.isEmpty();
+    }
+
+    public static boolean isNullLong(Long value) {
+        return value == null || value == 0L;
+    }
+
+    /** Parses a set written as text, such as "[1, 2]"; blanks are skipped. */
+    public static Set<Long> ParseStringToLongSet(String str) {
+        Set<Long> set = new LinkedHashSet<>();
+        if (str == null) {
+            return set;
+        }
+        for (String part : str.replace("[", "").replace("]", "").split(",")) {
+            if (!part.trim().isEmpty()) {
+                set.add(Long.valueOf(part.trim()));
+            }
+        }
+        return set;
     }
 }
