@@ -1,9 +1,13 @@
 /*
- * Host stand-in: the code and message of a business error.
+ * Host stand-in for kd.bos.exception.ErrorCode: an error code and its message.
  */
 package kd.bos.exception;
 
-public class ErrorCode {
+import java.io.Serializable;
+
+public class ErrorCode implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String code;
     private final String message;

@@ -1,6 +1,6 @@
 /*
- * Host stand-in: the proxy over the extension plug-ins registered for an extension point. No
- * extension is registered here, so the list is empty and nothing is called.
+ * Host stand-in for kd.bos.extplugin.PluginProxy: calls the extension plug-ins registered under an
+ * extension point; the given implementation (null: none registered) is the only one.
  */
 package kd.bos.extplugin;
 
@@ -12,22 +12,22 @@ public class PluginProxy<T> {
 
     private final List<T> plugins = new ArrayList<>();
 
-    public static <T> PluginProxy<T> create(Object defaultPlugin, Class<T> type, String extPoint, Object filter) {
-        PluginProxy<T> proxy = new PluginProxy<>();
-        if (type.isInstance(defaultPlugin)) {
-            proxy.plugins.add(type.cast(defaultPlugin));
+    public static <T> PluginProxy<T> create(T impl, Class<T> type, String extName, Object filter) {
+        PluginProxy<T> p = new PluginProxy<>();
+        if (impl != null) {
+            p.plugins.add(impl);
         }
-        return proxy;
+        return p;
     }
 
     public List<T> getPlugins() {
         return plugins;
     }
 
-    public <R> List<R> callReplaceIfPresent(Function<T, R> call) {
+    public <R> List<R> callReplaceIfPresent(Function<T, R> fn) {
         List<R> out = new ArrayList<>();
         for (T p : plugins) {
-            out.add(call.apply(p));
+            out.add(fn.apply(p));
         }
         return out;
     }

@@ -58,11 +58,6 @@ public class MMCUtils {
         return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
 
-    public static String getDynamicObjectStringData(DynamicObject obj, String key) {
-        Object value = getDynamicObjectData(obj, key);
-        return value == null ? null : obj.getString(key);
-    }
-
     public static boolean getDynamicObjectBooleanData(DynamicObject obj, String key) {
         Object value = getDynamicObjectData(obj, key);
         return value != null && obj.getBoolean(key);
@@ -82,5 +77,14 @@ public class MMCUtils {
     public static Date getDataModelDateData(IDataModel model, String key, int row) {
         Object value = model == null ? null : model.getValue(key, row);
         return value instanceof Date ? (Date) value : null;
+    }
+
+    /** The field's value as a string; null when the object is null or has no such field. */
+    public static String getDynamicObjectStringData(DynamicObject obj, String key) {
+        if (obj == null || !obj.containsProperty(key)) {
+            return null;
+        }
+        Object v = obj.get(key);
+        return v == null ? null : v.toString();
     }
 }
