@@ -82,7 +82,7 @@ public class EcoUtils {
                 for (DynamicObject row : bill.getDynamicObjectCollection("pentry")) {
                     if ((allBillRows || entryIds.contains(row.getLong("id"))) && row.getLong(productField + "_id") != 0L) {
                         productIds.add(row.getLong(productField + "_id"));
-                        ecoIds.add(row.getLong(ecoField + "_id"));
+                        ecoIds.add(row.getLong(ecoField));
                         if (!changeLines) {
                             allEntryIds.add(row.getLong("id"));
                         }
@@ -112,7 +112,7 @@ public class EcoUtils {
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection("pentry")) {
                 long productId = row.getLong(productField + "_id");
-                DynamicObject eco = BusinessDataServiceHelper.loadSingleFromCache(row.getLong(ecoField + "_id"), ecoEntity);
+                DynamicObject eco = BusinessDataServiceHelper.loadSingleFromCache(row.getLong(ecoField), ecoEntity);
                 if (!productIds.contains(productId) || eco == null) {
                     continue;
                 }
@@ -165,5 +165,19 @@ public class EcoUtils {
     public static void refreshBaseDataCache(String entityNumber, Long orgId) {
         new DataEntityCacheManager(EntityMetadataCache.getDataEntityType(entityNumber)).removeByFilterDt();
         logger.info(String.format("refresh base data cache: %s, org %s", entityNumber, orgId));
+    }
+
+    /**
+     * The org's default eco type: the enabled, audited "pdm_ecotype" of that org marked
+     * "isdefault"; null when the org has none.
+     */
+    public static DynamicObject getDefaultEcoType(long orgId) {
+        QFilter filter = new QFilter("createorg", "=", orgId);
+        filter.and(new QFilter("isdefault", "=", true));
+        filter.and(new QFilter("enable", "=", "1"));
+        filter.and(new QFilter("status", "=", "C"));
+        DynamicObject[] types = BusinessDataServiceHelper.load("pdm_ecotype", "id,number,name,adjustacttime,pendingqtytype,statustype",
+                new QFilter[] { filter });
+        return types == null || types.length == 0 ? null : types[0];
     }
 }

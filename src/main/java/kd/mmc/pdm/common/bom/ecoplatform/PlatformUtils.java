@@ -55,4 +55,22 @@ public class PlatformUtils {
         e.printStackTrace(new PrintWriter(sw));
         return sw.toString();
     }
+
+    public static boolean isNullLong(Long value) {
+        return value == null || value == 0L;
+    }
+
+    /** Parses a set written as text, such as "[1, 2]"; blanks are skipped. */
+    public static Set<Long> ParseStringToLongSet(String str) {
+        Set<Long> set = new LinkedHashSet<>();
+        if (str == null) {
+            return set;
+        }
+        for (String part : str.replace("[", "").replace("]", "").split(",")) {
+            if (!part.trim().isEmpty()) {
+                set.add(Long.valueOf(part.trim()));
+            }
+        }
+        return set;
+    }
 }
