@@ -58,6 +58,10 @@ public class AbstractFormDataModel implements IDataModel {
     public void load(Object pk) {
         DynamicObject o = Store.get(type.getName(), pk);
         data = o == null ? new DynamicObject(type) : o;
+        if (o == null) {
+            // a form shown for a record its own entity does not store keeps the pk as its id
+            data.set("id", pk);
+        }
         currentRows.clear();
         changed = false;
         loaded = true;
