@@ -1,5 +1,6 @@
 /*
- * Host stand-in: serialising objects to and from Base64 text (Java serialisation).
+ * Host stand-in: serialising objects to and from Base64 text (Java serialisation), and the
+ * host's JSON mapper (Jackson).
  */
 package kd.bos.dataentity.serialization;
 
@@ -11,6 +12,12 @@ import java.io.ObjectOutputStream;
 import java.util.Base64;
 
 public class SerializationUtils {
+
+    private static final com.fasterxml.jackson.databind.ObjectMapper MAPPER2 = new com.fasterxml.jackson.databind.ObjectMapper();
+
+    public static com.fasterxml.jackson.databind.ObjectMapper getObjectMapper2() {
+        return MAPPER2;
+    }
 
     public static String serializeToBase64(Object obj) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
