@@ -1,6 +1,6 @@
 /*
- * Host stand-in: serialising objects to and from Base64 text (Java serialisation), and to JSON
- * text (Jackson).
+ * Host stand-in: serialising objects to and from Base64 text (Java serialisation), and the
+ * host's JSON mapper (Jackson), which also writes JSON text.
  */
 package kd.bos.dataentity.serialization;
 
@@ -12,15 +12,18 @@ import java.io.ObjectOutputStream;
 import java.util.Base64;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 public class SerializationUtils {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final com.fasterxml.jackson.databind.ObjectMapper MAPPER2 = new com.fasterxml.jackson.databind.ObjectMapper();
+
+    public static com.fasterxml.jackson.databind.ObjectMapper getObjectMapper2() {
+        return MAPPER2;
+    }
 
     public static String toJsonString(Object obj) {
         try {
-            return MAPPER.writeValueAsString(obj);
+            return MAPPER2.writeValueAsString(obj);
         } catch (JsonProcessingException e) {
             throw new IllegalStateException(e);
         }
