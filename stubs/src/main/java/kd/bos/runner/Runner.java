@@ -166,6 +166,9 @@ public final class Runner {
             case "search":
                 view.getReport().search();
                 return;
+            case "node":
+                view.getReport().clickNode(Integer.parseInt(a[1]));
+                return;
             case "link":
                 view.hyperLinkClick(a[1], Integer.parseInt(a[2]));
                 return;

@@ -4,6 +4,8 @@
  * beforeQuery, runs the list data plug-in named in the metadata ("query"), takes its columns,
  * turns the DataSet into the list's rows (every DataSet field plus every column) and hands them
  * to processRowData. A metadata flag "searchOnOpen" searches right after the form opens.
+ * A report with a tree data plug-in ("tree") rebuilds its tree on each search; clicking a node
+ * searches the list with the node's id.
  */
 package kd.bos.stub;
 
@@ -38,6 +40,7 @@ public class ReportSupport {
     private List<AbstractReportColumn> columns = new ArrayList<>();
     private AbstractReportListDataPlugin dataPlugin;
     private Object selectedObj;
+    private List<kd.bos.entity.tree.TreeNode> treeNodes = new ArrayList<>();
 
     ReportSupport(FormView view) {
         this.view = view;
@@ -106,13 +109,45 @@ public class ReportSupport {
         return f;
     }
 
+    public List<kd.bos.entity.tree.TreeNode> getTreeNodes() {
+        return treeNodes;
+    }
+
+    /** Clicks node n of the report's tree: the list is searched with the node's id. */
+    public void clickNode(int n) {
+        search(treeNodes.get(n).getId());
+    }
+
+    private void buildTree() throws Throwable {
+        String cls = Metadata.str(view.getFormId(), "tree", null);
+        if (cls == null) {
+            return;
+        }
+        kd.bos.entity.report.AbstractReportTreeDataPlugin tree = (kd.bos.entity.report.AbstractReportTreeDataPlugin)
+            Class.forName(cls).getDeclaredConstructor().newInstance();
+        treeNodes = tree.query(queryParam, null);
+        List<String> ids = new ArrayList<>();
+        for (kd.bos.entity.tree.TreeNode n : treeNodes) {
+            ids.add(n.getId());
+        }
+        for (int i = 0; i < treeNodes.size(); i++) {
+            int parent = ids.indexOf(treeNodes.get(i).getParentid());
+            Screen.log("[" + view.getFormId() + "] tree[" + i + "] " + treeNodes.get(i).getText() + " under "
+                + (parent < 0 ? treeNodes.get(i).getParentid() : "tree[" + parent + "]"));
+        }
+    }
+
     /** Searches with the node (or object) a tree click selected. */
     public void search(Object selected) {
         selectedObj = selected;
-        search();
+        doSearch();
     }
 
     public void search() {
+        search(null);
+    }
+
+    private void doSearch() {
         queryParam.setFilter(filter());
         for (AbstractReportFormPlugin p : formPlugins()) {
             if (!p.verifyQuery(queryParam)) {
@@ -127,6 +162,9 @@ public class ReportSupport {
             return;
         }
         try {
+            if (selectedObj == null) {
+                buildTree();
+            }
             dataPlugin = (AbstractReportListDataPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
             dataPlugin.setQueryParam(queryParam);
             DataSet ds = dataPlugin.query(queryParam, selectedObj);

@@ -3,6 +3,8 @@ package kd.mmc.pdm.common.bom.ecoplatform;
 import java.util.Collection;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * 工程变更平台工具
  */
@@ -21,5 +23,10 @@ public class PlatformUtils {
 
     public static boolean isNullSet(Set<?> set) {
         return set == null || set.isEmpty();
+    }
+
+    /** The id of the data entity, or 0 when there is none. */
+    public static Long getDynamicObjectId(DynamicObject obj) {
+        return obj == null ? 0L : obj.getLong("id");
     }
 }

@@ -1,0 +1,97 @@
+package kd.mmc.pdm.formplugin.mftbom.bomsearch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.runner.Runner;
+import kd.bos.stub.FormView;
+import kd.bos.stub.Screen;
+import kd.bos.stub.Store;
+
+/** BOM forward search (pdm_bomforwardsearch): A → B (→ D → G, E), C (its BOM out of date), E. */
+class BomForwardSearchTest {
+
+    private FormView view;
+
+    @BeforeEach
+    void open() throws IOException {
+        Store.clear();
+        Runner.loadData(new File("src/test/resources/mftbom/bomsearch.json"));
+        view = Runner.open("pdm_bomforwardsearch", List.of("org:100"));
+        for (String a : new String[] {"searchdate=2024-06-01", "materialno=1001", "demandcount=2", "levelcount=30"}) {
+            Runner.act(view, a);
+        }
+        Screen.take();
+    }
+
+    /** material:commonused:level of each report row. */
+    private List<String> rows() {
+        List<String> out = new ArrayList<>();
+        for (DynamicObject r : view.getReport().getRows()) {
+            String level = r.getDynamicObjectType().getProperty("level") == null ? "" : ":" + r.get("level");
+            out.add(r.get("entrymaterialId") + ":" + r.getBigDecimal("commonused").stripTrailingZeros().toPlainString()
+                + level);
+        }
+        return out;
+    }
+
+    private List<String> search(String... actions) {
+        for (String a : actions) {
+            Runner.act(view, a);
+        }
+        Runner.act(view, "search");
+        return rows();
+    }
+
+    @Test
+    void explodesLevelByLevelWithQuantities() {
+        // demand 2: B 2×2, D 4×3, G fixed 4/1, E under B 4×1/4; C's BOM is out of its dates, so no F
+        assertEquals(List.of("1002:4:1", "1004:12:--2", "1007:4:----3", "1005:1:--2", "1003:2:1", "1005:2:1"),
+            search("showtype=A"));
+        assertEquals(List.of(), search("searchdate=2023-06-01"));
+    }
+
+    @Test
+    void treeNodesLinkToTheirParentsAndANodeListsItsComponents() {
+        Runner.act(view, "showtype=A");
+        Runner.act(view, "showtree=true");
+        List<String> tree = new ArrayList<>();
+        List<TreeNode> nodes = view.getReport().getTreeNodes();
+        for (TreeNode n : nodes) {
+            int parent = nodes.stream().map(TreeNode::getId).toList().indexOf(n.getParentid());
+            tree.add(n.getText() + "<" + parent);
+        }
+        assertEquals(List.of("A[Bike]<-1", "B[Frame]<0", "D[Tube]<1", "G[Steel]<2", "E[Bolt]<1", "C[Wheel]<0",
+            "E[Bolt]<0"), tree);
+        Runner.act(view, "node:1");
+        assertEquals(List.of("1004:12:1", "1007:4:--2", "1005:1:1"), rows());
+        Runner.act(view, "showtree=false");
+        assertTrue(Screen.take().contains("[splitcontainerap] left panel hidden"));
+    }
+
+    @Test
+    void showTypeBSumsPerComponentWithinTheLevelCount() {
+        assertEquals(List.of("1002:4", "1003:2", "1004:12", "1005:3", "1007:4"), search("showtype=B"));
+        assertEquals(List.of("1002:4", "1003:2", "1004:12", "1005:3"), search("levelcount=2"));
+        assertEquals(List.of("1003:2", "1004:12", "1005:3"), search("isshowlast=true"));
+    }
+
+    @Test
+    void missingMaterialStopsTheSearch() {
+        Runner.act(view, "showtype=A");
+        Runner.act(view, "materialno=");
+        Screen.take();
+        Runner.act(view, "search");
+        assertEquals(List.of("[pdm_bomforwardsearch] tip: 请填写物料编码。"), Screen.take());
+    }
+}
