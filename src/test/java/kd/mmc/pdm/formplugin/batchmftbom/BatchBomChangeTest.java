@@ -28,7 +28,7 @@ class BatchBomChangeTest {
     @BeforeEach
     void load() throws IOException {
         Store.clear();
-        Runner.loadData(new File("src/test/resources/batchmftbom/boms.json"));
+        Runner.loadData(new File("src/main/resources/examples/batchmftbom.json"));
         Screen.take();
     }
 
@@ -108,5 +108,13 @@ class BatchBomChangeTest {
         assertTrue(Screen.take().contains("[pdm_batchbomprogressbar] progressbarap: 0% 已取消执行。"));
         Runner.act(v, "pdm_batchbomprogressbar>close");
         assertTrue(Screen.take().contains("[pdm_batchbomprogressbar] closed"));
+    }
+
+    @Test
+    void changeNoticeChunksFollowTheBatchSizeParameter() {
+        Store.load(Map.of("pdm_paramset", List.of(Map.of("number", "batchBomEcoBatchSize", "value", "1"))));
+        FormView v = change("B", "[201,202]");
+        assertEquals("2", v.getPageCache().get("successNumFormBar"));
+        assertEquals(2, Store.all("pdm_bom_eco").size());
     }
 }
