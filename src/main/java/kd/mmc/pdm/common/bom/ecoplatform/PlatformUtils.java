@@ -9,6 +9,8 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * 工程变更平台工具
  */
@@ -54,6 +56,11 @@ public class PlatformUtils {
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw));
         return sw.toString();
+    }
+
+    /** The id of the data entity, or 0 when there is none. */
+    public static Long getDynamicObjectId(DynamicObject obj) {
+        return obj == null ? 0L : obj.getLong("id");
     }
 
     public static boolean isNullLong(Long value) {
