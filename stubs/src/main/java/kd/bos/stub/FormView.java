@@ -82,6 +82,7 @@ public class FormView implements IListView, IReportView {
     private final Map<String, List<ClickListener>> clickListeners = new LinkedHashMap<>();
     private final Map<String, List<ItemClickListener>> itemClickListeners = new LinkedHashMap<>();
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
+    private final Map<String, MessageBoxOptions> confirmOptions = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
@@ -538,6 +539,7 @@ public class FormView implements IListView, IReportView {
             ConfirmCallBackListener listener, Map<Integer, String> buttons) {
         String id = listener == null ? "" : listener.getCallBackId();
         confirms.put(id, listener);
+        confirmOptions.put(id, options);
         log("confirm " + id + " (" + options + (buttons == null ? "" : " " + buttons) + "): " + msg);
     }
 
@@ -868,6 +870,9 @@ public class FormView implements IListView, IReportView {
     /** Answers the shown confirm with this call-back id. */
     public void confirm(String callBackId, MessageBoxResult answer) {
         ConfirmCallBackListener l = confirms.remove(callBackId);
+        if (answer == MessageBoxResult.OK && confirmOptions.remove(callBackId) == MessageBoxOptions.OKCancel) {
+            answer = MessageBoxResult.Yes; // OK on an OK/Cancel box answers Yes, as the host does
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, answer);
         if (l != null && l.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(e);

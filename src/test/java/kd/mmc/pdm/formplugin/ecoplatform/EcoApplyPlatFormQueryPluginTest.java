@@ -122,6 +122,7 @@ class EcoApplyPlatFormQueryPluginTest {
         assertEquals(List.of("[pdm_eco_applyplatform] lookup applydept of bos_org filters [id in (2,3,3,2)]",
             "[pdm_eco_applyplatform] lookup pentrybomid of pdm_mftbom filters [createorg = 1, materialid = 32, "
                 + "type = 21, type.isecnupdate = true]"), Screen.take());
+        assertFalse(v.f7("applyuser", 0).isMultiSelect());
         Runner.act(v, "entryentitys[3].pentrymaterialid=31");
         assertEquals(41L, ((DynamicObject) v.getModel().getValue("pentrymaterial", 3)).getPkValue());
         assertNull(v.getModel().getValue("pentrybomid", 3));
@@ -197,7 +198,7 @@ class EcoApplyPlatFormQueryPluginTest {
         FormView v = open("select:entryentitys:0", "op:deleteecoapply", "confirm:deleteData:Cancel");
         assertTrue(Store.exists("pdm_ecnapply", 1001L));
         Runner.act(v, "op:deleteecoapply");
-        Runner.act(v, "confirm:deleteData:Yes");
+        Runner.act(v, "confirm:deleteData:OK");
         assertFalse(Store.exists("pdm_ecnapply", 1001L));
         assertEquals(List.of("ECA-002", "ECA-003"), billnos(v));
     }
