@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * 工程变更平台工具
  */
@@ -22,6 +24,11 @@ public class PlatformUtils {
 
     public static boolean isNullSet(Set<?> set) {
         return set == null || set.isEmpty();
+    }
+
+    /** The id of the data entity, or 0 when there is none. */
+    public static Long getDynamicObjectId(DynamicObject obj) {
+        return obj == null ? 0L : obj.getLong("id");
     }
 
     public static boolean isNullLong(Long value) {
