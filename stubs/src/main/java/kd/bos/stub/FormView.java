@@ -740,6 +740,10 @@ public class FormView implements IListView, IReportView {
 
     /** Exports an entry grid: the export plug-ins name the file, which is shown. */
     public void exportEntry(String entry) {
+        if (report != null && "reportlistap".equals(entry)) {
+            report.export();
+            return;
+        }
         kd.bos.form.plugin.AfterExportEntryEvent e = new kd.bos.form.plugin.AfterExportEntryEvent(this, entry + ".xlsx");
         for (Object p : plugins) {
             if (p instanceof kd.bos.form.plugin.IExportEntryPlugin) {
@@ -772,7 +776,7 @@ public class FormView implements IListView, IReportView {
         }
         for (FormShowParameter p : shown) {
             if (p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
-                closedCallBack(p.getCloseCallBack(), data);
+                closedCallBack(p.getCloseCallBack(), p instanceof ListShowParameter ? ListSelectedRowCollection.of(data) : data);
                 return;
             }
         }

@@ -98,7 +98,13 @@ public class ReportSupport {
         DynamicObject data = view.getModel().getDataEntity();
         for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
             DynamicProperty dp = (DynamicProperty) p;
-            if (!"entry".equals(dp.getKind()) && !"id".equals(p.getName())) {
+            if ("mulbasedata".equals(dp.getKind())) {
+                DynamicObjectCollection items = new DynamicObjectCollection();
+                for (DynamicObject row : data.getDynamicObjectCollection(p.getName())) {
+                    items.add(row.getDynamicObject("fbasedataid"));
+                }
+                f.addFilterItem(p.getName(), items);
+            } else if (!"entry".equals(dp.getKind()) && !"id".equals(p.getName())) {
                 f.addFilterItem(p.getName(), data.get(p.getName()));
             }
         }
@@ -150,6 +156,9 @@ public class ReportSupport {
             p.afterQuery(queryParam);
         }
         Screen.log("[" + view.getFormId() + "] report rows: " + rows.size());
+        for (String merged : ReportMerge.apply(formPlugins(), columns, rows)) {
+            Screen.log("[" + view.getFormId() + "] merged " + merged);
+        }
     }
 
     private static void columnKeys(List<AbstractReportColumn> cols, List<String> out) {
@@ -186,5 +195,14 @@ public class ReportSupport {
             out.add(o);
         }
         return out;
+    }
+
+    /** Exports the report list: the plug-ins give the merge rules, which are shown. */
+    public void export() {
+        kd.bos.report.events.ReportExportInitializeEvent e = new kd.bos.report.events.ReportExportInitializeEvent(view);
+        for (AbstractReportFormPlugin p : formPlugins()) {
+            p.exportInitialize(e);
+        }
+        Screen.log("[" + view.getFormId() + "] exported " + rows.size() + " rows, merge rules " + e.getMergeColumnRules());
     }
 }

@@ -99,6 +99,9 @@ public final class Store {
 
     /** Fresh copies of all records of the entity, in the order they were first stored. */
     public static List<DynamicObject> all(String entity) {
+        if (Metadata.str(entity, "view", null) != null) {
+            return viewRows(entity, Metadata.str(entity, "view", null));
+        }
         Map<Long, DynamicObject> t = table(entity);
         List<DynamicObject> out = new ArrayList<>();
         synchronized (t) {
@@ -162,5 +165,27 @@ public final class Store {
                 obj.set(v.getKey(), value);
             }
         }
+    }
+
+    /**
+     * The records of an entry view (metadata "view": "entity.entry"): one per entry row of the
+     * stored records, with the row's id and the row's values of the view's fields.
+     */
+    private static List<DynamicObject> viewRows(String entity, String view) {
+        String[] pe = view.split("\\.");
+        MainEntityType type = Metadata.entityType(entity);
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject parent : all(pe[0])) {
+            for (DynamicObject row : parent.getDynamicObjectCollection(pe[1])) {
+                DynamicObject o = new DynamicObject(type);
+                for (IDataEntityProperty p : type.getProperties()) {
+                    if (row.getDynamicObjectType().getProperty(p.getName()) != null) {
+                        o.set(p.getName(), row.get(p.getName()));
+                    }
+                }
+                out.add(o);
+            }
+        }
+        return out;
     }
 }

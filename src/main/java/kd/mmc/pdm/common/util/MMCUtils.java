@@ -1,7 +1,14 @@
 package kd.mmc.pdm.common.util;
 
+import java.math.BigDecimal;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -31,5 +38,54 @@ public class MMCUtils {
             parameter.setCloseCallBack(closeCallBack);
         }
         return parameter;
+    }
+
+    /**
+     * 将行数据（字段名-值）按行结构构建为内存结果集：只取行结构中的字段，缺少的字段为空，
+     * 值转换为字段的类型（如 JSON 的整数转为 Long，字符串 "1" 转为整数字段的 1）
+     *
+     * @param source  调用方（插件实例或类），作为算法键
+     * @param rows    行数据
+     * @param rowMeta 行结构
+     * @return 结果集
+     */
+    public static DataSet parseToDataSet(Object source, List<Map<String, Object>> rows, RowMeta rowMeta) {
+        Class<?> cls = source instanceof Class ? (Class<?>) source : source.getClass();
+        DataSetBuilder builder = Algo.create(cls.getName()).createDataSetBuilder(rowMeta);
+        Field[] fields = rowMeta.getFields();
+        for (Map<String, Object> row : rows) {
+            Object[] values = new Object[fields.length];
+            for (int i = 0; i < fields.length; i++) {
+                values[i] = toFieldType(row.get(fields[i].getAlias()), fields[i].getType());
+            }
+            builder.append(values);
+        }
+        return builder.build();
+    }
+
+    private static Object toFieldType(Object value, Class<?> type) {
+        if (value == null || type == null || type.isInstance(value)) {
+            return value;
+        }
+        String text = value.toString().trim();
+        if (type == String.class) {
+            return value.toString();
+        }
+        if (text.isEmpty()) {
+            return null;
+        }
+        if (type == Long.class) {
+            return new BigDecimal(text).longValue();
+        }
+        if (type == Integer.class) {
+            return new BigDecimal(text).intValue();
+        }
+        if (type == BigDecimal.class) {
+            return new BigDecimal(text);
+        }
+        if (type == Boolean.class) {
+            return "1".equals(text) || "true".equalsIgnoreCase(text);
+        }
+        return value;
     }
 }

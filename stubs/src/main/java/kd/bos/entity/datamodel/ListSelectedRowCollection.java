@@ -16,4 +16,26 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return out;
     }
+
+    /**
+     * The rows a list returns, from the runner's JSON: a pk, or {"pk":..,"entry":..} for an
+     * entry row; other data is returned as it is.
+     */
+    public static Object of(Object data) {
+        if (!(data instanceof java.util.List)) {
+            return data;
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object o : (java.util.List<?>) data) {
+            if (o instanceof java.util.Map) {
+                java.util.Map<?, ?> m = (java.util.Map<?, ?>) o;
+                ListSelectedRow row = new ListSelectedRow(m.get("pk"));
+                row.setEntryPrimaryKeyValue(m.get("entry"));
+                rows.add(row);
+            } else {
+                rows.add(new ListSelectedRow(o));
+            }
+        }
+        return rows;
+    }
 }

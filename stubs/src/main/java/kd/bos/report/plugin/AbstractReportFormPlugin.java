@@ -3,10 +3,15 @@
  */
 package kd.bos.report.plugin;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.IReportView;
+import kd.bos.report.events.ReportExportInitializeEvent;
+import kd.bos.report.events.SortAndFilterEvent;
 
 public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
 
@@ -29,5 +34,17 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     }
 
     public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam param) {
+    }
+
+    public void setSortAndFilter(List<SortAndFilterEvent> allColumns) {
+    }
+
+    public void setMergeColums(List<String> columns) {
+    }
+
+    public void packageData(PackageDataEvent packageDataEvent) {
+    }
+
+    public void exportInitialize(ReportExportInitializeEvent event) {
     }
 }

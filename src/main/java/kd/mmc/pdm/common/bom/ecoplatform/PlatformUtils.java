@@ -1,6 +1,7 @@
 package kd.mmc.pdm.common.bom.ecoplatform;
 
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -21,5 +22,25 @@ public class PlatformUtils {
 
     public static boolean isNullSet(Set<?> set) {
         return set == null || set.isEmpty();
+    }
+
+    /**
+     * 将集合的字符串形式（如 "[1, 2]"）解析为 Long 集合，空项忽略
+     *
+     * @param str 字符串
+     * @return Long 集合
+     */
+    public static Set<Long> ParseStringToLongSet(String str) {
+        Set<Long> set = new LinkedHashSet<>();
+        if (str == null) {
+            return set;
+        }
+        for (String item : str.replace("[", "").replace("]", "").split(",")) {
+            String trim = item.trim();
+            if (!trim.isEmpty()) {
+                set.add(Long.parseLong(trim));
+            }
+        }
+        return set;
     }
 }
