@@ -1,22 +1,23 @@
 /*
- * Host stand-in: the cache factory; local memory cache regions are in-process maps, one per
- * region name.
+ * Host stand-in: the cache factory. Its caches are in-process maps.
  */
 package kd.bos.cache;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();
-    private final Map<String, LocalMemoryCache> regions = new ConcurrentHashMap<>();
+    private static final java.util.Map<String, LocalMemoryCache> LOCAL = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
     }
 
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return DistributeSessionlessCache.region(region);
+    }
+
+    /** A local memory cache region, one per region name (stand-in: an in-process map). */
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo config) {
-        return regions.computeIfAbsent(region, k -> new LocalMemoryCache());
+        return LOCAL.computeIfAbsent(region, k -> new LocalMemoryCache());
     }
 }

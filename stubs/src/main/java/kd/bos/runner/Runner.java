@@ -6,7 +6,8 @@
  *
  *   Runner [user:ID] [org:ID] [pk:ID] [param:NAME=JSON] [list] FORM_ID DATA.json ACTION...
  *
- * An action may be prefixed with "FORM_ID>" to act on an open child form of that id.
+ * An action may be prefixed with "FORM_ID>" to act on an open child form of that id. "wait" lets
+ * the running progress bars poll until their forms close or nothing changes for 2 seconds.
  */
 package kd.bos.runner;
 
@@ -180,6 +181,12 @@ public final class Runner {
             case "close":
                 view.close();
                 return;
+            case "filter":
+                view.setFilterValues(a[1], a.length < 3 || a[2].isEmpty() ? new ArrayList<>() : new ArrayList<>(List.of((Object[]) a[2].split(","))));
+                return;
+            case "wait":
+                kd.bos.form.control.ProgressBar.pollRunning(2000);
+                return;
             default:
                 break;
         }
@@ -247,6 +254,12 @@ public final class Runner {
             DynamicObjectCollection rows = data.getDynamicObjectCollection(e);
             for (int r = 0; r < rows.size(); r++) {
                 out.println("    " + e + "[" + r + "] " + rowText(rows.get(r)));
+            }
+        }
+        if ("list".equals(view.getKind())) {
+            List<DynamicObject> rows = Store.all(view.getEntityId());
+            for (int r = 0; r < rows.size(); r++) {
+                out.println("    list[" + r + "] " + rowText(rows.get(r)));
             }
         }
         if (view.getReport() != null) {

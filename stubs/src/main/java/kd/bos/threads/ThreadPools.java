@@ -1,40 +1,46 @@
 /*
- * Host stand-in: the platform's thread pools. A task runs once on a real (daemon) thread; one
- * that includes the request context gets the caller's RequestContext. awaitIdle() (stand-in
- * only) waits until the started tasks have ended.
+ * Host stand-in: thread pools, real executors whose threads are daemons named after the pool.
  */
 package kd.bos.threads;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
-
-import kd.bos.context.RequestContext;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ThreadPools {
 
-    private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "stand-in-pool");
-        t.setDaemon(true);
-        return t;
-    });
+    private static final ExecutorService ONCE = Executors.newCachedThreadPool(factory("executeOnce"));
 
-    public static void executeOnce(String name, Runnable task) {
-        POOL.execute(task);
+    private static ThreadFactory factory(String name) {
+        AtomicInteger n = new AtomicInteger();
+        return r -> {
+            Thread t = new Thread(r, name + "-" + n.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        };
     }
 
+    public static ThreadPool newFixedThreadPool(String name, int size) {
+        return new ThreadPool(Executors.newFixedThreadPool(size, factory(name)));
+    }
+
+    public static void executeOnce(String name, Runnable task) {
+        ONCE.execute(task);
+    }
+
+    /** Runs the task once on a pool thread with the caller's RequestContext. */
     public static void executeOnceIncludeRequestContext(String name, Runnable task) {
-        RequestContext rc = RequestContext.get();
-        POOL.execute(() -> {
-            RequestContext.copyAndSet(rc);
+        kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
+        ONCE.execute(() -> {
+            kd.bos.context.RequestContext.copyAndSet(rc);
             task.run();
         });
     }
 
-    /** Waits until no started task is running (at most the given milliseconds). */
+    /** Stand-in support: waits (at most the given milliseconds) until no run-once task is running. */
     public static boolean awaitIdle(long millis) {
-        ThreadPoolExecutor p = (ThreadPoolExecutor) POOL;
+        java.util.concurrent.ThreadPoolExecutor p = (java.util.concurrent.ThreadPoolExecutor) ONCE;
         long end = System.currentTimeMillis() + millis;
         while (p.getActiveCount() > 0 || !p.getQueue().isEmpty()) {
             if (System.currentTimeMillis() > end) {

@@ -9,6 +9,7 @@ import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -87,5 +88,14 @@ public class MMCUtils {
             return "1".equals(text) || "true".equalsIgnoreCase(text);
         }
         return value;
+    }
+
+    /** The field's value as a string; null when the object is null or has no such field. */
+    public static String getDynamicObjectStringData(DynamicObject obj, String key) {
+        if (obj == null || !obj.containsProperty(key)) {
+            return null;
+        }
+        Object v = obj.get(key);
+        return v == null ? null : v.toString();
     }
 }

@@ -1,32 +1,53 @@
 /*
- * Host stand-in: JSON serialization (Jackson); whole numbers are read back as Long and arrays
- * as ArrayList.
+ * Host stand-in: serialising objects to and from Base64 text (Java serialisation) and JSON text
+ * (Jackson).
  */
 package kd.bos.dataentity.serialization;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Base64;
 
 public class SerializationUtils {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper()
-        .enable(DeserializationFeature.USE_LONG_FOR_INTS)
-        .enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
+    public static String serializeToBase64(Object obj) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(obj);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
 
-    public static String toJsonString(Object value) {
-        try {
-            return MAPPER.writeValueAsString(value);
-        } catch (JsonProcessingException e) {
+    public static Object deSerializeFromBase64(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public static <T> T fromJsonString(String json, Class<T> type) {
+    private static final com.fasterxml.jackson.databind.ObjectMapper JSON = new com.fasterxml.jackson.databind.ObjectMapper()
+        .enable(com.fasterxml.jackson.databind.DeserializationFeature.USE_LONG_FOR_INTS)
+        .enable(com.fasterxml.jackson.databind.DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
+
+    /** JSON text of the object (Jackson). */
+    public static String toJsonString(Object obj) {
         try {
-            return MAPPER.readValue(json, type);
+            return JSON.writeValueAsString(obj);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The object read from JSON text: whole numbers as Long, arrays as ArrayList. */
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        try {
+            return JSON.readValue(text, type);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

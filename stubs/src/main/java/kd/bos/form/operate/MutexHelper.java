@@ -1,36 +1,41 @@
 /*
- * Host stand-in: data mutexes, an in-process lock table keyed by entity, operation and pk.
- * require takes the lock (false with a message when another holder has it); release frees it.
+ * Host stand-in: data mutexes, an in-process lock table keyed by entity, pk and operation key
+ * (require and release take the last two in different orders, as the host's do).
  */
 package kd.bos.form.operate;
 
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.context.RequestContext;
 
 public class MutexHelper {
 
-    private static final Set<String> LOCKS = ConcurrentHashMap.newKeySet();
+    private static final Map<String, Long> LOCKS = new ConcurrentHashMap<>();
 
-    private static String key(String entity, String opKey, Object pk) {
-        return entity + "/" + opKey + "/" + pk;
+    private static String key(String entity, String pk, String opKey) {
+        return entity + "|" + pk + "|" + opKey;
     }
 
-    public static boolean require(String entity, Object pk, String opKey, boolean strict, StringBuilder errMsg) {
-        if (LOCKS.add(key(entity, opKey, pk))) {
-            return true;
+    public static boolean require(String entity, String pk, String opKey, boolean strict, StringBuilder errMsg) {
+        Long holder = LOCKS.putIfAbsent(key(entity, pk, opKey), RequestContext.get().getCurrUserId());
+        if (holder != null) {
+            errMsg.append("locked by user ").append(holder).append(": ").append(entity).append(' ').append(pk);
+            return false;
         }
-        if (errMsg != null) {
-            errMsg.append(entity).append(' ').append(pk).append(" is locked by ").append(opKey);
-        }
-        return false;
+        return true;
     }
 
     public static boolean release(String entity, String opKey, String pk) {
-        return LOCKS.remove(key(entity, opKey, pk));
+        return LOCKS.remove(key(entity, pk, opKey)) != null;
     }
 
-    /** Stand-in only: whether the lock is held. */
-    public static boolean isLocked(String entity, String opKey, Object pk) {
-        return LOCKS.contains(key(entity, opKey, pk));
+    /** Stand-in support: whether the lock is held. */
+    public static boolean isLocked(String entity, String opKey, String pk) {
+        return LOCKS.containsKey(key(entity, pk, opKey));
+    }
+
+    public static boolean require(String entity, Long pk, String opKey, boolean strict, StringBuilder errMsg) {
+        return require(entity, String.valueOf(pk), opKey, strict, errMsg);
     }
 }

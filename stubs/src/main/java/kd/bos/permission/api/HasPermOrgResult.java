@@ -1,5 +1,5 @@
 /*
- * Host stand-in: the orgs in which a user holds a permission item.
+ * Host stand-in: the organizations a user holds a permission for.
  */
 package kd.bos.permission.api;
 
@@ -7,19 +7,19 @@ import java.util.List;
 
 public class HasPermOrgResult {
 
-    private final boolean allOrgs;
-    private final List<Long> hasPermOrgs;
+    private final boolean allOrgPerm;
+    private final List<Long> orgIds;
 
-    public HasPermOrgResult(boolean allOrgs, List<Long> hasPermOrgs) {
-        this.allOrgs = allOrgs;
-        this.hasPermOrgs = hasPermOrgs;
+    public HasPermOrgResult(boolean allOrgPerm, List<Long> orgIds) {
+        this.allOrgPerm = allOrgPerm;
+        this.orgIds = orgIds;
     }
 
     public boolean hasAllOrgPerm() {
-        return allOrgs;
+        return allOrgPerm;
     }
 
     public List<Long> getHasPermOrgs() {
-        return hasPermOrgs;
+        return orgIds;
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Host stand-in: a report column offered for sorting and filtering in its header.
+ * Host stand-in for kd.bos.report.events.SortAndFilterEvent: whether a report column can be
+ * sorted and filtered.
  */
 package kd.bos.report.events;
 

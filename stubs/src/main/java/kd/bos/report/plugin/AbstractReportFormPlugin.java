@@ -36,7 +36,13 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam param) {
     }
 
-    public void setSortAndFilter(List<SortAndFilterEvent> allColumns) {
+    public void formatDisplayFilterField(kd.bos.report.events.FormatShowFilterEvent evt) {
+    }
+
+    public void setSortAndFilter(List<kd.bos.report.events.SortAndFilterEvent> allColumns) {
+    }
+
+    public void setExcelName(List<String> names) {
     }
 
     public void setMergeColums(List<String> columns) {

@@ -1,7 +1,7 @@
 /*
- * Host stand-in: org unit services. An org has a function (view type, e.g. "04" production) when
- * its bos_org record lists it in "orgfunctions" (comma separated); a record without that field
- * has every function.
+ * Host stand-in for kd.bos.servicehelper.org.OrgUnitServiceHelper: org functions. An org (bos_org)
+ * has the functions listed in its "orgfunctions" text (comma separated, e.g. "04" production);
+ * an org without that list has every function.
  */
 package kd.bos.servicehelper.org;
 
@@ -12,14 +12,12 @@ import kd.bos.stub.Store;
 
 public class OrgUnitServiceHelper {
 
-    public static boolean checkOrgFunction(Long orgId, String orgViewType) {
+    public static boolean checkOrgFunction(Long orgId, String orgFunction) {
         DynamicObject org = orgId == null ? null : Store.get("bos_org", orgId);
         if (org == null) {
             return false;
         }
-        if (!org.containsProperty("orgfunctions") || org.get("orgfunctions") == null) {
-            return true;
-        }
-        return Arrays.asList(org.getString("orgfunctions").split("\\s*,\\s*")).contains(orgViewType);
+        Object functions = org.containsProperty("orgfunctions") ? org.get("orgfunctions") : null;
+        return functions == null || Arrays.asList(functions.toString().split(",")).contains(orgFunction);
     }
 }
