@@ -90,7 +90,7 @@ class BatchBomChangeTest {
         DynamicObject row = eco.getDynamicObjectCollection("pentry").get(0);
         assertEquals(2, eco.getDynamicObjectCollection("pentry").size());
         assertEquals(201L, row.getDynamicObject("pentrybom").getPkValue());
-        assertEquals(0, new BigDecimal(5).compareTo(qty("pdm_ecobom", row.getDynamicObject("ecobomid").getPkValue(), 0)));
+        assertEquals(0, new BigDecimal(5).compareTo(qty("pdm_ecobom", row.getLong("ecobomid"), 0)));
         assertEquals(0, new BigDecimal(2).compareTo(qty("pdm_mftbom", 201, 0)));
     }
 

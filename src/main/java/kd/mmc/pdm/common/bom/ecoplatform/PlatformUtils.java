@@ -24,21 +24,19 @@ public class PlatformUtils {
         return set == null || set.isEmpty();
     }
 
-    /**
-     * 将集合的字符串形式（如 "[1, 2]"）解析为 Long 集合，空项忽略
-     *
-     * @param str 字符串
-     * @return Long 集合
-     */
+    public static boolean isNullLong(Long value) {
+        return value == null || value == 0L;
+    }
+
+    /** Parses a set written as text, such as "[1, 2]"; blanks are skipped. */
     public static Set<Long> ParseStringToLongSet(String str) {
         Set<Long> set = new LinkedHashSet<>();
         if (str == null) {
             return set;
         }
-        for (String item : str.replace("[", "").replace("]", "").split(",")) {
-            String trim = item.trim();
-            if (!trim.isEmpty()) {
-                set.add(Long.parseLong(trim));
+        for (String part : str.replace("[", "").replace("]", "").split(",")) {
+            if (!part.trim().isEmpty()) {
+                set.add(Long.valueOf(part.trim()));
             }
         }
         return set;
