@@ -1,6 +1,6 @@
 /*
- * Host stand-in: serialising objects to and from Base64 text (Java serialisation) and JSON text
- * (Jackson).
+ * Host stand-in: serialising objects to and from Base64 text (Java serialisation) and JSON text,
+ * and the host's JSON mapper (Jackson).
  */
 package kd.bos.dataentity.serialization;
 
@@ -12,6 +12,12 @@ import java.io.ObjectOutputStream;
 import java.util.Base64;
 
 public class SerializationUtils {
+
+    private static final com.fasterxml.jackson.databind.ObjectMapper MAPPER2 = new com.fasterxml.jackson.databind.ObjectMapper();
+
+    public static com.fasterxml.jackson.databind.ObjectMapper getObjectMapper2() {
+        return MAPPER2;
+    }
 
     public static String serializeToBase64(Object obj) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
