@@ -43,33 +43,22 @@ public class ThreadPools {
         ONCE.execute(counted(task));
     }
 
-    /** Stand-in support: waits until every task handed to a pool has ended, at most maxMillis. */
-    public static void awaitIdle(long maxMillis) {
-        long end = System.currentTimeMillis() + maxMillis;
-        while (PENDING.get() > 0 && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-    }
-
     /** Runs the task once on a pool thread with the caller's RequestContext. */
     public static void executeOnceIncludeRequestContext(String name, Runnable task) {
         kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
-        ONCE.execute(() -> {
+        ONCE.execute(counted(() -> {
             kd.bos.context.RequestContext.copyAndSet(rc);
             task.run();
-        });
+        }));
     }
 
-    /** Stand-in support: waits (at most the given milliseconds) until no run-once task is running. */
+    /**
+     * Stand-in support: waits (at most the given milliseconds) until every task handed to a pool
+     * has ended; false when some still run.
+     */
     public static boolean awaitIdle(long millis) {
-        java.util.concurrent.ThreadPoolExecutor p = (java.util.concurrent.ThreadPoolExecutor) ONCE;
         long end = System.currentTimeMillis() + millis;
-        while (p.getActiveCount() > 0 || !p.getQueue().isEmpty()) {
+        while (PENDING.get() > 0) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
