@@ -7,6 +7,7 @@
  *   Runner [user:ID] [org:ID] [pk:ID] [param:NAME=JSON] [list] FORM_ID DATA.json ACTION...
  *
  * pick:FIELD:PK,PK picks records in a field's lookup (at the entry's current row).
+ * store:ENTITY prints the stored records of an entity; show:FORM_ID prints an open child form.
  * An action may be prefixed with "FORM_ID>" to act on an open child form of that id. "wait" lets
  * the running progress bars poll until their forms close or nothing changes for 2 seconds.
  */
@@ -187,6 +188,16 @@ public final class Runner {
                 return;
             case "filter":
                 view.setFilterValues(a[1], a.length < 3 || a[2].isEmpty() ? new ArrayList<>() : new ArrayList<>(List.of((Object[]) a[2].split(","))));
+                return;
+            case "show":
+                FormView shown = child(a[1]);
+                Screen.log("child " + a[1] + (shown == null ? " not open" : " (" + shown.getStatus() + "): "
+                    + rowText(shown.getModel().getDataEntity())));
+                return;
+            case "store":
+                for (DynamicObject o : Store.all(a[1])) {
+                    Screen.log("stored " + a[1] + ": " + rowText(o));
+                }
                 return;
             case "wait":
                 kd.bos.form.control.ProgressBar.pollRunning(2000);

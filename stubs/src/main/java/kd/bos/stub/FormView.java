@@ -165,6 +165,9 @@ public class FormView implements IListView, IReportView {
             }
         } else {
             model.createNewData();
+            for (Map.Entry<String, Object> d : Metadata.map(formId, "defaults").entrySet()) {
+                model.getDataEntity().set(d.getKey(), d.getValue());
+            }
             model.setDataChanged(false);
             fire(p -> p.afterCreateNewData(e));
         }

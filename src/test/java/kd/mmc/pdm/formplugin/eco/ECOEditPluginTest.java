@@ -70,4 +70,151 @@ class ECOEditPluginTest {
         assertEquals("1001", v.getPageCache().get("mmc_pdm_selectbomid"));
         assertTrue(Screen.take().contains("[pdm_bom_eco] shown: acptbi_pentry_new,acptbi_pentry_delete"));
     }
+    @Test
+    void rowsAreAddedInsertedAndDeleted() {
+        FormView v = open("pk:901");
+        Runner.act(v, "item:acptb_pentry:acptbi_pentry_insert");
+        assertTrue(Screen.take().contains("[pdm_bom_eco] tip: 请选择一行产品。"));
+        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
+        DynamicObject added = v.getModel().getEntryRowEntity("pentry", 2);
+        assertEquals("A", added.getString("pentryexecmode"));
+        assertEquals(701L, added.getDynamicObject("ecotype").getPkValue());
+        assertEquals(Boolean.FALSE, v.getEnableStates().get("proentrymaterialid[2]"));
+        Runner.act(v, "select:pentry:0");
+        Runner.act(v, "item:acptb_pentry:acptbi_pentry_delete");
+        assertEquals(2, v.getModel().getEntryRowCount("pentry"));
+        assertEquals(1002L, v.getModel().getEntryRowEntity("pentry", 0).getLong("ecobomid"));
+        assertEquals(null, v.getPageCache().get("mmc_pdm_selectbomid"));
+        assertEquals(OperationStatus.ADDNEW, lastChild(v).getStatus());
+    }
+
+    @Test
+    void pickedBomsFillTheRowAndNewRowsAndAreCached() {
+        FormView v = open();
+        Runner.act(v, "org=1");
+        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
+        Runner.act(v, "select:pentry:0");
+        Runner.act(v, "f7:pentrybom");
+        Runner.act(v, "return:pdm_bom:[502,501]");
+        assertEquals(2, v.getModel().getEntryRowCount("pentry"));
+        DynamicObject first = v.getModel().getEntryRowEntity("pentry", 0);
+        assertEquals(502L, first.getDynamicObject("pentrybom").getPkValue());
+        assertEquals(501L, v.getModel().getEntryRowEntity("pentry", 1).getDynamicObject("pentrybom").getPkValue());
+        DynamicObject ecoBom = cached(v, first.getLong("ecobomid"));
+        assertEquals("BOM-B", ecoBom.getString("number"));
+        assertEquals(202L, ecoBom.getDynamicObject("material").getPkValue());
+        assertEquals(String.valueOf(first.getLong("ecobomid")), v.getPageCache().get("mmc_pdm_selectbomid"));
+    }
+
+    @Test
+    void bomOnAnotherRowIsRefused() {
+        FormView v = open("pk:901");
+        Runner.act(v, "select:pentry:1");
+        Runner.act(v, "f7:pentrybom");
+        Screen.take();
+        Runner.act(v, "return:pdm_bom:[501]");
+        assertEquals(List.of("[pdm_bom_eco] tip: “BOM-A”已在产品分录第1行中，请重新选择。"), Screen.take());
+        assertEquals(502L, v.getModel().getEntryRowEntity("pentry", 1).getDynamicObject("pentrybom").getPkValue());
+    }
+
+    @Test
+    void validDateChangeAsksThenDropsNonAddRowsOfTheChild() {
+        FormView v = open("pk:901");
+        Runner.act(v, "pentry[0].pentryvaliddate=2026-12-25");
+        assertTrue(Screen.take().stream().anyMatch(l -> l.startsWith("[pdm_bom_eco] confirm pentryvaliddate")));
+        Runner.act(v, "confirm:pentryvaliddate:OK");
+        FormView child = (FormView) v.getView(v.getPageCache().get("mmc_eco_entryinfo"));
+        assertEquals(1, child.getModel().getEntryRowCount("entry"));
+        assertEquals("A", child.getModel().getValue("entrymode", 0));
+        assertEquals("2026-12-25", String.format("%tF", child.getModel().getValue("acttime", 0)));
+    }
+
+    @Test
+    void ecoTypeWithoutAdjustAsksThenLocksActionTimesAndQty() {
+        FormView v = open("pk:901");
+        Runner.act(v, "pentry[0].ecotype=702");
+        assertTrue(Screen.take().stream().anyMatch(l -> l.startsWith("[pdm_bom_eco] confirm ecotype")));
+        Runner.act(v, "confirm:ecotype:OK");
+        assertEquals(List.of("[pdm_ecobom] disabled row 0: acttime", "[pdm_ecobom] disabled row 1: acttime",
+            "[pdm_ecobom] disabled row 0: tranqty", "[pdm_ecobom] disabled row 1: tranqty"), Screen.take());
+    }
+
+    @Test
+    void versionRuleDOnlyOnTheFirstRowAndRuleBNarrowsTheBomPurposes() {
+        FormView v = open("pk:901");
+        Runner.act(v, "pentry[1].entryversioncontrol=D");
+        assertTrue(Screen.take().contains("[pdm_bom_eco] message: 当前系统的初始版本只允许体现在产品分录的第一行分录中。"));
+        assertEquals("A", v.getModel().getValue("entryversioncontrol", 1));
+        Runner.act(v, "pentry[0].entryversioncontrol=B");
+        Runner.act(v, "select:pentry:0");
+        Screen.take();
+        Runner.act(v, "f7:pentrybom");
+        assertTrue(Screen.take().get(0).contains("type.purpose in ('A','C')"));
+        Runner.act(v, "pentry[0].entryversioncontrol=D");
+        assertEquals(null, v.getModel().getValue("pentrybom", 0));
+        assertEquals(Boolean.TRUE, v.getEnableStates().get("proentrymaterialid[0]"));
+    }
+
+    @Test
+    void changeTypeConfirmedDeletesRowsAndStoredEcoBoms() {
+        FormView v = open("pk:901");
+        Runner.act(v, "changetype=B");
+        Runner.act(v, "confirm:changetype:Cancel");
+        assertEquals("A", v.getModel().getValue("changetype"));
+        Runner.act(v, "changetype=B");
+        Runner.act(v, "confirm:changetype:Yes");
+        assertEquals(0, v.getModel().getEntryRowCount("pentry"));
+        assertTrue(Store.all("pdm_ecobom").isEmpty());
+        assertEquals("pdm_ecoroute", lastChild(v).getFormId());
+    }
+
+    @Test
+    void leavingARowCachesTheChildsEntries() {
+        FormView v = open("pk:901");
+        Runner.act(v, "row:pentry:1");
+        assertEquals(2, cached(v, 1001).getDynamicObjectCollection("entry").size());
+        assertEquals(OperationStatus.EDIT, lastChild(v).getStatus());
+        assertEquals("1002", String.valueOf(((BaseShowParameter) lastChild(v)).getPkId()));
+    }
+
+    @Test
+    void saveStoresTheEcoBomsOfAllRows() {
+        FormView v = open();
+        Runner.act(v, "org=1");
+        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
+        Runner.act(v, "select:pentry:0");
+        Runner.act(v, "f7:pentrybom");
+        Runner.act(v, "return:pdm_bom:[501,502]");
+        Runner.act(v, "row:pentry:1");
+        Runner.act(v, "op:save");
+        DynamicObject saved = Store.get("pdm_bom_eco", v.getModel().getPKValue());
+        for (DynamicObject row : saved.getDynamicObjectCollection("pentry")) {
+            DynamicObject ecoBom = Store.get("pdm_ecobom", row.getLong("ecobomid"));
+            assertEquals(row.getDynamicObject("pentrybom").getString("number"), ecoBom.getString("number"));
+            assertEquals(701L, ecoBom.getDynamicObject("ecotype").getPkValue());
+        }
+    }
+
+    @Test
+    void failedSubmitOfANewBillRemovesTheSavedEcoBoms() {
+        FormView v = open("param:ids=501");
+        Runner.act(v, "row:pentry:0");
+        long ecoBomId = v.getModel().getEntryRowEntity("pentry", 0).getLong("ecobomid");
+        Runner.act(v, "billstatus=C");
+        Runner.act(v, "op:submit");
+        assertTrue(Screen.take().stream().anyMatch(l -> l.contains("operation submit error")));
+        assertEquals(null, Store.get("pdm_ecobom", ecoBomId));
+        assertNotNull(cached(v, ecoBomId));
+    }
+
+    @Test
+    void closingWithChildEditsAsksFirst() {
+        FormView v = open("pk:901");
+        Runner.act((FormView) v.getView(v.getPageCache().get("mmc_eco_entryinfo")), "iscoproduct=true");
+        Runner.act(v, "close");
+        assertTrue(Screen.take().stream().anyMatch(l -> l.startsWith("[pdm_bom_eco] confirm continue_close")));
+        assertTrue(!v.isClosed());
+        Runner.act(v, "confirm:continue_close:Yes");
+        assertTrue(v.isClosed());
+    }
 }
