@@ -217,4 +217,49 @@ class ECOEditPluginTest {
         Runner.act(v, "confirm:continue_close:Yes");
         assertTrue(v.isClosed());
     }
+    @Test
+    void pickedRoutesFillTheRows() {
+        FormView v = open();
+        Runner.act(v, "org=1");
+        Runner.act(v, "changetype=B");
+        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
+        Runner.act(v, "select:pentry:0");
+        Runner.act(v, "f7:pentryroute");
+        Runner.act(v, "return:pdm_route:[601,602]");
+        DynamicObject first = v.getModel().getEntryRowEntity("pentry", 0);
+        assertEquals("Route A", first.getString("pentryroutename"));
+        assertEquals(403L, first.getDynamicObject("pentryoldrtversion").getPkValue());
+        assertEquals(602L, v.getModel().getEntryRowEntity("pentry", 1).getDynamicObject("pentryroute").getPkValue());
+        DynamicObject ecoRoute = cached(v, first.getLong("ecorouteid"));
+        assertEquals("RT-A", ecoRoute.getString("number"));
+        assertEquals(11L, ecoRoute.getDynamicObject("unit").getPkValue());
+        assertEquals("pdm_ecoroute", lastChild(v).getFormId());
+    }
+
+    @Test
+    void productUnderRuleDTakesItsOnlyVersionAndNeedsACodeRule() {
+        FormView v = open("pk:901");
+        Runner.act(v, "pentry[0].entryversioncontrol=D");
+        Runner.act(v, "pentry[0].proentrymaterialid=101");
+        DynamicObject row = v.getModel().getEntryRowEntity("pentry", 0);
+        assertEquals(201L, row.getDynamicObject("proentrymaterial").getPkValue());
+        assertEquals(401L, row.getDynamicObject("pentrynewversion").getPkValue());
+        assertEquals(401L, cached(v, row.getLong("ecobomid")).getDynamicObject("version").getPkValue());
+        Store.delete("bos_coderule", 801L);
+        Runner.act(v, "pentry[0].proentrymaterialid=102");
+        assertTrue(Screen.take().contains("[pdm_bom_eco] tip: BOM编码规则不存在或未启用，请核验。"));
+        assertEquals(null, v.getModel().getValue("proentrymaterialid", 0));
+    }
+
+    @Test
+    void bomTypeGoesToTheChildAndAuxPropertyToTheCache() {
+        FormView v = open("pk:901");
+        Runner.act(v, "row:pentry:1");
+        Runner.act(v, "row:pentry:0");
+        FormView child = (FormView) v.getView(v.getPageCache().get("mmc_eco_entryinfo"));
+        Runner.act(v, "pentry[0].bomtype=302");
+        assertEquals(302L, ((DynamicObject) child.getModel().getValue("type")).getPkValue());
+        Runner.act(v, "pentry[0].bomauxproperty=361");
+        assertEquals(361L, cached(v, 1001).getDynamicObject("auxproperty").getPkValue());
+    }
 }
