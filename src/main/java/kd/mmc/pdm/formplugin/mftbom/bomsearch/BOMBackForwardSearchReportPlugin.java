@@ -237,7 +237,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
 
         
         //统计组件改造 开始
-       	long rowCount=BatchQueryUtils.getDataSetRowCount(set);
+       	String rowCount=BatchQueryUtils.getDataSetRowCount(set);
    		record.setIdcount(rowCount);
    		IntellExceBizMetricsHelper.bizMetrics(record.getStartTime(), METRICS_ENTITY_NAME, record.getLabels());
    		//统计组件改造 结束
