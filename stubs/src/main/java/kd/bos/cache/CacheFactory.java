@@ -6,6 +6,7 @@ package kd.bos.cache;
 public class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();
+    private static final java.util.Map<String, LocalMemoryCache> LOCAL = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -13,5 +14,10 @@ public class CacheFactory {
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return DistributeSessionlessCache.region(region);
+    }
+
+    /** A local memory cache region, one per region name (stand-in: an in-process map). */
+    public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo config) {
+        return LOCAL.computeIfAbsent(region, k -> new LocalMemoryCache());
     }
 }

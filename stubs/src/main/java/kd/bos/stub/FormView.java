@@ -82,6 +82,7 @@ public class FormView implements IListView, IReportView {
     private final Map<String, List<ClickListener>> clickListeners = new LinkedHashMap<>();
     private final Map<String, List<ItemClickListener>> itemClickListeners = new LinkedHashMap<>();
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
+    private final Map<String, MessageBoxOptions> confirmOptions = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
@@ -538,6 +539,7 @@ public class FormView implements IListView, IReportView {
             ConfirmCallBackListener listener, Map<Integer, String> buttons) {
         String id = listener == null ? "" : listener.getCallBackId();
         confirms.put(id, listener);
+        confirmOptions.put(id, options);
         log("confirm " + id + " (" + options + (buttons == null ? "" : " " + buttons) + "): " + msg);
     }
 
@@ -856,6 +858,10 @@ public class FormView implements IListView, IReportView {
 
     /** Exports an entry grid: the export plug-ins name the file, which is shown. */
     public void exportEntry(String entry) {
+        if (report != null && "reportlistap".equals(entry)) {
+            report.export();
+            return;
+        }
         kd.bos.form.plugin.AfterExportEntryEvent e = new kd.bos.form.plugin.AfterExportEntryEvent(this, entry + ".xlsx");
         for (Object p : plugins) {
             if (p instanceof kd.bos.form.plugin.IExportEntryPlugin) {
@@ -868,6 +874,9 @@ public class FormView implements IListView, IReportView {
     /** Answers the shown confirm with this call-back id. */
     public void confirm(String callBackId, MessageBoxResult answer) {
         ConfirmCallBackListener l = confirms.remove(callBackId);
+        if (answer == MessageBoxResult.OK && confirmOptions.remove(callBackId) == MessageBoxOptions.OKCancel) {
+            answer = MessageBoxResult.Yes; // OK on an OK/Cancel box answers Yes, as the host does
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, answer);
         if (l != null && l.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(e);
@@ -888,7 +897,7 @@ public class FormView implements IListView, IReportView {
         }
         for (FormShowParameter p : shown) {
             if (p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
-                closedCallBack(p.getCloseCallBack(), data);
+                closedCallBack(p.getCloseCallBack(), p instanceof ListShowParameter ? ListSelectedRowCollection.of(data) : data);
                 return;
             }
         }
