@@ -28,4 +28,31 @@ public class ThreadPools {
     public static void executeOnce(String name, Runnable task) {
         ONCE.execute(task);
     }
+
+    /** Runs the task once on a pool thread with the caller's RequestContext. */
+    public static void executeOnceIncludeRequestContext(String name, Runnable task) {
+        kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
+        ONCE.execute(() -> {
+            kd.bos.context.RequestContext.copyAndSet(rc);
+            task.run();
+        });
+    }
+
+    /** Stand-in support: waits (at most the given milliseconds) until no run-once task is running. */
+    public static boolean awaitIdle(long millis) {
+        java.util.concurrent.ThreadPoolExecutor p = (java.util.concurrent.ThreadPoolExecutor) ONCE;
+        long end = System.currentTimeMillis() + millis;
+        while (p.getActiveCount() > 0 || !p.getQueue().isEmpty()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
 }

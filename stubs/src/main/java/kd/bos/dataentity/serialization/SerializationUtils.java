@@ -1,6 +1,6 @@
 /*
- * Host stand-in: serialising objects to and from Base64 text (Java serialisation), and the
- * host's JSON mapper (Jackson).
+ * Host stand-in: serialising objects to and from Base64 text (Java serialisation) and JSON text,
+ * and the host's JSON mapper (Jackson).
  */
 package kd.bos.dataentity.serialization;
 
@@ -33,6 +33,28 @@ public class SerializationUtils {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
             return in.readObject();
         } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final com.fasterxml.jackson.databind.ObjectMapper JSON = new com.fasterxml.jackson.databind.ObjectMapper()
+        .enable(com.fasterxml.jackson.databind.DeserializationFeature.USE_LONG_FOR_INTS)
+        .enable(com.fasterxml.jackson.databind.DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
+
+    /** JSON text of the object (Jackson). */
+    public static String toJsonString(Object obj) {
+        try {
+            return JSON.writeValueAsString(obj);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The object read from JSON text: whole numbers as Long, arrays as ArrayList. */
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        try {
+            return JSON.readValue(text, type);
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
