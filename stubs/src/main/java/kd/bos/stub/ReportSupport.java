@@ -5,7 +5,8 @@
  * turns the DataSet into the list's rows (every DataSet field plus every column) and hands them
  * to processRowData. A metadata flag "searchOnOpen" searches right after the form opens.
  * A report with a tree data plug-in ("tree") rebuilds its tree on each search; clicking a node
- * searches the list with the node's id.
+ * searches the list with the node's id. A message the query plug-in sets on the query param is
+ * shown after the rows; an export shows the file names the plug-ins give (setExcelName).
  */
 package kd.bos.stub;
 
@@ -155,6 +156,7 @@ public class ReportSupport {
 
     private void doSearch() {
         queryParam.setFilter(filter());
+        queryParam.setMessage(null);
         for (AbstractReportFormPlugin p : formPlugins()) {
             if (!p.verifyQuery(queryParam)) {
                 return;
@@ -194,6 +196,9 @@ public class ReportSupport {
             p.afterQuery(queryParam);
         }
         Screen.log("[" + view.getFormId() + "] report rows: " + rows.size());
+        if (queryParam.getMessage() != null && !queryParam.getMessage().isEmpty()) {
+            Screen.log("[" + view.getFormId() + "] report message: " + queryParam.getMessage().trim());
+        }
         for (String merged : ReportMerge.apply(formPlugins(), columns, rows)) {
             Screen.log("[" + view.getFormId() + "] merged " + merged);
         }
@@ -238,8 +243,13 @@ public class ReportSupport {
     /** Exports the report list: the plug-ins give the merge rules, which are shown. */
     public void export() {
         kd.bos.report.events.ReportExportInitializeEvent e = new kd.bos.report.events.ReportExportInitializeEvent(view);
+        List<String> names = new ArrayList<>();
         for (AbstractReportFormPlugin p : formPlugins()) {
             p.exportInitialize(e);
+            p.setExcelName(names);
+        }
+        if (!names.isEmpty()) {
+            Screen.log("[" + view.getFormId() + "] export file name " + names);
         }
         Screen.log("[" + view.getFormId() + "] exported " + rows.size() + " rows, merge rules " + e.getMergeColumnRules());
     }

@@ -15,4 +15,16 @@ public class PdmParamSetHelper {
                 new QFilter[] {new QFilter("number", "=", key)});
         return param == null ? null : param.getString("value");
     }
+
+    /** The value as a whole number, or 0 when it is not set. */
+    public static int getIntParamValue(String key) {
+        String value = getStringParamValue(key);
+        return value == null || value.trim().isEmpty() ? 0 : Integer.parseInt(value.trim());
+    }
+
+    /** True when the value is "true" or "1". */
+    public static boolean getBooleanParamValue(String key) {
+        String value = getStringParamValue(key);
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
 }

@@ -26,4 +26,8 @@ public class BomTypeUtils {
         }
         return out;
     }
+
+    public static java.util.List<String> getReplaceEntityList(long bomExpandConfigId) {
+        return new java.util.ArrayList<>(getReplaceEntitySet(bomExpandConfigId));
+    }
 }
