@@ -1,5 +1,5 @@
 /*
- * Host stand-in: the show parameter of a list or lookup.
+ * Host stand-in: the show parameter of a list or lookup (by default it lists approved data only).
  */
 package kd.bos.list;
 
@@ -17,7 +17,7 @@ public class ListShowParameter extends BaseShowParameter {
     private String billFormId;
     private boolean multiSelect;
     private boolean lookUp;
-    private boolean showApproved;
+    private boolean showApproved = true;
     private String selectedEntity;
     private ListSelectedRowCollection selectedRows;
 
@@ -35,6 +35,12 @@ public class ListShowParameter extends BaseShowParameter {
 
     public String getBillFormId() {
         return billFormId;
+    }
+
+    /** A list shown with only its bill form id shows that bill's list. */
+    @Override
+    public String getFormId() {
+        return super.getFormId() != null ? super.getFormId() : billFormId;
     }
 
     public void setBillFormId(String billFormId) {

@@ -8,7 +8,8 @@
  *
  * pick:FIELD:PK,PK picks records in a field's lookup (at the entry's current row).
  * An action may be prefixed with "FORM_ID>" to act on an open child form of that id. "wait" lets
- * the running progress bars poll until their forms close or nothing changes for 2 seconds.
+ * the background tasks end (at most a minute) and the running progress bars poll until their forms
+ * close or nothing changes for 2 seconds.
  */
 package kd.bos.runner;
 
@@ -192,6 +193,7 @@ public final class Runner {
                 view.setFilterValues(a[1], a.length < 3 || a[2].isEmpty() ? new ArrayList<>() : new ArrayList<>(List.of((Object[]) a[2].split(","))));
                 return;
             case "wait":
+                kd.bos.threads.ThreadPools.awaitIdle(60000);
                 kd.bos.form.control.ProgressBar.pollRunning(2000);
                 return;
             default:

@@ -380,7 +380,9 @@ public class FormView implements IListView, IReportView {
             + (p.getOpenStyle().getTargetKey() == null ? "" : " in " + p.getOpenStyle().getTargetKey())
             + (p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer ? ", " + p.getStatus() : "")
             + (p instanceof BaseShowParameter && ((BaseShowParameter) p).getPkId() != null ? ", pk " + ((BaseShowParameter) p).getPkId() : "")
-            + ") params " + new java.util.TreeMap<>(p.getCustomParams()));
+            + ") params " + new java.util.TreeMap<>(p.getCustomParams())
+            + (p instanceof ListShowParameter && !((ListShowParameter) p).allFilters().isEmpty()
+                ? " filters " + ((ListShowParameter) p).allFilters() : ""));
         if (Metadata.exists(p.getFormId())) {
             open(p, this);
         }
@@ -798,6 +800,7 @@ public class FormView implements IListView, IReportView {
         ListShowParameter shownParam = e.getFormShowParameter();
         pendingF7CallBack = shownParam.getCloseCallBack();
         log("lookup " + field + " of " + shownParam.getFormId() + " filters " + shownParam.allFilters()
+            + (shownParam.isShowApproved() ? "" : " (unapproved too)")
             + (shownParam.getCustomParams().isEmpty() ? "" : " params " + shownParam.getCustomParams()));
         return shownParam;
     }

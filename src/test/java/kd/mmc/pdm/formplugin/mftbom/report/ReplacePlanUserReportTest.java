@@ -12,11 +12,16 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.operate.MutexHelper;
+import kd.bos.list.ListShowParameter;
 import kd.bos.runner.Runner;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Screen;
 import kd.bos.stub.Store;
+import kd.bos.threads.ThreadPools;
 
 class ReplacePlanUserReportTest {
 
@@ -108,5 +113,146 @@ class ReplacePlanUserReportTest {
         Runner.act(v, "item:toolbarap:copy");
         assertTrue(Screen.take().contains("[mpdm_replaceplanreport] shows form mpdm_replaceplan (MainNewTabPage) params {org=100}"));
         assertNull(Store.get("mpdm_replaceplan", 0L));
+    }
+
+    private static FormShowParameter lastShown(FormView v) {
+        List<FormShowParameter> shown = v.getShownForms();
+        return shown.get(shown.size() - 1);
+    }
+
+    private static long planOf(long entryId) {
+        for (DynamicObject row : Store.get("pdm_mftbom", entryId / 100 == 51 ? 5001L : 5002L).getDynamicObjectCollection("entry")) {
+            if (row.getLong("id") == entryId) {
+                return row.getDynamicObject("entryreplaceplan") == null ? 0L : row.getDynamicObject("entryreplaceplan").getLong("id");
+            }
+        }
+        return -1L;
+    }
+
+    @Test
+    void addbomdataAppliesThePlanToThePickedBomEntriesInTheBackground() {
+        FormView v = Runner.open(REPORT, List.of("org:100"));
+        Runner.act(v, "select:reportlistap:1");
+        Runner.act(v, "item:toolbarap:addbomdata");
+        ListShowParameter picker = (ListShowParameter) lastShown(v);
+        assertEquals("pdm_mftbomlist_f7", picker.getFormId());
+        assertEquals("[entry.id in (5201,5202,5101,5102)]", picker.allFilters().toString());
+        assertEquals("entry", picker.getSelectedEntity());
+        assertEquals("批量新增替代", picker.getCaption());
+        Runner.act(v, "return:addbomdata:[{\"pk\":5001,\"entry\":5101},{\"pk\":5001,\"entry\":5102}]");
+        FormShowParameter log = lastShown(v);
+        assertEquals("mpdm_replaceplan_log", log.getFormId());
+        assertEquals(OperationStatus.VIEW, log.getStatus());
+        long logId = (Long) log.getCustomParams().get("id");
+        assertTrue(ThreadPools.awaitIdle(30000));
+        assertEquals("C", Store.get("mpdm_replaceplan_log", logId).getString("runstatus"));
+        assertEquals(1001L, planOf(5101));
+        assertEquals(1001L, planOf(5102));
+        assertEquals(0L, planOf(5202));
+        assertTrue(!MutexHelper.isLocked("mpdm_replaceplan", "releasemutex", "1001"));
+        Runner.act(v, "search");
+        assertEquals("1,1,1,1,1", cells(v, "bomuser"));
+    }
+
+    @Test
+    void eachWrongPlanSelectionGivesItsTip() {
+        FormView v = Runner.open(REPORT, List.of("org:100"));
+        Screen.take();
+        Runner.act(v, "item:toolbarap:addbomdata");
+        Runner.act(v, "select:reportlistap:0,4");
+        Runner.act(v, "item:toolbarap:addbomdata");
+        Runner.act(v, "select:reportlistap:4");
+        Runner.act(v, "item:toolbarap:addbomdata");
+        Runner.act(v, "select:reportlistap:0");
+        Runner.act(v, "item:toolbarap:updatebomdata");
+        assertEquals(List.of("[mpdm_replaceplanreport] tip: 请选择一行组件替代方案数据。",
+            "[mpdm_replaceplanreport] tip: 只允许选择一行组件替代方案数据。",
+            "[mpdm_replaceplanreport] tip: 替代方案“RP-002”不是已审核状态，不允许操作。",
+            "[mpdm_replaceplanreport] tip: 替代方案“RP-001”在业务组织“Plant 1”下未找到适配的BOM数据。"), Screen.take());
+        assertEquals(0, v.getShownForms().size());
+    }
+
+    @Test
+    void eachWrongBomEntrySelectionGivesItsTip() {
+        FormView v = Runner.open(REPORT, List.of("org:100"));
+        Runner.act(v, "select:reportlistap:0");
+        Runner.act(v, "item:toolbarap:addbomdata");
+        Screen.take();
+        Runner.act(v, "return:addbomdata:[5001]");
+        Runner.act(v, "return:addbomdata:[{\"pk\":5001,\"entry\":5101}]");
+        Runner.act(v, "return:addbomdata:[{\"pk\":5002,\"entry\":5201},{\"pk\":5002,\"entry\":5202}]");
+        Runner.act(v, "return:addbomdata:[{\"pk\":5001,\"entry\":5103}]");
+        List<String> tips = Screen.take();
+        assertEquals("[mpdm_replaceplanreport] tip: 您没有选择BOM分录数据，请在弹出的BOM选择F7界面，表格右上角的工具栏点击“显示全部”后再重试。",
+            tips.get(0));
+        assertTrue(tips.get(1).contains("新增替代模式下，BOM分录所选择的组件与替代方案的主物料必须完全一致"), tips.get(1));
+        assertEquals("[mpdm_replaceplanreport] tip: BOM“BOM-002”的第“1”行分录组件“MAT-A”为跳层件，不允许进行替代操作。\r\n", tips.get(2));
+        assertEquals("[mpdm_replaceplanreport] tip: BOM“BOM-001”的第“3”行分录组件“MAT-F”已存在替代方案，不允许进行批量新增替代操作。\r\n",
+            tips.get(3));
+        assertEquals(4, tips.size());
+        assertEquals(0L, planOf(5101));
+        assertTrue(Store.all("mpdm_replaceplan_log").isEmpty());
+    }
+
+    @Test
+    void updatebomdataNeedsEntriesThatAlreadyHaveThePlan() {
+        FormView v = Runner.open(REPORT, List.of("org:100"));
+        Runner.act(v, "select:reportlistap:4");
+        Runner.act(v, "item:toolbarap:submit");
+        Runner.act(v, "item:toolbarap:audit");
+        Runner.act(v, "item:toolbarap:updatebomdata");
+        assertEquals("[entry.id in (5103)]", ((ListShowParameter) lastShown(v)).allFilters().toString());
+        Screen.take();
+        Runner.act(v, "return:updatebomdata:[{\"pk\":5001,\"entry\":5101}]");
+        assertEquals(List.of("[mpdm_replaceplanreport] tip: BOM“BOM-001”的第“1”行分录组件“MAT-A”不存在替代方案，不允许进行批量更新替代操作。\r\n"),
+            Screen.take());
+        Runner.act(v, "return:updatebomdata:[{\"pk\":5001,\"entry\":5103}]");
+        assertEquals("mpdm_replaceplan_log", lastShown(v).getFormId());
+        assertTrue(ThreadPools.awaitIdle(30000));
+        DynamicObject log = Store.all("mpdm_replaceplan_log").get(0);
+        assertEquals("C", log.getString("runstatus"));
+        assertEquals("updatebomdata", log.getString("opkey"));
+        assertEquals(1002L, planOf(5103));
+    }
+
+    @Test
+    void repconfigAndReplaceupdatelogOpenTheSettingsAndTheLogList() {
+        FormView v = Runner.open(REPORT, List.of("org:100"));
+        Screen.take();
+        Runner.act(v, "item:toolbarap:repconfig");
+        assertEquals(List.of("[mpdm_replaceplanreport] shows form mpdm_bomrepconfig (Modal, pk 1742916443785135104) params {view=true}"),
+            Screen.take());
+        Runner.act(v, "item:toolbarap:replaceupdatelog");
+        ListShowParameter all = (ListShowParameter) lastShown(v);
+        assertEquals("[org = 100]", all.allFilters().toString());
+        assertEquals("createtime desc , entryentity.replaceplan,entryentity.seq", all.getListFilterParameter().getOrderBy());
+        Runner.act(v, "select:reportlistap:0,1,4");
+        Runner.act(v, "item:toolbarap:replaceupdatelog");
+        assertEquals("[entryentity.replaceplan in (1001,1002)]", ((ListShowParameter) lastShown(v)).allFilters().toString());
+    }
+
+    @Test
+    void hyperlinkOpensOnePlanOrTheListOfTheSelectedPlans() {
+        FormView v = Runner.open(REPORT, List.of("org:100"));
+        Runner.act(v, "link:number:2");
+        assertEquals(0, v.getShownForms().size());
+        Runner.act(v, "select:reportlistap:1,2");
+        Runner.act(v, "link:number:2");
+        FormShowParameter one = lastShown(v);
+        assertEquals("mpdm_replaceplan", one.getFormId());
+        assertEquals("1001", ((kd.bos.base.BaseShowParameter) one).getPkId());
+        assertEquals(OperationStatus.VIEW, one.getStatus());
+        Runner.act(v, "select:reportlistap:0,4");
+        Runner.act(v, "link:number:0");
+        assertEquals("[id in (1001,1002)]", ((ListShowParameter) lastShown(v)).allFilters().toString());
+    }
+
+    @Test
+    void planLookupShowsUnapprovedPlansToo() {
+        FormView v = Runner.open(REPORT, List.of("org:100"));
+        ListShowParameter lookup = v.f7("mulreplaceplanf", -1);
+        assertEquals("mpdm_replaceplan", lookup.getFormId());
+        assertTrue(!lookup.isShowApproved());
+        assertTrue(v.f7("orgf", -1).isShowApproved());
     }
 }
