@@ -167,7 +167,7 @@ public class FormView implements IListView, IReportView {
         } else {
             model.createNewData();
             for (Map.Entry<String, Object> d : Metadata.map(formId, "defaults").entrySet()) {
-                model.getDataEntity().set(d.getKey(), d.getValue());
+                model.getDataEntity().set(d.getKey(), defaultValue(d.getKey(), d.getValue()));
             }
             model.setDataChanged(false);
             fire(p -> p.afterCreateNewData(e));
@@ -178,6 +178,17 @@ public class FormView implements IListView, IReportView {
             report.opened();
         }
         return true;
+    }
+
+    /** A default of a basedata field is a pk, or "@user" / "@org": the current user / org. */
+    private Object defaultValue(String key, Object v) {
+        DynamicProperty p = model.property(key);
+        if (p == null || !p.isReference() || v == null) {
+            return v;
+        }
+        Object pk = "@user".equals(v) ? kd.bos.context.RequestContext.get().getCurrUserId()
+            : "@org".equals(v) ? kd.bos.context.RequestContext.get().getOrgId() : v;
+        return Store.loadReference(p.getRefEntity(), pk);
     }
 
     /**

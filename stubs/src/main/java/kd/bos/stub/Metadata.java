@@ -6,7 +6,8 @@
  * plug-ins), "fields" (key: kind or, for a basedata field, the entity it refers to;
  * "mulbasedata:<entity>" for a multi-basedata field), "entries" (entry key: its fields, a
  * sub-entry as an object inside), "controls" (key: control class simple name) and "defaults"
- * (header field: the value a new record starts with).
+ * (header field: the value a new record starts with; a basedata field's is a pk, or "@user" /
+ * "@org" for the current user / org).
  * An entity without a metadata file gets an open type.
  */
 package kd.bos.stub;

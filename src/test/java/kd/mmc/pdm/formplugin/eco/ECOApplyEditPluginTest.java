@@ -44,6 +44,13 @@ class ECOApplyEditPluginTest {
     }
 
     @Test
+    void applyingDeptIsTheApplicantsFirstFullTimeDept() {
+        FormView v = open("user:1");
+        assertEquals(1L, pk(v.getModel(), "applyuser", -1));
+        assertEquals(12L, pk(v.getModel(), "applydept", -1));
+    }
+
+    @Test
     void orgParamSetsAndLocksTheOrg() {
         FormView v = open("param:org=2");
         assertEquals(2L, pk(v.getModel(), "org", -1));
