@@ -122,7 +122,21 @@ public class FormView implements IListView, IReportView {
         return open(p, null);
     }
 
+    /**
+     * Makes the view and fires the events that come after preOpenForm, for tries behind a check
+     * in preOpenForm that always cancels the opening (the licence).
+     */
+    public static FormView openAfterPreOpen(FormShowParameter param, FormView parent) {
+        FormView v = new FormView(param, parent);
+        v.start(false);
+        return v;
+    }
+
     private boolean start() {
+        return start(true);
+    }
+
+    private boolean start(boolean preOpen) {
         List<String> names = "list".equals(kind) ? Metadata.list(entity, "listPlugins") : Metadata.list(formId, "plugins");
         for (String n : names) {
             try {
@@ -139,7 +153,9 @@ public class FormView implements IListView, IReportView {
             }
         }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
-        fire(p -> p.preOpenForm(pre));
+        if (preOpen) {
+            fire(p -> p.preOpenForm(pre));
+        }
         if (pre.isCancel()) {
             Screen.log("[" + formId + "] not opened: " + pre.getCancelMessage());
             return false;
@@ -161,6 +177,9 @@ public class FormView implements IListView, IReportView {
             }
         } else {
             model.createNewData();
+            for (String entry : Metadata.list(entity, "defaultRows")) {
+                model.createNewEntryRow(entry);
+            }
             model.setDataChanged(false);
             fire(p -> p.afterCreateNewData(e));
         }

@@ -5,7 +5,9 @@
  * order), "listPlugins" (the plug-ins of the entity's list), "query"/"tree" (a report's data
  * plug-ins), "fields" (key: kind or, for a basedata field, the entity it refers to;
  * "mulbasedata:<entity>" for a multi-basedata field), "entries" (entry key: its fields, a
- * sub-entry as an object inside) and "controls" (key: control class simple name).
+ * sub-entry as an object inside), "controls" (key: control class simple name), "defaultRows"
+ * (entries that start with one empty row on new data) and "opPlugins" (operation key: the class
+ * of its server plug-in).
  * An entity without a metadata file gets an open type.
  */
 package kd.bos.stub;

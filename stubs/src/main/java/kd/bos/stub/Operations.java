@@ -2,7 +2,8 @@
  * Stand-in support (not part of the host's API): the standard operations on stored records.
  * save stores; submit, unsubmit, audit and unaudit move the status (billstatus, else status)
  * through A (saved), B (submitted) and C (audited); delete removes; enable and disable set
- * "enable" to 1 or 0. Any other operation key does nothing and succeeds.
+ * "enable" to 1 or 0. Any other operation key does nothing and succeeds. Before that, the server
+ * plug-in the entity's metadata names for the operation key ("opPlugins") runs and may cancel it.
  */
 package kd.bos.stub;
 
@@ -17,6 +18,9 @@ public final class Operations {
 
     public static OperationResult execute(String op, String entity, Object[] targets, OperateOption option) {
         OperationResult result = new OperationResult();
+        if (!runServicePlugIn(op, entity, targets, option, result)) {
+            return result;
+        }
         for (Object t : targets) {
             DynamicObject obj = t instanceof DynamicObject ? (DynamicObject) t : Store.get(entity, t);
             if (obj == null) {
@@ -31,6 +35,40 @@ public final class Operations {
             }
         }
         return result;
+    }
+
+    /** Runs the server plug-in the entity's metadata names for the operation ("opPlugins"); false when it cancels. */
+    private static boolean runServicePlugIn(String op, String entity, Object[] targets, OperateOption option,
+            OperationResult result) {
+        Object name = Metadata.map(entity, "opPlugins").get(op);
+        if (name == null) {
+            return true;
+        }
+        java.util.List<DynamicObject> records = new java.util.ArrayList<>();
+        for (Object t : targets) {
+            DynamicObject obj = t instanceof DynamicObject ? (DynamicObject) t : Store.get(entity, t);
+            if (obj != null) {
+                records.add(obj);
+            }
+        }
+        kd.bos.entity.plugin.args.BeginOperationTransactionArgs args =
+            new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(op, records.toArray(new DynamicObject[0]));
+        try {
+            kd.bos.entity.plugin.AbstractOperationServicePlugIn plugin = (kd.bos.entity.plugin.AbstractOperationServicePlugIn)
+                Class.forName(name.toString()).getDeclaredConstructor().newInstance();
+            plugin.setOption(option);
+            plugin.setOperationKey(op);
+            plugin.beginOperationTransaction(args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation plug-in " + name + " of " + entity + ": " + e, e);
+        }
+        if (args.isCancelOperation()) {
+            for (DynamicObject obj : records) {
+                result.addError(obj.getPkValue(), args.getCancelMessage());
+            }
+            return false;
+        }
+        return true;
     }
 
     private static String statusField(DynamicObject obj) {

@@ -32,7 +32,8 @@ public class FormulaEngine {
             for (Object f : FUNCTIONS.values()) {
                 ns.put(null, f);
             }
-            e = new JexlBuilder().namespaces(ns).permissions(JexlPermissions.UNRESTRICTED).strict(false).silent(false).create();
+            e = new JexlBuilder().namespaces(ns).permissions(JexlPermissions.UNRESTRICTED)
+                .logger(new org.apache.commons.logging.impl.NoOpLog()).strict(false).silent(false).create();
             engine = e;
         }
         return e;
