@@ -34,4 +34,8 @@ public class MutexHelper {
     public static boolean isLocked(String entity, String opKey, String pk) {
         return LOCKS.containsKey(key(entity, pk, opKey));
     }
+
+    public static boolean require(String entity, Long pk, String opKey, boolean strict, StringBuilder errMsg) {
+        return require(entity, String.valueOf(pk), opKey, strict, errMsg);
+    }
 }
