@@ -185,6 +185,9 @@ public class FormView implements IListView, IReportView {
             for (String entry : Metadata.list(entity, "defaultRows")) {
                 model.createNewEntryRow(entry);
             }
+            for (Map.Entry<String, Object> d : Metadata.map(formId, "defaults").entrySet()) {
+                model.getDataEntity().set(d.getKey(), d.getValue());
+            }
             model.setDataChanged(false);
             fire(p -> p.afterCreateNewData(e));
         }
