@@ -381,7 +381,8 @@ public class FormView implements IListView, IReportView {
         p.setParentFormId(formId);
         log("shows form " + p.getFormId() + " (" + p.getOpenStyle().getShowType()
             + (p.getOpenStyle().getTargetKey() == null ? "" : " in " + p.getOpenStyle().getTargetKey())
-            + (p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer ? ", " + p.getStatus() : "")
+            + (p.getStatus() != OperationStatus.ADDNEW && p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer
+                ? ", " + p.getStatus() : "")
             + (p instanceof BaseShowParameter && ((BaseShowParameter) p).getPkId() != null ? ", pk " + ((BaseShowParameter) p).getPkId() : "")
             + ") params " + new java.util.TreeMap<>(p.getCustomParams()));
         if (Metadata.exists(p.getFormId())) {

@@ -27,7 +27,7 @@ class ECOEditPluginTest {
     void load() throws IOException {
         Store.clear();
         Screen.take();
-        Runner.loadData(new File("src/test/resources/eco/eco-data.json"));
+        Runner.loadData(new File("src/main/resources/examples/eco.json"));
     }
 
     private static FormView open(String... options) {
