@@ -5,9 +5,10 @@
  * order), "listPlugins" (the plug-ins of the entity's list), "query"/"tree" (a report's data
  * plug-ins), "fields" (key: kind or, for a basedata field, the entity it refers to;
  * "mulbasedata:<entity>" for a multi-basedata field), "entries" (entry key: its fields, a
- * sub-entry as an object inside), "controls" (key: control class simple name) and "defaults"
+ * sub-entry as an object inside), "controls" (key: control class simple name), "defaults"
  * (header field: the value a new record starts with; a basedata field's is a pk, or "@user" /
- * "@org" for the current user / org).
+ * "@org" for the current user / org), "defaultRows" (entries that start with one empty row on
+ * new data) and "opPlugins" (operation key: the class of its server plug-in).
  * An entity without a metadata file gets an open type.
  */
 package kd.bos.stub;
