@@ -235,12 +235,17 @@ public class ReportSupport {
         return out;
     }
 
-    /** Exports the report list: the plug-ins give the merge rules, which are shown. */
+    /** Exports the report list: the plug-ins give the file name and the merge rules, which are shown. */
     public void export() {
         kd.bos.report.events.ReportExportInitializeEvent e = new kd.bos.report.events.ReportExportInitializeEvent(view);
         for (AbstractReportFormPlugin p : formPlugins()) {
             p.exportInitialize(e);
         }
-        Screen.log("[" + view.getFormId() + "] exported " + rows.size() + " rows, merge rules " + e.getMergeColumnRules());
+        List<String> names = new ArrayList<>();
+        for (AbstractReportFormPlugin p : formPlugins()) {
+            p.setExcelName(names);
+        }
+        Screen.log("[" + view.getFormId() + "] exported " + rows.size() + " rows"
+            + (names.isEmpty() ? "" : " as " + String.join(",", names)) + ", merge rules " + e.getMergeColumnRules());
     }
 }
