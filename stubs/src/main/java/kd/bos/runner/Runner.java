@@ -4,12 +4,17 @@
  * performs the user's actions given on the command line and prints what the user would see
  * after each.
  *
- *   Runner [user:ID] [org:ID] [pk:ID] [param:NAME=JSON] [list] FORM_ID DATA.json ACTION...
+ *   Runner [user:ID] [org:ID] [pk:ID] [param:NAME=JSON] [parent:FORM_ID] [list] FORM_ID DATA.json ACTION...
+ *
+ * A param value that is not JSON is taken as text. "parent:FORM_ID" opens that form first and the
+ * form as its child, as an opener would.
+ * "cache:KEY" shows a page-cache value of the form ("FORM_ID>cache:KEY" of another open form).
  *
  * pick:FIELD:PK,PK picks records in a field's lookup (at the entry's current row).
  * store:ENTITY prints the stored records of an entity; show:FORM_ID prints an open child form.
  * An action may be prefixed with "FORM_ID>" to act on an open child form of that id. "wait" lets
- * the running progress bars poll until their forms close or nothing changes for 2 seconds.
+ * the running progress bars poll until their forms close or nothing changes for 2 seconds, and the
+ * background tasks end (at most 2 seconds more).
  */
 package kd.bos.runner;
 
@@ -70,6 +75,7 @@ public final class Runner {
         long org = 1L;
         Object pk = null;
         boolean list = false;
+        String parent = null;
         Map<String, Object> params = new java.util.HashMap<>();
         for (String o : options) {
             if (o.startsWith("user:")) {
@@ -78,9 +84,11 @@ public final class Runner {
                 org = Long.parseLong(o.substring(4));
             } else if (o.startsWith("pk:")) {
                 pk = Long.parseLong(o.substring(3));
+            } else if (o.startsWith("parent:")) {
+                parent = o.substring(7);
             } else if (o.startsWith("param:")) {
                 String[] nv = o.substring(6).split("=", 2);
-                params.put(nv[0], JSON.parse(nv[1]));
+                params.put(nv[0], JSON.isValid(nv[1]) ? JSON.parse(nv[1]) : nv[1]);
             } else if ("list".equals(o)) {
                 list = true;
             }
@@ -102,7 +110,7 @@ public final class Runner {
         }
         p.setFormId(formId);
         p.getCustomParams().putAll(params);
-        return FormView.open(p, null);
+        return FormView.open(p, parent == null ? null : FormView.open(parent));
     }
 
     public void run(String[] args) throws IOException {
@@ -112,7 +120,7 @@ public final class Runner {
             options.add(args[i++]);
         }
         if (args.length - i < 2) {
-            out.println("usage: [user:ID] [org:ID] [pk:ID] [param:NAME=JSON] [list] FORM_ID DATA.json ACTION...");
+            out.println("usage: [user:ID] [org:ID] [pk:ID] [param:NAME=JSON] [parent:FORM_ID] [list] FORM_ID DATA.json ACTION...");
             return;
         }
         String formId = args[i++];
@@ -189,6 +197,9 @@ public final class Runner {
             case "close":
                 view.close();
                 return;
+            case "cache":
+                kd.bos.stub.Screen.log("[" + view.getFormId() + "] cache " + a[1] + " = " + view.getPageCache().get(a[1]));
+                return;
             case "filter":
                 view.setFilterValues(a[1], a.length < 3 || a[2].isEmpty() ? new ArrayList<>() : new ArrayList<>(List.of((Object[]) a[2].split(","))));
                 return;
@@ -204,6 +215,7 @@ public final class Runner {
                 return;
             case "wait":
                 kd.bos.form.control.ProgressBar.pollRunning(2000);
+                kd.bos.threads.ThreadPools.awaitIdle(2000);
                 return;
             default:
                 break;
