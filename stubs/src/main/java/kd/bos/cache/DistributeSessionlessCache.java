@@ -24,4 +24,17 @@ public class DistributeSessionlessCache {
         Map<String, String> fields = values.get(key);
         return fields == null ? null : fields.get(field);
     }
+
+    private final Map<String, Object[]> timed = new ConcurrentHashMap<>();
+
+    /** Keeps the value for the given seconds. */
+    public void put(String key, String value, int timeoutSeconds) {
+        timed.put(key, new Object[] {value, System.currentTimeMillis() + timeoutSeconds * 1000L});
+    }
+
+    /** The value put under the key, or null once its time has run out. */
+    public String get(String key) {
+        Object[] v = timed.get(key);
+        return v == null || (Long) v[1] < System.currentTimeMillis() ? null : (String) v[0];
+    }
 }

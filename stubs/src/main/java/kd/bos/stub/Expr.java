@@ -94,7 +94,7 @@ public abstract class Expr {
                 if (expr.toLowerCase(Locale.ROOT).endsWith(" as")) {
                     expr = expr.substring(0, expr.length() - 3).trim();
                 }
-                if (!isOperatorWord(lastWord(expr))) {
+                if (!isOperatorWord(lastWord(expr)) || "null".equalsIgnoreCase(expr)) {
                     return new String[] {expr, alias};
                 }
             }

@@ -170,9 +170,7 @@ public class ReportSupport {
             DataSet ds = dataPlugin.query(queryParam, selectedObj);
             List<AbstractReportColumn> metaColumns = new ArrayList<>();
             for (String c : Metadata.list(view.getFormId(), "columns")) {
-                ReportColumn rc = new ReportColumn();
-                rc.setFieldKey(c);
-                metaColumns.add(rc);
+                metaColumns.add(column(c));
             }
             columns = dataPlugin.getColumns(metaColumns);
             rows = toRows(ds, columns);
@@ -184,10 +182,47 @@ public class ReportSupport {
         for (AbstractReportFormPlugin p : formPlugins()) {
             p.processRowData("reportlistap", rows, queryParam);
         }
+        styleCells();
         for (AbstractReportFormPlugin p : formPlugins()) {
             p.afterQuery(queryParam);
         }
         Screen.log("[" + view.getFormId() + "] report rows: " + rows.size());
+    }
+
+    /** A metadata column: "key", or "groupKey:childKey,childKey" for a column group. */
+    private static AbstractReportColumn column(String c) {
+        int colon = c.indexOf(':');
+        if (colon < 0) {
+            ReportColumn rc = new ReportColumn();
+            rc.setFieldKey(c.trim());
+            return rc;
+        }
+        ReportColumnGroup g = new ReportColumnGroup();
+        g.setFieldKey(c.substring(0, colon).trim());
+        for (String child : c.substring(colon + 1).split(",")) {
+            g.getChildren().add(column(child));
+        }
+        return g;
+    }
+
+    /** The form plug-ins' cell style rules, applied to the rows whose values meet their conditions. */
+    private void styleCells() {
+        List<kd.bos.report.events.CellStyleRule> rules = new ArrayList<>();
+        for (AbstractReportFormPlugin p : formPlugins()) {
+            p.setCellStyleRules(rules);
+        }
+        for (int r = 0; r < rows.size() && !rules.isEmpty(); r++) {
+            java.util.Map<String, List<String>> byColor = new java.util.TreeMap<>();
+            for (kd.bos.report.events.CellStyleRule rule : rules) {
+                if (Expr.truth(Expr.parse(rule.getCondition()).eval(rows.get(r)::get))) {
+                    byColor.computeIfAbsent(rule.getForeColor(), k -> new ArrayList<>()).add(rule.getFieldKey());
+                }
+            }
+            for (java.util.Map.Entry<String, List<String>> e : byColor.entrySet()) {
+                java.util.Collections.sort(e.getValue());
+                Screen.log("[" + view.getFormId() + "] report[" + r + "] font " + e.getKey() + ": " + e.getValue());
+            }
+        }
     }
 
     private static void columnKeys(List<AbstractReportColumn> cols, List<String> out) {

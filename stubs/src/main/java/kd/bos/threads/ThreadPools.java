@@ -28,4 +28,8 @@ public class ThreadPools {
     public static void executeOnce(String name, Runnable task) {
         ONCE.execute(task);
     }
+
+    public static java.util.concurrent.ExecutorService newCachedExecutorService(String name) {
+        return Executors.newCachedThreadPool(factory(name));
+    }
 }

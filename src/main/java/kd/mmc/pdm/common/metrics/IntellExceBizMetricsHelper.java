@@ -15,4 +15,8 @@ public class IntellExceBizMetricsHelper {
     public static void bizMetrics(long startTime, String entityName, Map<String, String> labels) {
         log.info("bizMetrics " + entityName + " " + (System.currentTimeMillis() - startTime) + "ms " + labels);
     }
+
+    public static void bizMetrics(long startTime, Map<String, String> labels) {
+        log.info("bizMetrics " + (System.currentTimeMillis() - startTime) + "ms " + labels);
+    }
 }

@@ -15,4 +15,10 @@ public class PdmParamSetHelper {
                 new QFilter[] {new QFilter("number", "=", key)});
         return param == null ? null : param.getString("value");
     }
+
+    /** The parameter as a whole number, or 0 when it is not set. */
+    public static int getIntParamValue(String key) {
+        String value = getStringParamValue(key);
+        return value == null || value.trim().isEmpty() ? 0 : Integer.parseInt(value.trim());
+    }
 }

@@ -422,7 +422,7 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 		// are cleared first; a cleared material stops there.
 		if (StringUtils.equals(key, "material")) {
 			model.setValue("configcode", null);
-			model.setValue("replaceno", null);
+			clearReplaceNoInfo("replacenonum");
 			model.setValue("bomversion", null);
 			DynamicObject materialObj = (DynamicObject) model.getValue("material");
 			if (materialObj == null) {
@@ -439,7 +439,7 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 		}
 		if (StringUtils.equals(key, "material1")) {
 			model.setValue("configcode1", null);
-			model.setValue("replaceno1", null);
+			clearReplaceNoInfo("replacenonum1");
 			model.setValue("bomversion1", null);
 			DynamicObject materialObj = (DynamicObject) model.getValue("material1");
 			if (materialObj == null) {
@@ -518,7 +518,8 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 			}
 			row.set("qtydiffer",qtydiffer.stripTrailingZeros().toPlainString());
 			// A row counts as different if any selected compare item differs; rows with no
-			// difference are gathered in delCol when only differences are requested.
+			// difference are gathered in delCol when only differences are requested, and taken out
+			// of the rows after the loop.
 			if(isstandardqty&&qtydiffer.compareTo(zero)!=0){
 				isdiffer=Boolean.TRUE;
 			}
@@ -533,6 +534,7 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 			}
 
 		}
+		rowData.removeAll(delCol);
 
 	}
 

@@ -163,7 +163,6 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		getQtyEntry();
 		FilterInfo filterInfo=param.getFilter();
 		CommonUtils.getDefautQFilter();
-		// Default filters that are merged into the right side's existence check in the "B" branch.
 		List<QFilter> qFilters2=CommonUtils.getDefautQFilter();
 		
 		fieldset  = filterInfo.getString("fieldset");
@@ -361,7 +360,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			// suffix in its constructor.
 			no="1";
 			expandConfigMap=bomExpandMap2;
-			if(configcode2!=null&&!QueryServiceHelper.exists(ENTITY_NAME,qFilters2.toArray(globalDataFilters2))){
+			if(configcode2!=null&&!QueryServiceHelper.exists(ENTITY_NAME,globalDataFilters2)){
 				List<Long> list=new ArrayList<>();
 				list.add(configcode2==null?-1L:configcode2.getLong("id"));
 				JSONObject params=new JSONObject();

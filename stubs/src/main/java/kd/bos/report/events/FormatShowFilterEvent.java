@@ -12,4 +12,14 @@ public class FormatShowFilterEvent extends EventObject {
     public FormatShowFilterEvent(Object source) {
         super(source);
     }
+
+    private String formatedFilterString;
+
+    public String getFormatedFilterString() {
+        return formatedFilterString;
+    }
+
+    public void setFormatedFilterString(String formatedFilterString) {
+        this.formatedFilterString = formatedFilterString;
+    }
 }

@@ -41,4 +41,7 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
 
     public void setExcelName(List<String> names) {
     }
+
+    public void setCellStyleRules(List<kd.bos.report.events.CellStyleRule> cellStyleRules) {
+    }
 }
