@@ -166,6 +166,9 @@ public class FormView implements IListView, IReportView {
             }
         } else {
             model.createNewData();
+            for (Map.Entry<String, Object> d : Metadata.map(formId, "defaults").entrySet()) {
+                model.getDataEntity().set(d.getKey(), defaultValue(d.getKey(), d.getValue()));
+            }
             model.setDataChanged(false);
             fire(p -> p.afterCreateNewData(e));
         }
@@ -175,6 +178,17 @@ public class FormView implements IListView, IReportView {
             report.opened();
         }
         return true;
+    }
+
+    /** A default of a basedata field is a pk, or "@user" / "@org": the current user / org. */
+    private Object defaultValue(String key, Object v) {
+        DynamicProperty p = model.property(key);
+        if (p == null || !p.isReference() || v == null) {
+            return v;
+        }
+        Object pk = "@user".equals(v) ? kd.bos.context.RequestContext.get().getCurrUserId()
+            : "@org".equals(v) ? kd.bos.context.RequestContext.get().getOrgId() : v;
+        return Store.loadReference(p.getRefEntity(), pk);
     }
 
     /**
@@ -858,6 +872,10 @@ public class FormView implements IListView, IReportView {
 
     /** Exports an entry grid: the export plug-ins name the file, which is shown. */
     public void exportEntry(String entry) {
+        if (report != null && "reportlistap".equals(entry)) {
+            report.export();
+            return;
+        }
         kd.bos.form.plugin.AfterExportEntryEvent e = new kd.bos.form.plugin.AfterExportEntryEvent(this, entry + ".xlsx");
         for (Object p : plugins) {
             if (p instanceof kd.bos.form.plugin.IExportEntryPlugin) {
@@ -893,7 +911,7 @@ public class FormView implements IListView, IReportView {
         }
         for (FormShowParameter p : shown) {
             if (p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
-                closedCallBack(p.getCloseCallBack(), data);
+                closedCallBack(p.getCloseCallBack(), p instanceof ListShowParameter ? ListSelectedRowCollection.of(data) : data);
                 return;
             }
         }

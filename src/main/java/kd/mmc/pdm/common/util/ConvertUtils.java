@@ -1,14 +1,11 @@
 package kd.mmc.pdm.common.util;
 
 /**
- * 类型转换工具。
+ * 类型转换工具
  */
 public class ConvertUtils {
 
-    private ConvertUtils() {
-    }
-
-    /** Boolean true, or the text "true" (any case) or "1". */
+    /** Boolean as is; the text "true" (any case) or "1" is true; anything else, null included, false. */
     public static boolean toBoolean(Object value) {
         if (value instanceof Boolean) {
             return (Boolean) value;

@@ -6,9 +6,12 @@ package kd.bos.report.plugin;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.IReportView;
+import kd.bos.report.events.ReportExportInitializeEvent;
+import kd.bos.report.events.SortAndFilterEvent;
 
 public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
 
@@ -40,6 +43,15 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     }
 
     public void setExcelName(List<String> names) {
+    }
+
+    public void setMergeColums(List<String> columns) {
+    }
+
+    public void packageData(PackageDataEvent packageDataEvent) {
+    }
+
+    public void exportInitialize(ReportExportInitializeEvent event) {
     }
 
     public void setCellStyleRules(List<kd.bos.report.events.CellStyleRule> cellStyleRules) {
