@@ -87,7 +87,10 @@ class ReplacePlanUserReportTest {
     }
 
     @Test
-    void anEmptyOrgStopsTheSearch() {
+    void anOrgWithoutProductionGivesThePermittedOneAndNoOrgStopsTheSearch() {
+        FormView hq = Runner.open(REPORT, List.of("org:200"));
+        assertEquals(100L, ((DynamicObject) hq.getModel().getValue("orgf")).getLong("id"));
+        Screen.take();
         FormView v = Runner.open(REPORT, List.of("org:0"));
         assertEquals(List.of("[mpdm_replaceplanreport] error: 生产组织不能为空，请填写生产组织。"), Screen.take());
         assertEquals(0, rows(v).size());
