@@ -27,6 +27,8 @@ import kd.mmc.pdm.common.util.MMCUtils;
  * rules of the forward search: entries valid on searchTime, no deeper than levelCount (unless
  * the super BOM entry is a jump level and jumplevelExpand is on), nothing below a purchased part
  * (attribute 10040) unless purchaseExpand, quantities from num (the demand count) down the levels.
+ * For a matId below the configured material (a tree node), the rows under the first chosen row
+ * of that material are listed, from level 1 and with num as that row's quantity.
  * <p>
  * Params JSON: searchTime, configCodeList, org, matId, bomVer, replaceNo, wbs, num, levelCount,
  * purchaseExpand, jumplevelExpand (isNeedProRoute, model, isTopQuery are accepted and unused).
@@ -70,7 +72,7 @@ public class ProductConifgListBusiness {
             one.put("type", config.getLong("bomtype"));
             one.put("materialId", config.getLong("materielno"));
             one.put("bomVer", config.getLong("bomver"));
-            one.put("rows", rows(config, date, num, levelCount, purchaseExpand, jumpExpand));
+            one.put("rows", rows(config, params.getLongValue("matId"), date, num, levelCount, purchaseExpand, jumpExpand));
             configs.add(one);
         }
         JSONObject ret = new JSONObject();
@@ -79,8 +81,8 @@ public class ProductConifgListBusiness {
         return ret;
     }
 
-    private JSONArray rows(DynamicObject config, Date date, BigDecimal num, int levelCount, boolean purchaseExpand,
-            boolean jumpExpand) {
+    private JSONArray rows(DynamicObject config, long matId, Date date, BigDecimal num, int levelCount,
+            boolean purchaseExpand, boolean jumpExpand) {
         String select = "treeentryentity.id rowid,treeentryentity.pid pid,treeentryentity.entryseq entryseq,"
             + "treeentryentity.checkbox checkbox,treeentryentity.entrymaterial entrymaterial,"
             + "treeentryentity.entryunit entryunit,treeentryentity.entryversion entryversion,"
@@ -89,11 +91,15 @@ public class ProductConifgListBusiness {
             + "treeentryentity.entryqtydenominator entryqtydenominator,"
             + "treeentryentity.entryvaliddate entryvaliddate,treeentryentity.entryinvaliddate entryinvaliddate,"
             + "treeentryentity.superbomentryid superbomentryid";
-        List<DynamicObject> tree = QueryServiceHelper.query("pdm_productconfigure", select,
-            new QFilter[] {new QFilter("id", "=", config.getLong("id"))});
+        // the chosen rows, under their parent rows
+        Map<Long, List<DynamicObject>> chosenUnder = new HashMap<>();
         Set<Long> superEntryIds = new HashSet<>();
-        for (DynamicObject r : tree) {
-            superEntryIds.add(r.getLong("superbomentryid"));
+        for (DynamicObject r : QueryServiceHelper.query("pdm_productconfigure", select,
+                new QFilter[] {new QFilter("id", "=", config.getLong("id"))})) {
+            if (r.getLong("rowid") != 0L && r.getBoolean("checkbox")) {
+                chosenUnder.computeIfAbsent(r.getLong("pid"), k -> new ArrayList<>()).add(r);
+                superEntryIds.add(r.getLong("superbomentryid"));
+            }
         }
         Map<Long, DynamicObject> superEntries = new HashMap<>();
         for (DynamicObject e : QueryServiceHelper.query("pdm_mftbom",
@@ -101,25 +107,45 @@ public class ProductConifgListBusiness {
                 new QFilter[] {new QFilter("entry.id", "in", superEntryIds)})) {
             superEntries.put(e.getLong("entryid"), e);
         }
-        // the parent row of each row, and the rows listed (a row follows its parent in the tree)
-        Map<Long, JSONObject> listed = new HashMap<>();
         JSONArray out = new JSONArray();
-        for (DynamicObject r : tree) {
-            if (r.getLong("rowid") == 0L || !r.getBoolean("checkbox") || !valid(r, date)) {
-                continue;
+        long top = config.getLong("materielno");
+        if (matId == 0L || matId == top) {
+            JSONObject root = new JSONObject();
+            root.put("entrymaterialId", top);
+            root.put("entryversion", config.getLong("bomver"));
+            root.put("commonused", num);
+            walk(out, chosenUnder, 0L, root, 1, superEntries, date, levelCount, purchaseExpand, jumpExpand);
+            return out;
+        }
+        // a node below the top: the chosen rows under the first chosen row of that material
+        List<DynamicObject> reached = new ArrayList<>(chosenUnder.getOrDefault(0L, new ArrayList<>()));
+        for (int i = 0; i < reached.size(); i++) {
+            DynamicObject r = reached.get(i);
+            if (r.getLong("entrymaterial") == matId) {
+                JSONObject root = new JSONObject();
+                root.put("entrymaterialId", matId);
+                root.put("entryversion", r.getLong("entryversion"));
+                root.put("commonused", num);
+                walk(out, chosenUnder, r.getLong("rowid"), root, 1, superEntries, date, levelCount, purchaseExpand,
+                    jumpExpand);
+                return out;
             }
-            long pid = r.getLong("pid");
-            JSONObject parent = listed.get(pid);
-            if (pid != 0L && parent == null) {
-                continue;
-            }
-            int level = parent == null ? 1 : parent.getIntValue("level") + 1;
+            reached.addAll(chosenUnder.getOrDefault(r.getLong("rowid"), new ArrayList<>()));
+        }
+        return out;
+    }
+
+    /** Lists the chosen rows under the parent row, and below each the rows it expands to. */
+    private void walk(JSONArray out, Map<Long, List<DynamicObject>> chosenUnder, long pid, JSONObject parent,
+            int level, Map<Long, DynamicObject> superEntries, Date date, int levelCount, boolean purchaseExpand,
+            boolean jumpExpand) {
+        BigDecimal parentQty = parent.getBigDecimal("commonused");
+        for (DynamicObject r : chosenUnder.getOrDefault(pid, new ArrayList<>())) {
             DynamicObject superEntry = superEntries.get(r.getLong("superbomentryid"));
-            if (parent != null && (!parent.getBooleanValue("expand")
-                    || (level > levelCount && !(jumpExpand && superEntry != null && superEntry.getBoolean("jump"))))) {
+            boolean jump = superEntry != null && superEntry.getBoolean("jump");
+            if (!valid(r, date) || (level > levelCount && !(jumpExpand && jump))) {
                 continue;
             }
-            BigDecimal parentQty = parent == null ? num : parent.getBigDecimal("commonused");
             BigDecimal qty = "B".equals(r.getString("entryqtytype"))
                 ? MMCUtils.divide(r.getBigDecimal("entryqtynumerator"), r.getBigDecimal("entryqtydenominator"))
                 : MMCUtils.multiplyAndDivide(parentQty, r.getBigDecimal("entryqtynumerator"),
@@ -129,8 +155,8 @@ public class ProductConifgListBusiness {
             row.put("level", level);
             row.put("entrySeq", r.getString("entryseq"));
             row.put("bomlevel", r.getString("entryseq") == null ? "" : r.getString("entryseq").replace('.', '-'));
-            row.put("materialId", parent == null ? config.getLong("materielno") : parent.getLong("entrymaterialId"));
-            row.put("bomVer", parent == null ? config.getLong("bomver") : parent.getLong("entryversion"));
+            row.put("materialId", parent.getLong("entrymaterialId"));
+            row.put("bomVer", parent.getLong("entryversion"));
             row.put("superbomentryid", r.getLong("superbomentryid"));
             row.put("entrymaterialId", r.getLong("entrymaterial"));
             row.put("entryunit", r.getLong("entryunit"));
@@ -145,17 +171,16 @@ public class ProductConifgListBusiness {
             row.put("commonused", qty);
             row.put("pcommonused", parentQty);
             String random = UUID.randomUUID().toString().replace("-", "");
-            row.put("randomId", parent == null ? random : parent.getString("randomId") + "-" + random);
-            row.put("longnumber", parent == null ? String.valueOf(r.getLong("superbomentryid"))
-                : parent.getString("longnumber") + "-" + r.getLong("superbomentryid"));
-            row.put("expand", level < levelCount + 1 && (purchaseExpand || !"10040".equals(attr)));
-            listed.put(r.getLong("rowid"), row);
+            String parentRandom = parent.getString("randomId");
+            row.put("randomId", parentRandom == null ? random : parentRandom + "-" + random);
+            String parentNumber = parent.getString("longnumber");
+            row.put("longnumber", (parentNumber == null ? "" : parentNumber + "-") + r.getLong("superbomentryid"));
             out.add(row);
+            if (purchaseExpand || !"10040".equals(attr)) {
+                walk(out, chosenUnder, r.getLong("rowid"), row, level + 1, superEntries, date, levelCount,
+                    purchaseExpand, jumpExpand);
+            }
         }
-        for (int i = 0; i < out.size(); i++) {
-            out.getJSONObject(i).remove("expand");
-        }
-        return out;
     }
 
     private static boolean valid(DynamicObject r, Date date) {
