@@ -53,4 +53,7 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
 
     public void exportInitialize(ReportExportInitializeEvent event) {
     }
+
+    public void setCellStyleRules(List<kd.bos.report.events.CellStyleRule> cellStyleRules) {
+    }
 }
