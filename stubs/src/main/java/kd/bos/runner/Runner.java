@@ -13,8 +13,8 @@
  * pick:FIELD:PK,PK picks records in a field's lookup (at the entry's current row).
  * store:ENTITY prints the stored records of an entity; show:FORM_ID prints an open child form.
  * An action may be prefixed with "FORM_ID>" to act on an open child form of that id. "wait" lets
- * the running progress bars poll until their forms close or nothing changes for 2 seconds, and the
- * background tasks end (at most 2 seconds more).
+ * the background tasks end (at most a minute) and the running progress bars poll until their forms
+ * close or nothing changes for 2 seconds, and the background tasks end (at most 2 seconds more).
  */
 package kd.bos.runner;
 
@@ -214,6 +214,7 @@ public final class Runner {
                 }
                 return;
             case "wait":
+                kd.bos.threads.ThreadPools.awaitIdle(60000);
                 kd.bos.form.control.ProgressBar.pollRunning(2000);
                 kd.bos.threads.ThreadPools.awaitIdle(2000);
                 return;
