@@ -115,13 +115,7 @@ public class BomForwardSearchBusiness {
         DataSet first = getLeverDate(globalDataFilter);
         RowMeta rowMeta = first.getRowMeta();
         List<Map<String, Object>> firstList = normalize(MMCUtils.parseToList(first), rowMeta);
-        long verId = bomVerId;
-        if ("B".equals(verConfig) && verId == 0L) {
-            verId = BOMVersionFilterBusiness.getTheLastVerOfMaterial(firstList, searchDate, "");
-        }
-        if (verId > 0L && !BOMVersionFilterBusiness.isVerEnable(verId, searchDate, "")) {
-            verId = -1L;
-        }
+        long verId = "B".equals(verConfig) && bomVerId == 0L ? NEWEST_VERSION : bomVerId;
         firstList = priorityFilter(firstList, param.getPurpose(), replaceNo, wbsId, verId, searchDate);
         String prefix = randomId == null || randomId.isEmpty() ? "" : randomId + "-";
         for (Map<String, Object> row : firstList) {
@@ -140,14 +134,26 @@ public class BomForwardSearchBusiness {
             .sum("commonused").finish().orderBy(new String[] {"entrymaterialId"});
     }
 
-    /** The priority filters, in their fixed order, over the rows of one material's BOMs. */
+    /** The version argument of priorityFilter that asks for the newest version valid on the date. */
+    private static final long NEWEST_VERSION = -2L;
+
+    /**
+     * The priority filters, in their fixed order, over the rows of one material's BOMs: WBS,
+     * replacement number, BOM type, version (NEWEST_VERSION: the newest valid on the date among
+     * the BOMs left; a version not valid on the date keeps none), replacement group.
+     */
     private List<Map<String, Object>> priorityFilter(List<Map<String, Object>> rows, String purpose, long replaceNo,
             Long wbsId, long verId, Date searchDate) {
         List<Map<String, Object>> out = BOMExpandConfigBusiness.firstLevelPriorityFilterByWBS(rows, expandConfigMap,
             wbsId, "");
         out = BOMExpandConfigBusiness.firstLevelPriorityFilterByReplaceNo(out, expandConfigMap, replaceNo, "");
         out = BOMExpandConfigBusiness.firstLevelPriorityFilterByType(out, expandConfigMap, purpose, "");
-        out = BOMVersionFilterBusiness.versionFilter(out, verId, searchDate, "");
+        long version = verId == NEWEST_VERSION ? BOMVersionFilterBusiness.getTheLastVerOfMaterial(out, searchDate, "")
+            : verId;
+        if (version > 0L && !BOMVersionFilterBusiness.isVerEnable(version, searchDate, "")) {
+            version = -1L;
+        }
+        out = BOMVersionFilterBusiness.versionFilter(out, version, searchDate, "");
         return BOMExpandConfigBusiness.replaceGroupFilter(out, searchDate, "");
     }
 
@@ -211,13 +217,8 @@ public class BomForwardSearchBusiness {
         String configProperties = String.valueOf(parent.get("entryconfigproperties"));
         String purpose = "2".equals(configProperties) || "3".equals(configProperties) ? "B"
             : BOMExpandConfigBusiness.getLongValue(parent.get("entryConfigCode")) != 0L ? "C" : "A";
-        long verId = BOMExpandConfigBusiness.getLongValue(parent.get("entryversion"));
-        if ("B".equals(verConfig)) {
-            verId = BOMVersionFilterBusiness.getTheLastVerOfMaterial(candidates, searchDate, "");
-        }
-        if (verId > 0L && !BOMVersionFilterBusiness.isVerEnable(verId, searchDate, "")) {
-            return new ArrayList<>(0);
-        }
+        long verId = "B".equals(verConfig) ? NEWEST_VERSION
+            : BOMExpandConfigBusiness.getLongValue(parent.get("entryversion"));
         List<Map<String, Object>> chosen = priorityFilter(candidates, purpose, replaceNo, wbsId, verId, searchDate);
         StringBuilder levelText = new StringBuilder();
         for (int i = 1; i < level; i++) {

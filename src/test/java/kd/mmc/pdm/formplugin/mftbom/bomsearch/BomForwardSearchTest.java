@@ -87,6 +87,13 @@ class BomForwardSearchTest {
     }
 
     @Test
+    void aReplacementNumberExpandsByItsBomAndFallsBackToTheOrdinaryOne() {
+        // B has an alternative BOM for number 77 (D 5 per B); A and C have none
+        assertEquals(List.of("1002:4:1", "1004:20:--2", "1003:2:1", "1005:2:1"),
+            search("showtype=A", "levelcount=2", "replacenoid=77"));
+    }
+
+    @Test
     void missingMaterialStopsTheSearch() {
         Runner.act(view, "showtype=A");
         Runner.act(view, "materialno=");
