@@ -279,6 +279,13 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             for (int r = 0; type == null && r < out.size(); r++) {
                 type = out.get(r)[i] == null ? null : out.get(r)[i].getClass();
             }
+            java.util.List<String> vars = new ArrayList<>();
+            parsed[i].collectVars(vars);
+            if (type == null && vars.isEmpty()) {
+                // a constant column keeps its constant's type on an empty set too
+                Object constant = parsed[i].eval(n -> null);
+                type = constant == null ? null : constant.getClass();
+            }
             fields[i] = new Field(aliases[i], type);
         }
         return new DataSet(new RowMeta(fields), out);

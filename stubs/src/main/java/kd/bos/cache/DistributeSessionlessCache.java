@@ -16,6 +16,20 @@ public class DistributeSessionlessCache {
         return REGIONS.computeIfAbsent(region, k -> new DistributeSessionlessCache());
     }
 
+    private final Map<String, String> plain = new ConcurrentHashMap<>();
+
+    public void put(String key, String value) {
+        plain.put(key, value);
+    }
+
+    public Object get(String key) {
+        return plain.get(key);
+    }
+
+    public void remove(String key) {
+        plain.remove(key);
+    }
+
     public void put(String key, String field, String value) {
         values.computeIfAbsent(key, k -> new ConcurrentHashMap<>()).put(field, value);
     }

@@ -15,6 +15,7 @@ public class DispatchServiceHelper {
 
     static {
         register("mpscmm", "msplan", "IMRPCalcRuntimeService", new kd.mpscmm.msplan.mservice.MRPCalcRuntimeServiceImpl());
+        register("mmc", "pdm", "BomSearchService", new kd.mmc.pdm.mservice.BomSearchServiceImpl());
     }
 
     /** Stand-in support: registers a service object under its cloud, app and service name. */

@@ -45,6 +45,10 @@ public class BomForwardSearchBusiness {
 
     private static final String ENTITY = "pdm_mftbom";
     private static final int MAX_LEVEL = 50;
+    /** The route columns that addTmpField adds. */
+    public static final String[] ROUTE_FIELDS = {"routeid", "promaterdtbid", "promaterdtbentryid", "Workcenter",
+        "Workstation", "Workentryqty", "processentryid", "processparent", "operationno", "operationdesc",
+        "processseqtype", "proMatId", "ispercent", "issolid", "entryunitqty"};
 
     private final BomForwardSearchBusinessParam param;
     private final Map<String, TreeMap<Integer, Object>> expandConfigMap;
@@ -57,6 +61,21 @@ public class BomForwardSearchBusiness {
 
     public BomForwardSearchBusiness(String isLeaf, BigDecimal demandCount, boolean issuperbom) {
         this(newParam(isLeaf, demandCount, issuperbom));
+    }
+
+    public BomForwardSearchBusiness(String isLeaf, BigDecimal demandCount, boolean issuperbom,
+            DynamicObject bomExpandConfig, boolean purexpand, String purpose, boolean isexpandbyroutebom) {
+        this(newParam(isLeaf, demandCount, issuperbom, bomExpandConfig, purexpand, purpose, isexpandbyroutebom));
+    }
+
+    private static BomForwardSearchBusinessParam newParam(String isLeaf, BigDecimal demandCount, boolean issuperbom,
+            DynamicObject bomExpandConfig, boolean purexpand, String purpose, boolean isexpandbyroutebom) {
+        BomForwardSearchBusinessParam p = newParam(isLeaf, demandCount, issuperbom);
+        p.setBomExpandConfig(bomExpandConfig);
+        p.setPurexpand(purexpand);
+        p.setPurpose(purpose);
+        p.setIsexpandbyroutebom(isexpandbyroutebom);
+        return p;
     }
 
     private static BomForwardSearchBusinessParam newParam(String isLeaf, BigDecimal demandCount, boolean issuperbom) {
@@ -94,6 +113,12 @@ public class BomForwardSearchBusiness {
         String selectItems = getSelectItems("1") + ",concat('',version) randomId,version tmpver";
         return QueryServiceHelper.queryDataSet(getClass().getName(), ENTITY, selectItems, filters, null)
             .orderBy(new String[] {"entrySeq"});
+    }
+
+    /** The route columns of the expansion by route (route, operation, work centre), empty. */
+    public DataSet addTmpField(DataSet set) {
+        return set.addFields(new String[] {"0L", "0L", "0L", "0L", "0L", "0.0", "0L", "0L", "''", "''", "''", "0L",
+            "false", "false", "0.0"}, ROUTE_FIELDS);
     }
 
     /** The fields by which show type "B" sums commonused. */

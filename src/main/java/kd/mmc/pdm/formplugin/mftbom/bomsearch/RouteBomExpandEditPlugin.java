@@ -98,6 +98,8 @@ public class RouteBomExpandEditPlugin extends AbstractReportFormPlugin implement
         BasedataEdit materialnoText = (BasedataEdit) this.getView().getControl("materialno");
         BasedataEdit bomNoText = (BasedataEdit) this.getView().getControl("bomno");
         BasedataEdit orgText = (BasedataEdit) this.getView().getControl("org");
+        BasedataEdit routeVersionText = (BasedataEdit) this.getView().getControl("routeversion");
+        routeVersionText.addBeforeF7SelectListener(this);
         bomVersionText.addBeforeF7SelectListener(this);
         if (configCodeText != null) {
             configCodeText.addBeforeF7SelectListener(this);
