@@ -71,4 +71,8 @@ public class ThreadPools {
         }
         return true;
     }
+
+    public static java.util.concurrent.ExecutorService newCachedExecutorService(String name) {
+        return Executors.newCachedThreadPool(factory(name));
+    }
 }
