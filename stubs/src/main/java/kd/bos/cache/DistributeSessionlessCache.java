@@ -16,20 +16,6 @@ public class DistributeSessionlessCache {
         return REGIONS.computeIfAbsent(region, k -> new DistributeSessionlessCache());
     }
 
-    private final Map<String, String> plain = new ConcurrentHashMap<>();
-
-    public void put(String key, String value) {
-        plain.put(key, value);
-    }
-
-    public Object get(String key) {
-        return plain.get(key);
-    }
-
-    public void remove(String key) {
-        plain.remove(key);
-    }
-
     public void put(String key, String field, String value) {
         values.computeIfAbsent(key, k -> new ConcurrentHashMap<>()).put(field, value);
     }
@@ -40,6 +26,15 @@ public class DistributeSessionlessCache {
     }
 
     private final Map<String, Object[]> timed = new ConcurrentHashMap<>();
+
+    /** Keeps the value until it is removed. */
+    public void put(String key, String value) {
+        timed.put(key, new Object[] {value, Long.MAX_VALUE});
+    }
+
+    public void remove(String key) {
+        timed.remove(key);
+    }
 
     /** Keeps the value for the given seconds. */
     public void put(String key, String value, int timeoutSeconds) {
