@@ -124,7 +124,21 @@ public class FormView implements IListView, IReportView {
         return open(p, null);
     }
 
+    /**
+     * Makes the view and fires the events that come after preOpenForm, for tries behind a check
+     * in preOpenForm that always cancels the opening (the licence).
+     */
+    public static FormView openAfterPreOpen(FormShowParameter param, FormView parent) {
+        FormView v = new FormView(param, parent);
+        v.start(false);
+        return v;
+    }
+
     private boolean start() {
+        return start(true);
+    }
+
+    private boolean start(boolean preOpen) {
         List<String> names = "list".equals(kind) ? Metadata.list(entity, "listPlugins") : Metadata.list(formId, "plugins");
         for (String n : names) {
             try {
@@ -141,7 +155,9 @@ public class FormView implements IListView, IReportView {
             }
         }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
-        fire(p -> p.preOpenForm(pre));
+        if (preOpen) {
+            fire(p -> p.preOpenForm(pre));
+        }
         if (pre.isCancel()) {
             Screen.log("[" + formId + "] not opened: " + pre.getCancelMessage());
             return false;
@@ -166,8 +182,11 @@ public class FormView implements IListView, IReportView {
             }
         } else {
             model.createNewData();
+            for (String entry : Metadata.list(entity, "defaultRows")) {
+                model.createNewEntryRow(entry);
+            }
             for (Map.Entry<String, Object> d : Metadata.map(formId, "defaults").entrySet()) {
-                model.getDataEntity().set(d.getKey(), d.getValue());
+                model.getDataEntity().set(d.getKey(), defaultValue(d.getKey(), d.getValue()));
             }
             model.setDataChanged(false);
             fire(p -> p.afterCreateNewData(e));
@@ -178,6 +197,17 @@ public class FormView implements IListView, IReportView {
             report.opened();
         }
         return true;
+    }
+
+    /** A default of a basedata field is a pk, or "@user" / "@org": the current user / org. */
+    private Object defaultValue(String key, Object v) {
+        DynamicProperty p = model.property(key);
+        if (p == null || !p.isReference() || v == null) {
+            return v;
+        }
+        Object pk = "@user".equals(v) ? kd.bos.context.RequestContext.get().getCurrUserId()
+            : "@org".equals(v) ? kd.bos.context.RequestContext.get().getOrgId() : v;
+        return Store.loadReference(p.getRefEntity(), pk);
     }
 
     /**
@@ -381,9 +411,12 @@ public class FormView implements IListView, IReportView {
         p.setParentFormId(formId);
         log("shows form " + p.getFormId() + " (" + p.getOpenStyle().getShowType()
             + (p.getOpenStyle().getTargetKey() == null ? "" : " in " + p.getOpenStyle().getTargetKey())
-            + (p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer ? ", " + p.getStatus() : "")
+            + (p.getStatus() != OperationStatus.ADDNEW && p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer
+                ? ", " + p.getStatus() : "")
             + (p instanceof BaseShowParameter && ((BaseShowParameter) p).getPkId() != null ? ", pk " + ((BaseShowParameter) p).getPkId() : "")
-            + ") params " + new java.util.TreeMap<>(p.getCustomParams()));
+            + ") params " + new java.util.TreeMap<>(p.getCustomParams())
+            + (p instanceof ListShowParameter && !((ListShowParameter) p).allFilters().isEmpty()
+                ? " filters " + ((ListShowParameter) p).allFilters() : ""));
         if (Metadata.exists(p.getFormId())) {
             open(p, this);
         }
@@ -801,6 +834,7 @@ public class FormView implements IListView, IReportView {
         ListShowParameter shownParam = e.getFormShowParameter();
         pendingF7CallBack = shownParam.getCloseCallBack();
         log("lookup " + field + " of " + shownParam.getFormId() + " filters " + shownParam.allFilters()
+            + (shownParam.isShowApproved() ? "" : " (unapproved too)")
             + (shownParam.getCustomParams().isEmpty() ? "" : " params " + shownParam.getCustomParams()));
         return shownParam;
     }

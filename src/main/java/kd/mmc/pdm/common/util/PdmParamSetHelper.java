@@ -16,7 +16,7 @@ public class PdmParamSetHelper {
         return param == null ? null : param.getString("value");
     }
 
-    /** The value as a whole number, or 0 when it is not set. */
+    /** The parameter as a whole number, or 0 when it is not set. */
     public static int getIntParamValue(String key) {
         String value = getStringParamValue(key);
         return value == null || value.trim().isEmpty() ? 0 : Integer.parseInt(value.trim());
