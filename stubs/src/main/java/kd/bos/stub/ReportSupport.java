@@ -3,10 +3,9 @@
  * the filter from the form's header fields, asks the form plug-ins' verifyQuery, calls their
  * beforeQuery, runs the list data plug-in named in the metadata ("query"), takes its columns,
  * turns the DataSet into the list's rows (every DataSet field plus every column) and hands them
- * to processRowData. A metadata flag "searchOnOpen" searches right after the form opens.
+ * to processRowData; the query's message (of this search) is shown. A metadata flag "searchOnOpen" searches right after the form opens.
  * A report with a tree data plug-in ("tree") rebuilds its tree on each search; clicking a node
- * searches the list with the node's id. A message the query plug-in sets on the query param is
- * shown after the rows; an export shows the file names the plug-ins give (setExcelName).
+ * searches the list with the node's id.
  */
 package kd.bos.stub;
 
@@ -278,13 +277,8 @@ public class ReportSupport {
     /** Exports the report list: the plug-ins give the file name and the merge rules, which are shown. */
     public void export() {
         kd.bos.report.events.ReportExportInitializeEvent e = new kd.bos.report.events.ReportExportInitializeEvent(view);
-        List<String> names = new ArrayList<>();
         for (AbstractReportFormPlugin p : formPlugins()) {
             p.exportInitialize(e);
-            p.setExcelName(names);
-        }
-        if (!names.isEmpty()) {
-            Screen.log("[" + view.getFormId() + "] export file name " + names);
         }
         List<String> names = new ArrayList<>();
         for (AbstractReportFormPlugin p : formPlugins()) {
