@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.ArrayUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.pdm.business.mftbom.bomsearch.Helper.BOMSearchQueryHelper;
 import kd.mmc.pdm.common.util.MMCUtils;
 
 /**
@@ -76,14 +77,9 @@ public class BomBackwardSearchBusiness {
 
     /** The materials of the configuration schemes of the feature type. */
     public Set<Long> getFeatureTypeByMat(long featureTypeId) {
-        Set<Long> materials = new HashSet<>();
-        for (DynamicObject r : QueryServiceHelper.query("pdm_proconfigscheme", "materielnum",
-                new QFilter[] {new QFilter("featureinfo.featuretype", "=", featureTypeId)})) {
-            if (r.getLong("materielnum") != 0L) {
-                materials.add(r.getLong("materielnum"));
-            }
-        }
-        return materials;
+        Set<Long> types = new HashSet<>(1);
+        types.add(featureTypeId);
+        return BOMSearchQueryHelper.getFeatureTypeMaterials(types).getOrDefault(featureTypeId, new HashSet<>());
     }
 
     public DataSet getDataSet(QFilter[] allDataFilter, QFilter[] matDataFilter, QFilter[] featureDataFilter,

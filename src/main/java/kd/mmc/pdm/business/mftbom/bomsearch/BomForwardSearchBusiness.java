@@ -20,6 +20,7 @@ import kd.bos.dataentity.utils.ArrayUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.pdm.business.mftbom.bomsearch.Helper.BOMSearchQueryHelper;
 import kd.mmc.pdm.business.mftbom.bomsearch.Helper.BomForwardSearchBusinessParam;
 import kd.mmc.pdm.common.util.MMCUtils;
 
@@ -28,7 +29,8 @@ import kd.mmc.pdm.common.util.MMCUtils;
  * <p>
  * One row per BOM entry (header and entry columns of getSelectItems, plus randomId and tmpver).
  * The first level is the material's BOM entries, narrowed by the priority filters of the
- * expansion setting (WBS, replacement number, BOM type, version, replacement group); below each
+ * expansion setting (WBS, replacement number, BOM type, version, replacement group), an entry of a
+ * feature type standing for each material of that feature type; below each
  * entry whose material has a BOM of an allowed type, that BOM's entries follow, narrowed the same
  * way, down to the level count (jump-level entries go further when jump-level expansion is on;
  * purchased materials, attribute 10040, are not expanded unless purchase expansion is on).
@@ -154,7 +156,48 @@ public class BomForwardSearchBusiness {
             version = -1L;
         }
         out = BOMVersionFilterBusiness.versionFilter(out, version, searchDate, "");
-        return BOMExpandConfigBusiness.replaceGroupFilter(out, searchDate, "");
+        return featureTypeToMat(BOMExpandConfigBusiness.replaceGroupFilter(out, searchDate, ""));
+    }
+
+    /**
+     * A feature-type entry (entrytype "B") becomes one row per audited, enabled material of the
+     * feature type's configuration schemes (quantities stay in the entry's unit); one without a
+     * feature type is dropped, one whose feature type has no scheme stays as it is.
+     */
+    private static List<Map<String, Object>> featureTypeToMat(List<Map<String, Object>> rows) {
+        Set<Long> featureTypes = new HashSet<>();
+        for (Map<String, Object> row : rows) {
+            if ("B".equals(row.get("entrytype"))) {
+                featureTypes.add(BOMExpandConfigBusiness.getLongValue(row.get("featuretype")));
+            }
+        }
+        if (featureTypes.isEmpty()) {
+            return rows;
+        }
+        Map<Long, Set<Long>> materials = BOMSearchQueryHelper.getFeatureTypeMaterials(featureTypes);
+        Set<Long> all = new HashSet<>();
+        materials.values().forEach(all::addAll);
+        Set<Long> usable = new HashSet<>();
+        for (DynamicObject m : QueryServiceHelper.query("bd_material", "id", new QFilter[] {
+                new QFilter("id", "in", all), new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")})) {
+            usable.add(m.getLong("id"));
+        }
+        List<Map<String, Object>> out = new ArrayList<>(rows.size());
+        for (Map<String, Object> row : rows) {
+            long featureType = BOMExpandConfigBusiness.getLongValue(row.get("featuretype"));
+            if (!"B".equals(row.get("entrytype")) || (featureType != 0L && !materials.containsKey(featureType))) {
+                out.add(row);
+            } else if (featureType != 0L) {
+                for (Long material : materials.get(featureType)) {
+                    if (usable.contains(material)) {
+                        Map<String, Object> one = new HashMap<>(row);
+                        one.put("entrymaterialId", material);
+                        out.add(one);
+                    }
+                }
+            }
+        }
+        return out;
     }
 
     /** Adds the levels below the first, level by level. */

@@ -62,6 +62,11 @@ class BomBackwardSearchTest {
     }
 
     @Test
+    void aBomUsingTheMaterialsFeatureTypeUsesTheMaterial() {
+        assertEquals(List.of("1:1301:4"), search("showtype=A", "materialno=1201"));
+    }
+
+    @Test
     void materialOrFeatureTypeIsRequired() {
         Runner.act(view, "showtype=A");
         Runner.act(view, "materialno=");

@@ -94,6 +94,12 @@ class BomForwardSearchTest {
     }
 
     @Test
+    void aFeatureTypeEntryStandsForTheUsableMaterialsOfItsSchemes() {
+        // BOM-W: 2 of feature type FT-SADDLE (schemes SL, SS and the disabled SX)
+        assertEquals(List.of("1201:6:1", "1202:6:1"), search("showtype=A", "materialno=1301", "demandcount=3"));
+    }
+
+    @Test
     void missingMaterialStopsTheSearch() {
         Runner.act(view, "showtype=A");
         Runner.act(view, "materialno=");

@@ -19,6 +19,7 @@ import kd.bos.stub.Store;
 /**
  * Forward search by configuration code (issue 8): S has only a super BOM (O1, O2, O3); its saved
  * configuration CC-S chooses O1 and O3 (2 per S) and below O3 the battery O4; CC-NONE chooses none.
+ * The variant V of S stands for S with CC-S.
  */
 class ConfiguredBomSearchTest {
 
@@ -69,5 +70,10 @@ class ConfiguredBomSearchTest {
         Runner.act(view, "configcode=803");
         Runner.act(view, "search");
         assertEquals(List.of("S[Custom bike]"), view.getReport().getTreeNodes().stream().map(TreeNode::getText).toList());
+        // the variant V of S with CC-S: its tree is the configuration's
+        Runner.act(view, "materialno=1106");
+        Runner.act(view, "search");
+        assertEquals(List.of("V[Bike variant]", "O1[Bell]", "O3[Light]", "O4[Battery]"),
+            view.getReport().getTreeNodes().stream().map(TreeNode::getText).toList());
     }
 }

@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -67,5 +69,18 @@ public class BOMSearchQueryHelper {
             }
         }
         return ids;
+    }
+
+    /** The materials of the configuration schemes (pdm_proconfigscheme) of each feature type. */
+    public static Map<Long, Set<Long>> getFeatureTypeMaterials(Set<Long> featureTypeIds) {
+        Map<Long, Set<Long>> materials = new HashMap<>(featureTypeIds.size());
+        for (DynamicObject r : QueryServiceHelper.query("pdm_proconfigscheme",
+                "materielnum,featureinfo.featuretype featuretype",
+                new QFilter[] {new QFilter("featureinfo.featuretype", "in", featureTypeIds)})) {
+            if (r.getLong("materielnum") != 0L) {
+                materials.computeIfAbsent(r.getLong("featuretype"), k -> new TreeSet<>()).add(r.getLong("materielnum"));
+            }
+        }
+        return materials;
     }
 }
