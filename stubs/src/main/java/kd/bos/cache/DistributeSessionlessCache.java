@@ -27,6 +27,15 @@ public class DistributeSessionlessCache {
 
     private final Map<String, Object[]> timed = new ConcurrentHashMap<>();
 
+    /** Keeps the value until it is removed. */
+    public void put(String key, String value) {
+        timed.put(key, new Object[] {value, Long.MAX_VALUE});
+    }
+
+    public void remove(String key) {
+        timed.remove(key);
+    }
+
     /** Keeps the value for the given seconds. */
     public void put(String key, String value, int timeoutSeconds) {
         timed.put(key, new Object[] {value, System.currentTimeMillis() + timeoutSeconds * 1000L});
