@@ -18,8 +18,4 @@ public class FormatShowFilterEvent extends EventObject {
     public String getFormatedFilterString() {
         return formatedFilterString;
     }
-
-    public void setFormatedFilterString(String formatedFilterString) {
-        this.formatedFilterString = formatedFilterString;
-    }
 }

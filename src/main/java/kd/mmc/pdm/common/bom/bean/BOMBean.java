@@ -19,10 +19,6 @@ public class BOMBean {
         this.id = id;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public void setNumber(String number) {
         this.number = number;
     }

@@ -26,10 +26,6 @@ public class BOMEntryBean {
         bom.getEntries().add(this);
     }
 
-    public long getEntryId() {
-        return entryId;
-    }
-
     public void setMaterialid(long materialid) {
         this.materialid = materialid;
     }
