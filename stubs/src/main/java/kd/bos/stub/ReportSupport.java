@@ -3,7 +3,7 @@
  * the filter from the form's header fields, asks the form plug-ins' verifyQuery, calls their
  * beforeQuery, runs the list data plug-in named in the metadata ("query"), takes its columns,
  * turns the DataSet into the list's rows (every DataSet field plus every column) and hands them
- * to processRowData. A metadata flag "searchOnOpen" searches right after the form opens.
+ * to processRowData; the query's message is shown. A metadata flag "searchOnOpen" searches right after the form opens.
  * A report with a tree data plug-in ("tree") rebuilds its tree on each search; clicking a node
  * searches the list with the node's id.
  */
@@ -193,6 +193,9 @@ public class ReportSupport {
             p.afterQuery(queryParam);
         }
         Screen.log("[" + view.getFormId() + "] report rows: " + rows.size());
+        if (queryParam.getMessage() != null && !queryParam.getMessage().isEmpty()) {
+            Screen.log("[" + view.getFormId() + "] report message: " + queryParam.getMessage());
+        }
         for (String merged : ReportMerge.apply(formPlugins(), columns, rows)) {
             Screen.log("[" + view.getFormId() + "] merged " + merged);
         }
