@@ -1,5 +1,6 @@
 package kd.mmc.pdm.business.mftbom.bomsearch;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,7 +58,7 @@ public class BOMReportFromProConfigBusiness {
                 row.put("entry_Id" + no, r.getLong("superbomentryid"));
                 row.put("entryId" + no, "-" + r.getLong("superbomentryid"));
                 row.put("copentrytype" + no, "material");
-                row.put("convertrate" + no, java.math.BigDecimal.ONE);
+                row.put("convertrate" + no, BigDecimal.ONE);
                 rows.add(row);
                 if (level == 1) {
                     first.add(row);

@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.ArrayUtils;
