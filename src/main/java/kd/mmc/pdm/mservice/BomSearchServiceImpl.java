@@ -182,7 +182,7 @@ public class BomSearchServiceImpl {
         param.setShowtype("A");
         param.setTopQuery(true);
         DataSet set = new BomForwardSearchBusiness(param).getDataSet(allDataFilter, first.toArray(new QFilter[0]), "A",
-            false, searchDate, p.getLongValue("replaceno"), "", verConfig, versionId, param.getWbsId(), true, routeId);
+            false, searchDate, p.getLongValue("replaceno"), "", verConfig, versionId, param.getWbsId(), true);
         List<Map<String, Object>> bomRows = MMCUtils.parseToList(set);
         set.close();
 
