@@ -125,10 +125,10 @@ public class FormView implements IListView, IReportView {
     }
 
     /**
-     * Makes the view and fires the events that come after preOpenForm, for tries behind a check
-     * in preOpenForm that always cancels the opening (the licence).
+     * Makes the view and fires the events that come after preOpenForm, for tests behind a check
+     * in preOpenForm that always cancels the opening (the licence). Only tests reach it.
      */
-    public static FormView openAfterPreOpen(FormShowParameter param, FormView parent) {
+    static FormView openAfterPreOpen(FormShowParameter param, FormView parent) {
         FormView v = new FormView(param, parent);
         v.start(false);
         return v;

@@ -49,7 +49,7 @@ class ProductConfigsEditTest {
         for (int i = 0; i < params.length; i += 2) {
             p.setCustomParam((String) params[i], params[i + 1]);
         }
-        return FormView.openAfterPreOpen(p, null);
+        return kd.bos.stub.BehindLicence.open(p);
     }
 
     static FormView bike() {
