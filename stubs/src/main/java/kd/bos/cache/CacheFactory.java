@@ -20,4 +20,9 @@ public class CacheFactory {
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo config) {
         return LOCAL.computeIfAbsent(region, k -> new LocalMemoryCache());
     }
+
+    /** The temporary file cache (stand-in: in memory). */
+    public TempFileCache getTempFileCache() {
+        return kd.bos.cache.tempfile.MemoryTempFileCache.INSTANCE;
+    }
 }

@@ -12,6 +12,7 @@
  *
  * pick:FIELD:PK,PK picks records in a field's lookup (at the entry's current row).
  * store:ENTITY prints the stored records of an entity; show:FORM_ID prints an open child form.
+ * upload:PANEL:FILE uploads a file to an attachment panel.
  * An action may be prefixed with "FORM_ID>" to act on an open child form of that id. "wait" lets
  * the background tasks end (at most a minute) and the running progress bars poll until their forms
  * close or nothing changes for 2 seconds, and the background tasks end (at most 2 seconds more).
@@ -211,6 +212,15 @@ public final class Runner {
             case "store":
                 for (DynamicObject o : Store.all(a[1])) {
                     Screen.log("stored " + a[1] + ": " + rowText(o));
+                }
+                return;
+            case "upload":
+                try {
+                    File f = new File(a[2]);
+                    ((kd.bos.form.control.AttachmentPanel) view.getControl(a[1])).upload(f.getName(),
+                        java.nio.file.Files.readAllBytes(f.toPath()));
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
                 }
                 return;
             case "wait":

@@ -599,7 +599,8 @@ public class FormView implements IListView, IReportView {
 
     @Override
     public void download(String url) {
-        log("download: " + url);
+        kd.bos.cache.tempfile.TempFileCacheDownloadable.Content file = kd.bos.cache.tempfile.MemoryTempFileCache.INSTANCE.get(url);
+        log("download: " + url + (file == null ? "" : " (" + file.getFilename() + ")"));
     }
 
     @Override
