@@ -28,6 +28,11 @@ public class DispatchServiceHelper {
         if (impl == null) {
             throw new IllegalStateException("no service " + cloud + "/" + app + "/" + service);
         }
+        return invoke(impl, service, method, args);
+    }
+
+    /** Stand-in support: runs the service object's public method of that name and arity. */
+    public static Object invoke(Object impl, String service, String method, Object... args) {
         int n = args == null ? 0 : args.length;
         for (Method m : impl.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == n) {

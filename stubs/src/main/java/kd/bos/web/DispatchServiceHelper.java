@@ -5,8 +5,6 @@
  */
 package kd.bos.web;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,19 +28,6 @@ public class DispatchServiceHelper {
         if (impl == null) {
             throw new IllegalStateException("no service " + appId + "/" + service);
         }
-        int n = args == null ? 0 : args.length;
-        for (Method m : impl.getClass().getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == n) {
-                try {
-                    return m.invoke(impl, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
-                        : new IllegalStateException(e.getCause());
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        throw new IllegalStateException("no method " + method + "/" + n + " in " + service);
+        return kd.bos.servicehelper.DispatchServiceHelper.invoke(impl, service, method, args);
     }
 }
