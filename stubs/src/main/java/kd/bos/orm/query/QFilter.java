@@ -150,7 +150,7 @@ public class QFilter implements Serializable {
             return true;
         }
         if ("1".equals(property)) {
-            return compare("=", 1L, value);
+            return compare(cp, 1L, value);
         }
         return compare(cp, vars.apply(property), value);
     }
