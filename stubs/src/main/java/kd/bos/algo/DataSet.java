@@ -107,14 +107,8 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     public DataSet select(String[] items) {
-        String[] exprs = new String[items.length];
-        String[] aliases = new String[items.length];
-        for (int i = 0; i < items.length; i++) {
-            String[] ea = Expr.splitAlias(items[i]);
-            exprs[i] = ea[0];
-            aliases[i] = ea[1];
-        }
-        return project(exprs, aliases);
+        String[][] ea = Expr.splitAliases(items);
+        return project(ea[0], ea[1]);
     }
 
     public DataSet addField(String expr, String alias) {

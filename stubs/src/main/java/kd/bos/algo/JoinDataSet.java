@@ -91,13 +91,9 @@ public class JoinDataSet {
     }
 
     private DataSet project(List<Object[][]> pairs, String[] items, boolean useLeft, boolean useRight) {
-        String[] exprs = new String[items.length];
-        String[] aliases = new String[items.length];
-        for (int i = 0; i < items.length; i++) {
-            String[] ea = Expr.splitAlias(items[i]);
-            exprs[i] = ea[0];
-            aliases[i] = ea[1];
-        }
+        String[][] ea = Expr.splitAliases(items);
+        String[] exprs = ea[0];
+        String[] aliases = ea[1];
         List<Function<String, Object>> inputs = new ArrayList<>();
         for (Object[][] p : pairs) {
             inputs.add(name -> {

@@ -102,6 +102,17 @@ public abstract class Expr {
         return new String[] {t, t};
     }
 
+    /** Splits select items into {expressions, aliases}. */
+    public static String[][] splitAliases(String[] items) {
+        String[][] out = new String[2][items.length];
+        for (int i = 0; i < items.length; i++) {
+            String[] ea = splitAlias(items[i]);
+            out[0][i] = ea[0];
+            out[1][i] = ea[1];
+        }
+        return out;
+    }
+
     private static String lastWord(String s) {
         int i = s.lastIndexOf(' ');
         return i < 0 ? s : s.substring(i + 1);
@@ -354,16 +365,24 @@ public abstract class Expr {
         }
     }
 
-    static final class Not extends Expr {
+    /** An expression of one operand. */
+    abstract static class Unary extends Expr {
         final Expr a;
+
+        Unary(Expr a) {
+            this.a = a;
+        }
 
         @Override
         public void collectVars(java.util.Collection<String> out) {
             a.collectVars(out);
         }
+    }
+
+    static final class Not extends Unary {
 
         Not(Expr a) {
-            this.a = a;
+            super(a);
         }
 
         @Override
@@ -372,16 +391,10 @@ public abstract class Expr {
         }
     }
 
-    static final class Neg extends Expr {
-        final Expr a;
-
-        @Override
-        public void collectVars(java.util.Collection<String> out) {
-            a.collectVars(out);
-        }
+    static final class Neg extends Unary {
 
         Neg(Expr a) {
-            this.a = a;
+            super(a);
         }
 
         @Override
@@ -391,17 +404,11 @@ public abstract class Expr {
         }
     }
 
-    static final class IsNull extends Expr {
-        final Expr a;
+    static final class IsNull extends Unary {
         final boolean not;
 
-        @Override
-        public void collectVars(java.util.Collection<String> out) {
-            a.collectVars(out);
-        }
-
         IsNull(Expr a, boolean not) {
-            this.a = a;
+            super(a);
             this.not = not;
         }
 
