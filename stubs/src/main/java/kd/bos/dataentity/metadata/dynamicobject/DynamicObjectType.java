@@ -35,10 +35,6 @@ public class DynamicObjectType {
         return name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
     public boolean isOpen() {
         return open;
     }
@@ -63,10 +59,6 @@ public class DynamicObjectType {
         DataEntityPropertyCollection c = new DataEntityPropertyCollection();
         c.addAll(props.values());
         return c;
-    }
-
-    public IDataEntityProperty getPrimaryKey() {
-        return getProperty("id");
     }
 
     /** On an open type: adds a property whose kind follows the value written to it. */
