@@ -687,7 +687,7 @@ public class FormView implements IListView, IReportView {
         model.setValue(key, value, row < 0 ? Integer.MIN_VALUE : row);
     }
 
-    /** Clicks a button or a field's button. */
+    /** Clicks a button or a field's button; a button that names an operation in the metadata runs it. */
     public void click(String key) {
         Control c = getControl(key);
         List<ClickListener> ls = new ArrayList<>(clickListeners.getOrDefault(key, new ArrayList<>()));
@@ -709,6 +709,10 @@ public class FormView implements IListView, IReportView {
         EventObject e = new EventObject(source);
         for (ClickListener l : ls) {
             l.click(e);
+        }
+        Object op = Metadata.map(formId, "items").get(key);
+        if (op != null) {
+            doOperation(op.toString(), OperateOption.create());
         }
     }
 
@@ -740,6 +744,8 @@ public class FormView implements IListView, IReportView {
         } else if ("refresh".equals(key)) {
             refresh();
             result = new OperationResult();
+        } else if ("newentry".equals(key) || "insertentry".equals(key)) {
+            result = addEntryRow(key);
         } else if ("list".equals(kind)) {
             result = Operations.execute(key, entity, selectedRows.getPrimaryKeyValues(), option);
         } else if ("bill".equals(kind) || "base".equals(kind)) {
@@ -756,6 +762,16 @@ public class FormView implements IListView, IReportView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The entry operations of the form's entry: newentry appends a row, insertentry inserts one at the focused row; the new row is selected. */
+    private OperationResult addEntryRow(String key) {
+        String entry = Metadata.map(formId, "entries").keySet().iterator().next();
+        Control c = getControl(entry);
+        int focus = c instanceof AbstractGrid ? ((AbstractGrid) c).getEntryState().getFocusRow() : -1;
+        int row = "insertentry".equals(key) && focus >= 0 ? model.insertEntryRow(entry, focus) : model.createNewEntryRow(entry);
+        select(entry, new int[] {row});
+        return new OperationResult();
     }
 
     /** Selects rows of an entry grid, a report list or (for a list form) the list. */

@@ -8,7 +8,8 @@
  * sub-entry as an object inside), "controls" (key: control class simple name), "defaults"
  * (header field: the value a new record starts with; a basedata field's is a pk, or "@user" /
  * "@org" for the current user / org), "defaultRows" (entries that start with one empty row on
- * new data) and "opPlugins" (operation key: the class of its server plug-in). An entity with
+ * new data), "items" (toolbar item or button: the operation it runs) and "opPlugins" (operation
+ * key: the class of its server plug-in). An entity with
  * "view": "entity.entry" is a read view whose records are that entry's rows (see Store.all).
  * An entity without a metadata file gets an open type.
  */

@@ -117,4 +117,25 @@ class BatchBomChangeTest {
         assertEquals("2", v.getPageCache().get("successNumFormBar"));
         assertEquals(2, Store.all("pdm_bom_eco").size());
     }
+
+    @Test
+    void stoppingAChangeNoticeRunLeavesTheNextBomTypeAlone() {
+        List<Map<String, Object>> boms = new java.util.ArrayList<>();
+        for (int i = 0; i < 300; i++) {
+            boms.add(Map.of("id", 1000 + i, "number", "B" + i, "status", "C", "type", 500, "createorg", 100, "materialid", 1,
+                "entry", List.of(Map.of("entrymaterialid", 11, "entryqtynumerator", 2))));
+        }
+        boms.add(Map.of("id", 2000, "number", "B-T2", "status", "C", "type", 501, "createorg", 100, "materialid", 2));
+        Store.load(Map.of("mpdm_bomtype", List.of(Map.of("id", 501, "number", "BT02", "purpose", "A")), "pdm_mftbom", boms,
+            "pdm_paramset", List.of(Map.of("number", "batchBomEcoBatchSize", "value", "1"))));
+        FormView v = Runner.open("pdm_batchmftbom", List.of());
+        Runner.act(v, "boms=[2000," + String.join(",", boms.stream().map(b -> b.get("id").toString()).toList()) + "]");
+        for (String a : new String[] {"updatetype=B", "click:btnchange", "pdm_batchbomprogressbar>close",
+            "pdm_batchbomprogressbar>confirm:checkContinue:Yes", "wait"}) {
+            Runner.act(v, a);
+        }
+        List<DynamicObject> bills = Store.all("pdm_bom_eco");
+        assertTrue(bills.size() < 300, bills.size() + " bills");
+        assertFalse(bills.stream().anyMatch(b -> b.getDynamicObjectCollection("pentry").get(0).getLong("pentrybom.id") == 2000L));
+    }
 }

@@ -131,4 +131,13 @@ class ECOApplyEditPluginTest {
         assertEquals(1L, pk(v.getModel(), "pentrychangeorg", 0));
         assertFalse(v.getModel().getEntryRowEntity("pentryentity", 1).get("pentrychangeorg") instanceof DynamicObject);
     }
+
+    @Test
+    void insertedRowTakesTheOrgAndTheFocusedRowKeepsItsOwn() {
+        FormView v = open();
+        act(v, "org=1", "entry[0].pentrychangeorg=2", "select:pentryentity:0", "op:insertentry");
+        assertEquals(2, v.getModel().getEntryRowCount("pentryentity"));
+        assertEquals(1L, pk(v.getModel(), "pentrychangeorg", 0));
+        assertEquals(2L, pk(v.getModel(), "pentrychangeorg", 1));
+    }
 }

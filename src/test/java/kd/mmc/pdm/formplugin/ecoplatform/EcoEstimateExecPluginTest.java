@@ -28,14 +28,14 @@ class EcoEstimateExecPluginTest {
     }
 
     @Test
-    void defaultsSchemeAndRunsTheEstimate() throws Exception {
+    void defaultsSchemeAndTheRunButtonRunsTheEstimate() throws Exception {
         FormView v = Runner.open("pdm_ecoestimate_exec", List.of("org:1"));
         assertEquals(1L, ((DynamicObject) v.getModel().getValue("scheduling_org")).getPkValue());
         assertEquals(102L, ((DynamicObject) v.getModel().getValue("scheduling_scheme")).getPkValue());
         Runner.act(v, "scheduling_org=2");
         assertNull(v.getModel().getValue("scheduling_scheme"));
         Runner.act(v, "scheduling_scheme=102");
-        Runner.act(v, "op:exec");
+        Runner.act(v, "click:btncalc");
         assertTrue(v.isClosed());
         DynamicObject log = Store.all("mrp_caculate_log").get(0);
         assertEquals("ECO", log.getString("runtype"));

@@ -117,6 +117,7 @@ public class BatchBomENCChange implements Runnable {
 			if (!typeMap.isEmpty()) {
 				int success = 0;
 				Iterator<Map.Entry<Long, Object>> iterator = typeMap.entrySet().iterator();
+				types:
 				while (iterator.hasNext()) {
 					Map.Entry<Long, Object> entry = iterator.next();
 					Long typePk = entry.getKey();
@@ -152,10 +153,8 @@ public class BatchBomENCChange implements Runnable {
 
 							String oText = pageCache.get("opProgressStop");
 							if ("1".equals(oText)) {
-								// The break leaves only the current type's chunk loop; the next
-								// type still sends its first chunk before the flag is checked
-								// again.
-								break;
+								// A stop leaves the chunk loop and the type loop.
+								break types;
 							}
 						}
 					}

@@ -88,7 +88,8 @@ class BomBatchSearchFormTest {
     @Test
     void newRowsLockTheReplacementEntityNameAndId() {
         FormView v = open(BACK, "queryentry[0].querymaterial=1001");
-        assertEquals(List.of("[" + BACK + "] disabled row 0: queryreplaceentity,queryreplacenoname,queryreplacenoid"),
-            act(v, "op:newentry"));
+        assertEquals(List.of("[" + BACK + "] disabled row 0: queryreplaceentity,queryreplacenoname,queryreplacenoid",
+            "[" + BACK + "] disabled row 1: queryreplaceentity,queryreplacenoname,queryreplacenoid"), act(v, "op:newentry"));
+        assertEquals(2, v.getModel().getEntryRowCount("queryentry"));
     }
 }
