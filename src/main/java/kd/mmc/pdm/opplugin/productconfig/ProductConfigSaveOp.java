@@ -108,7 +108,7 @@ public class ProductConfigSaveOp extends AbstractOperationServicePlugIn {
         return message;
     }
 
-    /** The chosen tree rows (by seq, comma separated) of the form go into the configuration. */
+    /** The chosen tree rows (by seq, comma separated) of the form go into the configuration; seq repeats per level, so a row under a row left out is left out too. */
     private static void copyChosenRows(DynamicObject form, DynamicObject config, String selectTreeList) {
         Set<String> seqs = new HashSet<>(16);
         if (StringUtils.isNotEmpty(selectTreeList)) {
@@ -120,8 +120,10 @@ public class ProductConfigSaveOp extends AbstractOperationServicePlugIn {
         }
         DynamicObjectCollection rows = config.getDynamicObjectCollection("treeentryentity");
         rows.clear();
+        Set<Long> leftOut = new HashSet<>(16);
         for (DynamicObject row : form.getDynamicObjectCollection("treeentryentity")) {
-            if (!row.getBoolean("checkbox") || !seqs.contains(row.getString("seq"))) {
+            if (!row.getBoolean("checkbox") || leftOut.contains(row.getLong("pid")) || !seqs.contains(row.getString("seq"))) {
+                leftOut.add(row.getLong("id"));
                 continue;
             }
             DynamicObject copy = rows.addNew();

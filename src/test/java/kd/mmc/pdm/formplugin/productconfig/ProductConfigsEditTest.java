@@ -200,6 +200,19 @@ class ProductConfigsEditTest {
     }
 
     @Test
+    void savingTheComponentsSkipsATickedRowUnderAnUntickedOne() {
+        FormView v = bike();
+        v.setValue("checkbox", true, 3);
+        v.setValue("checkbox", false, 1);
+        v.doOperation("donothing_savelist", kd.bos.dataentity.OperateOption.create());
+        StringBuilder s = new StringBuilder();
+        for (DynamicObject r : Store.get(FORM, v.getModel().getValue("id")).getDynamicObjectCollection("treeentryentity")) {
+            s.append(r.getString("entryseq")).append(';');
+        }
+        assertEquals("1;1.2;", s.toString());
+    }
+
+    @Test
     void savingChecksTheDenominatorAndTheVariantHeader() {
         FormView v = bike();
         v.getModel().setValue("entryqtydenominator", 0, 1);
