@@ -162,13 +162,18 @@ public class ProductConfigSaveOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    /** A new automatic configuration code of the material: its number, "-" and the next number of its codes. */
+    /** A new automatic configuration code of the material: its number, "-" and the next number of its codes that no code uses yet. */
     private static DynamicObject newConfigCode(DynamicObject material) {
         DynamicObject code = BusinessDataServiceHelper.newDynamicObject("bd_configuredcode");
         long materialId = material == null ? 0L : material.getLong("id");
         int used = QueryServiceHelper.query("bd_configuredcode", "id",
             new QFilter[] {new QFilter("material", "=", materialId)}).size();
-        code.set("number", (material == null ? "" : material.getString("number")) + "-" + (used + 1));
+        String prefix = (material == null ? "" : material.getString("number")) + "-";
+        while (!QueryServiceHelper.query("bd_configuredcode", "id",
+            new QFilter[] {new QFilter("number", "=", prefix + (used + 1))}).isEmpty()) {
+            used++;
+        }
+        code.set("number", prefix + (used + 1));
         code.set("material", material);
         code.set("createtype", "0");
         SaveServiceHelper.save(new DynamicObject[] {code});

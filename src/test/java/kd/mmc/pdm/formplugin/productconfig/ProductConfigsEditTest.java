@@ -236,6 +236,14 @@ class ProductConfigsEditTest {
     }
 
     @Test
+    void aNewConfigurationCodeSkipsANumberInUse() {
+        Store.load(Map.of("bd_configuredcode", List.of(Map.of("id", 9503, "number", "CAR-4", "material", 2001, "createtype", "0"))));
+        FormView v = car();
+        v.doOperation("donothing_savefeaturelist", kd.bos.dataentity.OperateOption.create());
+        assertEquals("CAR-5", ((DynamicObject) v.getModel().getValue("masterconfigcode")).getString("number"));
+    }
+
+    @Test
     void savingTheFeaturesReportsABomThatIsNoLongerAudited() {
         FormView v = car();
         DynamicObject bom = Store.get("pdm_mftbom", 3003L);
