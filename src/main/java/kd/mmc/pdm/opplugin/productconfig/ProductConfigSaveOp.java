@@ -73,7 +73,7 @@ public class ProductConfigSaveOp extends AbstractOperationServicePlugIn {
                 if ("donothing_savelist".equals(e.getOperationKey())) {
                     copyChosenRows(form, config, option.getVariableValue("selectTreeList"));
                 } else {
-                    copyChosenFeatures(config, option.getVariableValue("featureRows"));
+                    copyChosenFeatures(form, config, option.getVariableValue("featureRows"));
                 }
                 if (config.getDynamicObject("masterconfigcode") == null) {
                     config.set("masterconfigcode", newConfigCode(config.getDynamicObject("materielno")));
@@ -135,8 +135,8 @@ public class ProductConfigSaveOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    /** The chosen values of the feature definitions (JSON of ProdConfigureFeatureDefAndValObj) go into the configuration. */
-    private static void copyChosenFeatures(DynamicObject config, String featureRows) {
+    /** The chosen values of the feature definitions (JSON of ProdConfigureFeatureDefAndValObj) go into the configuration, with the link and process of the form's row. */
+    private static void copyChosenFeatures(DynamicObject form, DynamicObject config, String featureRows) {
         DynamicObjectCollection rows = config.getDynamicObjectCollection("entryentity");
         rows.clear();
         if (StringUtils.isEmpty(featureRows)) {
@@ -158,6 +158,15 @@ public class ProductConfigSaveOp extends AbstractOperationServicePlugIn {
                 row.set("featurevalue", value.getFeatureValue());
                 row.set("featurevaluename", value.getFeatureValueName());
                 row.set("featurevalueid", value.getFeatureValueId());
+                for (DynamicObject formRow : form.getDynamicObjectCollection("entryentity")) {
+                    DynamicObject feature = formRow.getDynamicObject("featureid");
+                    String key = feature == null ? formRow.getString("featurenumberid") : String.valueOf(feature.getPkValue());
+                    if (def.getFeatureDefId().equals(key) && StringUtils.equals(value.getFeatureValue(), formRow.getString("featurevalue"))) {
+                        row.set("fromfeatureid", formRow.get("fromfeatureid"));
+                        row.set("configprocess", formRow.get("configprocess"));
+                        break;
+                    }
+                }
             }
         }
     }

@@ -244,6 +244,17 @@ class ProductConfigsEditTest {
     }
 
     @Test
+    void aReloadedRelatedFeatureGoesWhenItsSourceValueChanges() {
+        FormView v = car();
+        pick(v, 0, "BLUE");
+        v.doOperation("donothing_savefeaturelist", kd.bos.dataentity.OperateOption.create());
+        FormView again = car("configcode", ((DynamicObject) v.getModel().getValue("masterconfigcode")).getPkValue());
+        assertEquals("5001=BLUE;5003=CHROME;", features(again));
+        pick(again, 0, "RED");
+        assertEquals("5001=RED;5002=;", features(again));
+    }
+
+    @Test
     void savingTheFeaturesReportsABomThatIsNoLongerAudited() {
         FormView v = car();
         DynamicObject bom = Store.get("pdm_mftbom", 3003L);
