@@ -73,7 +73,7 @@ public class ProductConfigSaveOp extends AbstractOperationServicePlugIn {
                 if ("donothing_savelist".equals(e.getOperationKey())) {
                     copyChosenRows(form, config, option.getVariableValue("selectTreeList"));
                 } else {
-                    copyChosenFeatures(config, option.getVariableValue("featureRows"));
+                    copyChosenFeatures(form, config, option.getVariableValue("featureRows"));
                 }
                 if (config.getDynamicObject("masterconfigcode") == null) {
                     config.set("masterconfigcode", newConfigCode(config.getDynamicObject("materielno")));
@@ -108,7 +108,7 @@ public class ProductConfigSaveOp extends AbstractOperationServicePlugIn {
         return message;
     }
 
-    /** The chosen tree rows (by seq, comma separated) of the form go into the configuration. */
+    /** The chosen tree rows (by seq, comma separated) of the form go into the configuration; seq repeats per level, so a row under a row left out is left out too. */
     private static void copyChosenRows(DynamicObject form, DynamicObject config, String selectTreeList) {
         Set<String> seqs = new HashSet<>(16);
         if (StringUtils.isNotEmpty(selectTreeList)) {
@@ -120,8 +120,10 @@ public class ProductConfigSaveOp extends AbstractOperationServicePlugIn {
         }
         DynamicObjectCollection rows = config.getDynamicObjectCollection("treeentryentity");
         rows.clear();
+        Set<Long> leftOut = new HashSet<>(16);
         for (DynamicObject row : form.getDynamicObjectCollection("treeentryentity")) {
-            if (!row.getBoolean("checkbox") || !seqs.contains(row.getString("seq"))) {
+            if (!row.getBoolean("checkbox") || leftOut.contains(row.getLong("pid")) || !seqs.contains(row.getString("seq"))) {
+                leftOut.add(row.getLong("id"));
                 continue;
             }
             DynamicObject copy = rows.addNew();
@@ -133,8 +135,8 @@ public class ProductConfigSaveOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    /** The chosen values of the feature definitions (JSON of ProdConfigureFeatureDefAndValObj) go into the configuration. */
-    private static void copyChosenFeatures(DynamicObject config, String featureRows) {
+    /** The chosen values of the feature definitions (JSON of ProdConfigureFeatureDefAndValObj) go into the configuration, with the link and process of the form's row. */
+    private static void copyChosenFeatures(DynamicObject form, DynamicObject config, String featureRows) {
         DynamicObjectCollection rows = config.getDynamicObjectCollection("entryentity");
         rows.clear();
         if (StringUtils.isEmpty(featureRows)) {
@@ -156,17 +158,31 @@ public class ProductConfigSaveOp extends AbstractOperationServicePlugIn {
                 row.set("featurevalue", value.getFeatureValue());
                 row.set("featurevaluename", value.getFeatureValueName());
                 row.set("featurevalueid", value.getFeatureValueId());
+                for (DynamicObject formRow : form.getDynamicObjectCollection("entryentity")) {
+                    DynamicObject feature = formRow.getDynamicObject("featureid");
+                    String key = feature == null ? formRow.getString("featurenumberid") : String.valueOf(feature.getPkValue());
+                    if (def.getFeatureDefId().equals(key) && StringUtils.equals(value.getFeatureValue(), formRow.getString("featurevalue"))) {
+                        row.set("fromfeatureid", formRow.get("fromfeatureid"));
+                        row.set("configprocess", formRow.get("configprocess"));
+                        break;
+                    }
+                }
             }
         }
     }
 
-    /** A new automatic configuration code of the material: its number, "-" and the next number of its codes. */
+    /** A new automatic configuration code of the material: its number, "-" and the next number of its codes that no code uses yet. */
     private static DynamicObject newConfigCode(DynamicObject material) {
         DynamicObject code = BusinessDataServiceHelper.newDynamicObject("bd_configuredcode");
         long materialId = material == null ? 0L : material.getLong("id");
         int used = QueryServiceHelper.query("bd_configuredcode", "id",
             new QFilter[] {new QFilter("material", "=", materialId)}).size();
-        code.set("number", (material == null ? "" : material.getString("number")) + "-" + (used + 1));
+        String prefix = (material == null ? "" : material.getString("number")) + "-";
+        while (!QueryServiceHelper.query("bd_configuredcode", "id",
+            new QFilter[] {new QFilter("number", "=", prefix + (used + 1))}).isEmpty()) {
+            used++;
+        }
+        code.set("number", prefix + (used + 1));
         code.set("material", material);
         code.set("createtype", "0");
         SaveServiceHelper.save(new DynamicObject[] {code});

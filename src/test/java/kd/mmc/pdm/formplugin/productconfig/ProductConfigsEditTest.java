@@ -200,6 +200,19 @@ class ProductConfigsEditTest {
     }
 
     @Test
+    void savingTheComponentsSkipsATickedRowUnderAnUntickedOne() {
+        FormView v = bike();
+        v.setValue("checkbox", true, 3);
+        v.setValue("checkbox", false, 1);
+        v.doOperation("donothing_savelist", kd.bos.dataentity.OperateOption.create());
+        StringBuilder s = new StringBuilder();
+        for (DynamicObject r : Store.get(FORM, v.getModel().getValue("id")).getDynamicObjectCollection("treeentryentity")) {
+            s.append(r.getString("entryseq")).append(';');
+        }
+        assertEquals("1;1.2;", s.toString());
+    }
+
+    @Test
     void savingChecksTheDenominatorAndTheVariantHeader() {
         FormView v = bike();
         v.getModel().setValue("entryqtydenominator", 0, 1);
@@ -220,6 +233,25 @@ class ProductConfigsEditTest {
         DynamicObject saved = Store.get(FORM, v.getModel().getValue("id"));
         assertEquals("RED", saved.getDynamicObjectCollection("entryentity").get(0).getString("featurevalue"));
         assertEquals("CAR-3", saved.getDynamicObject("masterconfigcode").getString("number"));
+    }
+
+    @Test
+    void aNewConfigurationCodeSkipsANumberInUse() {
+        Store.load(Map.of("bd_configuredcode", List.of(Map.of("id", 9503, "number", "CAR-4", "material", 2001, "createtype", "0"))));
+        FormView v = car();
+        v.doOperation("donothing_savefeaturelist", kd.bos.dataentity.OperateOption.create());
+        assertEquals("CAR-5", ((DynamicObject) v.getModel().getValue("masterconfigcode")).getString("number"));
+    }
+
+    @Test
+    void aReloadedRelatedFeatureGoesWhenItsSourceValueChanges() {
+        FormView v = car();
+        pick(v, 0, "BLUE");
+        v.doOperation("donothing_savefeaturelist", kd.bos.dataentity.OperateOption.create());
+        FormView again = car("configcode", ((DynamicObject) v.getModel().getValue("masterconfigcode")).getPkValue());
+        assertEquals("5001=BLUE;5003=CHROME;", features(again));
+        pick(again, 0, "RED");
+        assertEquals("5001=RED;5002=;", features(again));
     }
 
     @Test
