@@ -39,6 +39,10 @@ class ECOEditPluginTest {
         return shown.get(shown.size() - 1);
     }
 
+    private static FormView child(FormView v) {
+        return (FormView) v.getView(v.getPageCache().get("mmc_eco_entryinfo"));
+    }
+
     private static DynamicObject cached(FormView v, Object ecoId) {
         return ECNLocalCacheUtils.deSerializeFromBase64(v.getPageCache().get(String.valueOf(ecoId)), "pagecache");
     }
@@ -261,5 +265,16 @@ class ECOEditPluginTest {
         assertEquals(302L, ((DynamicObject) child.getModel().getValue("type")).getPkValue());
         Runner.act(v, "pentry[0].bomauxproperty=361");
         assertEquals(361L, cached(v, 1001).getDynamicObject("auxproperty").getPkValue());
+    }
+
+    @Test
+    void componentEditSurvivesARowSwitchAndIsSaved() {
+        FormView v = open("pk:901");
+        Runner.act(child(v), "entry[0].entryqtynumerator=5");
+        Runner.act(v, "row:pentry:1");
+        Runner.act(v, "row:pentry:0");
+        assertEquals(2, child(v).getModel().getEntryRowCount("entry"));
+        Runner.act(v, "op:save");
+        assertEquals(5, Store.get("pdm_ecobom", 1001L).getDynamicObjectCollection("entry").get(0).getInt("entryqtynumerator"));
     }
 }
