@@ -696,6 +696,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				return;
 			dm.beginInit();
 			Long tempPk = null;
+			int tempRow = 0;
 			EntryGrid grid = (EntryGrid) this.getView().getControl("pentry");
 			int[] selectRows = grid.getSelectRows();
 
@@ -704,14 +705,14 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			for (Long id : returnRoutePKList) {
 				for (DynamicObject routeDO : routeDOs) {
 					// The first matching route fills the selected row; each further route gets a
-					// row from appendEntryRow requested at selectRows[0] + 1, and the returned
+					// row from appendEntryRow after the previous route's row, and the returned
 					// index is filled.
 					if ((Long) routeDO.getPkValue()==id.longValue()) {
 						if (returnRoutePKList.size() == 1 || tempPk == null) {
 							setEntryValue(routeDO, selectRows[0], validdate, defEcoType, afdm, fv);
 							tempPk = (Long) routeDO.getPkValue();
 						} else {
-							int[] appendRows = dm.appendEntryRow("pentry",selectRows[0] + 1, 1);
+							int[] appendRows = dm.appendEntryRow("pentry",selectRows[0] + tempRow++, 1);
 							int rowIndex = appendRows[0];
 
 							setEntryValue(routeDO, rowIndex, validdate, defEcoType, afdm, fv);

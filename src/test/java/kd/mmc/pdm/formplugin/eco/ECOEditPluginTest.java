@@ -277,4 +277,17 @@ class ECOEditPluginTest {
         Runner.act(v, "op:save");
         assertEquals(5, Store.get("pdm_ecobom", 1001L).getDynamicObjectCollection("entry").get(0).getInt("entryqtynumerator"));
     }
+
+    @Test
+    void furtherPickedRoutesFollowTheFirstAboveAnEmptyRow() {
+        FormView v = open();
+        Runner.act(v, "org=1");
+        Runner.act(v, "changetype=B");
+        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
+        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
+        Runner.act(v, "select:pentry:0");
+        Runner.act(v, "f7:pentryroute");
+        Runner.act(v, "return:pdm_route:[601,602]");
+        assertEquals(602L, v.getModel().getEntryRowEntity("pentry", 1).getDynamicObject("pentryroute").getPkValue());
+    }
 }
