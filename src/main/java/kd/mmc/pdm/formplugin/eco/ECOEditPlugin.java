@@ -1492,7 +1492,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 						getView().showMessage(
 								String.format(ResManager.loadKDString("请录入BOM类型，再填写第%s行产品分录信息。", "ECOEditPlugin_7",
 										"mmc-pdm-formplugin", new Object[0]), Integer.valueOf(newIndex + 1)));
-						dm.setValue("proentrymaterialid", propertyOldValueObj, newIndex);
+						setValueWithIgnoreChange(dm, "proentrymaterialid", propertyOldValueObj, newIndex);
 						return;
 					} else if (this.isNeedMaterialMft(bomType)) {
 						DynamicObject materialMasterId = (DynamicObject) newValue;
@@ -1501,7 +1501,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							getView().showMessage(
 									String.format(ResManager.loadKDString("第%1$s行产品分录的物料%2$s没有物料生产信息,或不是可主产品。",
 											"ECOEditPlugin_8", "mmc-pdm-formplugin", new Object[0]), Integer.valueOf(newIndex + 1), materialMasterId.getString("number")));
-							dm.setValue("proentrymaterialid", propertyOldValueObj, newIndex);
+							setValueWithIgnoreChange(dm, "proentrymaterialid", propertyOldValueObj, newIndex);
 							return;
 						}
 						dm.setValue("proentrymaterial", Long.valueOf(mft.getLong("id")), newIndex);
@@ -2257,7 +2257,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 						.showMessage(ResManager.loadKDString("当前系统的初始版本只允许体现在产品分录的第一行分录中。",
 								"ECOEditPlugin_11", "mmc-pdm-formplugin", new Object[0]));
 
-				dm.setValue("entryversioncontrol", oldValue, newIndex);
+				setValueWithIgnoreChange(dm, "entryversioncontrol", oldValue, newIndex);
 				return;
 			}
 			// Switching to D drops BOM and route from the row, unlocks the product and locks the

@@ -290,4 +290,14 @@ class ECOEditPluginTest {
         Runner.act(v, "return:pdm_route:[601,602]");
         assertEquals(602L, v.getModel().getEntryRowEntity("pentry", 1).getDynamicObject("pentryroute").getPkValue());
     }
+
+    @Test
+    void refusedProductAndRuleDArePutBackOnce() {
+        FormView v = open("pk:901");
+        Runner.act(v, "pentry[0].bomtype=");
+        Runner.act(v, "pentry[0].proentrymaterialid=102");
+        assertEquals(101L, ((DynamicObject) v.getModel().getValue("proentrymaterialid", 0)).getPkValue());
+        Runner.act(v, "pentry[1].entryversioncontrol=D");
+        assertEquals(102L, ((DynamicObject) v.getModel().getValue("proentrymaterialid", 1)).getPkValue());
+    }
 }
