@@ -497,8 +497,12 @@ public class FormView implements IListView, IReportView {
         return status;
     }
 
+    /** The host rebinds the form: its bind events fire again. */
     @Override
     public void updateView() {
+        EventObject e = new EventObject(this);
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
     }
 
     @Override

@@ -300,4 +300,12 @@ class ECOEditPluginTest {
         Runner.act(v, "pentry[1].entryversioncontrol=D");
         assertEquals(102L, ((DynamicObject) v.getModel().getValue("proentrymaterialid", 1)).getPkValue());
     }
+
+    @Test
+    void afterSubmitTheChildShowsTheFirstRowsEcoBom() {
+        FormView v = open("pk:901");
+        Runner.act(v, "op:submit");
+        assertEquals(OperationStatus.VIEW, lastChild(v).getStatus());
+        assertEquals(2, child(v).getModel().getEntryRowCount("entry"));
+    }
 }
