@@ -308,4 +308,12 @@ class ECOEditPluginTest {
         assertEquals(OperationStatus.VIEW, lastChild(v).getStatus());
         assertEquals(2, child(v).getModel().getEntryRowCount("entry"));
     }
+
+    @Test
+    void closingWithAComponentEditAsksFirst() {
+        FormView v = open("pk:901");
+        Runner.act(child(v), "entry[0].entryqtynumerator=5");
+        Runner.act(v, "close");
+        assertTrue(!v.isClosed());
+    }
 }

@@ -469,7 +469,10 @@ public class AbstractFormDataModel implements IDataModel {
         List<String> out = new ArrayList<>();
         for (String k : changeDesc) {
             DynamicProperty p = property(k);
-            if ((p == null || data.getDataEntityState().isBizChanged(p.getOrdinal())) && !out.contains(k)) {
+            String entry = entryOf(k);
+            boolean biz = p == null || (entry == null ? data.getDataEntityState().isBizChanged(p.getOrdinal())
+                : getEntryEntity(entry).stream().anyMatch(r -> r.getDataEntityState().isBizChanged(p.getOrdinal())));
+            if (biz && !out.contains(k)) {
                 out.add(k);
             }
         }
