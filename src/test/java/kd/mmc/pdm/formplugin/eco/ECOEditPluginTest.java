@@ -316,4 +316,17 @@ class ECOEditPluginTest {
         Runner.act(v, "close");
         assertTrue(!v.isClosed());
     }
+
+    @Test
+    void routeReplaceNameTypedInTheChildIsSaved() {
+        FormView v = open();
+        Runner.act(v, "org=1");
+        Runner.act(v, "changetype=B");
+        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
+        Runner.act(v, "row:pentry:0");
+        Runner.act(child(v), "routereplacename=R9");
+        Runner.act(v, "op:save");
+        long ecoRouteId = v.getModel().getEntryRowEntity("pentry", 0).getLong("ecorouteid");
+        assertEquals("R9", Store.get("pdm_ecoroute", ecoRouteId).getString("routereplacename"));
+    }
 }
