@@ -696,6 +696,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				return;
 			dm.beginInit();
 			Long tempPk = null;
+			int tempRow = 0;
 			EntryGrid grid = (EntryGrid) this.getView().getControl("pentry");
 			int[] selectRows = grid.getSelectRows();
 
@@ -704,14 +705,14 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			for (Long id : returnRoutePKList) {
 				for (DynamicObject routeDO : routeDOs) {
 					// The first matching route fills the selected row; each further route gets a
-					// row from appendEntryRow requested at selectRows[0] + 1, and the returned
+					// row from appendEntryRow after the previous route's row, and the returned
 					// index is filled.
 					if ((Long) routeDO.getPkValue()==id.longValue()) {
 						if (returnRoutePKList.size() == 1 || tempPk == null) {
 							setEntryValue(routeDO, selectRows[0], validdate, defEcoType, afdm, fv);
 							tempPk = (Long) routeDO.getPkValue();
 						} else {
-							int[] appendRows = dm.appendEntryRow("pentry",selectRows[0] + 1, 1);
+							int[] appendRows = dm.appendEntryRow("pentry",selectRows[0] + tempRow++, 1);
 							int rowIndex = appendRows[0];
 
 							setEntryValue(routeDO, rowIndex, validdate, defEcoType, afdm, fv);
@@ -1491,7 +1492,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 						getView().showMessage(
 								String.format(ResManager.loadKDString("请录入BOM类型，再填写第%s行产品分录信息。", "ECOEditPlugin_7",
 										"mmc-pdm-formplugin", new Object[0]), Integer.valueOf(newIndex + 1)));
-						dm.setValue("proentrymaterialid", propertyOldValueObj, newIndex);
+						setValueWithIgnoreChange(dm, "proentrymaterialid", propertyOldValueObj, newIndex);
 						return;
 					} else if (this.isNeedMaterialMft(bomType)) {
 						DynamicObject materialMasterId = (DynamicObject) newValue;
@@ -1500,7 +1501,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							getView().showMessage(
 									String.format(ResManager.loadKDString("第%1$s行产品分录的物料%2$s没有物料生产信息,或不是可主产品。",
 											"ECOEditPlugin_8", "mmc-pdm-formplugin", new Object[0]), Integer.valueOf(newIndex + 1), materialMasterId.getString("number")));
-							dm.setValue("proentrymaterialid", propertyOldValueObj, newIndex);
+							setValueWithIgnoreChange(dm, "proentrymaterialid", propertyOldValueObj, newIndex);
 							return;
 						}
 						dm.setValue("proentrymaterial", Long.valueOf(mft.getLong("id")), newIndex);
@@ -2256,7 +2257,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 						.showMessage(ResManager.loadKDString("当前系统的初始版本只允许体现在产品分录的第一行分录中。",
 								"ECOEditPlugin_11", "mmc-pdm-formplugin", new Object[0]));
 
-				dm.setValue("entryversioncontrol", oldValue, newIndex);
+				setValueWithIgnoreChange(dm, "entryversioncontrol", oldValue, newIndex);
 				return;
 			}
 			// Switching to D drops BOM and route from the row, unlocks the product and locks the

@@ -39,6 +39,10 @@ class ECOEditPluginTest {
         return shown.get(shown.size() - 1);
     }
 
+    private static FormView child(FormView v) {
+        return (FormView) v.getView(v.getPageCache().get("mmc_eco_entryinfo"));
+    }
+
     private static DynamicObject cached(FormView v, Object ecoId) {
         return ECNLocalCacheUtils.deSerializeFromBase64(v.getPageCache().get(String.valueOf(ecoId)), "pagecache");
     }
@@ -261,5 +265,68 @@ class ECOEditPluginTest {
         assertEquals(302L, ((DynamicObject) child.getModel().getValue("type")).getPkValue());
         Runner.act(v, "pentry[0].bomauxproperty=361");
         assertEquals(361L, cached(v, 1001).getDynamicObject("auxproperty").getPkValue());
+    }
+
+    @Test
+    void componentEditSurvivesARowSwitchAndIsSaved() {
+        FormView v = open("pk:901");
+        Runner.act(child(v), "entry[0].entryqtynumerator=5");
+        Runner.act(v, "row:pentry:1");
+        Runner.act(v, "row:pentry:0");
+        assertEquals(2, child(v).getModel().getEntryRowCount("entry"));
+        Runner.act(v, "op:save");
+        assertEquals(5, Store.get("pdm_ecobom", 1001L).getDynamicObjectCollection("entry").get(0).getInt("entryqtynumerator"));
+    }
+
+    @Test
+    void furtherPickedRoutesFollowTheFirstAboveAnEmptyRow() {
+        FormView v = open();
+        Runner.act(v, "org=1");
+        Runner.act(v, "changetype=B");
+        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
+        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
+        Runner.act(v, "select:pentry:0");
+        Runner.act(v, "f7:pentryroute");
+        Runner.act(v, "return:pdm_route:[601,602]");
+        assertEquals(602L, v.getModel().getEntryRowEntity("pentry", 1).getDynamicObject("pentryroute").getPkValue());
+    }
+
+    @Test
+    void refusedProductAndRuleDArePutBackOnce() {
+        FormView v = open("pk:901");
+        Runner.act(v, "pentry[0].bomtype=");
+        Runner.act(v, "pentry[0].proentrymaterialid=102");
+        assertEquals(101L, ((DynamicObject) v.getModel().getValue("proentrymaterialid", 0)).getPkValue());
+        Runner.act(v, "pentry[1].entryversioncontrol=D");
+        assertEquals(102L, ((DynamicObject) v.getModel().getValue("proentrymaterialid", 1)).getPkValue());
+    }
+
+    @Test
+    void afterSubmitTheChildShowsTheFirstRowsEcoBom() {
+        FormView v = open("pk:901");
+        Runner.act(v, "op:submit");
+        assertEquals(OperationStatus.VIEW, lastChild(v).getStatus());
+        assertEquals(2, child(v).getModel().getEntryRowCount("entry"));
+    }
+
+    @Test
+    void closingWithAComponentEditAsksFirst() {
+        FormView v = open("pk:901");
+        Runner.act(child(v), "entry[0].entryqtynumerator=5");
+        Runner.act(v, "close");
+        assertTrue(!v.isClosed());
+    }
+
+    @Test
+    void routeReplaceNameTypedInTheChildIsSaved() {
+        FormView v = open();
+        Runner.act(v, "org=1");
+        Runner.act(v, "changetype=B");
+        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
+        Runner.act(v, "row:pentry:0");
+        Runner.act(child(v), "routereplacename=R9");
+        Runner.act(v, "op:save");
+        long ecoRouteId = v.getModel().getEntryRowEntity("pentry", 0).getLong("ecorouteid");
+        assertEquals("R9", Store.get("pdm_ecoroute", ecoRouteId).getString("routereplacename"));
     }
 }
