@@ -26,7 +26,8 @@ import kd.bos.stub.Store;
 
 /**
  * BOM compare (pdm_bomcompare): BOM A-V1 has B 2, C 1 (valid from 2024-01-01), E 4; A-V2 has
- * B 3, C 1 (valid from 2024-02-01); B's own BOM holds D 3 and E 1.
+ * B 3, C 1 (valid from 2024-02-01); B's own BOM holds D 3 and E 1. Configuration code CC-A of A
+ * chooses B 2 and C 1 from A-V1.
  */
 class BOMCompareReportTest {
 
@@ -173,6 +174,14 @@ class BOMCompareReportTest {
             search("showtype=A", "isvaliddate=true", "isdisplaydiffer=true"));
         // quantities are filtered in the query already
         assertEquals(List.of("1002:2:3:1:true", "1005:4:-:4:true"), search("isvaliddate=false", "isstandardqty=true"));
+    }
+
+    @Test
+    void aConfigurationCodeOnBomTwoMatchesItsChosenRows() {
+        assertEquals(List.of("1002:2:2:0:false", "1003:1:1:0:false", "1005:4:-:4:true"),
+            search("showtype=A", "configcode1=801"));
+        assertEquals("BOM-A-V1:2001", view.getReport().getRows().get(0).get("number1") + ":"
+            + view.getReport().getRows().get(0).get("id1"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.mmc.pdm.business.mftbom.bomsearch;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.mmc.pdm.common.util.MMCUtils;
 
@@ -17,8 +19,10 @@ import kd.mmc.pdm.common.util.MMCUtils;
  * 配置清单转报表行：turns the result of ProductConifgListBusiness.getProdConfigListByFeature
  * (JSON layout in that class's comment) into rows of the forward search's layout (the row meta
  * given, column names with the suffix given): the super BOM's header columns (id, number, type,
- * tmpver), the configuration code as configCode and entryConfigCode when asked for, levels as
- * "1", "--2", "----3"…, tmpver the super BOM's version, every row a material row.
+ * tmpver; id and number are added to a row meta without them), the configured material as
+ * productMaterialId, the configuration code as configCode and entryConfigCode when asked for, levels as
+ * "1", "--2", "----3"…, tmpver the super BOM's version, every row a material row that is no
+ * replacement (entryisreplace false) and of no feature type (featuretype 0), as the forward search gives them.
  */
 public class BOMReportFromProConfigBusiness {
 
@@ -59,12 +63,23 @@ public class BOMReportFromProConfigBusiness {
                 row.put("entryId" + no, "-" + r.getLong("superbomentryid"));
                 row.put("copentrytype" + no, "material");
                 row.put("convertrate" + no, BigDecimal.ONE);
+                row.put("productMaterialId" + no, config.getLong("materialId"));
+                row.put("entryisreplace" + no, Boolean.FALSE);
+                row.put("featuretype" + no, 0L);
                 rows.add(row);
                 if (level == 1) {
                     first.add(row);
                 }
             }
         }
+        List<Field> fields = new ArrayList<>(Arrays.asList(rowMeta.getFields()));
+        if (rowMeta.getFieldIndex("id" + no, false) < 0) {
+            fields.add(new Field("id" + no, Long.class));
+        }
+        if (rowMeta.getFieldIndex("number" + no, false) < 0) {
+            fields.add(new Field("number" + no, String.class));
+        }
+        rowMeta = new RowMeta(fields.toArray(new Field[0]));
         firstDataSet = MMCUtils.parseToDataSet(this, first, rowMeta);
         return MMCUtils.parseToDataSet(this, rows, rowMeta);
     }
