@@ -118,14 +118,16 @@ public class BOMExpandConfigBusiness {
 
     /**
      * "B" for a configurable material (config properties 2 or 3), otherwise "C" when a
-     * configuration code is given, otherwise "A".
+     * configuration code is given or the material is a variant (its configured material with a
+     * configuration code), otherwise "A".
      */
     public static String getPurPose(DynamicObject material, DynamicObject configcode, Long configcodeId) {
         String configProperties = material == null ? null : material.getString("configproperties");
         if ("2".equals(configProperties) || "3".equals(configProperties)) {
             return "B";
         }
-        if (configcode != null || (configcodeId != null && configcodeId != 0L)) {
+        if (configcode != null || (configcodeId != null && configcodeId != 0L)
+                || (material != null && material.getBoolean("isvariant"))) {
             return "C";
         }
         return "A";

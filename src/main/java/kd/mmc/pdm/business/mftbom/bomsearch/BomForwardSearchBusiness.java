@@ -2,6 +2,7 @@ package kd.mmc.pdm.business.mftbom.bomsearch;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
@@ -20,8 +23,10 @@ import kd.bos.dataentity.utils.ArrayUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.pdm.business.mftbom.bomsearch.DataSetMap.ProcessingBomBackDataSet;
 import kd.mmc.pdm.business.mftbom.bomsearch.Helper.BOMSearchQueryHelper;
 import kd.mmc.pdm.business.mftbom.bomsearch.Helper.BomForwardSearchBusinessParam;
+import kd.mmc.pdm.business.proconfig.proconfiglist.ProductConifgListBusiness;
 import kd.mmc.pdm.common.util.MMCUtils;
 
 /**
@@ -39,7 +44,10 @@ import kd.mmc.pdm.common.util.MMCUtils;
  * count on the first level) × numerator / denominator; times the conversion rate. A child's
  * randomId is its parent's plus "-" and a new part, its longnumber its parent's plus "-" and its
  * entry id, its pcommonused its parent's commonused, its tmpver the version of the first-level
- * BOM. Show type "A" lists the rows by longnumber;
+ * BOM. A variant material stands for its configured material with its configuration code
+ * (BOMSearchQueryHelper.ChangeVarmatToConfigMat): that BOM, or without one the rows of the saved
+ * configuration, the first-level rows put under the variant again (ProcessingBomBackDataSet).
+ * Show type "A" lists the rows by longnumber;
  * "B" sums commonused per component (getShowTogeterItems), with "show last" only over the rows
  * that have no rows below them.
  */
@@ -139,6 +147,15 @@ public class BomForwardSearchBusiness {
     public DataSet getDataSet(QFilter[] allDataFilter, QFilter[] globalDataFilter, String showtype, boolean isshowlast,
             Date searchDate, long replaceNo, String randomId, String verConfig, long bomVerId, Long wbsId,
             boolean isTopQuery, long routeId) {
+        List<QFilter> varFilters = new ArrayList<>();
+        Map<Long, String> varToConfig = BOMSearchQueryHelper.ChangeVarmatToConfigMat(globalDataFilter,
+            param.getTopOrgId() == null ? 0L : param.getTopOrgId(), varFilters, expandConfigMap, new HashMap<>(1));
+        if (!varToConfig.isEmpty()) {
+            globalDataFilter = varFilters.toArray(new QFilter[0]);
+            if (!QueryServiceHelper.exists(ENTITY, globalDataFilter)) {
+                return configuredRows(varToConfig, showtype, searchDate, replaceNo, wbsId);
+            }
+        }
         DataSet first = getLeverDate(globalDataFilter);
         RowMeta rowMeta = first.getRowMeta();
         List<Map<String, Object>> firstList = normalize(MMCUtils.parseToList(first), rowMeta);
@@ -154,11 +171,39 @@ public class BomForwardSearchBusiness {
         expand(allDataFilter, firstList, all, rowMeta, searchDate, replaceNo, verConfig, wbsId);
         if ("A".equals(showtype)) {
             all.sort((a, b) -> String.valueOf(a.get("longnumber")).compareTo(String.valueOf(b.get("longnumber"))));
-            return MMCUtils.parseToDataSet(this, all, rowMeta);
+            return MMCUtils.parseToDataSet(this, all, rowMeta)
+                .map(new ProcessingBomBackDataSet(rowMeta, varToConfig, true));
         }
         List<Map<String, Object>> shown = isshowlast ? leaves(all) : all;
         return MMCUtils.parseToDataSet(this, shown, rowMeta).groupBy(getShowTogeterItems().split(","))
             .sum("commonused").finish().orderBy(new String[] {"entrymaterialId"});
+    }
+
+    /**
+     * A variant whose configured material has no BOM of its configuration code: the rows of the
+     * saved configuration, summed per component for show types other than "A".
+     */
+    private DataSet configuredRows(Map<Long, String> varToConfig, String showtype, Date searchDate, long replaceNo,
+            Long wbsId) {
+        List<Long> matAndConfig = BOMSearchQueryHelper.getStringMatAndConfig(varToConfig.values().iterator().next());
+        JSONObject params = new JSONObject();
+        params.put("searchTime", searchDate);
+        params.put("configCodeList", Collections.singletonList(matAndConfig.get(1)));
+        params.put("org", param.getTopOrgId());
+        params.put("matId", matAndConfig.get(0));
+        params.put("replaceNo", replaceNo);
+        params.put("wbs", wbsId);
+        params.put("purchaseExpand", param.isPurexpand());
+        params.put("num", demandCount());
+        params.put("levelCount", param.getLevelCount());
+        params.put("jumplevelExpand", param.isJumpLevelExpand());
+        JSONObject ret = ProductConifgListBusiness.getInstance().getProdConfigListByFeature(params.toJSONString());
+        RowMeta rowMeta = getLeverDate(new QFilter[] {new QFilter("id", "=", -1L)}).getRowMeta();
+        DataSet set = new BOMReportFromProConfigBusiness("").parseToDataSetFromJson(rowMeta, ret, matAndConfig.get(1),
+            false);
+        return "A".equals(showtype) ? set.map(new ProcessingBomBackDataSet(set.getRowMeta(), varToConfig, true))
+            : set.groupBy(getShowTogeterItems().split(",")).sum("commonused").finish()
+            .orderBy(new String[] {"entrymaterialId"});
     }
 
     /** The version argument of priorityFilter that asks for the newest version valid on the date. */

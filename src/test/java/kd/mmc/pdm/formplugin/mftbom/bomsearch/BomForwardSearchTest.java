@@ -100,6 +100,19 @@ class BomForwardSearchTest {
     }
 
     @Test
+    void aVariantSearchesItsConfiguredMaterialsBomOrSavedConfiguration() {
+        // V is S with CC-S, which has no BOM: its configuration chooses O1 1, O3 2 and O4 1 below O3
+        assertEquals(List.of("1102:2:1", "1104:4:1", "1105:4:--2"), search("materialno=1106", "showtype=A"));
+        // V2 is S with CC-S2, whose BOM (of a type for purpose C only) holds D 1
+        Runner.act(view, "materialno=1107");
+        Runner.act(view, "showtree=true");
+        List<TreeNode> nodes = view.getReport().getTreeNodes();
+        assertEquals(List.of("V2[Bike variant 2]<-1", "D[Tube]<0", "G[Steel]<1"),
+            nodes.stream().map(n -> n.getText() + "<" + nodes.stream().map(TreeNode::getId).toList()
+                .indexOf(n.getParentid())).toList());
+    }
+
+    @Test
     void missingMaterialStopsTheSearch() {
         Runner.act(view, "showtype=A");
         Runner.act(view, "materialno=");
