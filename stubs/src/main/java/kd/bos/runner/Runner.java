@@ -2,7 +2,7 @@
  * Stand-in support (not part of the host's API): the start command. It does the host's part and
  * no more: loads a data file into the store, opens a form from its metadata with its plug-ins,
  * performs the user's actions given on the command line and prints what the user would see
- * after each.
+ * after each (after a search, a report's columns, a group's children in brackets, and its rows).
  *
  *   Runner [user:ID] [org:ID] [pk:ID] [param:NAME=JSON] [parent:FORM_ID] [list] FORM_ID DATA.json ACTION...
  *
@@ -39,6 +39,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
@@ -304,11 +307,24 @@ public final class Runner {
             }
         }
         if (view.getReport() != null) {
+            if (view.getReport().getColumns() != null) {
+                out.println("    report columns: " + columnText(view.getReport().getColumns()));
+            }
             DynamicObjectCollection rows = view.getReport().getRows();
             for (int r = 0; r < rows.size(); r++) {
                 out.println("    report[" + r + "] " + rowText(rows.get(r)));
             }
         }
+    }
+
+    /** The columns as the report shows them, a group's children in brackets after its key. */
+    private static String columnText(List<AbstractReportColumn> columns) {
+        List<String> keys = new ArrayList<>();
+        for (AbstractReportColumn c : columns) {
+            keys.add(c instanceof ReportColumnGroup ? ((ReportColumnGroup) c).getFieldKey() + "("
+                + columnText(((ReportColumnGroup) c).getChildren()) + ")" : ((ReportColumn) c).getFieldKey());
+        }
+        return String.join(", ", keys);
     }
 
     private static String rowText(DynamicObject row) {

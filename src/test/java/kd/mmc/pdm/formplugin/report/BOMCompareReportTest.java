@@ -134,6 +134,17 @@ class BOMCompareReportTest {
     }
 
     @Test
+    void theRunnerPrintsTheColumnsThatAreLeft() {
+        act("click:fieldsetshow", "pdm_bomcompare_field>entryunit=false", "pdm_bomcompare_field>op:sure");
+        search("showtype=B");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        new Runner(new java.io.PrintStream(out, true)).print(view);
+        assertTrue(out.toString().contains("\n    report columns: bomlevel, entrymaterialid, entryversion, entrymaterialattr, "
+            + "entryauxproperty, entryqtytype, copentrytype, qtydiffer, entryfieldgroupap(commonusedleft, entryisreplace), "
+            + "entryfieldgroupap1(commonusedright, entryisreplace1)\n"));
+    }
+
+    @Test
     void verifyQueryGathersEveryMissingOrWrongFilter() {
         view = Runner.open("pdm_bomcompare", List.of("org:200"));
         act("levelcount=31", "isdisplaydiffer=true", "demandcount1=-1", "search");
