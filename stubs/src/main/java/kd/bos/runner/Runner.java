@@ -307,7 +307,7 @@ public final class Runner {
             }
         }
         if (view.getReport() != null) {
-            if (view.getReport().getColumns() != null) {
+            if (view.getReport().getColumns() != null && !view.getReport().getColumns().isEmpty()) {
                 out.println("    report columns: " + columnText(view.getReport().getColumns()));
             }
             DynamicObjectCollection rows = view.getReport().getRows();
