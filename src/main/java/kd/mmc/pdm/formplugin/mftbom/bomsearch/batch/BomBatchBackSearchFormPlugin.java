@@ -127,7 +127,7 @@ public class BomBatchBackSearchFormPlugin extends BomBatchSearchFormPlugin {
 			// so they are cleared before the new value is checked, even when the new value is
 			// empty.
 			model.setValue("querybomversion", null, rowIndex);
-			model.setValue("queryinsteadnum", null, rowIndex);
+			clearReplaceNoInfo(rowIndex);
 			model.setValue("querybomwbs", null, rowIndex);
 			Object queryFeatureType =  model.getValue("queryfeaturetype", rowIndex);
 			// The unit is cleared only when no feature type owns it; if a feature type is set, its
@@ -161,7 +161,6 @@ public class BomBatchBackSearchFormPlugin extends BomBatchSearchFormPlugin {
 			}
 			model.setValue("queryunit", baseUnit, rowIndex);
 			view.updateView("querybomversion", rowIndex);
-			view.updateView("queryinsteadnum", rowIndex);
 			view.updateView("queryunit", rowIndex);
 			view.updateView("querybomwbs", rowIndex);
 		} else if ("queryfeaturetype".equals(propertyName)) {

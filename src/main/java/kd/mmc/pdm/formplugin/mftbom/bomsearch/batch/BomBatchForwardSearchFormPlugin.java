@@ -143,7 +143,7 @@ public class BomBatchForwardSearchFormPlugin extends BomBatchSearchFormPlugin
 			// old material, so they are cleared before anything new is filled in.
 			model.setValue("querybomversion", null, rowIndex);
 			model.setValue("queryconfigurecode", null, rowIndex);
-			model.setValue("queryinsteadnum", null, rowIndex);
+			clearReplaceNoInfo(rowIndex);
 			model.setValue("queryunit", null, rowIndex);
 			model.setValue("querybomwbs", null, rowIndex);
 
@@ -170,7 +170,6 @@ public class BomBatchForwardSearchFormPlugin extends BomBatchSearchFormPlugin
 			// both show up.
 			view.updateView("querybomversion", rowIndex);
 			view.updateView("queryconfigurecode", rowIndex);
-			view.updateView("queryinsteadnum", rowIndex);
 			view.updateView("queryunit", rowIndex);
 			view.updateView("querybomwbs", rowIndex);
 		} else if ("showtype".equals(propertyName)) {

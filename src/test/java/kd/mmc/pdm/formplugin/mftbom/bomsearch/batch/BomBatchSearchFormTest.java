@@ -77,6 +77,17 @@ class BomBatchSearchFormTest {
     }
 
     @Test
+    void aMaterialChangeClearsTheRowsReplacementNumber() {
+        for (String form : List.of(FORWARD, BACK)) {
+            FormView v = open(form, "queryentry[0].querymaterial=1002", "row:queryentry:0", "click:queryreplacenonum");
+            act(v, "return:queryreplacenonum:[{\"datanumber\":\"R1\",\"dataname\":\"Replace 1\",\"dataid\":777}]",
+                "queryentry[0].querymaterial=1005");
+            assertEquals("//0", v.getModel().getValue("queryreplacenonum", 0) + "/"
+                + v.getModel().getValue("queryreplacenoname", 0) + "/" + v.getModel().getValue("queryreplacenoid", 0));
+        }
+    }
+
+    @Test
     void reportRowOpensItsBomAndExportIsNamedAfterDateAndOrg() {
         FormView v = open(FORWARD, "queryentry[0].querymaterial=1002", "queryentry[0].queryqty=1", "search");
         assertEquals(List.of("[" + FORWARD + "] shows form pdm_mftbom (MainNewTabPage, pk 2004) params {}"),
