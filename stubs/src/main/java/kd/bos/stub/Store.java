@@ -2,6 +2,8 @@
  * Stand-in support (not part of the host's API): the in-memory store, one table per entity.
  * Saved records are kept as copies whose references hold only the referenced pk; a loaded
  * record is a fresh copy, and its references are read from the store when first reached.
+ * The host's entity list (bos_entityobject, keyed by entity number) is the metadata directory:
+ * one record per metadata file, its id and number the file's id.
  */
 package kd.bos.stub;
 
@@ -22,6 +24,7 @@ public final class Store {
 
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000_000L);
+    private static final String ENTITY_OBJECT = "bos_entityobject";
 
     private Store() {
     }
@@ -36,6 +39,11 @@ public final class Store {
 
     private static Map<Long, DynamicObject> table(String entity) {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** Whether the entity's pk is text: the host's entity list, keyed by entity number. */
+    public static boolean textPk(String entity) {
+        return ENTITY_OBJECT.equals(entity);
     }
 
     public static long pk(Object pk) {
@@ -85,6 +93,10 @@ public final class Store {
 
     /** A fresh copy of the stored record, or null. */
     public static DynamicObject get(String entity, Object pk) {
+        if (ENTITY_OBJECT.equals(entity)) {
+            return entityObjects().stream().filter(o -> o.getPkValue().equals(String.valueOf(pk))).findFirst()
+                .orElse(null);
+        }
         Map<Long, DynamicObject> t = table(entity);
         DynamicObject o;
         synchronized (t) {
@@ -104,6 +116,9 @@ public final class Store {
 
     /** Fresh copies of all records of the entity, in the order they were first stored. */
     public static List<DynamicObject> all(String entity) {
+        if (ENTITY_OBJECT.equals(entity)) {
+            return entityObjects();
+        }
         if (Metadata.str(entity, "view", null) != null) {
             return viewRows(entity, Metadata.str(entity, "view", null));
         }
@@ -124,6 +139,25 @@ public final class Store {
         synchronized (t) {
             return t.remove(pk(pk)) != null;
         }
+    }
+
+    private static List<DynamicObject> entityObjects() {
+        MainEntityType type = new MainEntityType(ENTITY_OBJECT, false, "bos");
+        type.addProperty(new DynamicProperty("id", "text", null, null));
+        type.addProperty(new DynamicProperty("number", "text", null, null));
+        List<DynamicObject> out = new ArrayList<>();
+        try (java.util.stream.Stream<java.nio.file.Path> files =
+                java.nio.file.Files.list(java.nio.file.Paths.get(Store.class.getResource("/metadata").toURI()))) {
+            for (String file : files.map(f -> f.getFileName().toString()).sorted().toList()) {
+                DynamicObject o = new DynamicObject(type);
+                o.set("id", file.substring(0, file.length() - ".json".length()));
+                o.set("number", o.getPkValue());
+                out.add(o);
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
     }
 
     /**

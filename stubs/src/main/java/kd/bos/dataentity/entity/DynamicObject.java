@@ -1,7 +1,8 @@
 /*
  * Host stand-in: a data entity. Values are kept by property name; getters follow dotted paths
  * ("type.id") and "x_id" companions of references, and convert values. A reference read from
- * the store holds the referenced pk and is loaded from the store on first read.
+ * the store holds the referenced pk and is loaded from the store on first read; the pk of the
+ * host's entity list (bos_entityobject) is the entity number, text.
  */
 package kd.bos.dataentity.entity;
 
@@ -169,6 +170,9 @@ public class DynamicObject {
             case "basedata":
                 if (v instanceof DynamicObject || v == null) {
                     return v;
+                }
+                if (Store.textPk(p.getRefEntity())) {
+                    return v.toString().trim().isEmpty() ? null : v.toString().trim();
                 }
                 return toLong(v) == 0 ? null : (Object) toLong(v);
             default:

@@ -183,7 +183,7 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicProperty p = h.getDynamicObjectType().getProperty(key);
         Object v = value;
         if (p != null && p.isReference() && v != null && !(v instanceof DynamicObject)) {
-            v = Store.pk(v) == 0 ? null : Store.loadReference(p.getRefEntity(), v);
+            v = !Store.textPk(p.getRefEntity()) && Store.pk(v) == 0 ? null : Store.loadReference(p.getRefEntity(), v);
         } else if (p != null && "mulbasedata".equals(p.getKind())) {
             v = toMulBasedata(p, h, value);
         }

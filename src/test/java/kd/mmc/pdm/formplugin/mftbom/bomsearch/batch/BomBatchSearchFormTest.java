@@ -88,6 +88,13 @@ class BomBatchSearchFormTest {
     }
 
     @Test
+    void thePickedReplacementNumbersEntityIsKeptAsTheEntityObject() {
+        FormView v = open(FORWARD, "queryentry[0].querymaterial=1002", "row:queryentry:0", "click:queryreplacenonum");
+        act(v, "return:queryreplacenonum:[{\"entitytypenum\":\"mpdm_bomreplaceno\",\"datanumber\":\"R1\",\"dataid\":777}]");
+        assertEquals("mpdm_bomreplaceno", pk(v, "queryreplaceentity", 0));
+    }
+
+    @Test
     void reportRowOpensItsBomAndExportIsNamedAfterDateAndOrg() {
         FormView v = open(FORWARD, "queryentry[0].querymaterial=1002", "queryentry[0].queryqty=1", "search");
         assertEquals(List.of("[" + FORWARD + "] shows form pdm_mftbom (MainNewTabPage, pk 2004) params {}"),
