@@ -175,8 +175,13 @@ public class BomForwardSearchBusiness {
                 .map(new ProcessingBomBackDataSet(rowMeta, varToConfig, true));
         }
         List<Map<String, Object>> shown = isshowlast ? leaves(all) : all;
-        return MMCUtils.parseToDataSet(this, shown, rowMeta).groupBy(getShowTogeterItems().split(","))
-            .sum("commonused").finish().orderBy(new String[] {"entrymaterialId"});
+        return sumPerComponent(MMCUtils.parseToDataSet(this, shown, rowMeta));
+    }
+
+    /** Show types other than "A": commonused summed per component (getShowTogeterItems). */
+    private DataSet sumPerComponent(DataSet set) {
+        return set.groupBy(getShowTogeterItems().split(",")).sum("commonused").finish()
+            .orderBy(new String[] {"entrymaterialId"});
     }
 
     /**
@@ -202,8 +207,7 @@ public class BomForwardSearchBusiness {
         DataSet set = new BOMReportFromProConfigBusiness("").parseToDataSetFromJson(rowMeta, ret, matAndConfig.get(1),
             false);
         return "A".equals(showtype) ? set.map(new ProcessingBomBackDataSet(set.getRowMeta(), varToConfig, true))
-            : set.groupBy(getShowTogeterItems().split(",")).sum("commonused").finish()
-            .orderBy(new String[] {"entrymaterialId"});
+            : sumPerComponent(set);
     }
 
     /** The version argument of priorityFilter that asks for the newest version valid on the date. */
