@@ -186,7 +186,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn {
 		ecoBom.set("optioncontrol", MMCUtils.getDynamicObjectStringData(bom, "optioncontrol"));
 		ecoBom.set("iscoproduct", MMCUtils.getDynamicObjectBooleanData(bom, "iscoproduct"));
 		ecoBom.set("wbs", MMCUtils.getDynamicObjectData(bom, "wbs"));
-		for (String field : new String[] { "replacenonum", "replacenoname", "newreplaceno", "replaceentity", "replaceno" }) {
+		for (String field : new String[] { "configuredcode", "replacenonum", "replacenoname", "newreplaceno", "replaceentity", "replaceno" }) {
 			ecoBom.set(field, MMCUtils.getDynamicObjectData(bom, field));
 		}
 		ecoBom.set("pentryvaliddate", MMCUtils.getDynamicObjectData(row, "pentryvaliddate"));
@@ -214,7 +214,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn {
 		ecoRoute.set("auxproperty", MMCUtils.getDynamicObjectDynamicObjectData(row, "bomauxproperty"));
 		DynamicObject org = MMCUtils.getDynamicObjectDynamicObjectData(route, "createorg");
 		ecoRoute.set("createorg", org != null ? org : this.getModel().getValue("org"));
-		for (String field : new String[] { "wbs", "routereplace", "routereplacenum", "routereplacename", "routereplaceid",
+		for (String field : new String[] { "configcode", "wbs", "routereplace", "routereplacenum", "routereplacename", "routereplaceid",
 				"routereplaceentity" }) {
 			ecoRoute.set(field, MMCUtils.getDynamicObjectData(route, field));
 		}

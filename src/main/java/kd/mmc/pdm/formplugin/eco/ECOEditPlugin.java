@@ -1501,7 +1501,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							getView().showMessage(
 									String.format(ResManager.loadKDString("第%1$s行产品分录的物料%2$s没有物料生产信息,或不是可主产品。",
 											"ECOEditPlugin_8", "mmc-pdm-formplugin", new Object[0]), Integer.valueOf(newIndex + 1), materialMasterId.getString("number")));
-							setValueWithIgnoreChange(dm, "proentrymaterialid", propertyOldValueObj, newIndex);
+							dm.setValue("proentrymaterialid", propertyOldValueObj, newIndex);
 							return;
 						}
 						dm.setValue("proentrymaterial", Long.valueOf(mft.getLong("id")), newIndex);

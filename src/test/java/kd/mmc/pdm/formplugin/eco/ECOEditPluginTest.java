@@ -197,6 +197,8 @@ class ECOEditPluginTest {
             assertEquals(row.getDynamicObject("pentrybom").getString("number"), ecoBom.getString("number"));
             assertEquals(701L, ecoBom.getDynamicObject("ecotype").getPkValue());
         }
+        long secondEcoBom = saved.getDynamicObjectCollection("pentry").get(1).getLong("ecobomid");
+        assertEquals(851L, Store.get("pdm_ecobom", secondEcoBom).getDynamicObject("configuredcode").getPkValue());
     }
 
     @Test
@@ -238,6 +240,9 @@ class ECOEditPluginTest {
         assertEquals("RT-A", ecoRoute.getString("number"));
         assertEquals(11L, ecoRoute.getDynamicObject("unit").getPkValue());
         assertEquals("pdm_ecoroute", lastChild(v).getFormId());
+        Runner.act(v, "row:pentry:1");
+        long secondEcoRoute = v.getModel().getEntryRowEntity("pentry", 1).getLong("ecorouteid");
+        assertEquals(851L, cached(v, secondEcoRoute).getDynamicObject("configcode").getPkValue());
     }
 
     @Test
@@ -249,6 +254,9 @@ class ECOEditPluginTest {
         assertEquals(201L, row.getDynamicObject("proentrymaterial").getPkValue());
         assertEquals(401L, row.getDynamicObject("pentrynewversion").getPkValue());
         assertEquals(401L, cached(v, row.getLong("ecobomid")).getDynamicObject("version").getPkValue());
+        Runner.act(v, "pentry[0].proentrymaterialid=103");
+        assertTrue(Screen.take().contains("[pdm_bom_eco] message: 第1行产品分录的物料MAT-C没有物料生产信息,或不是可主产品。"));
+        assertEquals(401L, ((DynamicObject) v.getModel().getValue("pentrynewversion", 0)).getPkValue());
         Store.delete("bos_coderule", 801L);
         Runner.act(v, "pentry[0].proentrymaterialid=102");
         assertTrue(Screen.take().contains("[pdm_bom_eco] tip: BOM编码规则不存在或未启用，请核验。"));
