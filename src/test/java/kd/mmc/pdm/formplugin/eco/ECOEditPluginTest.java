@@ -34,6 +34,12 @@ class ECOEditPluginTest {
         return Runner.open("pdm_bom_eco", List.of(options));
     }
 
+    private static void act(FormView v, String... actions) {
+        for (String a : actions) {
+            Runner.act(v, a);
+        }
+    }
+
     private static FormShowParameter lastChild(FormView v) {
         List<FormShowParameter> shown = v.getShownForms();
         return shown.get(shown.size() - 1);
@@ -95,11 +101,8 @@ class ECOEditPluginTest {
     @Test
     void pickedBomsFillTheRowAndNewRowsAndAreCached() {
         FormView v = open();
-        Runner.act(v, "org=1");
-        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
-        Runner.act(v, "select:pentry:0");
-        Runner.act(v, "f7:pentrybom");
-        Runner.act(v, "return:pdm_bom:[502,501]");
+        act(v, "org=1", "item:acptb_pentry:acptbi_pentry_new", "select:pentry:0", "f7:pentrybom",
+            "return:pdm_bom:[502,501]");
         assertEquals(2, v.getModel().getEntryRowCount("pentry"));
         DynamicObject first = v.getModel().getEntryRowEntity("pentry", 0);
         assertEquals(502L, first.getDynamicObject("pentrybom").getPkValue());
@@ -184,13 +187,8 @@ class ECOEditPluginTest {
     @Test
     void saveStoresTheEcoBomsOfAllRows() {
         FormView v = open();
-        Runner.act(v, "org=1");
-        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
-        Runner.act(v, "select:pentry:0");
-        Runner.act(v, "f7:pentrybom");
-        Runner.act(v, "return:pdm_bom:[501,502]");
-        Runner.act(v, "row:pentry:1");
-        Runner.act(v, "op:save");
+        act(v, "org=1", "item:acptb_pentry:acptbi_pentry_new", "select:pentry:0", "f7:pentrybom",
+            "return:pdm_bom:[501,502]", "row:pentry:1", "op:save");
         DynamicObject saved = Store.get("pdm_bom_eco", v.getModel().getPKValue());
         for (DynamicObject row : saved.getDynamicObjectCollection("pentry")) {
             DynamicObject ecoBom = Store.get("pdm_ecobom", row.getLong("ecobomid"));
@@ -226,12 +224,8 @@ class ECOEditPluginTest {
     @Test
     void pickedRoutesFillTheRows() {
         FormView v = open();
-        Runner.act(v, "org=1");
-        Runner.act(v, "changetype=B");
-        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
-        Runner.act(v, "select:pentry:0");
-        Runner.act(v, "f7:pentryroute");
-        Runner.act(v, "return:pdm_route:[601,602]");
+        act(v, "org=1", "changetype=B", "item:acptb_pentry:acptbi_pentry_new", "select:pentry:0", "f7:pentryroute",
+            "return:pdm_route:[601,602]");
         DynamicObject first = v.getModel().getEntryRowEntity("pentry", 0);
         assertEquals("Route A", first.getString("pentryroutename"));
         assertEquals(403L, first.getDynamicObject("pentryoldrtversion").getPkValue());
@@ -289,13 +283,8 @@ class ECOEditPluginTest {
     @Test
     void furtherPickedRoutesFollowTheFirstAboveAnEmptyRow() {
         FormView v = open();
-        Runner.act(v, "org=1");
-        Runner.act(v, "changetype=B");
-        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
-        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
-        Runner.act(v, "select:pentry:0");
-        Runner.act(v, "f7:pentryroute");
-        Runner.act(v, "return:pdm_route:[601,602]");
+        act(v, "org=1", "changetype=B", "item:acptb_pentry:acptbi_pentry_new", "item:acptb_pentry:acptbi_pentry_new",
+            "select:pentry:0", "f7:pentryroute", "return:pdm_route:[601,602]");
         assertEquals(602L, v.getModel().getEntryRowEntity("pentry", 1).getDynamicObject("pentryroute").getPkValue());
     }
 
@@ -328,10 +317,7 @@ class ECOEditPluginTest {
     @Test
     void routeReplaceNameTypedInTheChildIsSaved() {
         FormView v = open();
-        Runner.act(v, "org=1");
-        Runner.act(v, "changetype=B");
-        Runner.act(v, "item:acptb_pentry:acptbi_pentry_new");
-        Runner.act(v, "row:pentry:0");
+        act(v, "org=1", "changetype=B", "item:acptb_pentry:acptbi_pentry_new", "row:pentry:0");
         Runner.act(child(v), "routereplacename=R9");
         Runner.act(v, "op:save");
         long ecoRouteId = v.getModel().getEntryRowEntity("pentry", 0).getLong("ecorouteid");
