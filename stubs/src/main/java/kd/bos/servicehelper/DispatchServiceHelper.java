@@ -15,6 +15,7 @@ public class DispatchServiceHelper {
 
     static {
         register("mpscmm", "msplan", "IMRPCalcRuntimeService", new kd.mpscmm.msplan.mservice.MRPCalcRuntimeServiceImpl());
+        register("mpscmm", "msplan", "IPlanDataSourceService", new kd.mpscmm.msplan.mservice.PlanDataSourceServiceImpl());
         register("mmc", "pdm", "BomSearchService", new kd.mmc.pdm.mservice.BomSearchServiceImpl());
     }
 

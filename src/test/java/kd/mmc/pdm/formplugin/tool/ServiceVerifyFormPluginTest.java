@@ -5,31 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Algo;
-import kd.bos.algo.DataSetBuilder;
-import kd.bos.algo.Field;
-import kd.bos.algo.RowMeta;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.runner.Runner;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Screen;
 import kd.bos.stub.Store;
 
 class ServiceVerifyFormPluginTest {
-
-    /** A service of the registry that takes the parameter map. */
-    public static class EchoService {
-        public Map<String, Object> echo(Map<String, Object> params) {
-            return new TreeMap<>(params);
-        }
-    }
 
     @BeforeEach
     void clear() {
@@ -45,24 +32,30 @@ class ServiceVerifyFormPluginTest {
         return v;
     }
 
+    /** Fills the parameters of the planning data-source service for two records of the entity and executes it. */
+    private static FormView execute() {
+        Store.load(Map.of("mrp_resource_dataconfig", List.of(Map.of("id", 41, "number", "DS-1"), Map.of("id", 42, "number", "DS-2"))));
+        return open("cloud=mpscmm", "app=msplan", "service=IPlanDataSourceService", "method=query",
+            "entry_param[0].param_key=entity", "entry_param[0].param_value=mrp_resource_dataconfig",
+            "entry_param[1].param_key=select", "entry_param[1].param_value=number,name",
+            "entry_param[2].param_key=select", "entry_param[2].param_value=id", "item:toolbarap:execute");
+    }
+
+    private static String cacheId(FormView v) {
+        return ((CodeEdit) v.getControl("codeeditap")).getText().replaceAll("(?s).*\"cacheid\" : \"([^\"]+)\".*", "$1");
+    }
+
     @Test
     void executeShowsTheReturnedMapAsJson() {
-        DispatchServiceHelper.register("test", "tool", "EchoService", new EchoService());
-        FormView v = open("item:toolbarap:execute");
+        open("item:toolbarap:execute");
         assertEquals(List.of("[pdm_serviceverify] tip: param is empty."), Screen.take());
-        Runner.act(v, "cloud=test");
-        Runner.act(v, "app=tool");
-        Runner.act(v, "service=EchoService");
-        Runner.act(v, "method=echo");
-        Runner.act(v, "entry_param[0].param_key=b");
-        Runner.act(v, "entry_param[0].param_value=2");
-        Runner.act(v, "entry_param[1].param_key=a");
-        Runner.act(v, "entry_param[1].param_value=1");
-        Runner.act(v, "entry_param[2].param_key=a");
-        Runner.act(v, "entry_param[2].param_value=3");
+        FormView v = execute();
+        String first = cacheId(v);
+        assertEquals(true, first.matches("plan-\\d+"));
+        assertEquals(true, ((CodeEdit) v.getControl("codeeditap")).getText().contains("\"count\" : 2"));
+        Runner.act(v, "entry_param[0].param_value=bos_org");
         Runner.act(v, "item:toolbarap:execute");
-        assertEquals("{\n  \"a\" : \"1\",\n  \"b\" : \"2\"\n}".replace("\n", System.lineSeparator()),
-            ((CodeEdit) v.getControl("codeeditap")).getText());
+        assertEquals("plan-" + (Integer.parseInt(first.substring(5)) + 1), cacheId(v));
         Runner.act(v, "method=nosuch");
         assertThrows(IllegalStateException.class, () -> Runner.act(v, "item:toolbarap:execute"));
     }
@@ -87,13 +80,13 @@ class ServiceVerifyFormPluginTest {
 
     @Test
     void queryStructureShowsTheCachedFields() {
-        DataSetBuilder b = Algo.create("t").createDataSetBuilder(new RowMeta(new Field[] {
-            new Field("billno", String.class), new Field("qty", Long.class)}));
-        Algo.putCacheDataSet("s1", b.build());
-        FormView v = open("click:query_structure", "cacheid_structure=s1", "click:query_structure");
-        assertEquals("[pdm_serviceverify] tip: cacheId is empty.", Screen.take().get(0));
+        FormView v = execute();
+        Runner.act(v, "click:query_structure");
+        assertEquals(true, Screen.take().contains("[pdm_serviceverify] tip: cacheId is empty."));
+        Runner.act(v, "cacheid_structure=" + cacheId(v));
+        Runner.act(v, "click:query_structure");
         String text = ((CodeEdit) v.getControl("codeeditap_structure")).getText();
-        assertEquals("[ \"billno\", \"qty\" ]", text.substring(0, text.indexOf("\r\n")));
-        assertEquals(true, text.contains("\"alias\" : \"qty\""));
+        assertEquals("[ \"number\", \"name\" ]", text.substring(0, text.indexOf("\r\n")));
+        assertEquals(true, text.contains("\"alias\" : \"name\""));
     }
 }
