@@ -501,16 +501,16 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 			Date validdate2 = null==row.getDate("entryvaliddate1")?new Date(1):row.getDate("entryvaliddate1");
 			Date invaliddate1 = null==row.getDate("entryinvaliddate")?new Date(1):row.getDate("entryinvaliddate");
 			Date invaliddate2 = null==row.getDate("entryinvaliddate1")?new Date(1):row.getDate("entryinvaliddate1");
-			// The difference is rounded half up to the larger precision of the two quantities. For
-			// example 2.50 (precision 3) and 1 (precision 1) give 1.50, scaled to 1.500 and stored
-			// as "1.5".
+			// The difference is rounded half up to the larger scale of the two quantities. For
+			// example 2.50 (scale 2) and 1 (scale 0) give 1.50, kept at scale 2 and stored as
+			// "1.5"; 0.0012 and 0.0011 give 0.0001.
 			BigDecimal qty1 = row.getBigDecimal("commonusedleft");
 			BigDecimal qty2 = row.getBigDecimal("commonusedright");
-			int precision = qty1.precision();
-			if (precision < qty2.precision()) {
-			    precision = qty2.precision();
+			int scale = qty1.scale();
+			if (scale < qty2.scale()) {
+			    scale = qty2.scale();
 			}
-			BigDecimal qtydiffer = qty1.subtract(qty2).abs().setScale(precision, BigDecimal.ROUND_HALF_UP);
+			BigDecimal qtydiffer = qty1.subtract(qty2).abs().setScale(scale, BigDecimal.ROUND_HALF_UP);
 			// This flag is what the red cell style rule tests, and it depends only on quantity,
 			// whatever compare options were chosen.
 			if(qtydiffer.compareTo(BigDecimal.ZERO)!=0){

@@ -949,7 +949,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 */
 	public DataSet firstLevelCommonUsed(List<Map<String, Object>> firstLevelList, RowMeta rowMeta) {
 		// Each row gets a fresh randomId; the ids of all deeper rows are built from it. Quantities
-		// depend on entryqtytype. "C" uses the entry's quantity table at the demand count. "B"
+		// depend on entryqtytype. "C" uses the entry's quantity table at the side's demand count. "B"
 		// uses numerator divided by denominator, for example 2/4 gives 0.5, whatever the demand
 		// count. Any other type keeps the commonused from the query, for example demand 10 with
 		// 3/1 gives 30. The result is then multiplied by the conversion rate.
@@ -970,7 +970,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			
 			BigDecimal childCommonused = new BigDecimal("0");
 			if("C".equals(entryqtytype)) {
-				Map<String, Object> retQtyMap = getQtyEntryCommonused(childEntryId, demandCount, childEntryQtyNumerator, childEntryQtyDenominator);
+				Map<String, Object> retQtyMap = getQtyEntryCommonused(childEntryId, "1".equals(no)?demandCount1:demandCount, childEntryQtyNumerator, childEntryQtyDenominator);
 				childEntryQtyNumerator = (BigDecimal)retQtyMap.get("entryNumerator");
 				childEntryQtyDenominator = (BigDecimal)retQtyMap.get("entryDenominator");
 				childCommonused = (BigDecimal)retQtyMap.get("childCommonused");
@@ -1076,6 +1076,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 					}
 				}
 			}
+			tmpGLDataSet.close();
 			if(mids.size()<=0){
 				return builder;
 			}
@@ -1085,6 +1086,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			// applies them per parent.
 			DataSet leverData = getLeverDate((QFilter[])ArrayUtils.add(allDataFilter, material));
 			if(!leverData.hasNext()){
+				leverData.close();
 				return builder;
 			}
 			
@@ -1774,7 +1776,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 
 	/**
 	 * longnumber lists the entry ids from the top down to this row. If this row's entry id appears
-	 * before its last position, the path has returned to the same entry. For example,
+	 * as a whole id before its last position, the path has returned to the same entry. For example,
 	 * "100-205-100" has indexOf 0 and lastIndexOf 8. The material's number is then looked up and a
 	 * business error naming that node is thrown. Otherwise false is returned.
 	 */
@@ -1782,9 +1784,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		boolean retFlag = false;
 		long entryId = row.getLong("entry_Id" + no);
 		String longnumber = row.getString("longnumber" + no);
-		String lastEntryId = String.valueOf(entryId);
-		int lastEntryIndex = longnumber.lastIndexOf(lastEntryId);
-		if (longnumber.indexOf(lastEntryId) < lastEntryIndex) {
+		String path = "-" + longnumber + "-";
+		String lastEntryId = "-" + entryId + "-";
+		int lastEntryIndex = path.lastIndexOf(lastEntryId);
+		if (path.indexOf(lastEntryId) < lastEntryIndex) {
 			QFilter filter = new QFilter("id", "=", row.getLong("materialInfo" + no));
 			DataSet materialMtfDataSet = QueryServiceHelper.queryDataSet("BomFowordSearchReportTreePlugin", "bd_materialmftinfo", "id,masterid.number number,masterid.name name,masterid.modelnum modelnum", new QFilter[]
 					{ filter }, null);
@@ -2091,6 +2094,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			map.put(featureTypeId, set);
 			matIdSet.add(material);
 		}
+		dataSet.close();
 		Map<Long, Map<String,Object>> retMatMap = getFeatureTypeMaterial(matIdSet);
 		
 		return createFeatureTypeEntry(dataMapList,map,retMatMap,unitSet);
@@ -2229,7 +2233,9 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			selectItems = getSelectFields(flag);
 		}
 		DataSet dataSet =QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin",ENTITY_NAME, selectItems, new QFilter[] { new QFilter("id", "=", -1L) },null).orderBy(new String[] { "entrySeq"+no });
-		return dataSet.getRowMeta();
+		RowMeta rowMeta = dataSet.getRowMeta();
+		dataSet.close();
+		return rowMeta;
 	}
 	
 	/**

@@ -170,6 +170,17 @@ class BOMCompareReportTest {
     }
 
     @Test
+    void smallFractionalQuantitiesKeepTheirDifference() {
+        for (long id : new long[] {2001, 2002}) {
+            DynamicObject bom = Store.get("pdm_mftbom", id);
+            bom.getDynamicObjectCollection("entry").get(0).set("entryqtynumerator",
+                new java.math.BigDecimal(id == 2001 ? "0.0012" : "0.0011"));
+            Store.save(bom);
+        }
+        assertEquals("1002:0.0012:0.0011:0.0001:true", search("showtype=A").get(0));
+    }
+
+    @Test
     void showTypeBSumsTheFullExpansionPerComponent() {
         // E: 4 direct + 2×1 below B on the left, 3×1 below B on the right; D: 2×3 and 3×3
         assertEquals(List.of("1002:2:3:1:true", "1003:1:1:0:false", "1004:6:9:3:true", "1005:6:3:3:true"),
