@@ -60,6 +60,12 @@ public class BatchBomChange implements Runnable {
 		try {
 			doTesk();
 		} catch (Exception e) {
+			// The failure is logged and its text goes to the progress page's exception key, which the
+			// progress form shows in place of the progress.
+			logger.error("批量变更BOM出现异常。", e);
+			if (!StringUtils.isEmpty(this.pageId)) {
+				new PageCache(this.pageId).put("opexception", e.toString());
+			}
 		}
 	}
 

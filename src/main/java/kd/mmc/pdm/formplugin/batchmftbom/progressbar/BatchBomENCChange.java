@@ -182,8 +182,12 @@ public class BatchBomENCChange implements Runnable {
 			parentPageCache.put("errorMsgFormBar", errorMsg.toString());
 		} catch (Exception e) {
 			// The message is kept in errorMsg so that the finally block publishes it before the
-			// rethrown exception leaves.
+			// rethrown exception leaves, and goes to the progress page's exception key so that the
+			// progress form shows the failure, not completion.
 			errorMsg.append(e.getMessage());
+			if (!StringUtils.isEmpty(this.pageId)) {
+				new PageCache(this.pageId).put("opexception", String.valueOf(e.getMessage()));
+			}
 			throw new KDBizException(e.getMessage());
 		} finally {
 			int stepProgress = sucessTotal * 100 / this.bomids.length;
