@@ -152,7 +152,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
 		IFormView fvParent = null;
 		String appId = fsp.getAppId();
-		// Only inside the pdm app is the parent view looked up. Errors are then shown on the
+		// Only inside the pdm app is the parent view looked up. Errors are then shown on a found
 		// parent as a tip instead of as a cancel message.
 		if ("pdm".equals(appId)) {
 			fvParent = FormViewUtil.getView(fsp.getParentPageId());
@@ -204,14 +204,13 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			}
 		}
 
-		// When appId is pdm but no parent view was found, neither this branch nor the next cancels
-		// the open.
+		// Without a parent view, inside the pdm app or not, the next branch cancels the open.
 		if (errMsg.length() > 0 && fvParent != null) {
 			e.setCancel(true);
 			fvParent.showTipNotification(errMsg);
 		}
 
-		if (!"pdm".equals(appId) && errMsg.length() > 0) {
+		if (fvParent == null && errMsg.length() > 0) {
 			e.setCancel(true);
 			e.setCancelMessage(errMsg);
 		}
@@ -449,7 +448,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
 				try {
 					dateTime = simple.parse(String.valueOf(dateTimeObj));
-					deliverDataTime = deliverDataTime != null ? (simple.parse(String.valueOf(deliverDataTimeObj))) : null;
+					deliverDataTime = deliverDataTimeObj != null ? (simple.parse(String.valueOf(deliverDataTimeObj))) : null;
 				} catch (ParseException parseException) {
 					logger.error(parseException.getMessage());
 				}
@@ -1161,7 +1160,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         this.getModel().beginInit();
         for (int i = 0; i < seqList.size(); i++) {
             String featureNumID = seqList.get(i);
-            List<DynamicObject> features = modelFeatureMap.get(featureNumID);
+            List<DynamicObject> features = modelFeatureMap.getOrDefault(featureNumID, configFeatureMap.get(featureNumID));
             for (int j = 0; j < features.size(); j++) {
                 DynamicObject feature = features.get(j);
                 String value = feature.getString("featurevalue");
@@ -1218,8 +1217,8 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
     }
 
     /**
-     * Merges plan rows into one feature's model rows. A model row with an empty value and a value
-     * id that is empty or "0" takes the plan row's value, value id, name and process and counts as
+     * Merges plan rows into one feature's model rows. The first model row with an empty value and a
+     * value id that is empty or "0" takes the plan row's value, value id, name and process and counts as
      * a match. Otherwise a match needs equal value id and value. Plan rows with no match are
      * appended.
      */
@@ -1256,7 +1255,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                     value.set("featurevaluename", confFeature.get("featurevaluename"));
                     value.set("configprocess", confFeature.get("configprocess"));
                     isExsit = true;
-                    continue;
+                    break;
                 }
                 if (StringUtils.equals(modelFeatureValID, featureValID) && StringUtils.equals(featureVal, modelFeatureVal)) {
                     isExsit = true;
@@ -2265,9 +2264,15 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         	}
         }
 
-        // The org id is the createorg primary key parsed as a long; in variant mode the check
-        // above has already ensured createorg is present.
-        long orgId = Long.parseLong(useorg.getPkValue().toString());
+        // Outside variant mode a save without createorg is cancelled with the same tip. The org id
+        // is the createorg primary key parsed as a long, 0 when createorg is empty.
+        if(useorg == null && StringUtils.contains(string, operate.getOperateKey())) {
+        	this.getView().showTipNotification(ResManager.loadKDString(
+        			"请先加载产品配置方案。", "ProductConfigsEdit_19", "mmc-pdm-formplugin"));
+        	args.setCancel(true);
+        	return;
+        }
+        long orgId = useorg == null ? 0L : Long.parseLong(useorg.getPkValue().toString());
         //判断是否有“产品配置清单”的“新增”操作的功能权限
         if(StringUtils.contains(string, operate.getOperateKey()) && !this.getPermissionByUser(orgId)){
             args.setCancel(true);
@@ -2883,9 +2888,13 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		showParameter.setFormId("pdm_pconfigpreview");
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
 		showParameter.setStatus(OperationStatus.VIEW);
-		// Reads configtype from productconfigplan without a null check, so a plan must already be
-		// chosen before the preview is opened.
+		// Without a configuration plan there is nothing to preview, so only a tip is shown.
 		DynamicObject value = (DynamicObject) getModel().getValue("productconfigplan");
+		if (value == null) {
+			getView().showTipNotification(ResManager.loadKDString(
+					"请先加载产品配置方案。", "ProductConfigsEdit_19", "mmc-pdm-formplugin"));
+			return;
+		}
 		String  type = value.getString("configtype");
 		StyleCss styleCss = new StyleCss();
 		showParameter.setCustomParam("previewtype", type);
@@ -3015,16 +3024,17 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 				compareMap.put(entryseq, dynamicObject);
 			}
 			Set<String> keySet = compareMap.keySet();
-			// entryseq values are sorted as strings, so the order is lexicographic; keys "1",
-			// "1.1" and "2" come out in that order.
+			// entryseq values are sorted by their numbers level by level; keys "1", "1.1", "1.2"
+			// and "1.10" come out in that order.
 			ArrayList<String> list = new ArrayList<>(keySet);
-			Collections.sort(list);
+			Collections.sort(list, (a, b) -> Arrays.compare(Arrays.stream(a.split("\\.")).mapToInt(Integer::parseInt).toArray(),
+					Arrays.stream(b.split("\\.")).mapToInt(Integer::parseInt).toArray()));
 			result.clear();
 			for (int index = 0; index < list.size(); index++) {
 				String string = list.get(index);
 				DynamicObject dynamicObject = compareMap.get(string);
 				// Renumbers seq from 1 in the sorted order. With the keys above the seq values
-				// become 1, 2 and 3, and setSelectComponentSeqList collects these new numbers.
+				// become 1, 2, 3 and 4, and setSelectComponentSeqList collects these new numbers.
 				dynamicObject.set("seq", index+1);
 				result.add(dynamicObject);
 			}
@@ -3136,9 +3146,9 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			DynamicObject org = (DynamicObject)getModel().getValue("prodorgid");
 			proOrg = org == null?-1:org.getLong("id");
 		}
-		// Any non-null new value wipes the tree, feature entries, super BOM and plan, even if
-		// validation later rejects the change.
-		if (newValue != null) {
+		// A non-null new value that cannot be checked wipes the tree, feature entries, super BOM
+		// and plan; a checked one is wiped by the caller's reload, a rejected one keeps them.
+		if (newValue != null && (materielL ==-1 || proOrg == -1)) {
 			beforLoadToDeleteData();
 		}
 		// A missing org or material gives -1, so the check stops here without loading a scheme.
@@ -3214,12 +3224,12 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		changeData.getRowIndex();
 		int index = getModel().getEntryCurrentRowIndex("entryentity");
 		
-		// Only a cleared value removes the related rows. The current row must still have a
-		// featureid, because its id is read directly.
+		// Only a cleared value removes the related rows. The changed row is read from the change,
+		// as collateEntry may have deleted it; a row without featureid has no related rows.
 		if (newVal == null || ("").equals(newVal)) {
-			DynamicObject entryObj = (DynamicObject)getModel().getEntryRowEntity("entryentity", index);
+			DynamicObject entryObj = changeData.getDataEntity();
 			DynamicObject featureObj = entryObj.getDynamicObject("featureid");
-			String featureId =  featureObj.getString("id");
+			String featureId = featureObj == null ? null : featureObj.getString("id");
 			deleteExistEntryRow(featureId,index);
 		} 
 	}

@@ -137,6 +137,21 @@ class ProductConfigsEditTest {
         v.setValue("prodorgid", 200L, -1);
         assertTrue(Screen.take().contains("[pdm_productconfigure] tip: 物料“Bike”在该组织下没有可用的配置方案。"));
         assertEquals(100L, ((DynamicObject) v.getModel().getValue("prodorgid")).getLong("id"));
+        assertEquals("1 BIKE+;1.1 FRAME+;1.1.1 SADDLE-A+;1.1.2 SADDLE-B-;1.2 WHEEL+;1.3 BELL-;", tree(v));
+        assertEquals(8001L, ((DynamicObject) v.getModel().getValue("productconfigplan")).getLong("id"));
+    }
+
+    @Test
+    void withoutALoadedSchemePreviewAndSaveOnlyTip() {
+        Store.load(Map.of("bos_org", List.of(Map.of("id", 200, "number", "ORG2", "name", "Plant 2"))));
+        FormView v = open(FORM, null, "material", 1001L, "org", 200L, "datetime", "2026-02-01 10:00:00");
+        Screen.take();
+        v.itemClick("tbmain", "configpreview");
+        v.doOperation("donothing_savelist", kd.bos.dataentity.OperateOption.create());
+        String tip = "[pdm_productconfigure] tip: 请先加载产品配置方案。";
+        assertEquals(List.of(tip, tip), Screen.take());
+        assertTrue(v.getShownForms().isEmpty());
+        assertEquals(1, Store.all(FORM).size());
     }
 
     @Test
@@ -178,6 +193,22 @@ class ProductConfigsEditTest {
     }
 
     @Test
+    void clearingAnExtraValueRowDropsOnlyThatRow() {
+        FormView v = car();
+        v.select("entryentity", new int[] {1});
+        v.click("featurevalue");
+        List<Map<String, Object>> datas = new ArrayList<>();
+        for (String value : List.of("SPORT", "LUX", "X")) {
+            datas.add(new HashMap<>(Map.of("entryvalue", value, "entryvaluename", value.toLowerCase(), "entryid", "")));
+        }
+        v.returnData("featurevalueselect", new HashMap<>(Map.of("datas", datas)));
+        assertEquals("5001=RED;5002=SPORT;5002=LUX;5002=X;", features(v));
+        v.select("entryentity", new int[] {2});
+        v.setValue("featurevalue", "", 2);
+        assertEquals("5001=RED;5002=SPORT;5002=X;", features(v));
+    }
+
+    @Test
     void previewShowsTheCheckedRows() {
         FormView v = bike();
         v.itemClick("tbmain", "configpreview");
@@ -210,6 +241,26 @@ class ProductConfigsEditTest {
             s.append(r.getString("entryseq")).append(';');
         }
         assertEquals("1;1.2;", s.toString());
+    }
+
+    @Test
+    void aConfigurableTreeKeepsItsNumberOrderWithTheHiddenRows() {
+        DynamicObject scheme = Store.get("pdm_proconfigscheme", 8001L);
+        scheme.set("bomopentype", "C");
+        Store.save(scheme);
+        DynamicObject bom = Store.get("pdm_mftbom", 3001L);
+        for (int i = 0; i < 8; i++) {
+            Store.fill(bom, Map.of("entry", List.of(Map.of("entrymaterialid", 1003, "entryunit", 1, "entryqty", 1,
+                "entryqtynumerator", 1, "entryqtydenominator", 1))));
+        }
+        Store.save(bom);
+        FormView v = bike();
+        v.doOperation("donothing_savelist", kd.bos.dataentity.OperateOption.create());
+        StringBuilder s = new StringBuilder();
+        for (DynamicObject r : Store.get(FORM, v.getModel().getValue("id")).getDynamicObjectCollection("treeentryentity")) {
+            s.append(r.getString("entryseq")).append(';');
+        }
+        assertEquals("1;1.1;1.2;1.4;1.5;1.6;1.7;1.8;1.9;1.10;1.11;", s.toString());
     }
 
     @Test
