@@ -197,12 +197,12 @@ public class ECOApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
      */
     private void setBomIdF7(BeforeF7SelectEvent beforeF7SelectEvent) {
         // The filters are appended to the existing list, so they all combine. Change org, material
-        // and type each narrow the list only when filled on the selected row. The BOM's type must
+        // and type each narrow the list only when filled on the lookup's row. The BOM's type must
         // always carry isecnupdate.
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> bomIdQf = showParameter.getListFilterParameter().getQFilters();
-        // Returns -1 when no grid row is selected.
-        int selectRowIndex = getSelectRowIndex();
+        // The row whose lookup is opened, from the F7 event.
+        int selectRowIndex = beforeF7SelectEvent.getRow();
         Object changeOrg = this.getModel().getValue("pentrychangeorg", selectRowIndex);
         Object material = this.getModel().getValue("pentrymaterialid", selectRowIndex);
         Object bomType = this.getModel().getValue("pentrybomtype", selectRowIndex);
@@ -229,10 +229,10 @@ public class ECOApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
      */
     private void setRouteIdF7(BeforeF7SelectEvent beforeF7SelectEvent) {
         // Always restricts routes to process type "A". It narrows by material and create org only
-        // when those fields are filled on the selected row.
+        // when those fields are filled on the lookup's row.
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> routeIdQf = showParameter.getListFilterParameter().getQFilters();
-        int selectRowIndex = getSelectRowIndex();
+        int selectRowIndex = beforeF7SelectEvent.getRow();
         Object changeOrg = this.getModel().getValue("pentrychangeorg", selectRowIndex);
         Object material = this.getModel().getValue("pentrymaterialid", selectRowIndex);
         
@@ -475,8 +475,9 @@ public class ECOApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
         } else {
             // 检查是否录入变更对象数据
             if (this.getView().getModel().getEntryRowCount("pentryentity") > 0) {
-                // Keeps the previous value as a string so that confirmCallBack can restore it.
-                getPageCache().put("changeTypeOldVal", oldVal.toString());
+                // Keeps the previous value as a string so that confirmCallBack can restore it; an
+                // empty previous value leaves no entry, and is restored as empty.
+                getPageCache().put("changeTypeOldVal", oldVal == null ? null : oldVal.toString());
                 String msg = ResManager.loadKDString("修改“变更对象”将自动删除产品分录的数据，是否确定修改？",
                         "ECOApplyEditPlugin_1", "mmc-pdm-formplugin");
                 this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("checkchangetype"));

@@ -197,9 +197,10 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	}
 
 	/**
-	 * Runs only for a bill not loaded from the database. It collects every non-zero "ecobomid" of
-	 * the product rows, deletes those pdm_ecobom records that beforeDoOperation saved ahead of the
-	 * failed operation, and then rewrites their cached copies so a later attempt still finds them.
+	 * Runs only for a bill not loaded from the database. It collects every non-zero eco id of the
+	 * change type ("ecobomid" or "ecorouteid") of the product rows, deletes those pdm_ecobom or
+	 * pdm_ecoroute records that beforeDoOperation saved ahead of the failed operation, and then
+	 * rewrites their cached copies so a later attempt still finds them.
 	 * A row id of 0 means no eco BOM was assigned and is skipped.
 	 */
 	private void deleteEcoBomIfNecessary() {
@@ -211,14 +212,14 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
         List<Long> ecoBomIds = new ArrayList<>(10);
         int entryRowCount = this.getModel().getEntryRowCount("pentry");
         for (int rowIndex = 0; rowIndex < entryRowCount; rowIndex++) {
-            long ecoBomId = (Long) this.getModel().getValue("ecobomid", rowIndex);
+            long ecoBomId = (Long) this.getModel().getValue(getEcoBomIdField(), rowIndex);
             if (ecoBomId != 0) {
                 ecoBomIds.add(ecoBomId);
             }
         }
 
         if (!ecoBomIds.isEmpty()) {
-            DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType("pdm_ecobom"), ecoBomIds.toArray());
+            DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(getEcoEntityByChangeType()), ecoBomIds.toArray());
             resetCachedEcoBom(ecoBomIds);
         }
     }
@@ -600,8 +601,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							}
 						}
 								// oldBom and row are captured before the row is written, for the
-								// extension call below; row is the index this BOM lands on.
-								DynamicObject oldBom = (DynamicObject)dm.getValue("pentrybom", selectRows[0]);
+								// extension call below; row is the index this BOM lands on. Only the
+								// first BOM replaces an earlier one; later BOMs land on new rows.
+								DynamicObject oldBom = tempRow == 0 ? (DynamicObject)dm.getValue("pentrybom", selectRows[0]) : null;
 								DynamicObject newBom = bomDO;
 								int row = selectRows[0] + tempRow;
 						// The first BOM overwrites the selected row field by field; each later BOM

@@ -254,9 +254,9 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
 
     @Override
     public void afterF7Select(AfterF7SelectEvent afterF7SelectEvent) {
-        // Reconciles grid rows after a BOM pick. The loop assumes that the picked BOMs sit in the
-        // rows starting at the current row, one row per picked BOM, and walks exactly that many
-        // rows.
+        // Reconciles grid rows after a BOM pick. With batch fill the picked BOMs sit in the rows
+        // starting at the current row, one row per picked BOM; without it (as registerListener
+        // sets) only the current row takes a BOM. The loop walks exactly the rows filled.
         Object source = afterF7SelectEvent.getSource();
         if (!(source instanceof BasedataEdit)) {
             return;
@@ -272,10 +272,12 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         // 获取当前选择F7单据体行索引
         int currentRowIndex = afterF7SelectEvent.getCurrentRowIndex();
         List<Integer> removeIndex = new ArrayList<>(listSelectedRowCollection.size());
-        // For example, with current row 3 and picked BOMs {X, Y}, rows 3 and 4 are scanned. If
-        // both rows hold X, row 3 keeps X (X leaves the set) and row 4 is queued for deletion.
+        // For example, with batch fill, current row 3 and picked BOMs {X, Y}, rows 3 and 4 are
+        // scanned. If both rows hold X, row 3 keeps X (X leaves the set) and row 4 is queued for
+        // deletion.
         // Empty rows and rows repeating a BOM are dropped this way.
-        for (int i = currentRowIndex; i < listSelectedRowCollection.size() + currentRowIndex; i++) {
+        int filledRows = ((BasedataEdit) source).isF7BatchFill() ? listSelectedRowCollection.size() : 1;
+        for (int i = currentRowIndex; i < filledRows + currentRowIndex; i++) {
             DynamicObject bomDym = (DynamicObject)this.getModel().getValue("pentrybomid", i);
             // 行上BOM属于本次选择且未重复时保留该行，否则记录为待删除行
             if (bomDym != null && collect.contains(bomDym.getPkValue())) {
@@ -353,13 +355,12 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
      */
     private void setBomIdF7(BeforeF7SelectEvent beforeF7SelectEvent) {
         // Appends to the lookup's existing filters rather than replacing them. It narrows by the
-        // change org, material and BOM type of the first selected grid row, each only when set.
+        // change org, material and BOM type of the row whose lookup is opened, each only when set.
         // The type.isecnupdate filter always applies.
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> bomIdQf = showParameter.getListFilterParameter().getQFilters();
-        // The row index comes from the grid selection, not from the F7 event, and is -1 when
-        // nothing is selected.
-        int selectRowIndex = getSelectRowIndex();
+        // The row index comes from the F7 event.
+        int selectRowIndex = beforeF7SelectEvent.getRow();
         Object changeOrg = this.getModel().getValue("pentrychangeorg", selectRowIndex);
         Object material = this.getView().getModel().getValue("pentrymaterialid", selectRowIndex);
         Object bomType = this.getView().getModel().getValue("pentrybomtype", selectRowIndex);
@@ -400,11 +401,11 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
     private void setRouteIdF7(BeforeF7SelectEvent beforeF7SelectEvent) {
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> routeIdQf = showParameter.getListFilterParameter().getQFilters();
-        int selectRowIndex = getSelectRowIndex();
+        int selectRowIndex = beforeF7SelectEvent.getRow();
         Object changeOrg = this.getModel().getValue("pentrychangeorg", selectRowIndex);
         Object material = this.getView().getModel().getValue("pentrymaterialid", selectRowIndex);
 
-        // Only routes of process type A are offered, further narrowed by the selected row's
+        // Only routes of process type A are offered, further narrowed by the row's
         // material and change org when these are present.
         routeIdQf.add(new QFilter("processtype", "=", "A"));
         if ((material instanceof DynamicObject)) {

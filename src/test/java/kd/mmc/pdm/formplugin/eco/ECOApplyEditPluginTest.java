@@ -68,6 +68,9 @@ class ECOApplyEditPluginTest {
         assertTrue(lines.contains("[pdm_ecnapply] lookup pentrybomtype of mpdm_bomtype filters [isecnupdate = true]"));
         assertTrue(lines.contains("[pdm_ecnapply] lookup pentrybomid of pdm_mftbom filters [createorg = 1, type = 21, type.isecnupdate = true]"));
         assertTrue(lines.contains("[pdm_ecnapply] lookup pentryroute of pdm_route filters [processtype = 'A', createorg = 1]"));
+        act(v, "entry[1].pentrybomtype=22");
+        v.f7("pentrybomid", 1);
+        assertEquals(List.of("[pdm_ecnapply] lookup pentrybomid of pdm_mftbom filters [createorg = 1, type = 22, type.isecnupdate = true]"), Screen.take());
     }
 
     @Test
@@ -122,6 +125,16 @@ class ECOApplyEditPluginTest {
         act(v, "changetype=B", "confirm:checkchangetype:Yes");
         assertEquals("B", m.getValue("changetype"));
         assertEquals(0, m.getEntryRowCount("pentryentity"));
+    }
+
+    @Test
+    void aFirstChangeObjectOverRowsAsksAndCancelLeavesItEmpty() {
+        FormView v = open();
+        act(v, "changetype=", "entry[0].pentrybomid=51", "changetype=B");
+        assertTrue(Screen.take().stream().anyMatch(l -> l.startsWith("[pdm_ecnapply] confirm checkchangetype")));
+        act(v, "confirm:checkchangetype:Cancel");
+        assertNull(v.getModel().getValue("changetype"));
+        assertEquals(1, v.getModel().getEntryRowCount("pentryentity"));
     }
 
     @Test

@@ -158,6 +158,9 @@ class ECOEditPluginTest {
         Runner.act(v, "f7:pentrybom");
         assertTrue(Screen.take().get(0).contains("type.purpose in ('A','C')"));
         Runner.act(v, "pentry[0].entryversioncontrol=D");
+        Screen.take();
+        Runner.act(v, "f7:bomtype");
+        assertEquals(List.of("[pdm_bom_eco] lookup bomtype of mpdm_bomtype filters [purpose = 'A']"), Screen.take());
         assertEquals(null, v.getModel().getValue("pentrybom", 0));
         assertEquals(Boolean.TRUE, v.getEnableStates().get("proentrymaterialid[0]"));
     }

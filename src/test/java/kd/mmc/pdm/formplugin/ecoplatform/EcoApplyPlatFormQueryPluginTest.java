@@ -132,9 +132,21 @@ class EcoApplyPlatFormQueryPluginTest {
     }
 
     @Test
-    void multiPickOfBomsDropsTheRowsWithoutAPickedBom() {
-        FormView v = open("select:entryentitys:0", "pick:pentrybomid:51,53");
-        assertEquals(List.of("ECA-001", "ECA-002", "ECA-003"), billnos(v));
+    void multiPickOfBomsWithoutBatchFillKeepsTheRowsBelow() {
+        FormView v = open("select:entryentitys:0", "pick:pentrybomid:51,53", "select:entryentitys:3", "pick:pentrybomid:52,53");
+        assertEquals(List.of("ECA-001", "ECA-001", "ECA-002", "ECA-003"), billnos(v));
+        assertEquals(52L, ((DynamicObject) v.getModel().getValue("pentrybomid", 3)).getPkValue());
+    }
+
+    @Test
+    void rowLookupsTakeTheLookupsRowNotTheCheckedOne() {
+        FormView v = open("select:entryentitys:0");
+        v.f7("pentrybomid", 1);
+        v.f7("pentryroute", 3);
+        assertEquals(List.of("[pdm_eco_applyplatform] lookup pentrybomid of pdm_mftbom filters [createorg = 1, materialid = 32, "
+                + "type = 21, type.isecnupdate = true]",
+            "[pdm_eco_applyplatform] lookup pentryroute of pdm_route filters [processtype = 'A', material = 32, createorg = 1]"),
+            Screen.take());
     }
 
     @Test
