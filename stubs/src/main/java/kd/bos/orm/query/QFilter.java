@@ -105,8 +105,9 @@ public class QFilter implements Serializable {
         return joinFilter;
     }
 
+    /** A new list of the nests, so clearNests() leaves it whole. */
     public List<QFilterNest> getNests(boolean withChildren) {
-        return nests;
+        return new ArrayList<>(nests);
     }
 
     public void clearNests() {

@@ -150,7 +150,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
             }
         }
 
-        QFilter ids = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
+        QFilter ids = orgObj == null ? null : BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
         QFilter material=new QFilter("entry.entrymaterialid", "=",  materialId);
         QFilter bomType = new QFilter("type", "in", bomTypeSet);
         QFilter version = new QFilter("entry.entryversion", "=", versionId);
@@ -371,14 +371,14 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
         // are pointed at the lookup field (number or name) before ids are queried.
         qFilter.__setProperty(filterField);
         List<QFilter.QFilterNest> nests = qFilter.getNests(true);
-        // Nested conditions are removed and added again with the lookup field, each joined with
-        // and.
+        // Nested conditions are removed and added again with the lookup field, each keeping its
+        // own and/or.
         if(nests != null) {
             qFilter.clearNests();
             for(QFilter.QFilterNest qFilterNest:nests){
                 QFilter filter = qFilterNest.getFilter();
                 filter.__setProperty(filterField);
-                qFilter.addFirstNest(filter,"and");
+                qFilter.addFirstNest(filter,qFilterNest.getOp());
             }
         }
         DynamicObjectCollection dynamicObject = QueryServiceHelper.query(entityName, "id", qFilter.toArray());

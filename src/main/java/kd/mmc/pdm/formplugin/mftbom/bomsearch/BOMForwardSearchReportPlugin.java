@@ -392,7 +392,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 		}else {
 
 			// The outer filter and every nested filter are moved onto parttype. Nests are cleared
-			// and re-added with "and", so all conditions test the same property.
+			// and re-added with their own and/or, so all conditions test the same property.
 			qfilter.__setProperty(parttype);//处理可能只选的父节点   
 			List<QFilter.QFilterNest>	lnest = qfilter.getNests(true);
 			if(lnest != null) {
@@ -401,7 +401,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 				for(QFilter.QFilterNest nest:lnest) {
 					QFilter f = nest.getFilter();
 					f.__setProperty(parttype);
-					qfilter.addFirstNest(f, "and");
+					qfilter.addFirstNest(f, nest.getOp());
 				}
 			}
 			DynamicObjectCollection dyc =  QueryServiceHelper.query(entityName, "id", qfilter.toArray());
@@ -445,10 +445,13 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 		String selectItems = forwardBusiness.getSelectItems("1");
 		selectItems += ",concat('" + randomId + "',version) randomId,version tmpver";
 		
-		DataSet dataSet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", formNum, selectItems,
-				new QFilter[] {new QFilter("id","=",-1L)}, null).orderBy(new String[] { "entrySeq" });
-		
-		 return dataSet.getRowMeta();
+		DataSet querySet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", formNum, selectItems,
+				new QFilter[] {new QFilter("id","=",-1L)}, null);
+		DataSet dataSet = querySet.orderBy(new String[] { "entrySeq" });
+		RowMeta rowMeta = dataSet.getRowMeta();
+		dataSet.close();
+		querySet.close();
+		 return rowMeta;
 	}
 	
 	/**

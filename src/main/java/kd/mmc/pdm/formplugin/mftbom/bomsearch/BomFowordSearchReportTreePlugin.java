@@ -427,6 +427,10 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
 
         }
         // 默认树结构 无层级展开结果
+        firstSet.close();
+        if (dataSet != null) {
+            dataSet.close();
+        }
         return getDefaultTreeNodeList(versionId, materialObj, demandCountTmp, showtype, configcodeObj, expandByConfigBom);
 
     }
@@ -469,6 +473,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             // null means that the expansion had no entry materials, so an empty list is returned
             // and query falls back to the default root.
             if (treeNodeMap == null) {
+                tmpDataSet.close();
                 return retList;
             }
             // 处理一级数据

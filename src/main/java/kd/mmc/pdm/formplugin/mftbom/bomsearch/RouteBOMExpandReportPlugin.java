@@ -169,7 +169,8 @@ public class RouteBOMExpandReportPlugin extends AbstractReportListDataPlugin{
                     list.add(dataMap);
                 }
             }catch (Exception e){
-                e.getMessage();
+                param.setMessage("expand error:" + e.getMessage());
+                return set;
             }
 
             // When no rows came back, the empty template is returned with its columns intact.
@@ -179,7 +180,7 @@ public class RouteBOMExpandReportPlugin extends AbstractReportListDataPlugin{
 
             String[] fieldNumbers = rowMeta.getFieldNames();
             // The first row's keys stand for all rows when deciding which columns to pad or drop.
-            Set<String> keyStringSet = list.get(0).keySet();
+            Set<String> keyStringSet = new HashSet<>(list.get(0).keySet());
             // 数据集对应元数据相同字段放入
             Set<String> rowMetaFieldSet = new HashSet<>(64);
             // Example: with template columns a, b, bomid and first-row keys a, bomid, x, every row

@@ -259,7 +259,8 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 
 	/**
 	 * Obtains the cache by the region name "replaceplan_region" with String values, so the
-	 * previous-row keys live in the named cache region rather than in plain fields.
+	 * previous-row keys live in the named cache region rather than in plain fields; the region is
+	 * shared by all pages, so getLocalCacheV and putLocalCache prefix each key with the page id.
 	 */
 	private LocalMemoryCache getLocalCache() {
 		if (localcache == null) {
@@ -281,7 +282,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * never forces a split.
 	 */
 	private String getLocalCacheV(String cacheKey) {
-		Object cacheValue = getLocalCache().get(cacheKey);
+		Object cacheValue = getLocalCache().get(getView().getPageId() + cacheKey);
 		if (cacheValue != null)
 			return (String) cacheValue;
 		else
@@ -289,7 +290,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	}
 
 	private void putLocalCache(String cacheKey, String cacheValue) {
-		getLocalCache().put(cacheKey, cacheValue);
+		getLocalCache().put(getView().getPageId() + cacheKey, cacheValue);
 	}
 
 	/**

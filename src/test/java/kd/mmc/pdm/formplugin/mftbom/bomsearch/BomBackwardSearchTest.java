@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Runner;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Screen;
@@ -64,6 +65,13 @@ class BomBackwardSearchTest {
     @Test
     void aBomUsingTheMaterialsFeatureTypeUsesTheMaterial() {
         assertEquals(List.of("1:1301:4"), search("showtype=A", "materialno=1201"));
+    }
+
+    @Test
+    void aHeaderFilterOfTwoNumbersJoinedWithOrFindsBoth() {
+        QFilter aOrB = new QFilter("materialid", "=", "A").or(new QFilter("materialid", "=", "B"));
+        assertEquals("materialid in (1001,1002)",
+            new BOMBackForwardSearchReportPlugin().getMaterialSql(aOrB, "bd_material", "materialid", "number"));
     }
 
     @Test

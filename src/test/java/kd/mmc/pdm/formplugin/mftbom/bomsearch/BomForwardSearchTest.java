@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Runner;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Screen;
@@ -110,6 +111,13 @@ class BomForwardSearchTest {
         assertEquals(List.of("V2[Bike variant 2]<-1", "D[Tube]<0", "G[Steel]<1"),
             nodes.stream().map(n -> n.getText() + "<" + nodes.stream().map(TreeNode::getId).toList()
                 .indexOf(n.getParentid())).toList());
+    }
+
+    @Test
+    void aHeaderFilterOfTwoNumbersJoinedWithOrFindsBoth() {
+        QFilter aOrB = new QFilter("materialid", "=", "A").or(new QFilter("materialid", "=", "B"));
+        assertEquals("materialid in (1001,1002)",
+            new BOMForwardSearchReportPlugin().getMaterialSql(aOrB, "bd_material", "materialid", "number"));
     }
 
     @Test

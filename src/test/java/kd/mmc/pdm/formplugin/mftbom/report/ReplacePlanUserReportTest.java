@@ -16,6 +16,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.operate.MutexHelper;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.runner.Runner;
 import kd.bos.stub.FormView;
@@ -57,6 +59,22 @@ class ReplacePlanUserReportTest {
             + "replacestra,byratio,status,enable,bomuser"), screen.toString());
         assertTrue(screen.stream().anyMatch(l -> l.startsWith("[mpdm_replaceplanreport] merged rows 0-2: mainmaterentryid,")));
         assertEquals(3, screen.size());
+    }
+
+    @Test
+    void twoPagesPackagedAtOnceKeepTheirOwnPreviousRow() {
+        FormView a = Runner.open(REPORT, List.of("org:100"));
+        FormView b = Runner.open(REPORT, List.of("org:100"));
+        ReportColumn id = new ReportColumn();
+        id.setFieldKey("id");
+        List<String> keys = new java.util.ArrayList<>();
+        for (Object[] cell : new Object[][] {{a, "1001"}, {b, "1002"}, {a, "1001"}}) {
+            keys.clear();
+            ((ReplacePlanUserReportFormPlugin) ((FormView) cell[0]).getPlugins().get(0))
+                .packageData(new PackageDataEvent(id, null, cell[1], keys));
+        }
+        // page a's second row of plan 1001 still merges with its first
+        assertEquals(List.of(), keys);
     }
 
     @Test

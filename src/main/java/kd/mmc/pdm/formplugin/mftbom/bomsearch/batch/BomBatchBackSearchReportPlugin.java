@@ -115,7 +115,7 @@ public class BomBatchBackSearchReportPlugin extends BomBatchSearchReportPlugin {
 		// example, row index 0 is shown as row 1.
 		String rowMsgMaterial = ResManager.loadKDString("第“%1$s”行分录物料“%2$s”。", "BomBatchBackSearchReportPlugin_0",
 				"mmc-pdm-formplugin", new Object[0]);
-		String rowMsgfeatureType = ResManager.loadKDString("第“%1$s”行分录物料“%2$s”。", "BomBatchBackSearchReportPlugin_1",
+		String rowMsgfeatureType = ResManager.loadKDString("第“%1$s”行分录特征类“%2$s”。", "BomBatchBackSearchReportPlugin_1",
 				"mmc-pdm-formplugin", new Object[0]);
 		// 是否支持redis缓存
 		boolean isRedisCache = isBatchCompute && querySize > 1;

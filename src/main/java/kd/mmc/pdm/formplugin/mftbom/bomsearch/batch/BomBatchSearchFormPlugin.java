@@ -407,8 +407,8 @@ public class BomBatchSearchFormPlugin extends AbstractReportFormPlugin implement
 	@Override
 	public void hyperLinkClick(HyperLinkClickEvent event) {
 		// Acts only on the "number" column with a non-negative row index. The row's bomid must be
-		// greater than 0 to open the BOM. Any exception is logged with the method name and message
-		// and is not rethrown, so the report stays open.
+		// greater than 0 to open the BOM. Any exception is logged with the method name and its stack
+		// trace and is not rethrown, so the report stays open.
 		int rowIndex = event.getRowIndex();
 		String key=event.getFieldName();
 		if(StringUtils.equals(key,"number")&& rowIndex>=0) {
@@ -421,7 +421,7 @@ public class BomBatchSearchFormPlugin extends AbstractReportFormPlugin implement
 							reporthelper.showBom(this.getView(), bomid);
 						}
 					}catch (Exception e) {
-						log.error("BomBatchSearchFormPlugin.hyperLinkClick",e.getMessage()    );
+						log.error("BomBatchSearchFormPlugin.hyperLinkClick",e);
 					}
 				
 			}
