@@ -742,7 +742,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			for ( QFilter.QFilterNest qFilterNest:nests){
 				QFilter filter=qFilterNest.getFilter();
 				filter.__setProperty("number");
-				qFilter.addFirstNest(filter,"and");
+				qFilter.addFirstNest(filter,qFilterNest.getOp());
 			}
 		}
 		// Only ids are read; they are collected as strings so they can be put straight into the
