@@ -104,8 +104,10 @@ class BatchBomChangeTest {
         assertEquals(List.of("[pdm_batchbomprogressbar] confirm checkContinue (YesNo): 退出将终止当前任务，是否继续退出？"),
             Screen.take());
         Runner.act(v, "pdm_batchbomprogressbar>confirm:checkContinue:Yes");
-        assertTrue(Screen.take().contains("[pdm_batchbomprogressbar] closed"));
         Runner.act(v, "wait");
+        assertTrue(Screen.take().contains("[pdm_batchbomprogressbar] progressbarap: 0% 已取消执行。"));
+        Runner.act(v, "pdm_batchbomprogressbar>close");
+        assertTrue(Screen.take().contains("[pdm_batchbomprogressbar] closed"));
     }
 
     @Test

@@ -194,15 +194,14 @@ public class BatchBomProgessBarFormPlugin extends AbstractFormPlugin
         // 检查是否继续变更.
         if ("checkContinue".equals(callBackId)) {
             MessageBoxResult result = messageBoxClosedEvent.getResult();
-            // Any answer other than No counts as consent. Both flags are set, so the job stops and
-            // the close that the prompt held back goes through without asking again.
+            // Any answer other than No counts as consent. Both flags are set, so the next close
+            // skips the prompt and the next poll reports cancellation.
             if (!MessageBoxResult.No.equals(result)) {
                 this.getPageCache().put(ProgessBarCacheTagConst.AFTERCONFIRM,
                         "1");
                 // 标记终止意图
                 this.getPageCache().put(ProgessBarCacheTagConst.OPPROGRESSSTOP,
                         "1");
-                this.getView().close();
             }
         }
     }
