@@ -235,12 +235,7 @@ class ProductConfigsEditTest {
         FormView v = bike();
         v.setValue("checkbox", true, 3);
         v.setValue("checkbox", false, 1);
-        v.doOperation("donothing_savelist", kd.bos.dataentity.OperateOption.create());
-        StringBuilder s = new StringBuilder();
-        for (DynamicObject r : Store.get(FORM, v.getModel().getValue("id")).getDynamicObjectCollection("treeentryentity")) {
-            s.append(r.getString("entryseq")).append(';');
-        }
-        assertEquals("1;1.2;", s.toString());
+        assertEquals("1;1.2;", savedSeqs(v));
     }
 
     @Test
@@ -255,12 +250,17 @@ class ProductConfigsEditTest {
         }
         Store.save(bom);
         FormView v = bike();
+        assertEquals("1;1.1;1.2;1.4;1.5;1.6;1.7;1.8;1.9;1.10;1.11;", savedSeqs(v));
+    }
+
+    /** Saves the configuration and lists the stored tree rows' sequence numbers. */
+    private static String savedSeqs(FormView v) {
         v.doOperation("donothing_savelist", kd.bos.dataentity.OperateOption.create());
         StringBuilder s = new StringBuilder();
         for (DynamicObject r : Store.get(FORM, v.getModel().getValue("id")).getDynamicObjectCollection("treeentryentity")) {
             s.append(r.getString("entryseq")).append(';');
         }
-        assertEquals("1;1.1;1.2;1.4;1.5;1.6;1.7;1.8;1.9;1.10;1.11;", s.toString());
+        return s.toString();
     }
 
     @Test
