@@ -378,22 +378,6 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
     }
 
     /**
-     * 获取当前被选中的行索引
-     *
-     * @return 第一个被选中的行索引，无选中行时为-1
-     */
-    private int getSelectRowIndex() {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentitys");
-        // Only the first element of the selection array is used, so a selection of [4, 2] yields
-        // 4.
-        if (entryGrid.getSelectRows().length == 0) {
-            return -1;
-        }
-        int rowIndex = entryGrid.getSelectRows()[0];
-        return rowIndex;
-    }
-
-    /**
      * 过滤单据体工艺路线编码，应用场景-变更组织;物料编码
      *
      * @param beforeF7SelectEvent 按钮F7
