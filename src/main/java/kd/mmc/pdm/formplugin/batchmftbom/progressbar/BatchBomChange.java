@@ -64,7 +64,7 @@ public class BatchBomChange implements Runnable {
 			// progress form shows in place of the progress.
 			logger.error("批量变更BOM出现异常。", e);
 			if (!StringUtils.isEmpty(this.pageId)) {
-				new PageCache(this.pageId).put("opexception", e.toString());
+				new PageCache(this.pageId).put(ProgessBarCacheTagConst.OPEXCEPTION, e.toString());
 			}
 		}
 	}
@@ -85,13 +85,13 @@ public class BatchBomChange implements Runnable {
 			String msg = ResManager.loadKDString("未查到BOM信息。", "BatchBomChange_1", "mmc-pdm-formplugin");
 			plugin.appendErMsg(msg);
 			PageCache parentPageCache = new PageCache(this.parentPageId);
-			parentPageCache.put("successNumFormBar", plugin.getSuccessCount() + "");
-			parentPageCache.put("errorNumFormBar", plugin.getErrorCount() + "");
-			parentPageCache.put("errorMsgFormBar", plugin.getErMsg());
+			parentPageCache.put(ProgessBarCacheTagConst.SUCCESSNUM, plugin.getSuccessCount() + "");
+			parentPageCache.put(ProgessBarCacheTagConst.ERRORNUM, plugin.getErrorCount() + "");
+			parentPageCache.put(ProgessBarCacheTagConst.ERRORMSG, plugin.getErMsg());
 			if (!StringUtils.isEmpty(this.pageId)) {
 				PageCache pageCache = new PageCache(this.pageId);
-				pageCache.put("opexception", plugin.getErMsg());
-				pageCache.put("opProgressPro", "100");
+				pageCache.put(ProgessBarCacheTagConst.OPEXCEPTION, plugin.getErMsg());
+				pageCache.put(ProgessBarCacheTagConst.OPPROGRESSPRO, "100");
 			}
 			return;
 		}
@@ -107,8 +107,8 @@ public class BatchBomChange implements Runnable {
 			plugin.errorEntry = new StringBuffer();
 			if (!StringUtils.isEmpty(this.pageId)) {
 				PageCache pageCache = new PageCache(this.pageId);
-				pageCache.put("opProgressPro", String.valueOf(0));
-				pageCache.put("steptitlename", "");
+				pageCache.put(ProgessBarCacheTagConst.OPPROGRESSPRO, String.valueOf(0));
+				pageCache.put(ProgessBarCacheTagConst.STEPTITLENAME, "");
 			}
 			for (DynamicObject bomDO : modifyBomDOC) {
 				if (bomDO == null) {
@@ -149,10 +149,10 @@ public class BatchBomChange implements Runnable {
 				// Progress counts handled BOMs against all requested ids with integer division, so
 				// 3 done out of 12 gives 25.
 				int stepProgress = (plugin.getSuccessCount() + plugin.getErrorCount()) * 100 / this.bomIds.length;
-				pageCache.put("opProgressPro", String.valueOf(stepProgress));
+				pageCache.put(ProgessBarCacheTagConst.OPPROGRESSPRO, String.valueOf(stepProgress));
 				// A value of "1" means a stop was requested; the loop ends after the current BOM,
 				// and the BOMs already handled are still saved below.
-				String oText = pageCache.get("opProgressStop");
+				String oText = pageCache.get(ProgessBarCacheTagConst.OPPROGRESSSTOP);
 				if (!"1".equals(oText))
 					continue;
 				break;
@@ -161,7 +161,7 @@ public class BatchBomChange implements Runnable {
 			// cost sync runs only after that save.
 			if (!handleBom.isEmpty()) {
 				SaveServiceHelper.save(handleBom.toArray(new DynamicObject[handleBom.size()]));
-				EcoUtils.refreshBaseDataCache("pdm_mftbom", plugin.changeOrg);
+				EcoUtils.refreshBaseDataCache(BatchBOMUtils.BOM_ENTITY, plugin.changeOrg);
 				logger.info(String.format("批量更新BOM成功。BOM信息：%s", handleBom.toArray()));
 				plugin.writeChangeBomLog(changeEntrys, logEntryList, new Date(), plugin.changeOrg);
 				logger.info("本次变更结束。");

@@ -66,7 +66,7 @@ public class BatchBomENCChange implements Runnable {
 		// The count is declared outside the try so the finally block can read it.
 		int sucessTotal = 0;
 		StringBuffer errorMsg = new StringBuffer();
-		DynamicObject[] bomInfos = BusinessDataServiceHelper.load("pdm_mftbom",
+		DynamicObject[] bomInfos = BusinessDataServiceHelper.load(BatchBOMUtils.BOM_ENTITY,
 				"id,number,type.id,type.number,type.purpose,type.configtype", new QFilter[]{new QFilter("id", "in", this.bomids)});
 
 		try {
@@ -74,15 +74,15 @@ public class BatchBomENCChange implements Runnable {
 				String msg = ResManager.loadKDString("未查到BOM信息。", "BatchBomENCChange_1", "mmc-pdm-formplugin");
 				errorMsg.append(msg);
 				PageCache parentPageCache = new PageCache(this.parentPageId);
-				parentPageCache.put("successNumFormBar", sucessTotal + "");
-				parentPageCache.put("errorNumFormBar", this.bomids.length + "");
-				parentPageCache.put("errorMsgFormBar", errorMsg.toString());
+				parentPageCache.put(ProgessBarCacheTagConst.SUCCESSNUM, sucessTotal + "");
+				parentPageCache.put(ProgessBarCacheTagConst.ERRORNUM, this.bomids.length + "");
+				parentPageCache.put(ProgessBarCacheTagConst.ERRORMSG, errorMsg.toString());
 
 				if (!StringUtils.isEmpty(this.pageId)) {
 					PageCache pageCache = new PageCache(this.pageId);
-					pageCache.put("opexception", errorMsg.toString());
+					pageCache.put(ProgessBarCacheTagConst.OPEXCEPTION, errorMsg.toString());
 
-					pageCache.put("opProgressPro", "100");
+					pageCache.put(ProgessBarCacheTagConst.OPPROGRESSPRO, "100");
 				}
 				// The empty result is published first; the catch then rethrows, and the finally
 				// block writes 0 successes and all ids as errors again.
@@ -91,8 +91,8 @@ public class BatchBomENCChange implements Runnable {
 
 			if (!StringUtils.isEmpty(this.pageId)) {
 				PageCache pageCache = new PageCache(this.pageId);
-				pageCache.put("opProgressPro", String.valueOf(0));
-				pageCache.put("steptitlename", "");
+				pageCache.put(ProgessBarCacheTagConst.OPPROGRESSPRO, String.valueOf(0));
+				pageCache.put(ProgessBarCacheTagConst.STEPTITLENAME, "");
 			}
 
 			// typeMap keeps the first type object seen for each type id, and bomToTypeMap lists
@@ -149,9 +149,9 @@ public class BatchBomENCChange implements Runnable {
 							// Only successes move progress, so 4 successes out of 10 requested ids
 							// gives 40.
 							int stepProgress = sucessTotal * 100 / this.bomids.length;
-							pageCache.put("opProgressPro", String.valueOf(stepProgress));
+							pageCache.put(ProgessBarCacheTagConst.OPPROGRESSPRO, String.valueOf(stepProgress));
 
-							String oText = pageCache.get("opProgressStop");
+							String oText = pageCache.get(ProgessBarCacheTagConst.OPPROGRESSSTOP);
 							if ("1".equals(oText)) {
 								// A stop leaves the chunk loop and the type loop.
 								break types;
@@ -167,26 +167,26 @@ public class BatchBomENCChange implements Runnable {
 				stepProgress = 100;
 				if (!StringUtils.isEmpty(this.pageId)) {
 					PageCache pageCache = new PageCache(this.pageId);
-					String oText = pageCache.get("opProgressStop");
+					String oText = pageCache.get(ProgessBarCacheTagConst.OPPROGRESSSTOP);
 					if (!"1".equals(oText)) {
-						pageCache.put("opProgressPro", String.valueOf(stepProgress));
+						pageCache.put(ProgessBarCacheTagConst.OPPROGRESSPRO, String.valueOf(stepProgress));
 					}
 				}
 			}
 
 			PageCache parentPageCache = new PageCache(this.parentPageId);
-			parentPageCache.put("successNumFormBar", sucessTotal + "");
+			parentPageCache.put(ProgessBarCacheTagConst.SUCCESSNUM, sucessTotal + "");
 			// Errors are the requested ids minus the successes, so ids that load did not find also
 			// count as errors; for example, 10 requested with 7 successes gives 3.
-			parentPageCache.put("errorNumFormBar", this.bomids.length - sucessTotal + "");
-			parentPageCache.put("errorMsgFormBar", errorMsg.toString());
+			parentPageCache.put(ProgessBarCacheTagConst.ERRORNUM, this.bomids.length - sucessTotal + "");
+			parentPageCache.put(ProgessBarCacheTagConst.ERRORMSG, errorMsg.toString());
 		} catch (Exception e) {
 			// The message is kept in errorMsg so that the finally block publishes it before the
 			// rethrown exception leaves, and goes to the progress page's exception key so that the
 			// progress form shows the failure, not completion.
 			errorMsg.append(e.getMessage());
 			if (!StringUtils.isEmpty(this.pageId)) {
-				new PageCache(this.pageId).put("opexception", String.valueOf(e.getMessage()));
+				new PageCache(this.pageId).put(ProgessBarCacheTagConst.OPEXCEPTION, String.valueOf(e.getMessage()));
 			}
 			throw new KDBizException(e.getMessage());
 		} finally {
@@ -195,17 +195,17 @@ public class BatchBomENCChange implements Runnable {
 				stepProgress = 100;
 				if (!StringUtils.isEmpty(this.pageId)) {
 					PageCache pageCache = new PageCache(this.pageId);
-					String oText = pageCache.get("opProgressStop");
+					String oText = pageCache.get(ProgessBarCacheTagConst.OPPROGRESSSTOP);
 					if (!"1".equals(oText)) {
-						pageCache.put("opProgressPro", String.valueOf(stepProgress));
+						pageCache.put(ProgessBarCacheTagConst.OPPROGRESSPRO, String.valueOf(stepProgress));
 					}
 				}
 			}
 
 			PageCache parentPageCache = new PageCache(this.parentPageId);
-			parentPageCache.put("successNumFormBar", sucessTotal + "");
-			parentPageCache.put("errorNumFormBar", this.bomids.length - sucessTotal + "");
-			parentPageCache.put("errorMsgFormBar", errorMsg.toString());
+			parentPageCache.put(ProgessBarCacheTagConst.SUCCESSNUM, sucessTotal + "");
+			parentPageCache.put(ProgessBarCacheTagConst.ERRORNUM, this.bomids.length - sucessTotal + "");
+			parentPageCache.put(ProgessBarCacheTagConst.ERRORMSG, errorMsg.toString());
 		}
 	}
 }

@@ -298,8 +298,7 @@ public class BatchBomProgessBarFormPlugin extends AbstractFormPlugin
     }
 
     private void setProgressTip(String tip) {
-        // Uses the same key as LBLPROGRESS.
-        Label lblTip = (Label) this.getControl("lblprogress");
+        Label lblTip = (Label) this.getControl(ProgessBarCacheTagConst.LBLPROGRESS);
         lblTip.setText(tip);
     }
 }
