@@ -58,7 +58,7 @@ public class BatchBomChange implements Runnable {
 		// below see the same context as the form that started the run.
 		RequestContext.copyAndSet(rc);
 		try {
-			doTesk();
+			doTask();
 		} catch (Exception e) {
 			// The failure is logged and its text goes to the progress page's exception key, which the
 			// progress form shows in place of the progress.
@@ -69,7 +69,7 @@ public class BatchBomChange implements Runnable {
 		}
 	}
 
-	private void doTesk() {
+	private void doTask() {
 		DynamicObjectCollection changeEntrys = model.getEntryEntity("entry");
 		if (bomIds == null || changeEntrys == null) {
 			return;

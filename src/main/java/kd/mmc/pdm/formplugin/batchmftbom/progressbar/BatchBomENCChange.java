@@ -57,12 +57,12 @@ public class BatchBomENCChange implements Runnable {
 
 	@Override
 	public void run() {
-		// doTesk is not wrapped here, so its KDBizException leaves run.
+		// doTask is not wrapped here, so its KDBizException leaves run.
 		RequestContext.copyAndSet(this.rc);
-		doTesk();
+		doTask();
 	}
 
-	private void doTesk() {
+	private void doTask() {
 		// The count is declared outside the try so the finally block can read it.
 		int sucessTotal = 0;
 		StringBuffer errorMsg = new StringBuffer();
