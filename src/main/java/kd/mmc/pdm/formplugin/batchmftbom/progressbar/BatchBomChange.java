@@ -99,9 +99,9 @@ public class BatchBomChange implements Runnable {
 		// bom预检
 		DynamicObjectCollection modifyBomDOC = plugin.preCheckBomData(bomDOC, logEntryList, lockBomList);
 		try {
-			StringBuilder syncCastbillNo = new StringBuilder();
-			List<Object> syncCastBomId = new ArrayList<>(2);
-			List<DynamicObject> syncCastBoms = new ArrayList<>(2);
+			StringBuilder syncCostBillNo = new StringBuilder();
+			List<Object> syncCostBomIds = new ArrayList<>(2);
+			List<DynamicObject> syncCostBoms = new ArrayList<>(2);
 			// errorEntry is one buffer on the plugin that is reused for every BOM, so it is
 			// cleared per BOM and copied into a new StringBuilder before it goes into a log entry.
 			plugin.errorEntry = new StringBuffer();
@@ -129,9 +129,9 @@ public class BatchBomChange implements Runnable {
 					// Only BOMs whose status is "C" are collected for the cost sync, which runs
 					// after the save.
 					if (kd.bos.dataentity.utils.StringUtils.equals(bomStatus, "C") && bomDO != null) {
-						syncCastBomId.add(bomDO.getPkValue());
-						syncCastBoms.add(bomDO);
-						syncCastbillNo.append(bomNumberStr);
+						syncCostBomIds.add(bomDO.getPkValue());
+						syncCostBoms.add(bomDO);
+						syncCostBillNo.append(bomNumberStr);
 					}
 					plugin.addSuccessCount();
 					logger.info(String.format("BOM（%s）组件变更处理完成。", bomNumberStr));
@@ -152,8 +152,8 @@ public class BatchBomChange implements Runnable {
 				pageCache.put(ProgessBarCacheTagConst.OPPROGRESSPRO, String.valueOf(stepProgress));
 				// A value of "1" means a stop was requested; the loop ends after the current BOM,
 				// and the BOMs already handled are still saved below.
-				String oText = pageCache.get(ProgessBarCacheTagConst.OPPROGRESSSTOP);
-				if (!"1".equals(oText))
+				String stopFlag = pageCache.get(ProgessBarCacheTagConst.OPPROGRESSSTOP);
+				if (!"1".equals(stopFlag))
 					continue;
 				break;
 			}
@@ -165,8 +165,8 @@ public class BatchBomChange implements Runnable {
 				logger.info(String.format("批量更新BOM成功。BOM信息：%s", handleBom.toArray()));
 				plugin.writeChangeBomLog(changeEntrys, logEntryList, new Date(), plugin.changeOrg);
 				logger.info("本次变更结束。");
-				if (!syncCastBomId.isEmpty()) {
-					BomSyncCostUtils.syncCost(syncCastBoms.toArray(new DynamicObject[syncCastBoms.size()]));
+				if (!syncCostBomIds.isEmpty()) {
+					BomSyncCostUtils.syncCost(syncCostBoms.toArray(new DynamicObject[syncCostBoms.size()]));
 				}
 				return;
 			}

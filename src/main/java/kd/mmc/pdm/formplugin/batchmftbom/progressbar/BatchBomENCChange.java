@@ -64,7 +64,7 @@ public class BatchBomENCChange implements Runnable {
 
 	private void doTask() {
 		// The count is declared outside the try so the finally block can read it.
-		int sucessTotal = 0;
+		int successTotal = 0;
 		StringBuffer errorMsg = new StringBuffer();
 		DynamicObject[] bomInfos = BusinessDataServiceHelper.load(BatchBOMUtils.BOM_ENTITY,
 				"id,number,type.id,type.number,type.purpose,type.configtype", new QFilter[]{new QFilter("id", "in", this.bomids)});
@@ -74,7 +74,7 @@ public class BatchBomENCChange implements Runnable {
 				String msg = ResManager.loadKDString("未查到BOM信息。", "BatchBomENCChange_1", "mmc-pdm-formplugin");
 				errorMsg.append(msg);
 				PageCache parentPageCache = new PageCache(this.parentPageId);
-				parentPageCache.put(ProgessBarCacheTagConst.SUCCESSNUM, sucessTotal + "");
+				parentPageCache.put(ProgessBarCacheTagConst.SUCCESSNUM, successTotal + "");
 				parentPageCache.put(ProgessBarCacheTagConst.ERRORNUM, this.bomids.length + "");
 				parentPageCache.put(ProgessBarCacheTagConst.ERRORMSG, errorMsg.toString());
 
@@ -142,17 +142,17 @@ public class BatchBomENCChange implements Runnable {
 						branchParam.put("typeObj", typeObj);
 						success = BatchBomToECNBusiness.getInstance().doEcnmodify(this.model, bomPks, entryEntity, branchParam, errorMsg);
 
-						sucessTotal += success;
+						successTotal += success;
 
 						if (!StringUtils.isEmpty(this.pageId)) {
 							PageCache pageCache = new PageCache(this.pageId);
 							// Only successes move progress, so 4 successes out of 10 requested ids
 							// gives 40.
-							int stepProgress = sucessTotal * 100 / this.bomids.length;
+							int stepProgress = successTotal * 100 / this.bomids.length;
 							pageCache.put(ProgessBarCacheTagConst.OPPROGRESSPRO, String.valueOf(stepProgress));
 
-							String oText = pageCache.get(ProgessBarCacheTagConst.OPPROGRESSSTOP);
-							if ("1".equals(oText)) {
+							String stopFlag = pageCache.get(ProgessBarCacheTagConst.OPPROGRESSSTOP);
+							if ("1".equals(stopFlag)) {
 								// A stop leaves the chunk loop and the type loop.
 								break types;
 							}
@@ -162,23 +162,23 @@ public class BatchBomENCChange implements Runnable {
 			}
 
 			// The bar is raised to 100 at the end unless a stop was requested.
-			int stepProgress = sucessTotal * 100 / this.bomids.length;
+			int stepProgress = successTotal * 100 / this.bomids.length;
 			if (stepProgress < 100) {
 				stepProgress = 100;
 				if (!StringUtils.isEmpty(this.pageId)) {
 					PageCache pageCache = new PageCache(this.pageId);
-					String oText = pageCache.get(ProgessBarCacheTagConst.OPPROGRESSSTOP);
-					if (!"1".equals(oText)) {
+					String stopFlag = pageCache.get(ProgessBarCacheTagConst.OPPROGRESSSTOP);
+					if (!"1".equals(stopFlag)) {
 						pageCache.put(ProgessBarCacheTagConst.OPPROGRESSPRO, String.valueOf(stepProgress));
 					}
 				}
 			}
 
 			PageCache parentPageCache = new PageCache(this.parentPageId);
-			parentPageCache.put(ProgessBarCacheTagConst.SUCCESSNUM, sucessTotal + "");
+			parentPageCache.put(ProgessBarCacheTagConst.SUCCESSNUM, successTotal + "");
 			// Errors are the requested ids minus the successes, so ids that load did not find also
 			// count as errors; for example, 10 requested with 7 successes gives 3.
-			parentPageCache.put(ProgessBarCacheTagConst.ERRORNUM, this.bomids.length - sucessTotal + "");
+			parentPageCache.put(ProgessBarCacheTagConst.ERRORNUM, this.bomids.length - successTotal + "");
 			parentPageCache.put(ProgessBarCacheTagConst.ERRORMSG, errorMsg.toString());
 		} catch (Exception e) {
 			// The message is kept in errorMsg so that the finally block publishes it before the
@@ -190,21 +190,21 @@ public class BatchBomENCChange implements Runnable {
 			}
 			throw new KDBizException(e.getMessage());
 		} finally {
-			int stepProgress = sucessTotal * 100 / this.bomids.length;
+			int stepProgress = successTotal * 100 / this.bomids.length;
 			if (stepProgress < 100) {
 				stepProgress = 100;
 				if (!StringUtils.isEmpty(this.pageId)) {
 					PageCache pageCache = new PageCache(this.pageId);
-					String oText = pageCache.get(ProgessBarCacheTagConst.OPPROGRESSSTOP);
-					if (!"1".equals(oText)) {
+					String stopFlag = pageCache.get(ProgessBarCacheTagConst.OPPROGRESSSTOP);
+					if (!"1".equals(stopFlag)) {
 						pageCache.put(ProgessBarCacheTagConst.OPPROGRESSPRO, String.valueOf(stepProgress));
 					}
 				}
 			}
 
 			PageCache parentPageCache = new PageCache(this.parentPageId);
-			parentPageCache.put(ProgessBarCacheTagConst.SUCCESSNUM, sucessTotal + "");
-			parentPageCache.put(ProgessBarCacheTagConst.ERRORNUM, this.bomids.length - sucessTotal + "");
+			parentPageCache.put(ProgessBarCacheTagConst.SUCCESSNUM, successTotal + "");
+			parentPageCache.put(ProgessBarCacheTagConst.ERRORNUM, this.bomids.length - successTotal + "");
 			parentPageCache.put(ProgessBarCacheTagConst.ERRORMSG, errorMsg.toString());
 		}
 	}
