@@ -90,11 +90,11 @@ public class PDMInteralProcedureList extends AbstractListPlugin {
             QFilter createOrgFilter = new QFilter("createorg.id", "=", Long.valueOf(useOrgId));
             QFilter[] filters = { filter, createOrgFilter };
             // 查询内部工序数据 校验用
-            DynamicObjectCollection deptCol =
+            DynamicObjectCollection existingProcedures =
                     QueryServiceHelper.query(PDMInteralProcedureList.ENTITY, "id,name,createorg", filters, "id");
             // Seeding is all-or-nothing: if even one of the five numbers already exists for this
             // organization, nothing is created and no message appears.
-            if (deptCol.size() == 0) {
+            if (existingProcedures.size() == 0) {
                 // 定义批量插入的数量
                 DynamicObject[] dataEntities = new DynamicObject[numberList.size()];
                 for (int i = 0; i < numberList.size(); i++) {
