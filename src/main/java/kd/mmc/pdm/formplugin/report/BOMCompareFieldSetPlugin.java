@@ -26,8 +26,8 @@ public class BOMCompareFieldSetPlugin extends AbstractFormPlugin {
         super.afterBindData(e);
         IFormView view = this.getView();
         IDataModel model = view.getModel();
-        IDataModel pMdodel = view.getParentView().getModel();
-        Object fieldSetObj = pMdodel.getValue("fieldset");
+        IDataModel parentModel = view.getParentView().getModel();
+        Object fieldSetObj = parentModel.getValue("fieldset");
         if(fieldSetObj != null && !"".equals(fieldSetObj.toString())){
             String fieldSetStr = fieldSetObj.toString().toLowerCase();
             JSONObject json = JSONObject.parseObject(fieldSetStr);
@@ -93,9 +93,9 @@ public class BOMCompareFieldSetPlugin extends AbstractFormPlugin {
             obj.put("entryunit", entryUnit);
             obj.put("entryisreplace", entryisreplace);
             obj.put("copentrytype", productiontype);
-            String dateKey = "bom-compare-fieldset" + "-" + userId;
+            String cacheKey = "bom-compare-fieldset-" + userId;
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bom-compare-fieldset");
-            cache.put(dateKey, obj.toJSONString(), 60);
+            cache.put(cacheKey, obj.toJSONString(), 60);
             view.close();
 
         }

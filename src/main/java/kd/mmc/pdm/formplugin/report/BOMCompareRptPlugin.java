@@ -641,8 +641,8 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 			RequestContext rc = RequestContext.get();
 			long userId =rc.getCurrUserId();
 			DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bom-compare-fieldset");
-			String dateKey = "bom-compare-fieldset-"+userId;
-			String jsonStr = (String) cache.get(dateKey);
+			String cacheKey = "bom-compare-fieldset-"+userId;
+			String jsonStr = cache.get(cacheKey);
 			if(jsonStr==null||"".equals(jsonStr)){
 				return;
 			}
