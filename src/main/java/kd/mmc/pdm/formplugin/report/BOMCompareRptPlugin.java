@@ -112,7 +112,7 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 		super.registerListener(event);
 		// Hyperlinks on this grid's number columns are handled by hyperLinkClick, which opens the
 		// BOM of the clicked row.
-		ReportList reportList = (ReportList) this.getControl("reportlistap");
+		ReportList reportList = this.getControl("reportlistap");
 		reportList.addHyperClickListener(this);
 		BasedataEdit mater1 = this.getControl("material");
 		BasedataEdit mater2 = this.getControl("material1");
@@ -301,7 +301,7 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 		int rowIndex = event.getRowIndex();
 		String key = event.getFieldName();
 		if ((StringUtils.equals(key, "number") || StringUtils.equals(key, "number1")) && rowIndex >= 0) {
-			ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+			ReportList reportList = this.getView().getControl("reportlistap");
 			if (reportList != null) {
 				DynamicObject rowData = reportList.getReportModel().getRowData(rowIndex);
 				// "number" opens the BOM in the id column and "number1" the one in id1; a BOM id
@@ -484,7 +484,6 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 		// gets a quantity difference and a difference flag here.
 		super.processRowData(gridPK, rowData, queryParam);
 		FilterInfo filterInfo = queryParam.getFilter();
-		BigDecimal zero = new BigDecimal("0");
 		Boolean isstandardqty = (Boolean) filterInfo.getValue("isstandardqty");
 		Boolean isvaliddate = (Boolean) filterInfo.getValue("isvaliddate");
 		Boolean isinvaliddate = (Boolean) filterInfo.getValue("isinvaliddate");
@@ -520,7 +519,7 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 			// A row counts as different if any selected compare item differs; rows with no
 			// difference are gathered in delCol when only differences are requested, and taken out
 			// of the rows after the loop.
-			if(isstandardqty&&qtydiffer.compareTo(zero)!=0){
+			if(isstandardqty&&qtydiffer.compareTo(BigDecimal.ZERO)!=0){
 				isdiffer=Boolean.TRUE;
 			}
 			if(isvaliddate&&validdate1.equals(validdate2)==false){
@@ -622,9 +621,9 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 		retJson.put(ResManager.loadKDString("替代件","BOMCompareRptPlugin_22", "mmc-pdm-formplugin", new Object[0]),true);
 		retJson.put(ResManager.loadKDString("产品类型","BOMCompareRptPlugin_25", "mmc-pdm-formplugin", new Object[0]),true);
 
-		model.setValue("fieldsetshow",getComparedNames(retJson.keySet().toArray()));
+		model.setValue(FIELD_SET_SHOW,getComparedNames(retJson.keySet().toArray()));
 		model.setValue("fieldset", obj.toString());
-		view.updateView("fieldsetshow");
+		view.updateView(FIELD_SET_SHOW);
 		view.updateView("fieldset");
 	}
 
@@ -683,12 +682,12 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 			// Only labels whose value converts to true are shown, while the whole selection JSON,
 			// unknown keys included, is stored in the field set.
 			Object[] names = retJson.entrySet().stream().filter( entry -> ConvertUtils.toBoolean(entry.getValue())).map(Map.Entry::getKey).toArray();
-			model.setValue("fieldsetshow",getComparedNames(names));
+			model.setValue(FIELD_SET_SHOW,getComparedNames(names));
 			model.setValue("fieldset", jsonObj.toString());
-			view.updateView("fieldsetshow");
+			view.updateView(FIELD_SET_SHOW);
 			view.updateView("fieldset");
 		}else if(("replacenonum".equals(actionId)||"replacenonum1".equals(actionId))&&(null!=returnData)){
-            setRepalceNoinfo(returnData,actionId);
+            setReplaceNoInfo(returnData,actionId);
         }
 	}
 
@@ -737,14 +736,14 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 	 * The replacement entities come from the expansion configuration of the clicked side, using id
 	 * 0 when none is set, and are passed to the pop-up together with the BOM one organisation id.
 	 */
-	private void showBomReplaceNo(String sourceFiledKey) {
+	private void showBomReplaceNo(String sourceFieldKey) {
 
 		IDataModel model = this.getModel();
 		DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObject createOrg = dataEntity.getDynamicObject("org");
         Long createOrgPk =createOrg!=null?createOrg.getLong("id"):0L;
 		String bomExtendConfEntity = "expandconfig";
-		if("replacenonum1".equals(sourceFiledKey)){
+		if("replacenonum1".equals(sourceFieldKey)){
 		    bomExtendConfEntity = "expandconfig1";
 		}
 		DynamicObject bomExpandConfig = dataEntity.getDynamicObject(bomExtendConfEntity);
@@ -752,7 +751,7 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
         Map<String, Object> params = new HashMap<>(4);
         params.put("entity",entityNums);
         params.put("createorgid",createOrgPk);
-        showPage(params,sourceFiledKey);
+        showPage(params,sourceFieldKey);
 
 	}
 
@@ -761,14 +760,14 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 	  * The clicked field key becomes the callback action id, so closedCallBack can send the
 	  * returned data to the right side.
 	  */
-	 private void showPage(Map<String, Object> customParams,String sourceFiledKey){
+	 private void showPage(Map<String, Object> customParams,String sourceFieldKey){
 		   IFormView view = this.getView();
 		    FormShowParameter listShowParameter  = new FormShowParameter();
 			listShowParameter.setFormId("mpdm_bomreplaceno_f7");
 			listShowParameter.setCaption(ResManager.loadKDString("BOM替代号维护","BOMCompareRptPlugin_24", "mmc-pdm-formplugin", new Object[0]));
 			listShowParameter.getOpenStyle().setShowType(ShowType.Modal);
 			listShowParameter.setCustomParams(customParams);
-			listShowParameter.setCloseCallBack(new CloseCallBack(this,sourceFiledKey));
+			listShowParameter.setCloseCallBack(new CloseCallBack(this,sourceFieldKey));
 			view.showForm(listShowParameter);
 		}
 
@@ -777,7 +776,7 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 		 * id go into the fields of the side named by the action id. A non-blank number does not
 		 * trigger the clearing branch of propertyChanged.
 		 */
-		private void setRepalceNoinfo(Object returnData,String actionId){
+		private void setReplaceNoInfo(Object returnData,String actionId){
 		    IDataModel model = this.getModel();
 		    IFormView view = this.getView();
 		    JSONArray replaceNoDatas = (JSONArray)returnData;
