@@ -125,8 +125,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 * Multiplier for the left side's quantities; it starts at 1 and query replaces it only with a
 	 * positive filter value. getSelectItems writes it as a literal into the commonused expression.
 	 */
-	private BigDecimal demandCount=new BigDecimal("1");
-	private BigDecimal demandCount1=new BigDecimal("1");
+	private BigDecimal demandCount=BigDecimal.ONE;
+	private BigDecimal demandCount1=BigDecimal.ONE;
 	/**
 	 * Expansion configuration of the side being built. DateSetTask returns an empty child list
 	 * when it is null, so query assigns it before each side's expansion.
@@ -185,10 +185,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		// quantity 2.5 times its entry ratio.
 		BigDecimal demandCountTmp=filterInfo.getBigDecimal("demandcount");
 		BigDecimal demandCountTmp1=filterInfo.getBigDecimal("demandcount1");
-		if(demandCountTmp!=null&&demandCountTmp.compareTo(new BigDecimal("0"))>0){
+		if(demandCountTmp!=null&&demandCountTmp.compareTo(BigDecimal.ZERO)>0){
 			demandCount=demandCountTmp;
 		}
-		if(demandCountTmp1!=null&&demandCountTmp1.compareTo(new BigDecimal("0"))>0){
+		if(demandCountTmp1!=null&&demandCountTmp1.compareTo(BigDecimal.ZERO)>0){
 			demandCount1=demandCountTmp1;
 		}
 		DynamicObject org1=filterInfo.getDynamicObject("org");
@@ -968,7 +968,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			String entryqtytype = (String) firstLevelMap.get("entryqtytype"+no);
 			firstLevelMap.put("randomId"+no, randomId);
 			
-			BigDecimal childCommonused = new BigDecimal("0");
+			BigDecimal childCommonused = BigDecimal.ZERO;
 			if("C".equals(entryqtytype)) {
 				Map<String, Object> retQtyMap = getQtyEntryCommonused(childEntryId, "1".equals(no)?demandCount1:demandCount, childEntryQtyNumerator, childEntryQtyDenominator);
 				childEntryQtyNumerator = (BigDecimal)retQtyMap.get("entryNumerator");
@@ -1479,7 +1479,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 						// The shared child map is copied, because several parents can use the same
 						// child BOM at the same time on different threads.
 						childMap = new HashMap<>(childMap);
-						BigDecimal childCommonused = new BigDecimal("0");
+						BigDecimal childCommonused = BigDecimal.ZERO;
 						// The parent's already-scaled quantity drives the child. Type "C" uses the
 						// quantity table range for that quantity. Type "B" is fixed at numerator
 						// divided by denominator. Any other type is the parent quantity times the
@@ -1625,7 +1625,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		// Returns the child quantity and the numerator and denominator that produced it. When the
 		// entry has no quantity table the quantity is 1, and the entry's own ratio is returned
 		// unchanged.
-		BigDecimal childCommonused = new BigDecimal("1");
+		BigDecimal childCommonused = BigDecimal.ONE;
 		Map<String,Object> retMap = new HashMap<>();
 		List<DynamicObject> list = qtyEntrymap.get(entryId);
 		if(list == null) {
@@ -1823,7 +1823,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 * conversion changes it.
 	 */
 	public String getSelectItems(String bomLevel){
-		BigDecimal count = new BigDecimal("1");
+		BigDecimal count = BigDecimal.ONE;
 		// The demand count is chosen by the current suffix, not by the argument, so getRowMeta and
 		// getLeverDate depend on no being set first.
 		if("".equals(no)) {
@@ -1925,7 +1925,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 */
 	public String getSelectFields(Boolean isFirst)
 	{
-		BigDecimal count = new BigDecimal("1");
+		BigDecimal count = BigDecimal.ONE;
 		if(isFirst) {
 			count = demandCount;
 		}
