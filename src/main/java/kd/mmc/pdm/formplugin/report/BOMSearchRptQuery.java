@@ -730,10 +730,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 * "material in (5,7)" for ids 5 and 7. An empty string is returned when nothing matches. The
 	 * passed filter is changed in place.
 	 */
-	public String getMaterialSql(QFilter qFilter,String entityName,String filed) {
+	public String getMaterialSql(QFilter qFilter,String entityName,String field) {
 		StringBuilder partSql=new StringBuilder();
 		if(qFilter.getCP().contains("null")){
-			return filed+" "+qFilter.getCP();
+			return field+" "+qFilter.getCP();
 		}
 		qFilter.__setProperty("number");
 		List<QFilter.QFilterNest> nests=qFilter.getNests(true);
@@ -755,7 +755,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			longs.add(next.getString("id"));
 		}
 		if(!longs.isEmpty()){
-			partSql.append(filed).append(" in (");
+			partSql.append(field).append(" in (");
 			if(longs.size()==1){
 				partSql.append(longs.get(0));
 			}else {
@@ -1070,9 +1070,9 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 				// their material, and their entry version if non-zero, to the batch query below.
 				if(entryNumber>0||!"B".equals(entryType)) {
 					mids.add(entryNumber);
-					Long entryVserion=tmpRow.getLong("entryversion"+no);
-					if(entryVserion!=null&&!entryVserion.equals(0L)){
-						bomVersionIds.add(entryVserion);
+					Long entryVersion=tmpRow.getLong("entryversion"+no);
+					if(entryVersion!=null&&!entryVersion.equals(0L)){
+						bomVersionIds.add(entryVersion);
 					}
 				}
 			}
@@ -1351,8 +1351,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 				Map<String, Object> map = childList.get(i);
 				Object[] objArray = new Object[map.size()];
 				for(int k = 0; k < names.length;k++) {
-					String fiedName = names[k];
-					Object value = map.get(fiedName);
+					String fieldName = names[k];
+					Object value = map.get(fieldName);
 					objArray[k] = value;
 				}
 				builder.append(objArray);
@@ -1449,7 +1449,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			
 			Set<Long> replacenoSet = new HashSet<>(16);
 			Set<String> replacegroupnoSet = new HashSet<>(16);
-			Set<Long> bomVserionIdSet = new HashSet<>(16);
+			Set<Long> bomVersionIdSet = new HashSet<>(16);
 			Set<Long> bomTypeIdSet = new HashSet<>(16);
 			Set<Long> expandConfigBomTypeIdSet = BOMExpandConfigBusiness.getBomType(expandConfigMap);
 			Set<Long> wbsIdSet =  new HashSet<>(16);
@@ -1503,7 +1503,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 						// The child's randomId is the parent's id, a dash and a new random value,
 						// so every descendant's id starts with its ancestor's. syncParentBomVer
 						// depends on this prefix.
-						String ChildRandomId=randomId+"-"+randomId2;
+						String childRandomId=randomId+"-"+randomId2;
 						
 
 						childCommonused = convertrate.multiply(childCommonused);
@@ -1518,7 +1518,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 						childMap.put("level", levelStr);
 						childMap.put("longnumber"+no, childLongNumber);
 						
-						childMap.put("randomId"+no, ChildRandomId);
+						childMap.put("randomId"+no, childRandomId);
 												
 						retChildList.add(childMap);
 						// These sets record which replacement numbers, groups, types, WBS and
@@ -1531,7 +1531,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 						}
 						bomTypeIdSet.add(childBomType);
 						wbsIdSet.add((Long)childMap.get("wbs"+no));
-						bomVserionIdSet.add(BOMExpandConfigBusiness.getLongValue(childMap.get("bomVer"+no)));
+						bomVersionIdSet.add(BOMExpandConfigBusiness.getLongValue(childMap.get("bomVer"+no)));
 					}
 				}
 			}
@@ -1578,8 +1578,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 					lastDataSetList.add(row);
 					return null;
 				}
-				int bomVserionIdSize = bomVserionIdSet.size();
-				if(bomVserionIdSize > 1 || (bomVserionIdSize == 1 && !bomVserionIdSet.contains(verId))) {
+				int bomVersionIdSize = bomVersionIdSet.size();
+				if(bomVersionIdSize > 1 || (bomVersionIdSize == 1 && !bomVersionIdSet.contains(verId))) {
 					retChildList = BOMVersionFilterBusiness.versionFilter(retChildList, verId, searchDate, no);
 				} 
 			} else {
@@ -1587,8 +1587,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 					lastDataSetList.add(row);
 					return null;
 				}
-				int bomVserionIdSize = bomVserionIdSet.size();
-				if(bomVserionIdSize > 1 || (bomVserionIdSize == 1 && !bomVserionIdSet.contains(verId))) {
+				int bomVersionIdSize = bomVersionIdSet.size();
+				if(bomVersionIdSize > 1 || (bomVersionIdSize == 1 && !bomVersionIdSet.contains(verId))) {
 					retChildList = BOMVersionFilterBusiness.versionFilter(retChildList, verId, searchDate, no);
 				} 
 			}
@@ -1639,11 +1639,11 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		for(int i = 0 ; i < list.size();i++) {
 			DynamicObject bomObj = list.get(i);
 			BigDecimal startqty = bomObj.getBigDecimal("qtyentrybatchstartqty");
-			BigDecimal endtqty = bomObj.getBigDecimal("qtyentrybatchendqty");
+			BigDecimal endqty = bomObj.getBigDecimal("qtyentrybatchendqty");
 			// A range matches when start is at most the parent quantity and end is strictly
 			// greater. For example, with ranges [0,100) and [100,500), a parent quantity of 100
 			// picks the second.
-			if(startqty.compareTo(parentCommonused) <= 0 && endtqty.compareTo(parentCommonused) > 0) {
+			if(startqty.compareTo(parentCommonused) <= 0 && endqty.compareTo(parentCommonused) > 0) {
 				bomQtyObj = bomObj;
 				break;
 			}
@@ -2139,7 +2139,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 * the conversion rate from the old unit to that base unit.
 	 */
 	private List<Map<String, Object>> createFeatureTypeEntry(List<Map<String, Object>> dataMapList, Map<Long, Set<Long>> proSchemeMap,Map<Long, Map<String,Object>> matMap,Set<Long> unitSet) {
-		List<Map<String, Object>> retLiist = Collections.synchronizedList(new ArrayList<Map<String, Object>>(100));
+		List<Map<String, Object>> retList = Collections.synchronizedList(new ArrayList<Map<String, Object>>(100));
 		if(dataMapList == null || dataMapList.isEmpty() || proSchemeMap== null) {
 			return dataMapList;
 		}
@@ -2158,7 +2158,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			long entryunit = dataMap.get("entryunit"+no)==null?0:Long.parseLong(dataMap.get("entryunit"+no).toString());
 			BigDecimal convertrate = (BigDecimal)dataMap.get("convertrate"+no);
 			if(!"B".equals(entryType)) {
-				retLiist.add(dataMap);
+				retList.add(dataMap);
 			}else {
 				long featureTypeId = (featureTypeObj == null) ? 0L : Long.parseLong(featureTypeObj.toString());
 				// feature-type entries without a feature type are dropped
@@ -2167,7 +2167,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 				}
 				Set<Long> matSet = proSchemeMap.get(featureTypeId);
 				if(matSet == null) {
-					retLiist.add(dataMap);
+					retList.add(dataMap);
 					continue;
 				}
 				DynamicObject unitObj = null;
@@ -2206,7 +2206,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 					newMap.put("entrymaterialId"+no, entryMatId);
 					newMap.put("convertrate"+no, newConvertrate);
 					newMap.put("entryunit"+no, baseUnit);
-					retLiist.add(newMap);
+					retList.add(newMap);
 				}
 				
 			}
@@ -2214,7 +2214,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		}
 		
 		
-		return retLiist;
+		return retList;
 	}
 
 	/**
