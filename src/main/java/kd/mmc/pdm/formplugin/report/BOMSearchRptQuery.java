@@ -645,11 +645,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		
 		DataSet dataBom2=joinDataSet.finish();
 		// rows of the right side without a match on the left side
-		DataSet retSet1=dataBom1;
 		DataSet retSet2 = dataBom2.filter("isAdapt=null");
 		// Matched pairs come only from the first pass and right-only rows only from the second, so
 		// each comparison row appears once in the union.
-		DataSet set2=retSet1.union(retSet2);
+		DataSet set2=dataBom1.union(retSet2);
 		// Every row starts with isexistdiff set to false.
 		set2=set2.addField("false", "isexistdiff");
 		Boolean isstandardqty = filterInfo.getBoolean("isstandardqty");
@@ -776,11 +775,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 */
 	public DataSet getLeverDate(QFilter[] allDataFilter){
 		String selectItems=getSelectItems("1");
-		UUID uuid= UUID.randomUUID();
 		// One random value is shared by all rows of a call. Each row's randomId is that value
 		// followed by the BOM version, which firstLevelCommonUsed and DateSetTask later replace
 		// with per-row ids.
-		String randomId= uuid .toString().replace("-", "");
+		String randomId= UUID.randomUUID().toString().replace("-", "");
 		
 		selectItems=selectItems+",concat('"+randomId+"',version) randomId"+no;
 		return QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin",ENTITY_NAME, selectItems, allDataFilter, null).orderBy(new String[]{"entrySeq"+no});
@@ -956,8 +954,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		List<Map<String, Object>> retList = new ArrayList<>();
 		int size = firstLevelList.size();
 		for (int i = 0; i < size; i++) {
-			UUID uuid= UUID.randomUUID();
-			String randomId= uuid .toString().replace("-", "");
+			String randomId= UUID.randomUUID().toString().replace("-", "");
 			Map<String, Object> firstLevelMap = firstLevelList.get(i);
 			BigDecimal childEntryQtyNumerator = (BigDecimal) firstLevelMap.get("entryqtynumerator"+no);
 			BigDecimal childEntryQtyDenominator = (BigDecimal) firstLevelMap.get("entryqtydenominator"+no);
@@ -1335,8 +1332,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 				}
 			}
 		}
-		DataSet childLeverData = curbuilder.build();
-		return childLeverData;
+		return curbuilder.build();
 	}
 	
 	/**
@@ -1352,8 +1348,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 				Object[] objArray = new Object[map.size()];
 				for(int k = 0; k < names.length;k++) {
 					String fieldName = names[k];
-					Object value = map.get(fieldName);
-					objArray[k] = value;
+					objArray[k] = map.get(fieldName);
 				}
 				builder.append(objArray);
 				curbuilder.append(objArray);
@@ -1498,8 +1493,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 							childCommonused = MMCUtils.multiplyAndDivide(commonused, childEntryQtyNumerator, childEntryQtyDenominator);
 						}
 						
-						UUID uuid= UUID.randomUUID();
-						String randomId2= uuid .toString().replace("-", "");
+						String randomId2= UUID.randomUUID().toString().replace("-", "");
 						// The child's randomId is the parent's id, a dash and a new random value,
 						// so every descendant's id starts with its ancestor's. syncParentBomVer
 						// depends on this prefix.
@@ -2173,8 +2167,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 				DynamicObject unitObj = null;
 				int matSize = matSet.size();
 				
-				for(Long l:matSet) {
-					long entryMatId=l;
+				for(long entryMatId:matSet) {
 					Map<String,Object> matObj = matMap.get(entryMatId);
 					if(matObj == null) {
 						continue;
