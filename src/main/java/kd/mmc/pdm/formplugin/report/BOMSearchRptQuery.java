@@ -125,8 +125,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 * Multiplier for the left side's quantities; it starts at 1 and query replaces it only with a
 	 * positive filter value. getSelectItems writes it as a literal into the commonused expression.
 	 */
-	private BigDecimal demandCount=new BigDecimal("1");
-	private BigDecimal demandCount1=new BigDecimal("1");
+	private BigDecimal demandCount=BigDecimal.ONE;
+	private BigDecimal demandCount1=BigDecimal.ONE;
 	/**
 	 * Expansion configuration of the side being built. DateSetTask returns an empty child list
 	 * when it is null, so query assigns it before each side's expansion.
@@ -185,10 +185,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		// quantity 2.5 times its entry ratio.
 		BigDecimal demandCountTmp=filterInfo.getBigDecimal("demandcount");
 		BigDecimal demandCountTmp1=filterInfo.getBigDecimal("demandcount1");
-		if(demandCountTmp!=null&&demandCountTmp.compareTo(new BigDecimal("0"))>0){
+		if(demandCountTmp!=null&&demandCountTmp.compareTo(BigDecimal.ZERO)>0){
 			demandCount=demandCountTmp;
 		}
-		if(demandCountTmp1!=null&&demandCountTmp1.compareTo(new BigDecimal("0"))>0){
+		if(demandCountTmp1!=null&&demandCountTmp1.compareTo(BigDecimal.ZERO)>0){
 			demandCount1=demandCountTmp1;
 		}
 		DynamicObject org1=filterInfo.getDynamicObject("org");
@@ -645,11 +645,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		
 		DataSet dataBom2=joinDataSet.finish();
 		// rows of the right side without a match on the left side
-		DataSet retSet1=dataBom1;
 		DataSet retSet2 = dataBom2.filter("isAdapt=null");
 		// Matched pairs come only from the first pass and right-only rows only from the second, so
 		// each comparison row appears once in the union.
-		DataSet set2=retSet1.union(retSet2);
+		DataSet set2=dataBom1.union(retSet2);
 		// Every row starts with isexistdiff set to false.
 		set2=set2.addField("false", "isexistdiff");
 		Boolean isstandardqty = filterInfo.getBoolean("isstandardqty");
@@ -730,10 +729,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 * "material in (5,7)" for ids 5 and 7. An empty string is returned when nothing matches. The
 	 * passed filter is changed in place.
 	 */
-	public String getMaterialSql(QFilter qFilter,String entityName,String filed) {
+	public String getMaterialSql(QFilter qFilter,String entityName,String field) {
 		StringBuilder partSql=new StringBuilder();
 		if(qFilter.getCP().contains("null")){
-			return filed+" "+qFilter.getCP();
+			return field+" "+qFilter.getCP();
 		}
 		qFilter.__setProperty("number");
 		List<QFilter.QFilterNest> nests=qFilter.getNests(true);
@@ -755,7 +754,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			longs.add(next.getString("id"));
 		}
 		if(!longs.isEmpty()){
-			partSql.append(filed).append(" in (");
+			partSql.append(field).append(" in (");
 			if(longs.size()==1){
 				partSql.append(longs.get(0));
 			}else {
@@ -776,11 +775,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 */
 	public DataSet getLeverDate(QFilter[] allDataFilter){
 		String selectItems=getSelectItems("1");
-		UUID uuid= UUID.randomUUID();
 		// One random value is shared by all rows of a call. Each row's randomId is that value
 		// followed by the BOM version, which firstLevelCommonUsed and DateSetTask later replace
 		// with per-row ids.
-		String randomId= uuid .toString().replace("-", "");
+		String randomId= UUID.randomUUID().toString().replace("-", "");
 		
 		selectItems=selectItems+",concat('"+randomId+"',version) randomId"+no;
 		return QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin",ENTITY_NAME, selectItems, allDataFilter, null).orderBy(new String[]{"entrySeq"+no});
@@ -956,8 +954,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		List<Map<String, Object>> retList = new ArrayList<>();
 		int size = firstLevelList.size();
 		for (int i = 0; i < size; i++) {
-			UUID uuid= UUID.randomUUID();
-			String randomId= uuid .toString().replace("-", "");
+			String randomId= UUID.randomUUID().toString().replace("-", "");
 			Map<String, Object> firstLevelMap = firstLevelList.get(i);
 			BigDecimal childEntryQtyNumerator = (BigDecimal) firstLevelMap.get("entryqtynumerator"+no);
 			BigDecimal childEntryQtyDenominator = (BigDecimal) firstLevelMap.get("entryqtydenominator"+no);
@@ -968,7 +965,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			String entryqtytype = (String) firstLevelMap.get("entryqtytype"+no);
 			firstLevelMap.put("randomId"+no, randomId);
 			
-			BigDecimal childCommonused = new BigDecimal("0");
+			BigDecimal childCommonused = BigDecimal.ZERO;
 			if("C".equals(entryqtytype)) {
 				Map<String, Object> retQtyMap = getQtyEntryCommonused(childEntryId, "1".equals(no)?demandCount1:demandCount, childEntryQtyNumerator, childEntryQtyDenominator);
 				childEntryQtyNumerator = (BigDecimal)retQtyMap.get("entryNumerator");
@@ -1070,9 +1067,9 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 				// their material, and their entry version if non-zero, to the batch query below.
 				if(entryNumber>0||!"B".equals(entryType)) {
 					mids.add(entryNumber);
-					Long entryVserion=tmpRow.getLong("entryversion"+no);
-					if(entryVserion!=null&&!entryVserion.equals(0L)){
-						bomVersionIds.add(entryVserion);
+					Long entryVersion=tmpRow.getLong("entryversion"+no);
+					if(entryVersion!=null&&!entryVersion.equals(0L)){
+						bomVersionIds.add(entryVersion);
 					}
 				}
 			}
@@ -1335,8 +1332,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 				}
 			}
 		}
-		DataSet childLeverData = curbuilder.build();
-		return childLeverData;
+		return curbuilder.build();
 	}
 	
 	/**
@@ -1351,9 +1347,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 				Map<String, Object> map = childList.get(i);
 				Object[] objArray = new Object[map.size()];
 				for(int k = 0; k < names.length;k++) {
-					String fiedName = names[k];
-					Object value = map.get(fiedName);
-					objArray[k] = value;
+					String fieldName = names[k];
+					objArray[k] = map.get(fieldName);
 				}
 				builder.append(objArray);
 				curbuilder.append(objArray);
@@ -1449,7 +1444,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			
 			Set<Long> replacenoSet = new HashSet<>(16);
 			Set<String> replacegroupnoSet = new HashSet<>(16);
-			Set<Long> bomVserionIdSet = new HashSet<>(16);
+			Set<Long> bomVersionIdSet = new HashSet<>(16);
 			Set<Long> bomTypeIdSet = new HashSet<>(16);
 			Set<Long> expandConfigBomTypeIdSet = BOMExpandConfigBusiness.getBomType(expandConfigMap);
 			Set<Long> wbsIdSet =  new HashSet<>(16);
@@ -1479,7 +1474,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 						// The shared child map is copied, because several parents can use the same
 						// child BOM at the same time on different threads.
 						childMap = new HashMap<>(childMap);
-						BigDecimal childCommonused = new BigDecimal("0");
+						BigDecimal childCommonused = BigDecimal.ZERO;
 						// The parent's already-scaled quantity drives the child. Type "C" uses the
 						// quantity table range for that quantity. Type "B" is fixed at numerator
 						// divided by denominator. Any other type is the parent quantity times the
@@ -1498,12 +1493,11 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 							childCommonused = MMCUtils.multiplyAndDivide(commonused, childEntryQtyNumerator, childEntryQtyDenominator);
 						}
 						
-						UUID uuid= UUID.randomUUID();
-						String randomId2= uuid .toString().replace("-", "");
+						String randomId2= UUID.randomUUID().toString().replace("-", "");
 						// The child's randomId is the parent's id, a dash and a new random value,
 						// so every descendant's id starts with its ancestor's. syncParentBomVer
 						// depends on this prefix.
-						String ChildRandomId=randomId+"-"+randomId2;
+						String childRandomId=randomId+"-"+randomId2;
 						
 
 						childCommonused = convertrate.multiply(childCommonused);
@@ -1518,7 +1512,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 						childMap.put("level", levelStr);
 						childMap.put("longnumber"+no, childLongNumber);
 						
-						childMap.put("randomId"+no, ChildRandomId);
+						childMap.put("randomId"+no, childRandomId);
 												
 						retChildList.add(childMap);
 						// These sets record which replacement numbers, groups, types, WBS and
@@ -1531,7 +1525,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 						}
 						bomTypeIdSet.add(childBomType);
 						wbsIdSet.add((Long)childMap.get("wbs"+no));
-						bomVserionIdSet.add(BOMExpandConfigBusiness.getLongValue(childMap.get("bomVer"+no)));
+						bomVersionIdSet.add(BOMExpandConfigBusiness.getLongValue(childMap.get("bomVer"+no)));
 					}
 				}
 			}
@@ -1578,8 +1572,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 					lastDataSetList.add(row);
 					return null;
 				}
-				int bomVserionIdSize = bomVserionIdSet.size();
-				if(bomVserionIdSize > 1 || (bomVserionIdSize == 1 && !bomVserionIdSet.contains(verId))) {
+				int bomVersionIdSize = bomVersionIdSet.size();
+				if(bomVersionIdSize > 1 || (bomVersionIdSize == 1 && !bomVersionIdSet.contains(verId))) {
 					retChildList = BOMVersionFilterBusiness.versionFilter(retChildList, verId, searchDate, no);
 				} 
 			} else {
@@ -1587,8 +1581,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 					lastDataSetList.add(row);
 					return null;
 				}
-				int bomVserionIdSize = bomVserionIdSet.size();
-				if(bomVserionIdSize > 1 || (bomVserionIdSize == 1 && !bomVserionIdSet.contains(verId))) {
+				int bomVersionIdSize = bomVersionIdSet.size();
+				if(bomVersionIdSize > 1 || (bomVersionIdSize == 1 && !bomVersionIdSet.contains(verId))) {
 					retChildList = BOMVersionFilterBusiness.versionFilter(retChildList, verId, searchDate, no);
 				} 
 			}
@@ -1625,7 +1619,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		// Returns the child quantity and the numerator and denominator that produced it. When the
 		// entry has no quantity table the quantity is 1, and the entry's own ratio is returned
 		// unchanged.
-		BigDecimal childCommonused = new BigDecimal("1");
+		BigDecimal childCommonused = BigDecimal.ONE;
 		Map<String,Object> retMap = new HashMap<>();
 		List<DynamicObject> list = qtyEntrymap.get(entryId);
 		if(list == null) {
@@ -1639,11 +1633,11 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		for(int i = 0 ; i < list.size();i++) {
 			DynamicObject bomObj = list.get(i);
 			BigDecimal startqty = bomObj.getBigDecimal("qtyentrybatchstartqty");
-			BigDecimal endtqty = bomObj.getBigDecimal("qtyentrybatchendqty");
+			BigDecimal endqty = bomObj.getBigDecimal("qtyentrybatchendqty");
 			// A range matches when start is at most the parent quantity and end is strictly
 			// greater. For example, with ranges [0,100) and [100,500), a parent quantity of 100
 			// picks the second.
-			if(startqty.compareTo(parentCommonused) <= 0 && endtqty.compareTo(parentCommonused) > 0) {
+			if(startqty.compareTo(parentCommonused) <= 0 && endqty.compareTo(parentCommonused) > 0) {
 				bomQtyObj = bomObj;
 				break;
 			}
@@ -1823,7 +1817,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 * conversion changes it.
 	 */
 	public String getSelectItems(String bomLevel){
-		BigDecimal count = new BigDecimal("1");
+		BigDecimal count = BigDecimal.ONE;
 		// The demand count is chosen by the current suffix, not by the argument, so getRowMeta and
 		// getLeverDate depend on no being set first.
 		if("".equals(no)) {
@@ -1925,7 +1919,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 */
 	public String getSelectFields(Boolean isFirst)
 	{
-		BigDecimal count = new BigDecimal("1");
+		BigDecimal count = BigDecimal.ONE;
 		if(isFirst) {
 			count = demandCount;
 		}
@@ -2139,7 +2133,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 * the conversion rate from the old unit to that base unit.
 	 */
 	private List<Map<String, Object>> createFeatureTypeEntry(List<Map<String, Object>> dataMapList, Map<Long, Set<Long>> proSchemeMap,Map<Long, Map<String,Object>> matMap,Set<Long> unitSet) {
-		List<Map<String, Object>> retLiist = Collections.synchronizedList(new ArrayList<Map<String, Object>>(100));
+		List<Map<String, Object>> retList = Collections.synchronizedList(new ArrayList<Map<String, Object>>(100));
 		if(dataMapList == null || dataMapList.isEmpty() || proSchemeMap== null) {
 			return dataMapList;
 		}
@@ -2158,7 +2152,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			long entryunit = dataMap.get("entryunit"+no)==null?0:Long.parseLong(dataMap.get("entryunit"+no).toString());
 			BigDecimal convertrate = (BigDecimal)dataMap.get("convertrate"+no);
 			if(!"B".equals(entryType)) {
-				retLiist.add(dataMap);
+				retList.add(dataMap);
 			}else {
 				long featureTypeId = (featureTypeObj == null) ? 0L : Long.parseLong(featureTypeObj.toString());
 				// feature-type entries without a feature type are dropped
@@ -2167,14 +2161,13 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 				}
 				Set<Long> matSet = proSchemeMap.get(featureTypeId);
 				if(matSet == null) {
-					retLiist.add(dataMap);
+					retList.add(dataMap);
 					continue;
 				}
 				DynamicObject unitObj = null;
 				int matSize = matSet.size();
 				
-				for(Long l:matSet) {
-					long entryMatId=l;
+				for(long entryMatId:matSet) {
 					Map<String,Object> matObj = matMap.get(entryMatId);
 					if(matObj == null) {
 						continue;
@@ -2206,7 +2199,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 					newMap.put("entrymaterialId"+no, entryMatId);
 					newMap.put("convertrate"+no, newConvertrate);
 					newMap.put("entryunit"+no, baseUnit);
-					retLiist.add(newMap);
+					retList.add(newMap);
 				}
 				
 			}
@@ -2214,7 +2207,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		}
 		
 		
-		return retLiist;
+		return retList;
 	}
 
 	/**
