@@ -3,8 +3,8 @@
  * department and for the product-entry change type, standard BOM and standard route. It fills in
  * or clears dependent fields when header or entry values change, and it sets a default change org
  * on new entry rows. registerListener attaches this plugin to the lookup controls, and
- * beforeF7Select then routes each lookup to a filter builder that reads the first selected grid
- * row. propertyChanged routes each change to a helper whose setValue calls raise further change
+ * beforeF7Select then routes each lookup to a filter builder that reads the row whose lookup
+ * is opened. propertyChanged routes each change to a helper whose setValue calls raise further change
  * events, so one edit can set off a chain of updates. changeTypeConfirm and confirmCallBack share
  * state through the page cache keys "changeTypeOldVal" and "changeTypeByConfirm".
  */
@@ -514,7 +514,7 @@ public class ECOApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
         // After an insertentry operation, the default change org goes to the first selected row.
         if ("insertentry".equals(key)) {
             int rowIndex = getSelectRowIndex();
-            setDefaultChangeoOrg(rowIndex);
+            setDefaultChangeOrg(rowIndex);
         }
     }
 
@@ -530,7 +530,7 @@ public class ECOApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
         for (RowDataEntity rowDataEntity : rowDataEntities) {
             int rowIndex = rowDataEntity.getRowIndex();
             if ("pentryentity".equals(entityName)) {
-                setDefaultChangeoOrg(rowIndex);
+                setDefaultChangeOrg(rowIndex);
             }
         }
     }
@@ -540,7 +540,7 @@ public class ECOApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
      *
      * @param rowIndex
      */
-    private void setDefaultChangeoOrg(int rowIndex) {
+    private void setDefaultChangeOrg(int rowIndex) {
         // Copies the header org into the row only when that org has fisproduce set; otherwise the
         // row is left alone. Setting pentrychangeorg triggers cleanEntryCol on the same row.
         Object value = this.getModel().getValue("org");
@@ -561,7 +561,6 @@ public class ECOApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
         if (entryGrid.getSelectRows().length == 0) {
             return -1;
         }
-        int rowIndex = entryGrid.getSelectRows()[0];
-        return rowIndex;
+        return entryGrid.getSelectRows()[0];
     }
 }
