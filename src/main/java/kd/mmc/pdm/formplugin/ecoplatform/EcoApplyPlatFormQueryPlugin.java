@@ -168,12 +168,12 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         if (!hasPermOrgResult.hasAllOrgPerm()) {
             // 从权限服务查询到的有权限的组织结果
             List<Long> orgIdList = hasPermOrgResult.getHasPermOrgs();
-            firstOrgId = getfirstOrgId(orgIdList, currentOrgId);
+            firstOrgId = getFirstOrgId(orgIdList, currentOrgId);
         } else {
             // 此处表示，有全组织的权限，需要查询当前视图下的所有组织，作为权限来用
             DynamicObjectCollection orgCol = queryOrgDatas(15L, null);
             List<Long> productOrgIdList = orgCol.stream().map(p -> p.getLong("orgid")).collect(Collectors.toList());
-            firstOrgId = getfirstOrgId(productOrgIdList, currentOrgId);
+            firstOrgId = getFirstOrgId(productOrgIdList, currentOrgId);
         }
         return firstOrgId;
     }
@@ -195,8 +195,8 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         // A null isfreeze counts like "0", so organisations with no freeze flag set are still
         // returned.
         QFilter freezeFilter = new QFilter("isfreeze", "=", "0");
-        QFilter freezeFilter1 = new QFilter("isfreeze", "is null", null);
-        freezeFilter = freezeFilter.or(freezeFilter1);
+        QFilter nullFreezeFilter = new QFilter("isfreeze", "is null", null);
+        freezeFilter = freezeFilter.or(nullFreezeFilter);
         // The two array filters are combined with AND. The org id is aliased as orgid, which
         // getCurrentDefaultOrg reads. No sort order is given, so which org comes first depends on
         // the query's natural order.
@@ -211,7 +211,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
      * @param defOrgId  默认组织
      * @return 第一个可用组织id
      */
-    private static Long getfirstOrgId(List<Long> orgIdList, Long defOrgId) {
+    private static Long getFirstOrgId(List<Long> orgIdList, Long defOrgId) {
         // 0L is what an empty list yields, and getCurrentDefaultOrg passes it on unchanged as the
         // default org.
         Long firstOrgId = 0L;
@@ -405,28 +405,28 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
         super.beforeDoOperation(e);
         // Checks the status of the selected rows for every bill operation except add and
-        // pushandsave, which pass without checks. doBeforeVerfiy cancels the event when nothing
+        // pushandsave, which pass without checks. doBeforeVerify cancels the event when nothing
         // usable is selected or any row fails, which stops the operation from going on.
         FormOperate operate = (FormOperate) e.getSource();
         String operateKey = operate.getOperateKey();
         if ("saveecoapply".equalsIgnoreCase(operateKey)) {
             // 执行操作前校验单据状态，不符合时取消操作
-            doBeforeVerfiy("saveecoapply", e);
+            doBeforeVerify("saveecoapply", e);
         } else if ("deleteecoapply".equalsIgnoreCase(operateKey)) {
             // 执行操作前校验单据状态，不符合时取消操作
-            doBeforeVerfiy("deleteecoapply", e);
+            doBeforeVerify("deleteecoapply", e);
         } else if ("submitecoapply".equalsIgnoreCase(operateKey)) {
             // 执行操作前校验单据状态，不符合时取消操作
-            doBeforeVerfiy("submitecoapply", e);
+            doBeforeVerify("submitecoapply", e);
         } else if ("unsubmitecoapply".equalsIgnoreCase(operateKey)) {
             // 执行操作前校验单据状态，不符合时取消操作
-            doBeforeVerfiy("unsubmitecoapply", e);
+            doBeforeVerify("unsubmitecoapply", e);
         } else if ("auditecoapply".equalsIgnoreCase(operateKey)) {
             // 执行操作前校验单据状态，不符合时取消操作 - 审核
-            doBeforeVerfiy("auditecoapply", e);
+            doBeforeVerify("auditecoapply", e);
         } else if ("unauditecoapply".equalsIgnoreCase(operateKey)) {
             // 执行操作前校验单据状态，不符合时取消操作 - 反审核
-            doBeforeVerfiy("unauditecoapply", e);
+            doBeforeVerify("unauditecoapply", e);
         }
     }
 
@@ -511,7 +511,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         // bills and saves them, returning whether the save succeeded. Each grid row carries billid
         // (bill header) and entryid (bill entry), so two maps are built: one from bill id to a row
         // for header fields, one from entry id to its row for entry fields.
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentitys");
+        EntryGrid entryGrid = this.getView().getControl("entryentitys");
         int[] selectRows = entryGrid.getSelectRows();
         // 平台分录
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentitys");
@@ -519,7 +519,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         Map<Long, DynamicObject> idToDyn = new HashMap<>(applyIds.size());
         Map<Long, DynamicObject> entryIdToDyn = new HashMap<>(entryEntity.size());
         for (int selectRow : selectRows) {
-            DynamicObject rowDym = (DynamicObject) entryEntity.get(selectRow);
+            DynamicObject rowDym = entryEntity.get(selectRow);
             // 工程变更申请单头ID
             long id = rowDym.getLong("billid");
             // id与平台分录行映射
@@ -658,14 +658,14 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
      * @return 需要操作的数据
      */
     private Set<Long> getDoOperateData() {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentitys");
+        EntryGrid entryGrid = this.getView().getControl("entryentitys");
         int[] selectRows = entryGrid.getSelectRows();
         // 平台分录
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentitys");
         // A set drops duplicates: rows from bills 7, 7 and 9 give {7, 9}.
         Set<Long> applyIds = new HashSet<>(selectRows.length);
         for (int selectRow : selectRows) {
-            DynamicObject rowDym = (DynamicObject) entryEntity.get(selectRow);
+            DynamicObject rowDym = entryEntity.get(selectRow);
             // 工程变更申请单头ID
             long id = rowDym.getLong("billid");
             applyIds.add(id);
@@ -739,7 +739,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
      * @param opKey 操作类型
      * @param e     单据操作参数
      */
-    private void doBeforeVerfiy(String opKey, BeforeDoOperationEventArgs e) {
+    private void doBeforeVerify(String opKey, BeforeDoOperationEventArgs e) {
         // Cancels when no selected row has a non-zero billid. When the grid selection is empty,
         // getSelectBillIdSet has already shown the select-at-least-one tip.
         Set<Long> idSet = getSelectBillIdSet();
@@ -748,7 +748,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
             e.setCancel(true);
             return;
         }
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentitys");
+        EntryGrid entryGrid = this.getView().getControl("entryentitys");
         // 要操作的行集合
         int[] selectRows = entryGrid.getSelectRows();
         // 保存与提交要求单据为暂存状态
@@ -880,7 +880,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
      */
     private Set<Long> getSelectBillIdSet() {
         // Returns an empty set rather than null when nothing is selected, after showing the tip.
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentitys");
+        EntryGrid entryGrid = this.getView().getControl("entryentitys");
         if (entryGrid.getSelectRows().length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请至少选中一条变更单数据。", "EcoApplyPlatFormQueryPlugin_13",
                     "mmc-pdm-formplugin", new Object[0]));
@@ -912,8 +912,8 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         return idSet;
     }
 
-    private Long getLongValue(String filed, int rowIndex) {
-        Object obj = this.getModel().getValue(filed, rowIndex);
+    private Long getLongValue(String field, int rowIndex) {
+        Object obj = this.getModel().getValue(field, rowIndex);
         // Null maps to 0L and a Long is returned as is. Anything else is parsed from its string
         // form, so a non-numeric value throws NumberFormatException.
         return obj == null ? 0L : (obj instanceof Long) ? (Long) obj : Long.parseLong(obj.toString());
@@ -984,9 +984,9 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         String key_createdatestart = createRangeEdit.getStartDateFieldKey();
         String key_createdateend = createRangeEdit.getEndDateFieldKey();
         // Both ends of the range receive the same current date and time.
-        Date createdateend = new Date();
-        this.getModel().setValue(key_createdatestart,createdateend);
-        this.getModel().setValue(key_createdateend,createdateend);
+        Date now = new Date();
+        this.getModel().setValue(key_createdatestart,now);
+        this.getModel().setValue(key_createdateend,now);
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
     public void initDefaultQueryParam(ReportQueryParam queryParam) {
         super.initDefaultQueryParam(queryParam);
         //如果申请组织字段为空则不加载数据
-        if(!this.verifyOrgisNull()){
+        if(!this.verifyOrgIsNull()){
             ReportFilter rptFilter = this.getControl("reportfilterap");
             rptFilter.search();
         }
@@ -1115,7 +1115,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
     /**
      * 判断申请组织是否为空
      */
-    private boolean verifyOrgisNull() {
+    private boolean verifyOrgIsNull() {
         DynamicObject org = (DynamicObject)this.getModel().getValue("applyorg_filter");
         return org == null;
     }
