@@ -2,7 +2,7 @@
  * Checks an engineering change plan program bill when it is saved or submitted, and narrows the
  * data shown by its lookup fields. For estimate type B, every demand data source named in the
  * supply entries must also appear among the demand entries' data sources; otherwise, blank demand
- * types are filled with A. getdemandDsIdSet serves both the save check and the F7 filter on
+ * types are filled with A. getDemandDsIdSet serves both the save check and the F7 filter on
  * entryppdemandds, so the supply picker only offers sources already chosen on the demand side.
  */
 package kd.mmc.pdm.formplugin.ecoplatform;
@@ -47,7 +47,7 @@ public class EcoPlanprogramEdit extends AbstractBillPlugIn implements BeforeF7Se
 				if (supplyDataSourceIdSet.isEmpty()) {
 					return;
 				}
-				Set<Long> demandDataSourceIdSet = getdemandDsIdSet();
+				Set<Long> demandDataSourceIdSet = getDemandDsIdSet();
 				for (Long id:supplyDataSourceIdSet) {
 					if (!demandDataSourceIdSet.contains(id)) {
 						DynamicObject dataConfig = BusinessDataServiceHelper.loadSingleFromCache(id, "mrp_resource_dataconfig");
@@ -61,14 +61,14 @@ public class EcoPlanprogramEdit extends AbstractBillPlugIn implements BeforeF7Se
 					}
 				}
 			} else {
-				final DynamicObjectCollection demandColl = (DynamicObjectCollection)this.getModel().getEntryEntity("entryentity");
+				final DynamicObjectCollection demandColl = this.getModel().getEntryEntity("entryentity");
 				if (!PlatformUtils.isNullCollection(demandColl)) {
 					for (final DynamicObject demand : demandColl) {
 						// A null or empty entrydemandtype is set to A; existing values are kept.
-						if (demand.getString("entrydemandtype") != null && !"".equals(demand.getString("entrydemandtype"))) {
+						if (demand.getString(KEY_ENTRYDEMANDTYPE) != null && !"".equals(demand.getString(KEY_ENTRYDEMANDTYPE))) {
 							continue;
 						}
-						demand.set("entrydemandtype", "A");
+						demand.set(KEY_ENTRYDEMANDTYPE, "A");
 					}
 				}
 			}
@@ -78,9 +78,9 @@ public class EcoPlanprogramEdit extends AbstractBillPlugIn implements BeforeF7Se
     @Override
 	public void registerListener(EventObject e) {
     	super.registerListener(e);
-    	BasedataEdit demandDataSoure = this.getControl("entryppdemandds");
-    	if (demandDataSoure != null) {
-    		demandDataSoure.addBeforeF7SelectListener(this);
+    	BasedataEdit demandDataSource = this.getControl(KEY_ENTRYPPDEMANDDS);
+    	if (demandDataSource != null) {
+    		demandDataSource.addBeforeF7SelectListener(this);
     	}
 		Optional.ofNullable((BasedataEdit) this.getControl("demandmodel")).ifPresent(e1 -> e1.addBeforeF7SelectListener(this));
 		Optional.ofNullable((BasedataEdit) this.getControl("supplymodel")).ifPresent(e1 -> e1.addBeforeF7SelectListener(this));
@@ -100,7 +100,7 @@ public class EcoPlanprogramEdit extends AbstractBillPlugIn implements BeforeF7Se
 		// data sources already picked in the demand entries.
 		if (KEY_ENTRYPPDEMANDDS.equalsIgnoreCase(srcDEPName) && rowIndex >= 0) {
 			ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
-			QFilter filter = new QFilter("id", "in", this.getdemandDsIdSet());
+			QFilter filter = new QFilter("id", "in", this.getDemandDsIdSet());
 			showParameter.getListFilterParameter().getQFilters().add(filter);
 		} else if (("demandmodel".equals(srcDEPName) || "supplymodel".equals(srcDEPName) || "relativetransfer".equals(srcDEPName)) && "getLookUpList".equals(event.getSourceMethod())) {
 			event.addCustomQFilter(new QFilter("fieldtype", "=", this.getView().getFormShowParameter().getAppId()));
@@ -111,9 +111,9 @@ public class EcoPlanprogramEdit extends AbstractBillPlugIn implements BeforeF7Se
 	 * Gathers resourceregister ids from the demand entries, skipping empty ones. When none are
 	 * found it returns {0}, so the in-filter built from it always has a value.
 	 */
-	public Set<Long> getdemandDsIdSet() {
+	public Set<Long> getDemandDsIdSet() {
 		final Set<Long> idSet = new HashSet<Long>(16);
-		final DynamicObjectCollection demandColl = (DynamicObjectCollection)this.getModel().getEntryEntity("entryentity");
+		final DynamicObjectCollection demandColl = this.getModel().getEntryEntity("entryentity");
 		if (!PlatformUtils.isNullCollection(demandColl)) {
 			for (final DynamicObject demand : demandColl) {
 				final DynamicObject ds = demand.getDynamicObject("resourceregister");
@@ -135,11 +135,11 @@ public class EcoPlanprogramEdit extends AbstractBillPlugIn implements BeforeF7Se
 	 */
 	public Set<Long> getSupplyDsIdSet() {
 		final Set<Long> idSet = new HashSet<Long>(16);
-		final DynamicObjectCollection srcColl = (DynamicObjectCollection)this.getModel().getEntryEntity("scentryentity");
+		final DynamicObjectCollection srcColl = this.getModel().getEntryEntity("scentryentity");
 		if (!PlatformUtils.isNullCollection(srcColl)) {
 			for (final DynamicObject supply: srcColl) {
 				final DynamicObjectCollection ds = 
-						(DynamicObjectCollection) supply.getDynamicObjectCollection("entryppdemandds");
+						supply.getDynamicObjectCollection(KEY_ENTRYPPDEMANDDS);
 				if (PlatformUtils.isNullCollection(ds)) {
 					continue;
 				}
