@@ -120,9 +120,9 @@ public class EcoEstimateExecPlugin extends AbstractFormPlugin {
             // Only enabled schemes of the org's base data with status C and estimatetype A
             // qualify. When several match, whichever entry the map's iterator returns first is
             // used.
-            Map<Object, DynamicObject> masp = BusinessDataServiceHelper.loadFromCache(PLANGRAMENTITY, new QFilter[]{qFilter});
-            if (masp != null && !masp.isEmpty()) {
-                program = masp.entrySet().iterator().next().getValue();
+            Map<Object, DynamicObject> schemeMap = BusinessDataServiceHelper.loadFromCache(PLANGRAMENTITY, new QFilter[]{qFilter});
+            if (schemeMap != null && !schemeMap.isEmpty()) {
+                program = schemeMap.entrySet().iterator().next().getValue();
                 if (program != null) {
                     this.getModel().setValue("scheduling_scheme", program);
                     this.getView().updateView("scheduling_scheme");
@@ -138,7 +138,7 @@ public class EcoEstimateExecPlugin extends AbstractFormPlugin {
         // The set of organizations the user may run pdm_ecoestimate_exec for in the pdm app
         // decides the default scheduling organization.
         HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(userId,
-                BizAppServiceHelp.getAppIdByAppNumber("pdm"), "pdm_ecoestimate_exec", "47150e89000000ac");
+                BizAppServiceHelp.getAppIdByAppNumber("pdm"), PDM_ECOESTIMATE_EXEC, "47150e89000000ac");
         List<Long> orgIds = result.getHasPermOrgs();
         Set<Long> productViewOrgIds = getOrgIdsByProductView();
         long orgid = RequestContext.get().getOrgId();
@@ -274,11 +274,11 @@ public class EcoEstimateExecPlugin extends AbstractFormPlugin {
                 "mmc-pdm-formplugin", new Object[0]);
         // The startCalc call receives the log id, the organization's id and name, this form's id
         // and the title, and returns the id that the log form is opened with.
-        Long evntid = (Long) DispatchServiceHelper.invokeBizService("mpscmm",
+        Long eventId = (Long) DispatchServiceHelper.invokeBizService("mpscmm",
                 "msplan", "IMRPCalcRuntimeService", "startCalc",
                 new Object[]{ctxId, null, org.getLong("id"), org.getString("name"),
                         this.getView().getFormShowParameter().getFormId(), title, CACULATE_LOG});
-        this.showLogForm(evntid);
+        this.showLogForm(eventId);
     }
 
     /**
