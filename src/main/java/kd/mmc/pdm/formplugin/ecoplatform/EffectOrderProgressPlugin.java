@@ -52,7 +52,7 @@ public class EffectOrderProgressPlugin extends AbstractFormPlugin implements Pro
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+        ProgressBar bar = this.getView().getControl("progressbarap");
         bar.addProgressListener(this);
     }
 
@@ -149,7 +149,7 @@ public class EffectOrderProgressPlugin extends AbstractFormPlugin implements Pro
             this.getView().getPageCache().put("dealnum", rowSize);
             this.getView().getPageCache().put("opexception", "");
             this.getView().getPageCache().put("steptitlename", "");
-            ProgressBar progressBar = (ProgressBar) this.getView().getControl("progressbarap");
+            ProgressBar progressBar = this.getView().getControl("progressbarap");
             progressBar.setPercent(0, ResManager.loadKDString("开始分析差异。", "EffectOrderProgressPlugin_8", "mmc-pdm-formplugin"));
             // These keys are seeded before the bar runs. opProgressStop "0" marks the job as
             // running, and bfexceptionTag "0" is the condition that makes beforeClosed prompt.
@@ -185,7 +185,7 @@ public class EffectOrderProgressPlugin extends AbstractFormPlugin implements Pro
         this.getView().close();
     }
     private void setProgressTip(String tip){
-        Label lblTip  = (Label)this.getControl("lblprogress");
+        Label lblTip  = this.getControl("lblprogress");
         lblTip.setText(tip);
     }
     
