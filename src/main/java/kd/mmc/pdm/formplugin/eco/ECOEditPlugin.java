@@ -357,12 +357,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
             // no gaps. Example: types [X, 10740, Y] leave X with seq 1 and Y with seq 2.
             int seq = 1;
             for (Iterator<DynamicObject> iterator = entryEntities.iterator(); iterator.hasNext(); ) {
-                DynamicObject entryEntitiy = iterator.next();
-                String type = entryEntitiy.getString("copentrytype");
+                DynamicObject entryEntity = iterator.next();
+                String type = entryEntity.getString("copentrytype");
                 if ("10740".equals(type)) {
                     iterator.remove();
                 } else {
-                    entryEntitiy.set("seq", seq++);
+                    entryEntity.set("seq", seq++);
                 }
             }
         }
@@ -842,12 +842,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		DynamicObject material = MMCUtils.getDynamicObjectDynamicObjectData(entryDO, "proentrymaterial");
 		Object materialObject = material == null ? null : material.getPkValue();
 		// A production material key that is not a Long is treated as 0.
-		Long materailid = materialObject == null ? 0L
+		Long materialId = materialObject == null ? 0L
 				: (materialObject instanceof Long ? (Long) materialObject : 0L);
 
-		DynamicObject masterialDO = MMCUtils.getDynamicObjectDynamicObjectData(entryDO, "proentrymaterialid");
-		Long materailmasterid = (Long) masterialDO.getPkValue();
-		DynamicObject baseunitDO = MMCUtils.getDynamicObjectDynamicObjectData(masterialDO, "baseunit");
+		DynamicObject materialMasterDO = MMCUtils.getDynamicObjectDynamicObjectData(entryDO, "proentrymaterialid");
+		Long materialMasterId = (Long) materialMasterDO.getPkValue();
+		DynamicObject baseunitDO = MMCUtils.getDynamicObjectDynamicObjectData(materialMasterDO, "baseunit");
 
 		// 获取子单据实体
 		IPageCache pc = fv.getPageCache();
@@ -866,8 +866,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			efv.getModel().setValue("number", bomnumber);
 			efv.getModel().setValue("createorg",
 					pentrybom == null ? 0L : pentrybom.get("createorg"));
-			efv.getModel().setValue("material", materailid);
-			efv.getModel().setValue("materialid", materailmasterid);
+			efv.getModel().setValue("material", materialId);
+			efv.getModel().setValue("materialid", materialMasterId);
 			efv.getModel().setValue("version", versionid);
 			efv.getModel().setValue("optioncontrol", MMCUtils.getDynamicObjectStringData(pentrybom, "optioncontrol"));
 			efv.getModel().setValue("iscoproduct", MMCUtils.getDynamicObjectBooleanData(pentrybom, "iscoproduct"));
@@ -904,7 +904,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			efv.getModel().setValue("routeversion", versionid);
 			efv.getModel().setValue("ismainprocess", pentryRoute.get("ismainprocess"));
 			efv.getModel().setValue("fremark", pentryRoute.get("fremark"));
-			efv.getModel().setValue("material", materailmasterid);
+			efv.getModel().setValue("material", materialMasterId);
 			efv.getModel().setValue("unit",baseunitDO.getPkValue());
 			efv.getModel().setValue("auxproperty",auxpropertyPK);
 
@@ -950,18 +950,18 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		if ("pentryvaliddate".equals(callBackID)) {
 			// The old valid date was stored as epoch milliseconds and the row as a string; either
 			// one missing ends the handling.
-			String validDataStr = pc.get("pentryvaliddate");
-			Date validData = MMCUtils.isEmptyString(validDataStr) ? null : new Date(Long.parseLong(validDataStr));
+			String validDateStr = pc.get("pentryvaliddate");
+			Date validDate = MMCUtils.isEmptyString(validDateStr) ? null : new Date(Long.parseLong(validDateStr));
 			String rowStr = pc.get("pentryvaliddate-row");
 			int row = rowStr == null ? -1 : Integer.parseInt(rowStr);
-			if ((validData == null) || (row < 0)) {
+			if ((validDate == null) || (row < 0)) {
 				getPageCache().put("isIgnoreChangeListener", "false");
 				return;
 			}
 			// Declining restores the previous date without running propertyChanged again, so the
 			// child form keeps its rows.
 			if (mbr.compareTo(MessageBoxResult.No) == 0 || mbr.compareTo(MessageBoxResult.Cancel) == 0) {
-				this.setValueWithIgnoreChange(dm,"pentryvaliddate", validData, row);
+				this.setValueWithIgnoreChange(dm,"pentryvaliddate", validDate, row);
 				this.getView().updateView("pentryvaliddate", row);
 			} else if ((mbr.compareTo(MessageBoxResult.Yes) == 0) || (mbr.compareTo(MessageBoxResult.OK) == 0)) {
 				// 生效日期和修改后的生效日期 不相等值
@@ -1016,9 +1016,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 
 			// A missing row or eco type gives -1, and that or a non-positive id ends the handling.
 			int rowIndex = StringUtils.isEmpty(rowStr) ? -1 : Integer.parseInt(rowStr);
-			long ecoTye = StringUtils.isEmpty(ecotypeStr) ? -1 : Long.parseLong(ecotypeStr);
+			long ecoTypeId = StringUtils.isEmpty(ecotypeStr) ? -1 : Long.parseLong(ecotypeStr);
 
-			if (rowIndex < 0 || ecoTye <= 0) {
+			if (rowIndex < 0 || ecoTypeId <= 0) {
 				return;
 			}
 
@@ -1026,7 +1026,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			// entries is set to the row's valid date and made editable according to the new type's
 			// adjustacttime flag.
 			if (mbr.compareTo(MessageBoxResult.No) == 0 || mbr.compareTo(MessageBoxResult.Cancel) == 0) {
-				this.setValueWithIgnoreChange(dm,"ecotype",ecoTye,rowIndex);
+				this.setValueWithIgnoreChange(dm,"ecotype",ecoTypeId,rowIndex);
 				this.getView().updateView("ecotype",rowIndex);
 			} else {
 				String pgid = (String) pc.get("mmc_eco_entryinfo");
@@ -1118,9 +1118,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		}
 		String acttimeField = getActtimeField(subEntryNumber);
 		DynamicObjectCollection entrys = edm.getEntryEntity(subEntryNumber);
-		for (int rowIndx = 0; rowIndx < entrys.size(); rowIndx++) {
-			edm.setValue(acttimeField,pentryvaliddate,rowIndx);
-			efv.setEnable(isLock,rowIndx,acttimeField);
+		for (int rowIndex = 0; rowIndex < entrys.size(); rowIndex++) {
+			edm.setValue(acttimeField,pentryvaliddate,rowIndex);
+			efv.setEnable(isLock,rowIndex,acttimeField);
 		}
 	}
 
@@ -1439,11 +1439,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		}
 		// 选择分录版本规则时，清空分录内容,重新生成编码
 		else if (propertyName.equalsIgnoreCase("entryversioncontrol")) {
-			// initVersionControll checks the rule change and clears the row or the child
+			// initVersionControl checks the rule change and clears the row or the child
 			// accordingly.
 			if (null != propertyValue) {
 				ChangeData versionRule = propertyValue;
-				initVersionControll(fv, versionRule, dm);
+				initVersionControl(fv, versionRule, dm);
 			}
 		}
 		// 选择产品时，重新生成子单据内容
@@ -1458,7 +1458,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			if (newValue == null) {// 如果删除了物料时也要删除掉缓存中的信息
 				// 如果新产品为空，则清空生成BOM的产品
 				this.clearPageContent(fv, dm, newIndex);
-				this.claerPageCacheByEcobomid(newIndex);
+				this.clearPageCacheByEcobomid(newIndex);
 			} else {
 				// 初始化BOM版本、辅助属性、新版本、工艺路线版本、工艺路线新版本
 				dm.beginInit();
@@ -1475,10 +1475,10 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				getView().updateView("pentrynewrtversion", newIndex);
 
 				// 如果版本为初始规则时并且没有单据编码规则时停止下面的生产流程
-				boolean fg = this.bomCodeNumberStart(fv, newIndex);
+				boolean canContinue = this.bomCodeNumberStart(fv, newIndex);
 				// Under rule D an enabled code rule for the bill's entity is needed; without one
 				// bomCodeNumberStart has already cleared the product, so the handling stops.
-				if (!fg) {
+				if (!canContinue) {
 					return;
 				}
 				this.clearSubPageEntry(newIndex);
@@ -1877,7 +1877,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	/**
 	 * True only when the row has a product and its version rule is "D".
 	 */
-	protected boolean isInitVersonAndSendEcoType(int rowIndex) {
+	protected boolean isInitVersionAndSendEcoType(int rowIndex) {
 		DynamicObject entryDO = (DynamicObject) this.getModel().getEntryRowEntity("pentry", rowIndex);
 
 		// 版本规则
@@ -1938,23 +1938,23 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		DynamicObject newBom = (DynamicObject) tempvalue;
 		DynamicObject material = MMCUtils.getDynamicObjectDynamicObjectData(newBom, "material");
 
-		DynamicObject masterialDO = MMCUtils.getDynamicObjectDynamicObjectData(newBom, "materialid");
+		DynamicObject materialMasterDO = MMCUtils.getDynamicObjectDynamicObjectData(newBom, "materialid");
 		DynamicObject org = MMCUtils.getDynamicObjectDynamicObjectData(newBom, "createorg");
 		Object materialObject = material == null ? null : material.getPkValue();
-		Long materailid = materialObject == null ? 0L
+		Long materialId = materialObject == null ? 0L
 				: (materialObject instanceof Long ? (Long) materialObject : 0L);
 
 		// The master material comes from the BOM, else from the production material's "masterid";
 		// a missing production material or id 0 is then looked up from the master in the BOM's
 		// creating org.
-		if (masterialDO == null) {
-			masterialDO = material == null ? null : MMCUtils.getDynamicObjectDynamicObjectData(material, "masterid");
+		if (materialMasterDO == null) {
+			materialMasterDO = material == null ? null : MMCUtils.getDynamicObjectDynamicObjectData(material, "masterid");
 		}
-		Long materialMasterid = masterialDO == null ? 0L : masterialDO.getLong("id");
-		if (material == null || materailid.equals(0L)) {
+		Long materialMasterid = materialMasterDO == null ? 0L : materialMasterDO.getLong("id");
+		if (material == null || materialId.equals(0L)) {
 			material = MaterialMftQueryHelper.getDataCacheByMaterialID(materialMasterid, org.getLong("id"), null);
 			if (material != null)
-				materailid = material.getLong("id");
+				materialId = material.getLong("id");
 		}
 		String bomnumber = MMCUtils.getDynamicObjectStringData(newBom, "number");
 		DynamicObject version = MMCUtils.getDynamicObjectDynamicObjectData(newBom, "version");
@@ -1987,7 +1987,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		dm.beginInit();
 		dm.setValue("bomtype", newBom.getDynamicObject("type"), newIndex);
 		dm.setValue("pentrybom", newBom, newIndex);
-		dm.setValue("proentrymaterial", materailid, newIndex);
+		dm.setValue("proentrymaterial", materialId, newIndex);
 		dm.setValue("proentrymaterialid", materialMasterid, newIndex);
 		dm.setValue("bomauxproperty", auxpropertyPK, newIndex);
 		dm.setValue("pentryoldversion", versionid, newIndex);
@@ -2002,7 +2002,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		try {
 			efv.getModel().setValue("productno", seq);
 			efv.getModel().setValue("number", bomnumber);
-			efv.getModel().setValue("material", materailid);
+			efv.getModel().setValue("material", materialId);
 			efv.getModel().setValue("materialid", materialMasterid);
 			efv.getModel().setValue("version", versionid);
 
@@ -2030,13 +2030,13 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		DynamicObject entryDO = (DynamicObject) fv.getModel().getEntryRowEntity("pentry", newIndex);
 		int seq = newIndex + 1;
 		DynamicObject newRoute = (DynamicObject) tempvalue;
-		DynamicObject masterialDO = MMCUtils.getDynamicObjectDynamicObjectData(newRoute, "material");
+		DynamicObject materialMasterDO = MMCUtils.getDynamicObjectDynamicObjectData(newRoute, "material");
 		DynamicObject org = MMCUtils.getDynamicObjectDynamicObjectData(newRoute, "createorg");
 		// The production material is looked up from the route's master material in the route's
 		// creating org.
-		DynamicObject material = MaterialMftQueryHelper.getDataCacheByMaterialID(getDynamicObjectId(masterialDO), org.getLong("id"), null);
-		String routnumber = MMCUtils.getDynamicObjectStringData(newRoute, "number");
-		String routname = MMCUtils.getDynamicObjectStringData(newRoute, "name");
+		DynamicObject material = MaterialMftQueryHelper.getDataCacheByMaterialID(getDynamicObjectId(materialMasterDO), org.getLong("id"), null);
+		String routeNumber = MMCUtils.getDynamicObjectStringData(newRoute, "number");
+		String routeName = MMCUtils.getDynamicObjectStringData(newRoute, "name");
 		DynamicObject version = MMCUtils.getDynamicObjectDynamicObjectData(newRoute, "routeversion");
 		DynamicObject configuredcode = MMCUtils.getDynamicObjectDynamicObjectData(newRoute, "configcode");
 		Long versionid = getDynamicObjectId(version);
@@ -2061,11 +2061,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		this.getPageCache().put("isIgnoreChangeListener", "true");
 		dm.beginInit();
 		dm.setValue("proentrymaterial", getDynamicObjectId(material), newIndex);
-		dm.setValue("proentrymaterialid", getDynamicObjectId(masterialDO), newIndex);
+		dm.setValue("proentrymaterialid", getDynamicObjectId(materialMasterDO), newIndex);
 		dm.setValue("bomauxproperty", auxpropertyPK, newIndex);
 		dm.setValue("pentryoldrtversion", versionid, newIndex);
 		dm.setValue("pentrynewrtversion", null, newIndex);
-		dm.setValue("pentryroutename", routname, newIndex);
+		dm.setValue("pentryroutename", routeName, newIndex);
 		dm.endInit();
 		this.getPageCache().put("isIgnoreChangeListener", "false");
 		// 更新子页面
@@ -2079,9 +2079,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			efModel.setValue("createorg", getDynamicObjectId(org));
 			efModel.setValue("processtype", "A");
 			efModel.setValue("productno", seq);
-			efModel.setValue("number", routnumber);
-			efModel.setValue("name", routname);
-			efModel.setValue("material", getDynamicObjectId(masterialDO));
+			efModel.setValue("number", routeNumber);
+			efModel.setValue("name", routeName);
+			efModel.setValue("material", getDynamicObjectId(materialMasterDO));
 			efModel.setValue("routeversion", versionid);
 			efModel.setValue("ismainprocess", newRoute.getBoolean("ismainprocess"));
 			efModel.setValue("fremark", newRoute.get("fremark"));
@@ -2134,17 +2134,17 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	/**
 	 * 清空指定行的子单据
 	 */
-	private void clearSubPageEntry(int rowInex) {
-		clearSubPageEntry(rowInex, null);
+	private void clearSubPageEntry(int rowIndex) {
+		clearSubPageEntry(rowIndex, null);
 	}
 
 	/**
 	 * 清空指定行的子单据
 	 *
-	 * @param rowInex
+	 * @param rowIndex
 	 * @param versionCtrl
 	 */
-	private void clearSubPageEntry(int rowInex, String versionCtrl) {
+	private void clearSubPageEntry(int rowIndex, String versionCtrl) {
 		// versionCtrl is forwarded to clearEcoBomAndRouteEntry; null, used by the one-argument
 		// form, allows the row's eco ids to be reset.
 		String pgid = (String) getPageCache().get("mmc_eco_entryinfo");
@@ -2153,7 +2153,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		}
 		IFormView efv = this.getView().getView(pgid);
 		// 是否需要删除生成的BOMID等
-		this.clearEcoBomAndRouteEntry(efv, rowInex, versionCtrl);
+		this.clearEcoBomAndRouteEntry(efv, rowIndex, versionCtrl);
 	}
 
 	/**
@@ -2170,12 +2170,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		if (PlatformUtils.isNullCollection(subDyncol)) {
 			return;
 		}
-		ArrayList<Integer> aint = new ArrayList<Integer>();
+		ArrayList<Integer> indexList = new ArrayList<Integer>();
 		for (int i = 0; i < subDyncol.size(); i++) {
-			aint.add(i);
+			indexList.add(i);
 		}
-		int[] d = aint.stream().mapToInt(Integer::intValue).toArray();
-		subdm.deleteEntryRows(subEntryNumber, d);
+		int[] rowIndexes = indexList.stream().mapToInt(Integer::intValue).toArray();
+		subdm.deleteEntryRows(subEntryNumber, rowIndexes);
 		efv.setStatus(OperationStatus.ADDNEW);
 		efv.updateView(subEntryNumber);
 		this.getView().sendFormAction(efv);
@@ -2245,7 +2245,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 * @param propertyValue
 	 * @param dm
 	 */
-	private void initVersionControll(IFormView fv, ChangeData propertyValue, IDataModel dm) {
+	private void initVersionControl(IFormView fv, ChangeData propertyValue, IDataModel dm) {
 
 		// Rule D is accepted only on the first product row; any other row gets a message and its
 		// old rule back. Example: choosing D on the second row (index 1) reverts it.
@@ -2285,7 +2285,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 *
 	 * @param index
 	 */
-	private void claerPageCacheByEcobomid(int index) {
+	private void clearPageCacheByEcobomid(int index) {
 		// Uses the eco id field of the change type; the cache entry is removed and the row field
 		// set to "0", which later handlers read as no eco object.
 		IPageCache pc = this.getView().getPageCache();
@@ -2422,10 +2422,10 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			int index = evt.getRow();
 			String status = MMCUtils.getDataModelStringData(dm, "billstatus");
 			int lastindex = -1;
-			String lastindxChangeType = "";
+			String lastIndexChangeType = "";
 			if (StringUtils.isNotEmpty((String) pc.get("lastindex"))) {
 				lastindex = Integer.parseInt((String) pc.get("lastindex"));
-				lastindxChangeType = (String)pc.get("lastindexchangetype");
+				lastIndexChangeType = (String)pc.get("lastindexchangetype");
 			}
 			if (index >= 0) {
 				// A second click on the same row under the same change type does nothing, which
@@ -2433,11 +2433,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				// previous row's child data before the anchor moves.
 				String changeType = getChangeType();
 				// 如果第二次点击的是同一行
-				if(index == lastindex && lastindxChangeType.equals(changeType)){
+				if(index == lastindex && lastIndexChangeType.equals(changeType)){
 					return ;
 				}
 				// 如果当前页面为ADDNEW，并且上一次点击过行，存在未保存上的内容
-				this.setCacheBomEntry(lastindex, status, lastindxChangeType);
+				this.setCacheBomEntry(lastindex, status, lastIndexChangeType);
 
 				// 设置锚点
 				pc.put("lastindex", String.valueOf(index));
@@ -2494,16 +2494,16 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 *
 	 * @param lastindex
 	 * @param status
-	 * @param lastindxChangeType
+	 * @param lastIndexChangeType
 	 */
-	private void setCacheBomEntry(int lastindex, String status, String lastindxChangeType) {
+	private void setCacheBomEntry(int lastindex, String status, String lastIndexChangeType) {
 		//变更单新增状态，且上一次行标识不为-1
 		if (lastindex < 0 || !("A".equals(status))) {
 			return;
 		}
 		// A different change type since the last click means the child holds another kind of
 		// object, so nothing is cached.
-		if(!lastindxChangeType.equals(getChangeType())){
+		if(!lastIndexChangeType.equals(getChangeType())){
 			return ;
 		}
 
@@ -3323,7 +3323,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		DynamicObjectCollection pentry = dm.getEntryEntity("pentry");
 		Set<Long> ecoBomIdSet = new HashSet<>(16);
 		Set<Long> ecoRouteIdSet = new HashSet<>(16);
-		Set<Long> newVsersionIdSet = new HashSet<>(16);
+		Set<Long> newVersionIdSet = new HashSet<>(16);
 
 		int size = pentry == null ? 0 : pentry.size();
 		String ecoBillNo = dm.getValue("billno").toString();
@@ -3344,11 +3344,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			if("B".equals(versionCtrl)){
 				DynamicObject newVersion = entry.getDynamicObject("pentrynewversion");
 				if(newVersion != null ){
-					newVsersionIdSet.add((Long)newVersion.getPkValue());
+					newVersionIdSet.add((Long)newVersion.getPkValue());
 				}
 				DynamicObject newRtVersion = entry.getDynamicObject("pentrynewrtversion");
 				if(newRtVersion != null ){
-					newVsersionIdSet.add((Long)newRtVersion.getPkValue());
+					newVersionIdSet.add((Long)newRtVersion.getPkValue());
 				}
 			}
 
@@ -3373,8 +3373,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					pc.remove(String.valueOf(data));
 				}
 			}
-			if(!newVsersionIdSet.isEmpty()){
-				QFilter qfilter = new QFilter("id" , "in",newVsersionIdSet);
+			if(!newVersionIdSet.isEmpty()){
+				QFilter qfilter = new QFilter("id" , "in",newVersionIdSet);
 				qfilter.and(new QFilter("ecnbillno","=",ecoBillNo));
 				// 删除本变更单建立的新版本
 				DeleteServiceHelper.delete("bd_bomversion_new",new QFilter[]{qfilter});
