@@ -288,7 +288,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 
             DynamicObject org = (DynamicObject) fv.getModel().getValue("org");
             String serialiationCacheType = this.getSerialiationCacheType();
-			DynamicObjectCollection pentry = (DynamicObjectCollection) dm.getEntryEntity("pentry");
+			DynamicObjectCollection pentry = dm.getEntryEntity("pentry");
 			Set<Long> ecoBomIdSet = getEcoBomIdSet();
 			// putModelToCache must run before the loop: it writes the child form's edits into the
 			// cache and returns the object for the selected eco id, or null when the child page is
@@ -384,7 +384,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IDataModel ebomDM = fv.getView(entrypageid).getModel();
 		if (ebomDM != null && ebomDM.isDataLoaded()) {
 			String subEntryNumber = getSubEntryNumber();
-			dycol = (DynamicObjectCollection) ebomDM.getEntryEntity(subEntryNumber);
+			dycol = ebomDM.getEntryEntity(subEntryNumber);
 			// 子页面存在数据，存放到本地缓存中
 			String seq = ebomDM.getValue("productno").toString();
 			String ecobomid = (String) pc.get("mmc_pdm_selectbomid");
@@ -557,7 +557,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			// loop.
 			dm.beginInit();
 			int tempRow = 0;
-			EntryGrid grid = (EntryGrid) this.getView().getControl("pentry");
+			EntryGrid grid = this.getView().getControl("pentry");
 			int[] selectRows = grid.getSelectRows();
 			DynamicObject bomType = null;
 			Date validdate = new Date();
@@ -570,7 +570,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					Object bomPKObj = bomDO.getPkValue();
 					Long bomPK = Long.parseLong(bomPKObj.toString());
 					if (bomPK.equals(id)) {
-						bomType = (DynamicObject) bomDO.getDynamicObject("type");
+						bomType = bomDO.getDynamicObject("type");
 						Long bomTypeId = bomType.getLong("id");
 						DynamicObject bomMaterialDO = MMCUtils.getDynamicObjectDynamicObjectData(bomDO, "material");
 						Long bomMaterialPK = ECNUtil.getDynamicObjectId(bomMaterialDO);
@@ -622,7 +622,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							fv.setEnable(false, selectRows[0], "proentrymaterialid");
 							tempRow++;
 						} else {
-							DynamicObject obj = (DynamicObject) dm.getDataEntity(true);
+							DynamicObject obj = dm.getDataEntity(true);
 							DynamicObjectCollection coll = obj.getDynamicObjectCollection("pentry");
 							DynamicObjectType entryType = coll.getDynamicObjectType();
 							DynamicObject dynobj = new DynamicObject(entryType);
@@ -677,7 +677,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			} else {
 				returnPK = Long.parseLong(returnPKObj.toString());
 			}
-			EntryGrid grid = (EntryGrid) this.getView().getControl("pentry");
+			EntryGrid grid = this.getView().getControl("pentry");
 			int[] selectRows = grid.getSelectRows();
 			this.getModel().setValue("proentrymaterialid", returnPK, selectRows[0]);
 		}
@@ -699,7 +699,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			dm.beginInit();
 			Long tempPk = null;
 			int tempRow = 0;
-			EntryGrid grid = (EntryGrid) this.getView().getControl("pentry");
+			EntryGrid grid = this.getView().getControl("pentry");
 			int[] selectRows = grid.getSelectRows();
 
 			Date validdate = new Date();
@@ -782,7 +782,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IDataModel dm = fv.getModel();
 
 		IPageCache pc = fv.getPageCache();
-		DynamicObject entryDO = (DynamicObject) fv.getModel().getEntryRowEntity("pentry", seq);
+		DynamicObject entryDO = fv.getModel().getEntryRowEntity("pentry", seq);
 		String serialiationCacheType = this.getSerialiationCacheType();
 		Long ecoBomId = getEcoBomId(entryDO);
 		DynamicObject ecobom = null;
@@ -831,13 +831,13 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 */
 	private void productEntryShow(int seqIndex) {
 		IFormView fv = getView();
-		EntryGrid grid = (EntryGrid) this.getView().getControl("pentry");
+		EntryGrid grid = this.getView().getControl("pentry");
 		// Selects the row in the grid, copies its header values into the child form by change type
 		// and then empties the child's entries, so the child starts from the row rather than from
 		// the previous row's data.
 		grid.selectRows(seqIndex);
 		// 产品编码
-		DynamicObject entryDO = (DynamicObject) fv.getModel().getEntryRowEntity("pentry", seqIndex);
+		DynamicObject entryDO = fv.getModel().getEntryRowEntity("pentry", seqIndex);
 		String seq = entryDO.getString("seq");
 		DynamicObject material = MMCUtils.getDynamicObjectDynamicObjectData(entryDO, "proentrymaterial");
 		Object materialObject = material == null ? null : material.getPkValue();
@@ -999,7 +999,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
             // marks the close as confirmed and invokes close again, which checkChildChange then
             // lets through because "closeConfirm" is set and "childChange" is gone; any other
             // answer only drops the change mark.
-            if (((MessageBoxResult)mbr).getValue() == 6) {
+            if (mbr.getValue() == 6) {
                 this.getPageCache().remove("childChange");
                 this.getPageCache().put("closeConfirm", "true");
                 this.getView().invokeOperation("close");
@@ -1089,7 +1089,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		}
 		DynamicObjectCollection entrys = ebomDM.getEntryEntity(subEntryNumber);
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject entry = (DynamicObject) entrys.get(i);
+			DynamicObject entry = entrys.get(i);
 			String mode = MMCUtils.getDynamicObjectStringData(entry, entryModeField);
 			if (StringUtils.equals(mode, "A")) {
 				ebomDM.setValue(entryValidDate, newValidDate, i);
@@ -1145,7 +1145,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			this.setVersionIsLock(-1);
 
 		} else if (itemKey.equalsIgnoreCase("acptbi_pentry_delete")) {
-			EntryGrid pEntryEG = (EntryGrid) getControl("pentry");
+			EntryGrid pEntryEG = getControl("pentry");
 			AbstractGrid.GridState pEntryGS = pEntryEG == null ? null : pEntryEG.getEntryState();
 			int[] pEntryRowIndexes = pEntryGS == null ? new int[0] : pEntryGS.getSelectedRows();
 			if (pEntryRowIndexes.length <= 0) {
@@ -1212,7 +1212,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			this.showEcobomPage("", OperationStatus.ADDNEW, true);
 			this.setVersionIsLock(-1);
 		} else if (itemKey.equalsIgnoreCase("acptbi_pentry_insert")) {
-			EntryGrid entryGrid = (EntryGrid) this.getView().getControl("pentry");
+			EntryGrid entryGrid = this.getView().getControl("pentry");
 			int[] selectedId = entryGrid.getSelectRows();
 			if (null == selectedId || selectedId.length == 0) {
 				fv.showTipNotification(
@@ -1247,7 +1247,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				IDataModel edm = efv.getModel();
 				String subEntryNumber = this.getSubEntryNumber();
 				
-				DynamicObjectCollection entrycol = (DynamicObjectCollection) edm.getEntryEntity(subEntryNumber);
+				DynamicObjectCollection entrycol = edm.getEntryEntity(subEntryNumber);
 				fmmEcobom.set(subEntryNumber, entrycol);
 				if (this.isRouteChange()) {
 					fmmEcobom.set(this.getShowSubEntryNumber(), edm.getEntryEntity(this.getShowSubEntryNumber()));
@@ -1298,18 +1298,16 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IFormView fv = this.getView();
 		IPageCache pc = this.getPageCache();
 		IDataModel dm = fv.getModel();
-		ChangeData propertyValueCD = (ChangeData) propertyValue;
 		String serialiationCacheType = this.getSerialiationCacheType();
 		boolean isBomChange = this.isBomChange();
 		boolean isRouteChange = this.isRouteChange();
 		int rowIndex = propertyValue.getRowIndex();
-		Object propertyOldValueObj = propertyValueCD.getOldValue();
+		Object propertyOldValueObj = propertyValue.getOldValue();
 		DynamicObject propertyOldValueDO = propertyOldValueObj == null ? null
 				: (propertyOldValueObj instanceof DynamicObject ? (DynamicObject)propertyOldValueObj : null);
 		
-		// propertyValueCD is the same object as propertyValue, so this reads the new value; a
-		// value that is not a DynamicObject leaves propertyValueDO null.
-		Object propertyValueObj = propertyValueCD == null ? propertyValue : propertyValueCD.getNewValue();
+		// A new value that is not a DynamicObject leaves propertyValueDO null.
+		Object propertyValueObj = propertyValue == null ? null : propertyValue.getNewValue();
 		DynamicObject propertyValueDO = propertyValueObj instanceof DynamicObject ? (DynamicObject)propertyValueObj : null;
 		// BOM类型同步到子单据
 		if (propertyName.equalsIgnoreCase("bomtype")) {
@@ -1482,14 +1480,14 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					return;
 				}
 				this.clearSubPageEntry(newIndex);
-				DynamicObject entryDO = (DynamicObject) this.getModel().getEntryRowEntity("pentry", newIndex);
+				DynamicObject entryDO = this.getModel().getEntryRowEntity("pentry", newIndex);
 
 				DynamicObject org = (DynamicObject)this.getModel().getValue("org");
 				// bomChange
 				if(isBomChange){
 					// A BOM change needs the BOM type first; without it the old product is put
 					// back and the handling stops.
-					DynamicObject bomType = (DynamicObject) entryDO.getDynamicObject("bomtype");
+					DynamicObject bomType = entryDO.getDynamicObject("bomtype");
 					if (bomType == null) {
 						getView().showMessage(
 								String.format(ResManager.loadKDString("请录入BOM类型，再填写第%s行产品分录信息。", "ECOEditPlugin_7",
@@ -1499,7 +1497,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					} else if (this.isNeedMaterialMft(bomType)) {
 						DynamicObject materialMasterId = (DynamicObject) newValue;
 						DynamicObject	mft = MaterialMftQueryHelper.getDataCacheByMaterial(materialMasterId, org);
-						if (mft == null || !(boolean) mft.getBoolean("ismainproduct")) {
+						if (mft == null || !mft.getBoolean("ismainproduct")) {
 							getView().showMessage(
 									String.format(ResManager.loadKDString("第%1$s行产品分录的物料%2$s没有物料生产信息,或不是可主产品。",
 											"ECOEditPlugin_8", "mmc-pdm-formplugin", new Object[0]), Integer.valueOf(newIndex + 1), materialMasterId.getString("number")));
@@ -1553,7 +1551,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							fmmEcobom = ECNLocalCacheUtils.deSerializeFromBase64(bomstr, serialiationCacheType);
 						} else {
 							if (QueryServiceHelper.exists("pdm_ecobom", ecoBomId)){
-								fmmEcobom = (DynamicObject) BusinessDataServiceHelper.loadSingle(ecoBomId,
+								fmmEcobom = BusinessDataServiceHelper.loadSingle(ecoBomId,
 										"pdm_ecobom");
 							}else {
 								fmmEcobom = BusinessDataServiceHelper.newDynamicObject("pdm_ecobom");
@@ -1592,7 +1590,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							fmmEcoRoute = ECNLocalCacheUtils.deSerializeFromBase64(routestr, serialiationCacheType);
 						} else {
 							if (QueryServiceHelper.exists("pdm_ecoroute", ecoRouteId)){
-								fmmEcoRoute = (DynamicObject) BusinessDataServiceHelper.loadSingle(ecoRouteId,"pdm_ecoroute");
+								fmmEcoRoute = BusinessDataServiceHelper.loadSingle(ecoRouteId,"pdm_ecoroute");
 							}else {
 								fmmEcoRoute = BusinessDataServiceHelper.newDynamicObject("pdm_ecoroute");
 								fmmEcoRoute.set("id",ecoRouteId);
@@ -1625,7 +1623,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			// alone.
 			showInitVersionInfo(newValue, propertyName, newIndex);
 
-			DynamicObject entryDO = (DynamicObject) this.getModel().getEntryRowEntity("pentry", newIndex);
+			DynamicObject entryDO = this.getModel().getEntryRowEntity("pentry", newIndex);
 			Long ecobomid = this.getEcoBomId(entryDO);
 			if (!PlatformUtils.isNullLong(ecobomid)) {
 				String bomstr = pc.get(String.valueOf(ecobomid));
@@ -1647,7 +1645,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			if (propertyValue != null) {
 				newIndex = propertyValue.getRowIndex();
 			}
-			DynamicObject entryDO = (DynamicObject) this.getModel().getEntryRowEntity("pentry", newIndex);
+			DynamicObject entryDO = this.getModel().getEntryRowEntity("pentry", newIndex);
 			Long ecobomid = this.getEcoBomId(entryDO);
 			if (!PlatformUtils.isNullLong(ecobomid)) {
 				String bomstr = pc.get(String.valueOf(ecobomid));
@@ -1845,7 +1843,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		String entryModeField = this.getEntryModeField(subEntryNumber);
 		boolean isUpdate = Boolean.FALSE;
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject entry = (DynamicObject) entrys.get(i);
+			DynamicObject entry = entrys.get(i);
 			String mode = MMCUtils.getDynamicObjectStringData(entry, entryModeField);
 			if (StringUtils.equals(mode, "A")) {
 				idxs.add(i);
@@ -1878,7 +1876,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 * True only when the row has a product and its version rule is "D".
 	 */
 	protected boolean isInitVersionAndSendEcoType(int rowIndex) {
-		DynamicObject entryDO = (DynamicObject) this.getModel().getEntryRowEntity("pentry", rowIndex);
+		DynamicObject entryDO = this.getModel().getEntryRowEntity("pentry", rowIndex);
 
 		// 版本规则
 		if (entryDO.getDynamicObject("proentrymaterialid") != null) {
@@ -1895,7 +1893,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 * 	如果版本为手工指定规则时并且没有单据编码规则时停止下面的生产流程
 	 */
 	private boolean bomCodeNumberStart(IFormView fv, int index) {
-		DynamicObject entryDO = (DynamicObject) this.getModel().getEntryRowEntity("pentry", index);
+		DynamicObject entryDO = this.getModel().getEntryRowEntity("pentry", index);
 
 		// 版本规则
 		String versionControl = entryDO.getString("entryversioncontrol");
@@ -1933,7 +1931,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	private void updateBomProductEntryShow(int newIndex, Object tempvalue) {
 		IFormView fv = this.getView();
 		IDataModel dm = this.getModel();
-		DynamicObject entryDO = (DynamicObject) fv.getModel().getEntryRowEntity("pentry", newIndex);
+		DynamicObject entryDO = fv.getModel().getEntryRowEntity("pentry", newIndex);
 		int seq = newIndex + 1;
 		DynamicObject newBom = (DynamicObject) tempvalue;
 		DynamicObject material = MMCUtils.getDynamicObjectDynamicObjectData(newBom, "material");
@@ -2027,7 +2025,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	private void updateRouteProductEntryShow(int newIndex, Object tempvalue){
 		IFormView fv = this.getView();
 		IDataModel dm = this.getModel();
-		DynamicObject entryDO = (DynamicObject) fv.getModel().getEntryRowEntity("pentry", newIndex);
+		DynamicObject entryDO = fv.getModel().getEntryRowEntity("pentry", newIndex);
 		int seq = newIndex + 1;
 		DynamicObject newRoute = (DynamicObject) tempvalue;
 		DynamicObject materialMasterDO = MMCUtils.getDynamicObjectDynamicObjectData(newRoute, "material");
@@ -2166,7 +2164,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	private void deleteSubEntrys(IFormView efv, IDataModel subdm, String subEntryNumber) {
 		// Deletes every row of the entry by listing all indexes, e.g. size 3 gives [0, 1, 2]; an
 		// empty or null collection returns early without changing the child's status.
-		DynamicObjectCollection subDyncol = (DynamicObjectCollection) subdm.getEntryEntity(subEntryNumber);
+		DynamicObjectCollection subDyncol = subdm.getEntryEntity(subEntryNumber);
 		if (PlatformUtils.isNullCollection(subDyncol)) {
 			return;
 		}
@@ -2200,7 +2198,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IDataModel subdm = efv.getModel();
 
 		String versionControl = String.valueOf(
-				(Object) this.getModel().getValue("entryversioncontrol", newIndex));
+				this.getModel().getValue("entryversioncontrol", newIndex));
 		if (versionControl.equals("D")) {
 
 			if (propertyName.equalsIgnoreCase("proentrymaterial") && this.isBomChange()) {    //手工输入
@@ -2249,8 +2247,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 
 		// Rule D is accepted only on the first product row; any other row gets a message and its
 		// old rule back. Example: choosing D on the second row (index 1) reverts it.
-		String newValue = String.valueOf((Object) propertyValue.getNewValue());
-		String oldValue = String.valueOf((Object) propertyValue.getOldValue());
+		String newValue = String.valueOf(propertyValue.getNewValue());
+		String oldValue = String.valueOf(propertyValue.getOldValue());
 		int newIndex = propertyValue.getRowIndex();
 
 		if ("D".equals(newValue)) {
@@ -2290,7 +2288,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		// set to "0", which later handlers read as no eco object.
 		IPageCache pc = this.getView().getPageCache();
 		String ecoSubField = getEcoBomIdField();
-		String ecoBomid = String.valueOf((Object) this.getModel().getValue(ecoSubField, index));
+		String ecoBomid = String.valueOf(this.getModel().getValue(ecoSubField, index));
 		// 清空缓存中的内容
 		pc.remove(ecoBomid);
 		getModel().setValue(ecoSubField, "0", index);
@@ -2406,7 +2404,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		if (bomType != null) {
 			bomType.addBeforeF7SelectListener(this);
 		}
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("pentry");
+		EntryGrid entryGrid = this.getView().getControl("pentry");
 		entryGrid.addRowClickListener(this);
 	}
 
@@ -2443,7 +2441,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				pc.put("lastindex", String.valueOf(index));
 				pc.put("lastindexchangetype", changeType);
 				// ECO BOM 信息
-				DynamicObject entryDO = (DynamicObject) this.getModel().getEntryRowEntity("pentry", index);
+				DynamicObject entryDO = this.getModel().getEntryRowEntity("pentry", index);
 				Long ecoBomId = this.getEcoBomId(entryDO);
 				// A row without an eco id gets a new eco object and the child reopens for it in
 				// add-new status.
@@ -2523,7 +2521,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				String subEntryNumber = this.getSubEntryNumber();
 				boolean isBomChange = this.isBomChange();
 				boolean isRouteChange = this.isRouteChange();
-				dycol = (DynamicObjectCollection) ebomDM.getEntryEntity(subEntryNumber);
+				dycol = ebomDM.getEntryEntity(subEntryNumber);
 
 				// 获取子页面中的数据，并进行ecoBOM记录中进行更新或新增
 				if (isBomChange) {
@@ -2531,7 +2529,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					group = ebomDM.getValue("group");
 					configuredcode = ebomDM.getValue("configuredcode");
 				}
-				DynamicObject entryRowEntity = (DynamicObject) dm.getEntryRowEntity("pentry", lastindex);
+				DynamicObject entryRowEntity = dm.getEntryRowEntity("pentry", lastindex);
 				Long ecobomid = this.getEcoBomId(entryRowEntity);
 				// 分录还没有ECO ID时重新生成
 				if (ecobomid == null || ecobomid.equals(0L)) {
@@ -2554,7 +2552,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				// child's entries replace the cached ones and, for BOM rule D or for routes,
 				// selected header fields are copied.
 				if (StringUtils.isEmpty(fmmEcobomStr)) {
-					DynamicObject ebomObj = (DynamicObject) ebomDM.getDataEntity(true);
+					DynamicObject ebomObj = ebomDM.getDataEntity(true);
 					ebomObj.set("id", ecobomid);
 					pc.put(ecobomids, ECNLocalCacheUtils.serializeToBase64(ebomObj, serialiationCacheType));
 				} else {
@@ -2600,8 +2598,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 */
 	private boolean isVersionCtrlD(int index) {
 		// Reads the row's "entryversioncontrol" directly from the entry collection.
-		DynamicObjectCollection dyncol = (DynamicObjectCollection) this.getModel().getEntryEntity("pentry");
-		DynamicObject dyn = (DynamicObject) dyncol.get(index);
+		DynamicObjectCollection dyncol = this.getModel().getEntryEntity("pentry");
+		DynamicObject dyn = dyncol.get(index);
 		String versionCtr = dyn.getString("entryversioncontrol");
 
 		return "D".equals(versionCtr);
@@ -2610,8 +2608,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 * 判断如果当前版本规则为 B
 	 */
 	private boolean isVersionCtrlB(int index) {
-		DynamicObjectCollection dyncol = (DynamicObjectCollection) this.getModel().getEntryEntity("pentry");
-		DynamicObject dyn = (DynamicObject) dyncol.get(index);
+		DynamicObjectCollection dyncol = this.getModel().getEntryEntity("pentry");
+		DynamicObject dyn = dyncol.get(index);
 		String versionCtr = dyn.getString("entryversioncontrol");
 
 		return "B".equals(versionCtr);
@@ -2628,8 +2626,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 
 		// A null cache string is returned as is; otherwise, under rule D, the row's new BOM or
 		// route version replaces the cached version, and the object is re-serialized either way.
-		DynamicObjectCollection dyncol = (DynamicObjectCollection) this.getModel().getEntryEntity("pentry");
-		DynamicObject dyn = (DynamicObject)dyncol.get(index);
+		DynamicObjectCollection dyncol = this.getModel().getEntryEntity("pentry");
+		DynamicObject dyn = dyncol.get(index);
 		String versionCtr = dyn.getString("entryversioncontrol");
 		boolean isBomChange = this.isBomChange();
 		DynamicObject newversion = isBomChange ? (DynamicObject) dyn.get("pentrynewversion") : (DynamicObject) dyn.get("pentrynewrtversion");
@@ -2807,10 +2805,10 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IFormView fv = this.getView();
 		IDataModel dm = fv.getModel();
 		IPageCache pc = this.getPageCache();
-		DynamicObjectCollection pentry = (DynamicObjectCollection) dm.getEntryEntity("pentry");
+		DynamicObjectCollection pentry = dm.getEntryEntity("pentry");
 		String status = MMCUtils.getDataModelStringData(dm, "billstatus");
 		if (!PlatformUtils.isNullCollection(pentry)) {
-			DynamicObject entry = (DynamicObject) pentry.get(0);
+			DynamicObject entry = pentry.get(0);
 			String ecobomid = String.valueOf(this.getEcoBomId(entry));
 			if (StringUtils.isNotEmpty(ecobomid) && !"0".equals(ecobomid)) {
 				pc.put("mmc_pdm_selectbomid", ecobomid);
@@ -2900,7 +2898,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		if (check && StringUtils.isEmpty(getPageCache().get("closeConfirm"))){
 			String changeDesc = view.getModel().getChangeDesc();
 			if (StringUtils.isNotEmpty(changeDesc)){
-				String bomNumber = String.valueOf((Object) view.getModel().getValue("number"));
+				String bomNumber = String.valueOf(view.getModel().getValue("number"));
 				// 精准匹配
 				String headTag = ResManager.loadKDString("单据头", "ECOEditPlugin_15", "mmc-pdm-formplugin", new Object[0]);
 				String entryTagA = ResManager.loadKDString("组件信息", "ECOEditPlugin_17", "mmc-pdm-formplugin", new Object[0]);
@@ -3057,7 +3055,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 
 		if (pEntryBOMBP == null)
 			return;
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("pentry");
+		EntryGrid entryGrid = this.getView().getControl("pentry");
 		if (entryGrid.getSelectRows().length == 0)
 			return;
 		// The row comes from the grid selection, not the event, so the first selected row decides
@@ -3128,7 +3126,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		BasedataProp pEntryBOMBP = getBomOrRouteBaseProp("pentryroute");
 		if (pEntryBOMBP == null)
 			return;
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("pentry");
+		EntryGrid entryGrid = this.getView().getControl("pentry");
 		if (entryGrid.getSelectRows().length == 0)
 			return;
 		FormShowParameter fsp = event.getFormShowParameter();
@@ -3330,7 +3328,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		for (int i = 0; i < size; i++) {
 
 
-			DynamicObject entry = (DynamicObject) pentry.get(i);
+			DynamicObject entry = pentry.get(i);
 			Long ecoBomId = entry.getLong("ecobomid");
 			if(ecoBomId != null && !ecoBomId.equals(0L)) {
 				ecoBomIdSet.add(ecoBomId);
@@ -3355,7 +3353,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		}
 		try {
 			IPageCache pc = this.getPageCache();
-			EntryGrid pEntryEG = (EntryGrid) getControl("pentry");
+			EntryGrid pEntryEG = getControl("pentry");
 			if(!ecoBomIdSet.isEmpty()){
 
 				DeleteServiceHelper.delete("pdm_ecobom",new QFilter[]{new QFilter("id","in",ecoBomIdSet)});
@@ -3435,7 +3433,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		// Example: a change on row 4 while row 1 is selected marks "iscopy". An exception while
 		// reading the grid is only logged, leaving the mark unset.
 		try {
-			EntryGrid entryGrid = (EntryGrid) this.getView().getControl("pentry");
+			EntryGrid entryGrid = this.getView().getControl("pentry");
 			int[] selectRows = entryGrid.getSelectRows();
 			if (selectRows.length > 0 && selectRows[0] != rowIndex){
 				this.getPageCache().put("iscopy", "true");
