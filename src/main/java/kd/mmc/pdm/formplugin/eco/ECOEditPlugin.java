@@ -288,7 +288,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 
             DynamicObject org = (DynamicObject) fv.getModel().getValue("org");
             String serialiationCacheType = this.getSerialiationCacheType();
-			DynamicObjectCollection pentry = (DynamicObjectCollection) dm.getEntryEntity("pentry");
+			DynamicObjectCollection pentry = dm.getEntryEntity("pentry");
 			Set<Long> ecoBomIdSet = getEcoBomIdSet();
 			// putModelToCache must run before the loop: it writes the child form's edits into the
 			// cache and returns the object for the selected eco id, or null when the child page is
@@ -357,12 +357,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
             // no gaps. Example: types [X, 10740, Y] leave X with seq 1 and Y with seq 2.
             int seq = 1;
             for (Iterator<DynamicObject> iterator = entryEntities.iterator(); iterator.hasNext(); ) {
-                DynamicObject entryEntitiy = iterator.next();
-                String type = entryEntitiy.getString("copentrytype");
+                DynamicObject entryEntity = iterator.next();
+                String type = entryEntity.getString("copentrytype");
                 if ("10740".equals(type)) {
                     iterator.remove();
                 } else {
-                    entryEntitiy.set("seq", seq++);
+                    entryEntity.set("seq", seq++);
                 }
             }
         }
@@ -384,7 +384,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IDataModel ebomDM = fv.getView(entrypageid).getModel();
 		if (ebomDM != null && ebomDM.isDataLoaded()) {
 			String subEntryNumber = getSubEntryNumber();
-			dycol = (DynamicObjectCollection) ebomDM.getEntryEntity(subEntryNumber);
+			dycol = ebomDM.getEntryEntity(subEntryNumber);
 			// 子页面存在数据，存放到本地缓存中
 			String seq = ebomDM.getValue("productno").toString();
 			String ecobomid = (String) pc.get("mmc_pdm_selectbomid");
@@ -557,7 +557,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			// loop.
 			dm.beginInit();
 			int tempRow = 0;
-			EntryGrid grid = (EntryGrid) this.getView().getControl("pentry");
+			EntryGrid grid = this.getView().getControl("pentry");
 			int[] selectRows = grid.getSelectRows();
 			DynamicObject bomType = null;
 			Date validdate = new Date();
@@ -570,7 +570,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					Object bomPKObj = bomDO.getPkValue();
 					Long bomPK = Long.parseLong(bomPKObj.toString());
 					if (bomPK.equals(id)) {
-						bomType = (DynamicObject) bomDO.getDynamicObject("type");
+						bomType = bomDO.getDynamicObject("type");
 						Long bomTypeId = bomType.getLong("id");
 						DynamicObject bomMaterialDO = MMCUtils.getDynamicObjectDynamicObjectData(bomDO, "material");
 						Long bomMaterialPK = ECNUtil.getDynamicObjectId(bomMaterialDO);
@@ -622,7 +622,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							fv.setEnable(false, selectRows[0], "proentrymaterialid");
 							tempRow++;
 						} else {
-							DynamicObject obj = (DynamicObject) dm.getDataEntity(true);
+							DynamicObject obj = dm.getDataEntity(true);
 							DynamicObjectCollection coll = obj.getDynamicObjectCollection("pentry");
 							DynamicObjectType entryType = coll.getDynamicObjectType();
 							DynamicObject dynobj = new DynamicObject(entryType);
@@ -677,7 +677,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			} else {
 				returnPK = Long.parseLong(returnPKObj.toString());
 			}
-			EntryGrid grid = (EntryGrid) this.getView().getControl("pentry");
+			EntryGrid grid = this.getView().getControl("pentry");
 			int[] selectRows = grid.getSelectRows();
 			this.getModel().setValue("proentrymaterialid", returnPK, selectRows[0]);
 		}
@@ -699,7 +699,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			dm.beginInit();
 			Long tempPk = null;
 			int tempRow = 0;
-			EntryGrid grid = (EntryGrid) this.getView().getControl("pentry");
+			EntryGrid grid = this.getView().getControl("pentry");
 			int[] selectRows = grid.getSelectRows();
 
 			Date validdate = new Date();
@@ -782,7 +782,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IDataModel dm = fv.getModel();
 
 		IPageCache pc = fv.getPageCache();
-		DynamicObject entryDO = (DynamicObject) fv.getModel().getEntryRowEntity("pentry", seq);
+		DynamicObject entryDO = fv.getModel().getEntryRowEntity("pentry", seq);
 		String serialiationCacheType = this.getSerialiationCacheType();
 		Long ecoBomId = getEcoBomId(entryDO);
 		DynamicObject ecobom = null;
@@ -831,23 +831,23 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 */
 	private void productEntryShow(int seqIndex) {
 		IFormView fv = getView();
-		EntryGrid grid = (EntryGrid) this.getView().getControl("pentry");
+		EntryGrid grid = this.getView().getControl("pentry");
 		// Selects the row in the grid, copies its header values into the child form by change type
 		// and then empties the child's entries, so the child starts from the row rather than from
 		// the previous row's data.
 		grid.selectRows(seqIndex);
 		// 产品编码
-		DynamicObject entryDO = (DynamicObject) fv.getModel().getEntryRowEntity("pentry", seqIndex);
+		DynamicObject entryDO = fv.getModel().getEntryRowEntity("pentry", seqIndex);
 		String seq = entryDO.getString("seq");
 		DynamicObject material = MMCUtils.getDynamicObjectDynamicObjectData(entryDO, "proentrymaterial");
 		Object materialObject = material == null ? null : material.getPkValue();
 		// A production material key that is not a Long is treated as 0.
-		Long materailid = materialObject == null ? 0L
+		Long materialId = materialObject == null ? 0L
 				: (materialObject instanceof Long ? (Long) materialObject : 0L);
 
-		DynamicObject masterialDO = MMCUtils.getDynamicObjectDynamicObjectData(entryDO, "proentrymaterialid");
-		Long materailmasterid = (Long) masterialDO.getPkValue();
-		DynamicObject baseunitDO = MMCUtils.getDynamicObjectDynamicObjectData(masterialDO, "baseunit");
+		DynamicObject materialMasterDO = MMCUtils.getDynamicObjectDynamicObjectData(entryDO, "proentrymaterialid");
+		Long materialMasterId = (Long) materialMasterDO.getPkValue();
+		DynamicObject baseunitDO = MMCUtils.getDynamicObjectDynamicObjectData(materialMasterDO, "baseunit");
 
 		// 获取子单据实体
 		IPageCache pc = fv.getPageCache();
@@ -866,8 +866,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			efv.getModel().setValue("number", bomnumber);
 			efv.getModel().setValue("createorg",
 					pentrybom == null ? 0L : pentrybom.get("createorg"));
-			efv.getModel().setValue("material", materailid);
-			efv.getModel().setValue("materialid", materailmasterid);
+			efv.getModel().setValue("material", materialId);
+			efv.getModel().setValue("materialid", materialMasterId);
 			efv.getModel().setValue("version", versionid);
 			efv.getModel().setValue("optioncontrol", MMCUtils.getDynamicObjectStringData(pentrybom, "optioncontrol"));
 			efv.getModel().setValue("iscoproduct", MMCUtils.getDynamicObjectBooleanData(pentrybom, "iscoproduct"));
@@ -904,7 +904,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			efv.getModel().setValue("routeversion", versionid);
 			efv.getModel().setValue("ismainprocess", pentryRoute.get("ismainprocess"));
 			efv.getModel().setValue("fremark", pentryRoute.get("fremark"));
-			efv.getModel().setValue("material", materailmasterid);
+			efv.getModel().setValue("material", materialMasterId);
 			efv.getModel().setValue("unit",baseunitDO.getPkValue());
 			efv.getModel().setValue("auxproperty",auxpropertyPK);
 
@@ -950,18 +950,18 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		if ("pentryvaliddate".equals(callBackID)) {
 			// The old valid date was stored as epoch milliseconds and the row as a string; either
 			// one missing ends the handling.
-			String validDataStr = pc.get("pentryvaliddate");
-			Date validData = MMCUtils.isEmptyString(validDataStr) ? null : new Date(Long.parseLong(validDataStr));
+			String validDateStr = pc.get("pentryvaliddate");
+			Date validDate = MMCUtils.isEmptyString(validDateStr) ? null : new Date(Long.parseLong(validDateStr));
 			String rowStr = pc.get("pentryvaliddate-row");
 			int row = rowStr == null ? -1 : Integer.parseInt(rowStr);
-			if ((validData == null) || (row < 0)) {
+			if ((validDate == null) || (row < 0)) {
 				getPageCache().put("isIgnoreChangeListener", "false");
 				return;
 			}
 			// Declining restores the previous date without running propertyChanged again, so the
 			// child form keeps its rows.
 			if (mbr.compareTo(MessageBoxResult.No) == 0 || mbr.compareTo(MessageBoxResult.Cancel) == 0) {
-				this.setValueWithIgnoreChange(dm,"pentryvaliddate", validData, row);
+				this.setValueWithIgnoreChange(dm,"pentryvaliddate", validDate, row);
 				this.getView().updateView("pentryvaliddate", row);
 			} else if ((mbr.compareTo(MessageBoxResult.Yes) == 0) || (mbr.compareTo(MessageBoxResult.OK) == 0)) {
 				// 生效日期和修改后的生效日期 不相等值
@@ -999,7 +999,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
             // marks the close as confirmed and invokes close again, which checkChildChange then
             // lets through because "closeConfirm" is set and "childChange" is gone; any other
             // answer only drops the change mark.
-            if (((MessageBoxResult)mbr).getValue() == 6) {
+            if (mbr.getValue() == 6) {
                 this.getPageCache().remove("childChange");
                 this.getPageCache().put("closeConfirm", "true");
                 this.getView().invokeOperation("close");
@@ -1016,9 +1016,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 
 			// A missing row or eco type gives -1, and that or a non-positive id ends the handling.
 			int rowIndex = StringUtils.isEmpty(rowStr) ? -1 : Integer.parseInt(rowStr);
-			long ecoTye = StringUtils.isEmpty(ecotypeStr) ? -1 : Long.parseLong(ecotypeStr);
+			long ecoTypeId = StringUtils.isEmpty(ecotypeStr) ? -1 : Long.parseLong(ecotypeStr);
 
-			if (rowIndex < 0 || ecoTye <= 0) {
+			if (rowIndex < 0 || ecoTypeId <= 0) {
 				return;
 			}
 
@@ -1026,7 +1026,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			// entries is set to the row's valid date and made editable according to the new type's
 			// adjustacttime flag.
 			if (mbr.compareTo(MessageBoxResult.No) == 0 || mbr.compareTo(MessageBoxResult.Cancel) == 0) {
-				this.setValueWithIgnoreChange(dm,"ecotype",ecoTye,rowIndex);
+				this.setValueWithIgnoreChange(dm,"ecotype",ecoTypeId,rowIndex);
 				this.getView().updateView("ecotype",rowIndex);
 			} else {
 				String pgid = (String) pc.get("mmc_eco_entryinfo");
@@ -1089,7 +1089,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		}
 		DynamicObjectCollection entrys = ebomDM.getEntryEntity(subEntryNumber);
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject entry = (DynamicObject) entrys.get(i);
+			DynamicObject entry = entrys.get(i);
 			String mode = MMCUtils.getDynamicObjectStringData(entry, entryModeField);
 			if (StringUtils.equals(mode, "A")) {
 				ebomDM.setValue(entryValidDate, newValidDate, i);
@@ -1118,9 +1118,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		}
 		String acttimeField = getActtimeField(subEntryNumber);
 		DynamicObjectCollection entrys = edm.getEntryEntity(subEntryNumber);
-		for (int rowIndx = 0; rowIndx < entrys.size(); rowIndx++) {
-			edm.setValue(acttimeField,pentryvaliddate,rowIndx);
-			efv.setEnable(isLock,rowIndx,acttimeField);
+		for (int rowIndex = 0; rowIndex < entrys.size(); rowIndex++) {
+			edm.setValue(acttimeField,pentryvaliddate,rowIndex);
+			efv.setEnable(isLock,rowIndex,acttimeField);
 		}
 	}
 
@@ -1145,7 +1145,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			this.setVersionIsLock(-1);
 
 		} else if (itemKey.equalsIgnoreCase("acptbi_pentry_delete")) {
-			EntryGrid pEntryEG = (EntryGrid) getControl("pentry");
+			EntryGrid pEntryEG = getControl("pentry");
 			AbstractGrid.GridState pEntryGS = pEntryEG == null ? null : pEntryEG.getEntryState();
 			int[] pEntryRowIndexes = pEntryGS == null ? new int[0] : pEntryGS.getSelectedRows();
 			if (pEntryRowIndexes.length <= 0) {
@@ -1212,7 +1212,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			this.showEcobomPage("", OperationStatus.ADDNEW, true);
 			this.setVersionIsLock(-1);
 		} else if (itemKey.equalsIgnoreCase("acptbi_pentry_insert")) {
-			EntryGrid entryGrid = (EntryGrid) this.getView().getControl("pentry");
+			EntryGrid entryGrid = this.getView().getControl("pentry");
 			int[] selectedId = entryGrid.getSelectRows();
 			if (null == selectedId || selectedId.length == 0) {
 				fv.showTipNotification(
@@ -1247,7 +1247,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				IDataModel edm = efv.getModel();
 				String subEntryNumber = this.getSubEntryNumber();
 				
-				DynamicObjectCollection entrycol = (DynamicObjectCollection) edm.getEntryEntity(subEntryNumber);
+				DynamicObjectCollection entrycol = edm.getEntryEntity(subEntryNumber);
 				fmmEcobom.set(subEntryNumber, entrycol);
 				if (this.isRouteChange()) {
 					fmmEcobom.set(this.getShowSubEntryNumber(), edm.getEntryEntity(this.getShowSubEntryNumber()));
@@ -1298,18 +1298,16 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IFormView fv = this.getView();
 		IPageCache pc = this.getPageCache();
 		IDataModel dm = fv.getModel();
-		ChangeData propertyValueCD = (ChangeData) propertyValue;
 		String serialiationCacheType = this.getSerialiationCacheType();
 		boolean isBomChange = this.isBomChange();
 		boolean isRouteChange = this.isRouteChange();
 		int rowIndex = propertyValue.getRowIndex();
-		Object propertyOldValueObj = propertyValueCD.getOldValue();
+		Object propertyOldValueObj = propertyValue.getOldValue();
 		DynamicObject propertyOldValueDO = propertyOldValueObj == null ? null
 				: (propertyOldValueObj instanceof DynamicObject ? (DynamicObject)propertyOldValueObj : null);
 		
-		// propertyValueCD is the same object as propertyValue, so this reads the new value; a
-		// value that is not a DynamicObject leaves propertyValueDO null.
-		Object propertyValueObj = propertyValueCD == null ? propertyValue : propertyValueCD.getNewValue();
+		// A new value that is not a DynamicObject leaves propertyValueDO null.
+		Object propertyValueObj = propertyValue == null ? null : propertyValue.getNewValue();
 		DynamicObject propertyValueDO = propertyValueObj instanceof DynamicObject ? (DynamicObject)propertyValueObj : null;
 		// BOM类型同步到子单据
 		if (propertyName.equalsIgnoreCase("bomtype")) {
@@ -1439,11 +1437,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		}
 		// 选择分录版本规则时，清空分录内容,重新生成编码
 		else if (propertyName.equalsIgnoreCase("entryversioncontrol")) {
-			// initVersionControll checks the rule change and clears the row or the child
+			// initVersionControl checks the rule change and clears the row or the child
 			// accordingly.
 			if (null != propertyValue) {
 				ChangeData versionRule = propertyValue;
-				initVersionControll(fv, versionRule, dm);
+				initVersionControl(fv, versionRule, dm);
 			}
 		}
 		// 选择产品时，重新生成子单据内容
@@ -1458,7 +1456,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			if (newValue == null) {// 如果删除了物料时也要删除掉缓存中的信息
 				// 如果新产品为空，则清空生成BOM的产品
 				this.clearPageContent(fv, dm, newIndex);
-				this.claerPageCacheByEcobomid(newIndex);
+				this.clearPageCacheByEcobomid(newIndex);
 			} else {
 				// 初始化BOM版本、辅助属性、新版本、工艺路线版本、工艺路线新版本
 				dm.beginInit();
@@ -1475,21 +1473,21 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				getView().updateView("pentrynewrtversion", newIndex);
 
 				// 如果版本为初始规则时并且没有单据编码规则时停止下面的生产流程
-				boolean fg = this.bomCodeNumberStart(fv, newIndex);
+				boolean canContinue = this.bomCodeNumberStart(fv, newIndex);
 				// Under rule D an enabled code rule for the bill's entity is needed; without one
 				// bomCodeNumberStart has already cleared the product, so the handling stops.
-				if (!fg) {
+				if (!canContinue) {
 					return;
 				}
 				this.clearSubPageEntry(newIndex);
-				DynamicObject entryDO = (DynamicObject) this.getModel().getEntryRowEntity("pentry", newIndex);
+				DynamicObject entryDO = this.getModel().getEntryRowEntity("pentry", newIndex);
 
 				DynamicObject org = (DynamicObject)this.getModel().getValue("org");
 				// bomChange
 				if(isBomChange){
 					// A BOM change needs the BOM type first; without it the old product is put
 					// back and the handling stops.
-					DynamicObject bomType = (DynamicObject) entryDO.getDynamicObject("bomtype");
+					DynamicObject bomType = entryDO.getDynamicObject("bomtype");
 					if (bomType == null) {
 						getView().showMessage(
 								String.format(ResManager.loadKDString("请录入BOM类型，再填写第%s行产品分录信息。", "ECOEditPlugin_7",
@@ -1499,7 +1497,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					} else if (this.isNeedMaterialMft(bomType)) {
 						DynamicObject materialMasterId = (DynamicObject) newValue;
 						DynamicObject	mft = MaterialMftQueryHelper.getDataCacheByMaterial(materialMasterId, org);
-						if (mft == null || !(boolean) mft.getBoolean("ismainproduct")) {
+						if (mft == null || !mft.getBoolean("ismainproduct")) {
 							getView().showMessage(
 									String.format(ResManager.loadKDString("第%1$s行产品分录的物料%2$s没有物料生产信息,或不是可主产品。",
 											"ECOEditPlugin_8", "mmc-pdm-formplugin", new Object[0]), Integer.valueOf(newIndex + 1), materialMasterId.getString("number")));
@@ -1553,7 +1551,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							fmmEcobom = ECNLocalCacheUtils.deSerializeFromBase64(bomstr, serialiationCacheType);
 						} else {
 							if (QueryServiceHelper.exists("pdm_ecobom", ecoBomId)){
-								fmmEcobom = (DynamicObject) BusinessDataServiceHelper.loadSingle(ecoBomId,
+								fmmEcobom = BusinessDataServiceHelper.loadSingle(ecoBomId,
 										"pdm_ecobom");
 							}else {
 								fmmEcobom = BusinessDataServiceHelper.newDynamicObject("pdm_ecobom");
@@ -1592,7 +1590,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							fmmEcoRoute = ECNLocalCacheUtils.deSerializeFromBase64(routestr, serialiationCacheType);
 						} else {
 							if (QueryServiceHelper.exists("pdm_ecoroute", ecoRouteId)){
-								fmmEcoRoute = (DynamicObject) BusinessDataServiceHelper.loadSingle(ecoRouteId,"pdm_ecoroute");
+								fmmEcoRoute = BusinessDataServiceHelper.loadSingle(ecoRouteId,"pdm_ecoroute");
 							}else {
 								fmmEcoRoute = BusinessDataServiceHelper.newDynamicObject("pdm_ecoroute");
 								fmmEcoRoute.set("id",ecoRouteId);
@@ -1625,7 +1623,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			// alone.
 			showInitVersionInfo(newValue, propertyName, newIndex);
 
-			DynamicObject entryDO = (DynamicObject) this.getModel().getEntryRowEntity("pentry", newIndex);
+			DynamicObject entryDO = this.getModel().getEntryRowEntity("pentry", newIndex);
 			Long ecobomid = this.getEcoBomId(entryDO);
 			if (!PlatformUtils.isNullLong(ecobomid)) {
 				String bomstr = pc.get(String.valueOf(ecobomid));
@@ -1647,7 +1645,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			if (propertyValue != null) {
 				newIndex = propertyValue.getRowIndex();
 			}
-			DynamicObject entryDO = (DynamicObject) this.getModel().getEntryRowEntity("pentry", newIndex);
+			DynamicObject entryDO = this.getModel().getEntryRowEntity("pentry", newIndex);
 			Long ecobomid = this.getEcoBomId(entryDO);
 			if (!PlatformUtils.isNullLong(ecobomid)) {
 				String bomstr = pc.get(String.valueOf(ecobomid));
@@ -1845,7 +1843,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		String entryModeField = this.getEntryModeField(subEntryNumber);
 		boolean isUpdate = Boolean.FALSE;
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject entry = (DynamicObject) entrys.get(i);
+			DynamicObject entry = entrys.get(i);
 			String mode = MMCUtils.getDynamicObjectStringData(entry, entryModeField);
 			if (StringUtils.equals(mode, "A")) {
 				idxs.add(i);
@@ -1877,8 +1875,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	/**
 	 * True only when the row has a product and its version rule is "D".
 	 */
-	protected boolean isInitVersonAndSendEcoType(int rowIndex) {
-		DynamicObject entryDO = (DynamicObject) this.getModel().getEntryRowEntity("pentry", rowIndex);
+	protected boolean isInitVersionAndSendEcoType(int rowIndex) {
+		DynamicObject entryDO = this.getModel().getEntryRowEntity("pentry", rowIndex);
 
 		// 版本规则
 		if (entryDO.getDynamicObject("proentrymaterialid") != null) {
@@ -1895,7 +1893,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 * 	如果版本为手工指定规则时并且没有单据编码规则时停止下面的生产流程
 	 */
 	private boolean bomCodeNumberStart(IFormView fv, int index) {
-		DynamicObject entryDO = (DynamicObject) this.getModel().getEntryRowEntity("pentry", index);
+		DynamicObject entryDO = this.getModel().getEntryRowEntity("pentry", index);
 
 		// 版本规则
 		String versionControl = entryDO.getString("entryversioncontrol");
@@ -1933,28 +1931,28 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	private void updateBomProductEntryShow(int newIndex, Object tempvalue) {
 		IFormView fv = this.getView();
 		IDataModel dm = this.getModel();
-		DynamicObject entryDO = (DynamicObject) fv.getModel().getEntryRowEntity("pentry", newIndex);
+		DynamicObject entryDO = fv.getModel().getEntryRowEntity("pentry", newIndex);
 		int seq = newIndex + 1;
 		DynamicObject newBom = (DynamicObject) tempvalue;
 		DynamicObject material = MMCUtils.getDynamicObjectDynamicObjectData(newBom, "material");
 
-		DynamicObject masterialDO = MMCUtils.getDynamicObjectDynamicObjectData(newBom, "materialid");
+		DynamicObject materialMasterDO = MMCUtils.getDynamicObjectDynamicObjectData(newBom, "materialid");
 		DynamicObject org = MMCUtils.getDynamicObjectDynamicObjectData(newBom, "createorg");
 		Object materialObject = material == null ? null : material.getPkValue();
-		Long materailid = materialObject == null ? 0L
+		Long materialId = materialObject == null ? 0L
 				: (materialObject instanceof Long ? (Long) materialObject : 0L);
 
 		// The master material comes from the BOM, else from the production material's "masterid";
 		// a missing production material or id 0 is then looked up from the master in the BOM's
 		// creating org.
-		if (masterialDO == null) {
-			masterialDO = material == null ? null : MMCUtils.getDynamicObjectDynamicObjectData(material, "masterid");
+		if (materialMasterDO == null) {
+			materialMasterDO = material == null ? null : MMCUtils.getDynamicObjectDynamicObjectData(material, "masterid");
 		}
-		Long materialMasterid = masterialDO == null ? 0L : masterialDO.getLong("id");
-		if (material == null || materailid.equals(0L)) {
+		Long materialMasterid = materialMasterDO == null ? 0L : materialMasterDO.getLong("id");
+		if (material == null || materialId.equals(0L)) {
 			material = MaterialMftQueryHelper.getDataCacheByMaterialID(materialMasterid, org.getLong("id"), null);
 			if (material != null)
-				materailid = material.getLong("id");
+				materialId = material.getLong("id");
 		}
 		String bomnumber = MMCUtils.getDynamicObjectStringData(newBom, "number");
 		DynamicObject version = MMCUtils.getDynamicObjectDynamicObjectData(newBom, "version");
@@ -1987,7 +1985,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		dm.beginInit();
 		dm.setValue("bomtype", newBom.getDynamicObject("type"), newIndex);
 		dm.setValue("pentrybom", newBom, newIndex);
-		dm.setValue("proentrymaterial", materailid, newIndex);
+		dm.setValue("proentrymaterial", materialId, newIndex);
 		dm.setValue("proentrymaterialid", materialMasterid, newIndex);
 		dm.setValue("bomauxproperty", auxpropertyPK, newIndex);
 		dm.setValue("pentryoldversion", versionid, newIndex);
@@ -2002,7 +2000,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		try {
 			efv.getModel().setValue("productno", seq);
 			efv.getModel().setValue("number", bomnumber);
-			efv.getModel().setValue("material", materailid);
+			efv.getModel().setValue("material", materialId);
 			efv.getModel().setValue("materialid", materialMasterid);
 			efv.getModel().setValue("version", versionid);
 
@@ -2027,16 +2025,16 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	private void updateRouteProductEntryShow(int newIndex, Object tempvalue){
 		IFormView fv = this.getView();
 		IDataModel dm = this.getModel();
-		DynamicObject entryDO = (DynamicObject) fv.getModel().getEntryRowEntity("pentry", newIndex);
+		DynamicObject entryDO = fv.getModel().getEntryRowEntity("pentry", newIndex);
 		int seq = newIndex + 1;
 		DynamicObject newRoute = (DynamicObject) tempvalue;
-		DynamicObject masterialDO = MMCUtils.getDynamicObjectDynamicObjectData(newRoute, "material");
+		DynamicObject materialMasterDO = MMCUtils.getDynamicObjectDynamicObjectData(newRoute, "material");
 		DynamicObject org = MMCUtils.getDynamicObjectDynamicObjectData(newRoute, "createorg");
 		// The production material is looked up from the route's master material in the route's
 		// creating org.
-		DynamicObject material = MaterialMftQueryHelper.getDataCacheByMaterialID(getDynamicObjectId(masterialDO), org.getLong("id"), null);
-		String routnumber = MMCUtils.getDynamicObjectStringData(newRoute, "number");
-		String routname = MMCUtils.getDynamicObjectStringData(newRoute, "name");
+		DynamicObject material = MaterialMftQueryHelper.getDataCacheByMaterialID(getDynamicObjectId(materialMasterDO), org.getLong("id"), null);
+		String routeNumber = MMCUtils.getDynamicObjectStringData(newRoute, "number");
+		String routeName = MMCUtils.getDynamicObjectStringData(newRoute, "name");
 		DynamicObject version = MMCUtils.getDynamicObjectDynamicObjectData(newRoute, "routeversion");
 		DynamicObject configuredcode = MMCUtils.getDynamicObjectDynamicObjectData(newRoute, "configcode");
 		Long versionid = getDynamicObjectId(version);
@@ -2061,11 +2059,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		this.getPageCache().put("isIgnoreChangeListener", "true");
 		dm.beginInit();
 		dm.setValue("proentrymaterial", getDynamicObjectId(material), newIndex);
-		dm.setValue("proentrymaterialid", getDynamicObjectId(masterialDO), newIndex);
+		dm.setValue("proentrymaterialid", getDynamicObjectId(materialMasterDO), newIndex);
 		dm.setValue("bomauxproperty", auxpropertyPK, newIndex);
 		dm.setValue("pentryoldrtversion", versionid, newIndex);
 		dm.setValue("pentrynewrtversion", null, newIndex);
-		dm.setValue("pentryroutename", routname, newIndex);
+		dm.setValue("pentryroutename", routeName, newIndex);
 		dm.endInit();
 		this.getPageCache().put("isIgnoreChangeListener", "false");
 		// 更新子页面
@@ -2079,9 +2077,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			efModel.setValue("createorg", getDynamicObjectId(org));
 			efModel.setValue("processtype", "A");
 			efModel.setValue("productno", seq);
-			efModel.setValue("number", routnumber);
-			efModel.setValue("name", routname);
-			efModel.setValue("material", getDynamicObjectId(masterialDO));
+			efModel.setValue("number", routeNumber);
+			efModel.setValue("name", routeName);
+			efModel.setValue("material", getDynamicObjectId(materialMasterDO));
 			efModel.setValue("routeversion", versionid);
 			efModel.setValue("ismainprocess", newRoute.getBoolean("ismainprocess"));
 			efModel.setValue("fremark", newRoute.get("fremark"));
@@ -2134,17 +2132,17 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	/**
 	 * 清空指定行的子单据
 	 */
-	private void clearSubPageEntry(int rowInex) {
-		clearSubPageEntry(rowInex, null);
+	private void clearSubPageEntry(int rowIndex) {
+		clearSubPageEntry(rowIndex, null);
 	}
 
 	/**
 	 * 清空指定行的子单据
 	 *
-	 * @param rowInex
+	 * @param rowIndex
 	 * @param versionCtrl
 	 */
-	private void clearSubPageEntry(int rowInex, String versionCtrl) {
+	private void clearSubPageEntry(int rowIndex, String versionCtrl) {
 		// versionCtrl is forwarded to clearEcoBomAndRouteEntry; null, used by the one-argument
 		// form, allows the row's eco ids to be reset.
 		String pgid = (String) getPageCache().get("mmc_eco_entryinfo");
@@ -2153,7 +2151,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		}
 		IFormView efv = this.getView().getView(pgid);
 		// 是否需要删除生成的BOMID等
-		this.clearEcoBomAndRouteEntry(efv, rowInex, versionCtrl);
+		this.clearEcoBomAndRouteEntry(efv, rowIndex, versionCtrl);
 	}
 
 	/**
@@ -2166,16 +2164,16 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	private void deleteSubEntrys(IFormView efv, IDataModel subdm, String subEntryNumber) {
 		// Deletes every row of the entry by listing all indexes, e.g. size 3 gives [0, 1, 2]; an
 		// empty or null collection returns early without changing the child's status.
-		DynamicObjectCollection subDyncol = (DynamicObjectCollection) subdm.getEntryEntity(subEntryNumber);
+		DynamicObjectCollection subDyncol = subdm.getEntryEntity(subEntryNumber);
 		if (PlatformUtils.isNullCollection(subDyncol)) {
 			return;
 		}
-		ArrayList<Integer> aint = new ArrayList<Integer>();
+		ArrayList<Integer> indexList = new ArrayList<Integer>();
 		for (int i = 0; i < subDyncol.size(); i++) {
-			aint.add(i);
+			indexList.add(i);
 		}
-		int[] d = aint.stream().mapToInt(Integer::intValue).toArray();
-		subdm.deleteEntryRows(subEntryNumber, d);
+		int[] rowIndexes = indexList.stream().mapToInt(Integer::intValue).toArray();
+		subdm.deleteEntryRows(subEntryNumber, rowIndexes);
 		efv.setStatus(OperationStatus.ADDNEW);
 		efv.updateView(subEntryNumber);
 		this.getView().sendFormAction(efv);
@@ -2200,7 +2198,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IDataModel subdm = efv.getModel();
 
 		String versionControl = String.valueOf(
-				(Object) this.getModel().getValue("entryversioncontrol", newIndex));
+				this.getModel().getValue("entryversioncontrol", newIndex));
 		if (versionControl.equals("D")) {
 
 			if (propertyName.equalsIgnoreCase("proentrymaterial") && this.isBomChange()) {    //手工输入
@@ -2245,12 +2243,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 * @param propertyValue
 	 * @param dm
 	 */
-	private void initVersionControll(IFormView fv, ChangeData propertyValue, IDataModel dm) {
+	private void initVersionControl(IFormView fv, ChangeData propertyValue, IDataModel dm) {
 
 		// Rule D is accepted only on the first product row; any other row gets a message and its
 		// old rule back. Example: choosing D on the second row (index 1) reverts it.
-		String newValue = String.valueOf((Object) propertyValue.getNewValue());
-		String oldValue = String.valueOf((Object) propertyValue.getOldValue());
+		String newValue = String.valueOf(propertyValue.getNewValue());
+		String oldValue = String.valueOf(propertyValue.getOldValue());
 		int newIndex = propertyValue.getRowIndex();
 
 		if ("D".equals(newValue)) {
@@ -2285,12 +2283,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 *
 	 * @param index
 	 */
-	private void claerPageCacheByEcobomid(int index) {
+	private void clearPageCacheByEcobomid(int index) {
 		// Uses the eco id field of the change type; the cache entry is removed and the row field
 		// set to "0", which later handlers read as no eco object.
 		IPageCache pc = this.getView().getPageCache();
 		String ecoSubField = getEcoBomIdField();
-		String ecoBomid = String.valueOf((Object) this.getModel().getValue(ecoSubField, index));
+		String ecoBomid = String.valueOf(this.getModel().getValue(ecoSubField, index));
 		// 清空缓存中的内容
 		pc.remove(ecoBomid);
 		getModel().setValue(ecoSubField, "0", index);
@@ -2406,7 +2404,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		if (bomType != null) {
 			bomType.addBeforeF7SelectListener(this);
 		}
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("pentry");
+		EntryGrid entryGrid = this.getView().getControl("pentry");
 		entryGrid.addRowClickListener(this);
 	}
 
@@ -2422,10 +2420,10 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			int index = evt.getRow();
 			String status = MMCUtils.getDataModelStringData(dm, "billstatus");
 			int lastindex = -1;
-			String lastindxChangeType = "";
+			String lastIndexChangeType = "";
 			if (StringUtils.isNotEmpty((String) pc.get("lastindex"))) {
 				lastindex = Integer.parseInt((String) pc.get("lastindex"));
-				lastindxChangeType = (String)pc.get("lastindexchangetype");
+				lastIndexChangeType = (String)pc.get("lastindexchangetype");
 			}
 			if (index >= 0) {
 				// A second click on the same row under the same change type does nothing, which
@@ -2433,17 +2431,17 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				// previous row's child data before the anchor moves.
 				String changeType = getChangeType();
 				// 如果第二次点击的是同一行
-				if(index == lastindex && lastindxChangeType.equals(changeType)){
+				if(index == lastindex && lastIndexChangeType.equals(changeType)){
 					return ;
 				}
 				// 如果当前页面为ADDNEW，并且上一次点击过行，存在未保存上的内容
-				this.setCacheBomEntry(lastindex, status, lastindxChangeType);
+				this.setCacheBomEntry(lastindex, status, lastIndexChangeType);
 
 				// 设置锚点
 				pc.put("lastindex", String.valueOf(index));
 				pc.put("lastindexchangetype", changeType);
 				// ECO BOM 信息
-				DynamicObject entryDO = (DynamicObject) this.getModel().getEntryRowEntity("pentry", index);
+				DynamicObject entryDO = this.getModel().getEntryRowEntity("pentry", index);
 				Long ecoBomId = this.getEcoBomId(entryDO);
 				// A row without an eco id gets a new eco object and the child reopens for it in
 				// add-new status.
@@ -2494,16 +2492,16 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 *
 	 * @param lastindex
 	 * @param status
-	 * @param lastindxChangeType
+	 * @param lastIndexChangeType
 	 */
-	private void setCacheBomEntry(int lastindex, String status, String lastindxChangeType) {
+	private void setCacheBomEntry(int lastindex, String status, String lastIndexChangeType) {
 		//变更单新增状态，且上一次行标识不为-1
 		if (lastindex < 0 || !("A".equals(status))) {
 			return;
 		}
 		// A different change type since the last click means the child holds another kind of
 		// object, so nothing is cached.
-		if(!lastindxChangeType.equals(getChangeType())){
+		if(!lastIndexChangeType.equals(getChangeType())){
 			return ;
 		}
 
@@ -2523,7 +2521,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				String subEntryNumber = this.getSubEntryNumber();
 				boolean isBomChange = this.isBomChange();
 				boolean isRouteChange = this.isRouteChange();
-				dycol = (DynamicObjectCollection) ebomDM.getEntryEntity(subEntryNumber);
+				dycol = ebomDM.getEntryEntity(subEntryNumber);
 
 				// 获取子页面中的数据，并进行ecoBOM记录中进行更新或新增
 				if (isBomChange) {
@@ -2531,7 +2529,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					group = ebomDM.getValue("group");
 					configuredcode = ebomDM.getValue("configuredcode");
 				}
-				DynamicObject entryRowEntity = (DynamicObject) dm.getEntryRowEntity("pentry", lastindex);
+				DynamicObject entryRowEntity = dm.getEntryRowEntity("pentry", lastindex);
 				Long ecobomid = this.getEcoBomId(entryRowEntity);
 				// 分录还没有ECO ID时重新生成
 				if (ecobomid == null || ecobomid.equals(0L)) {
@@ -2554,7 +2552,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				// child's entries replace the cached ones and, for BOM rule D or for routes,
 				// selected header fields are copied.
 				if (StringUtils.isEmpty(fmmEcobomStr)) {
-					DynamicObject ebomObj = (DynamicObject) ebomDM.getDataEntity(true);
+					DynamicObject ebomObj = ebomDM.getDataEntity(true);
 					ebomObj.set("id", ecobomid);
 					pc.put(ecobomids, ECNLocalCacheUtils.serializeToBase64(ebomObj, serialiationCacheType));
 				} else {
@@ -2600,8 +2598,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 */
 	private boolean isVersionCtrlD(int index) {
 		// Reads the row's "entryversioncontrol" directly from the entry collection.
-		DynamicObjectCollection dyncol = (DynamicObjectCollection) this.getModel().getEntryEntity("pentry");
-		DynamicObject dyn = (DynamicObject) dyncol.get(index);
+		DynamicObjectCollection dyncol = this.getModel().getEntryEntity("pentry");
+		DynamicObject dyn = dyncol.get(index);
 		String versionCtr = dyn.getString("entryversioncontrol");
 
 		return "D".equals(versionCtr);
@@ -2610,8 +2608,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 * 判断如果当前版本规则为 B
 	 */
 	private boolean isVersionCtrlB(int index) {
-		DynamicObjectCollection dyncol = (DynamicObjectCollection) this.getModel().getEntryEntity("pentry");
-		DynamicObject dyn = (DynamicObject) dyncol.get(index);
+		DynamicObjectCollection dyncol = this.getModel().getEntryEntity("pentry");
+		DynamicObject dyn = dyncol.get(index);
 		String versionCtr = dyn.getString("entryversioncontrol");
 
 		return "B".equals(versionCtr);
@@ -2628,8 +2626,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 
 		// A null cache string is returned as is; otherwise, under rule D, the row's new BOM or
 		// route version replaces the cached version, and the object is re-serialized either way.
-		DynamicObjectCollection dyncol = (DynamicObjectCollection) this.getModel().getEntryEntity("pentry");
-		DynamicObject dyn = (DynamicObject)dyncol.get(index);
+		DynamicObjectCollection dyncol = this.getModel().getEntryEntity("pentry");
+		DynamicObject dyn = dyncol.get(index);
 		String versionCtr = dyn.getString("entryversioncontrol");
 		boolean isBomChange = this.isBomChange();
 		DynamicObject newversion = isBomChange ? (DynamicObject) dyn.get("pentrynewversion") : (DynamicObject) dyn.get("pentrynewrtversion");
@@ -2807,10 +2805,10 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IFormView fv = this.getView();
 		IDataModel dm = fv.getModel();
 		IPageCache pc = this.getPageCache();
-		DynamicObjectCollection pentry = (DynamicObjectCollection) dm.getEntryEntity("pentry");
+		DynamicObjectCollection pentry = dm.getEntryEntity("pentry");
 		String status = MMCUtils.getDataModelStringData(dm, "billstatus");
 		if (!PlatformUtils.isNullCollection(pentry)) {
-			DynamicObject entry = (DynamicObject) pentry.get(0);
+			DynamicObject entry = pentry.get(0);
 			String ecobomid = String.valueOf(this.getEcoBomId(entry));
 			if (StringUtils.isNotEmpty(ecobomid) && !"0".equals(ecobomid)) {
 				pc.put("mmc_pdm_selectbomid", ecobomid);
@@ -2900,7 +2898,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		if (check && StringUtils.isEmpty(getPageCache().get("closeConfirm"))){
 			String changeDesc = view.getModel().getChangeDesc();
 			if (StringUtils.isNotEmpty(changeDesc)){
-				String bomNumber = String.valueOf((Object) view.getModel().getValue("number"));
+				String bomNumber = String.valueOf(view.getModel().getValue("number"));
 				// 精准匹配
 				String headTag = ResManager.loadKDString("单据头", "ECOEditPlugin_15", "mmc-pdm-formplugin", new Object[0]);
 				String entryTagA = ResManager.loadKDString("组件信息", "ECOEditPlugin_17", "mmc-pdm-formplugin", new Object[0]);
@@ -3057,7 +3055,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 
 		if (pEntryBOMBP == null)
 			return;
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("pentry");
+		EntryGrid entryGrid = this.getView().getControl("pentry");
 		if (entryGrid.getSelectRows().length == 0)
 			return;
 		// The row comes from the grid selection, not the event, so the first selected row decides
@@ -3128,7 +3126,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		BasedataProp pEntryBOMBP = getBomOrRouteBaseProp("pentryroute");
 		if (pEntryBOMBP == null)
 			return;
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("pentry");
+		EntryGrid entryGrid = this.getView().getControl("pentry");
 		if (entryGrid.getSelectRows().length == 0)
 			return;
 		FormShowParameter fsp = event.getFormShowParameter();
@@ -3323,14 +3321,14 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		DynamicObjectCollection pentry = dm.getEntryEntity("pentry");
 		Set<Long> ecoBomIdSet = new HashSet<>(16);
 		Set<Long> ecoRouteIdSet = new HashSet<>(16);
-		Set<Long> newVsersionIdSet = new HashSet<>(16);
+		Set<Long> newVersionIdSet = new HashSet<>(16);
 
 		int size = pentry == null ? 0 : pentry.size();
 		String ecoBillNo = dm.getValue("billno").toString();
 		for (int i = 0; i < size; i++) {
 
 
-			DynamicObject entry = (DynamicObject) pentry.get(i);
+			DynamicObject entry = pentry.get(i);
 			Long ecoBomId = entry.getLong("ecobomid");
 			if(ecoBomId != null && !ecoBomId.equals(0L)) {
 				ecoBomIdSet.add(ecoBomId);
@@ -3344,18 +3342,18 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			if("B".equals(versionCtrl)){
 				DynamicObject newVersion = entry.getDynamicObject("pentrynewversion");
 				if(newVersion != null ){
-					newVsersionIdSet.add((Long)newVersion.getPkValue());
+					newVersionIdSet.add((Long)newVersion.getPkValue());
 				}
 				DynamicObject newRtVersion = entry.getDynamicObject("pentrynewrtversion");
 				if(newRtVersion != null ){
-					newVsersionIdSet.add((Long)newRtVersion.getPkValue());
+					newVersionIdSet.add((Long)newRtVersion.getPkValue());
 				}
 			}
 
 		}
 		try {
 			IPageCache pc = this.getPageCache();
-			EntryGrid pEntryEG = (EntryGrid) getControl("pentry");
+			EntryGrid pEntryEG = getControl("pentry");
 			if(!ecoBomIdSet.isEmpty()){
 
 				DeleteServiceHelper.delete("pdm_ecobom",new QFilter[]{new QFilter("id","in",ecoBomIdSet)});
@@ -3373,8 +3371,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					pc.remove(String.valueOf(data));
 				}
 			}
-			if(!newVsersionIdSet.isEmpty()){
-				QFilter qfilter = new QFilter("id" , "in",newVsersionIdSet);
+			if(!newVersionIdSet.isEmpty()){
+				QFilter qfilter = new QFilter("id" , "in",newVersionIdSet);
 				qfilter.and(new QFilter("ecnbillno","=",ecoBillNo));
 				// 删除本变更单建立的新版本
 				DeleteServiceHelper.delete("bd_bomversion_new",new QFilter[]{qfilter});
@@ -3435,7 +3433,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		// Example: a change on row 4 while row 1 is selected marks "iscopy". An exception while
 		// reading the grid is only logged, leaving the mark unset.
 		try {
-			EntryGrid entryGrid = (EntryGrid) this.getView().getControl("pentry");
+			EntryGrid entryGrid = this.getView().getControl("pentry");
 			int[] selectRows = entryGrid.getSelectRows();
 			if (selectRows.length > 0 && selectRows[0] != rowIndex){
 				this.getPageCache().put("iscopy", "true");
