@@ -148,12 +148,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			// click is not mistaken for a click on the same row and entryRowClick reloads the
 			// child form.
 			if (opKey.equalsIgnoreCase("submit") || opKey.equalsIgnoreCase("unsubmit")) {
-				String lastindex = (String) pc.get("lastindex");
+				String lastindex = pc.get("lastindex");
 				if (StringUtils.isNotEmpty(lastindex)) {
 					pc.remove("lastindex");
 					pc.remove("lastindexchangetype");
 				}
-				String selectbomid = (String) pc.get("mmc_pdm_selectbomid");
+				String selectbomid = pc.get("mmc_pdm_selectbomid");
 				if (StringUtils.isNotEmpty(selectbomid)) {
 					pc.remove("mmc_pdm_selectbomid");
 				}
@@ -174,7 +174,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			// After a plain save the child form is reopened in add-new status for the selected eco
 			// id; a "skipCheck" value in the page cache suppresses both this reopening and the
 			// removal of the "childChange" mark.
-			String selectbomid = (String) pc.get("mmc_pdm_selectbomid");
+			String selectbomid = pc.get("mmc_pdm_selectbomid");
 			showEcobomPage(selectbomid, OperationStatus.ADDNEW, false);
 		}
 		/**
@@ -183,7 +183,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		 * 2、审核时界面主动显示变更例外校验。
 		 */
 		if (opKey.equalsIgnoreCase("audit") || opKey.equalsIgnoreCase("submit")) {
-			String selectbomid = (String) pc.get("mmc_pdm_selectbomid");
+			String selectbomid = pc.get("mmc_pdm_selectbomid");
 
 			// Audit and submit reopen the child form read-only for the selected row; only audit
 			// then hands the event and view to ECNAfterAuditUtils.throwMsg, after the reopen.
@@ -316,7 +316,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				if (currentEcoBom != null && ecobomid.equals(currentEcoBom.getLong("id"))) {
 					fmmEcobom = currentEcoBom;
 				} else {
-					String ecobomStr = (String) pc.get(String.valueOf(ecobomid));
+					String ecobomStr = pc.get(String.valueOf(ecobomid));
 					if (StringUtils.isNotEmpty(ecobomStr)) {
 						fmmEcobom = ECNLocalCacheUtils.deSerializeFromBase64(ecobomStr, serialiationCacheType);
 					}
@@ -375,7 +375,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	public DynamicObject putModelToCache() {
 		IFormView fv = this.getView();
 		IPageCache pc = getPageCache();
-		String entrypageid = (String) pc.get("mmc_eco_entryinfo");
+		String entrypageid = pc.get("mmc_eco_entryinfo");
 		if (StringUtils.isEmpty(entrypageid)) {
 			return null;
 		}
@@ -387,13 +387,13 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			dycol = ebomDM.getEntryEntity(subEntryNumber);
 			// 子页面存在数据，存放到本地缓存中
 			String seq = ebomDM.getValue("productno").toString();
-			String ecobomid = (String) pc.get("mmc_pdm_selectbomid");
+			String ecobomid = pc.get("mmc_pdm_selectbomid");
 			String serialiationCacheType = getSerialiationCacheType();
 			boolean isBomChange = this.isBomChange();
 			boolean isRouteChange = this.isRouteChange();
 			DynamicObject fmmEcobom = null;
 			if (StringUtils.isNotEmpty(ecobomid)) {
-				String fmmEcobomStr = (String) pc.get(ecobomid);
+				String fmmEcobomStr = pc.get(ecobomid);
 				if (StringUtils.isNotEmpty(fmmEcobomStr)) {
 					fmmEcobom = ECNLocalCacheUtils.deSerializeFromBase64(fmmEcobomStr, serialiationCacheType);
 					if (fmmEcobom != null) {
@@ -852,7 +852,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		// 获取子单据实体
 		IPageCache pc = fv.getPageCache();
 		// 获取子页面 唯一标识
-		String pageid = (String) pc.get("mmc_eco_entryinfo");
+		String pageid = pc.get("mmc_eco_entryinfo");
 		IFormView efv = fv.getView(pageid);
 
 		//呈现子单据数据
@@ -966,7 +966,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			} else if ((mbr.compareTo(MessageBoxResult.Yes) == 0) || (mbr.compareTo(MessageBoxResult.OK) == 0)) {
 				// 生效日期和修改后的生效日期 不相等值
 				Date newValidDate = MMCUtils.getDataModelDateData(dm, "pentryvaliddate", row);
-				String pgid = (String) pc.get("mmc_eco_entryinfo");
+				String pgid = pc.get("mmc_eco_entryinfo");
 				if (StringUtils.isNotEmpty(pgid))
 				{
 					IFormView efv = this.getView().getView(pgid);
@@ -1011,8 +1011,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
         }
 		
 		else if ("ecotype".equalsIgnoreCase(callBackID)) {
-			String rowStr = (String) pc.get("ecotype-row");
-			String ecotypeStr = (String)pc.get("ecotype");
+			String rowStr = pc.get("ecotype-row");
+			String ecotypeStr = pc.get("ecotype");
 
 			// A missing row or eco type gives -1, and that or a non-positive id ends the handling.
 			int rowIndex = StringUtils.isEmpty(rowStr) ? -1 : Integer.parseInt(rowStr);
@@ -1029,7 +1029,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				this.setValueWithIgnoreChange(dm,"ecotype",ecoTypeId,rowIndex);
 				this.getView().updateView("ecotype",rowIndex);
 			} else {
-				String pgid = (String) pc.get("mmc_eco_entryinfo");
+				String pgid = pc.get("mmc_eco_entryinfo");
 				if (StringUtils.isEmpty(pgid)) {
 					return;
 				}
@@ -1053,7 +1053,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		}
 		else if("changetype".equals(callBackID)){
 			if(mbr.compareTo(MessageBoxResult.No) == 0 || mbr.compareTo(MessageBoxResult.Cancel) == 0){
-				String oldChangeType = (String) pc.get("pc_changetype");
+				String oldChangeType = pc.get("pc_changetype");
 				getPageCache().put("isIgnoreChangeListener", "true");
 				dm.setValue("changetype",oldChangeType);
 
@@ -1193,17 +1193,17 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			}
 			// With rows gone, the row anchor, the selected eco id with its cache entry and the
 			// child page id are dropped, so the child form reopens empty in add-new status.
-			String lastindex = (String) pc.get("lastindex");
+			String lastindex = pc.get("lastindex");
 			if (StringUtils.isNotEmpty(lastindex)) {
 				pc.remove("lastindex");
 				pc.remove("lastindexchangetype");
 			}
-			String selectbomid = (String) pc.get("mmc_pdm_selectbomid");
+			String selectbomid = pc.get("mmc_pdm_selectbomid");
 			if (StringUtils.isNotEmpty(selectbomid)) {
 				pc.remove("mmc_pdm_selectbomid");
 				pc.remove(selectbomid);
 			}
-			String entryinfo = (String) pc.get("mmc_eco_entryinfo");
+			String entryinfo = pc.get("mmc_eco_entryinfo");
 			if (StringUtils.isNotEmpty(entryinfo)) {
 				pc.remove("mmc_eco_entryinfo");
 			}
@@ -1235,13 +1235,13 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 * child form. Header fields are not copied, unlike putModelToCache.
 	 */
 	private void dealInsertEvent(IPageCache pc, IFormView fv) {
-		String selectbomid = (String) pc.get("mmc_pdm_selectbomid");
+		String selectbomid = pc.get("mmc_pdm_selectbomid");
 		String bomstr = pc.get(selectbomid);
 		DynamicObject fmmEcobom = null;
 		String serialiationCacheType = this.getSerialiationCacheType();
 		if (StringUtils.isNotBlank(bomstr)) {
 			fmmEcobom = ECNLocalCacheUtils.deSerializeFromBase64(bomstr, serialiationCacheType);
-			String pgid = (String) pc.get("mmc_eco_entryinfo");
+			String pgid = pc.get("mmc_eco_entryinfo");
 			IFormView efv = this.getView().getView(pgid);
 			if (efv != null && efv.getModel() != null) {
 				IDataModel edm = efv.getModel();
@@ -1379,7 +1379,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				return ;
 			}
 
-			String pgid = (String) getPageCache().get("mmc_eco_entryinfo");
+			String pgid = getPageCache().get("mmc_eco_entryinfo");
 			if (StringUtils.isEmpty(pgid)) {
 				return;
 			}
@@ -1531,7 +1531,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					String ecoBomId = entryDO.getString("ecobomid");
 					if (ecoBomId == null || "".equals(ecoBomId) || "0".equals(ecoBomId)) {
 						genEcoBomidAndEcoBom(entryDO, newIndex);
-						String pgid = (String) getPageCache()
+						String pgid = getPageCache()
 								.get("mmc_eco_entryinfo");
 						if (StringUtils.isEmpty(pgid)) {
 							return;
@@ -1569,7 +1569,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					String ecoRouteId = entryDO.getString("ecorouteid");
 					if (ecoRouteId == null || "".equals(ecoRouteId) || "0".equals(ecoRouteId)) {
 						genEcoRouteidAndEcoRoute(entryDO, newIndex);
-						String pgid = (String) getPageCache()
+						String pgid = getPageCache()
 								.get("mmc_eco_entryinfo");
 						if (StringUtils.isEmpty(pgid)) {
 							return;
@@ -1688,7 +1688,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				}
 			}
 			// 修改子单据行
-			String pgid = (String) getPageCache().get("mmc_eco_entryinfo");
+			String pgid = getPageCache().get("mmc_eco_entryinfo");
 			if (StringUtils.isEmpty(pgid)) {
 				return;
 			}
@@ -1725,7 +1725,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			else{
 
 				//清空子单据工艺路线数据
-				String pgid = (String) getPageCache().get("mmc_eco_entryinfo");
+				String pgid = getPageCache().get("mmc_eco_entryinfo");
 				if (!StringUtils.isEmpty(pgid))
 				{
 					IFormView efv = this.getView().getView(pgid);
@@ -1993,7 +1993,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		dm.endInit();
 		this.getPageCache().put("isIgnoreChangeListener", "false");
 		// 更新子页面
-		String pageid = (String) fv.getPageCache().get("mmc_eco_entryinfo");
+		String pageid = fv.getPageCache().get("mmc_eco_entryinfo");
 		IFormView efv = fv.getView(pageid);
 		// If any child write throws, the change is marked "iscopy", so the following
 		// updateCacheBom leaves the row's eco ids and the selection unchanged.
@@ -2067,7 +2067,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		dm.endInit();
 		this.getPageCache().put("isIgnoreChangeListener", "false");
 		// 更新子页面
-		String pageid = (String) fv.getPageCache().get("mmc_eco_entryinfo");
+		String pageid = fv.getPageCache().get("mmc_eco_entryinfo");
 		IFormView efv = fv.getView(pageid);
 		IDataModel efModel =  efv.getModel();
 		// Child writes here happen in init mode, and processtype is always set to "A"; a thrown
@@ -2117,7 +2117,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 */
 	private void changeSubPageType(Object newValue) {
 		IPageCache pc = this.getView().getPageCache();
-		String entrypageid = (String) pc.get("mmc_eco_entryinfo");
+		String entrypageid = pc.get("mmc_eco_entryinfo");
 		IFormView efv = this.getView().getView(entrypageid);
 
 		IDataModel ebomDM = efv.getModel();
@@ -2145,7 +2145,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	private void clearSubPageEntry(int rowIndex, String versionCtrl) {
 		// versionCtrl is forwarded to clearEcoBomAndRouteEntry; null, used by the one-argument
 		// form, allows the row's eco ids to be reset.
-		String pgid = (String) getPageCache().get("mmc_eco_entryinfo");
+		String pgid = getPageCache().get("mmc_eco_entryinfo");
 		if (StringUtils.isEmpty(pgid)) {
 			return;
 		}
@@ -2190,7 +2190,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		// also fills an empty createorg and the master id, a product master goes to "materialid"
 		// or "material" by change type, and new versions go to "version" or "routeversion". A null
 		// rule becomes "null" through String.valueOf and never matches.
-		String pgid = (String) getPageCache().get("mmc_eco_entryinfo");
+		String pgid = getPageCache().get("mmc_eco_entryinfo");
 		if (StringUtils.isEmpty(pgid)) {
 			return;
 		}
@@ -2316,7 +2316,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		dm.setValue("pentrynewrtversion", null, seq);
 		dm.endInit();
 
-		String pgid = (String) getPageCache().get("mmc_eco_entryinfo");
+		String pgid = getPageCache().get("mmc_eco_entryinfo");
 		if (StringUtils.isEmpty(pgid)) {
 			return;
 		}
@@ -2421,9 +2421,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			String status = MMCUtils.getDataModelStringData(dm, "billstatus");
 			int lastindex = -1;
 			String lastIndexChangeType = "";
-			if (StringUtils.isNotEmpty((String) pc.get("lastindex"))) {
-				lastindex = Integer.parseInt((String) pc.get("lastindex"));
-				lastIndexChangeType = (String)pc.get("lastindexchangetype");
+			if (StringUtils.isNotEmpty(pc.get("lastindex"))) {
+				lastindex = Integer.parseInt(pc.get("lastindex"));
+				lastIndexChangeType = pc.get("lastindexchangetype");
 			}
 			if (index >= 0) {
 				// A second click on the same row under the same change type does nothing, which
@@ -2509,7 +2509,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IFormView fv = this.getView();
 		IDataModel dm = fv.getModel();
 		// 获取当前子页面的数据
-		String entrypageid = (String) pc.get("mmc_eco_entryinfo");
+		String entrypageid = pc.get("mmc_eco_entryinfo");
 		IFormView efv = fv.getView(entrypageid);
 		IDataModel ebomDM = efv.getModel();
 		String serialiationCacheType = this.getSerialiationCacheType();
@@ -2546,7 +2546,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					dm.endInit();
 				}
 				String ecobomids = String.valueOf(ecobomid);
-				String fmmEcobomStr = (String) pc.get(ecobomids);
+				String fmmEcobomStr = pc.get(ecobomids);
 
 				// With no cached copy the whole child entity is cached under the id; otherwise the
 				// child's entries replace the cached ones and, for BOM rule D or for routes,
@@ -2717,13 +2717,13 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	 */
 	public boolean checkChildIsChange(String pkid, OperationStatus opstatus) {
 		IPageCache pc = getPageCache();
-		String ecobomid = (String) pc.get("mmc_pdm_selectbomid");
+		String ecobomid = pc.get("mmc_pdm_selectbomid");
 		// No selected eco id always counts as a change.
 		if (StringUtils.isEmpty(ecobomid)) {
 			// 如果缓存中没有子单据编号，则检查
 			return true;
 		} else {
-			String bomjson = (String) pc.get(ecobomid);
+			String bomjson = pc.get(ecobomid);
 			// The key joins pk, change type and status, e.g. a null pk in add-new status gives
 			// "0_<type>_ADDNEW", and the cached string is appended when present. Under the LC
 			// cache type a non-view open with cached data always counts as a change.
@@ -2739,7 +2739,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 
 			// An identical key means the same object would reopen unchanged, so showEcobomPage
 			// skips it; a new key is remembered.
-			String lastOpenKeyString = (String)pc.get("lastopenkeystring");
+			String lastOpenKeyString = pc.get("lastopenkeystring");
 			if (StringUtils.equals(lastOpenKeyString, pkStr)) {
 				// 如果上次缓存中的ID如果没有变化，则跳过检查。
 				return false;
@@ -2781,7 +2781,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		lsp.setParentFormId(fv.getFormShowParameter().getFormId());
 		lsp.setStatus(opstatus);
 		// 关闭原来的页面
-		String oldpage = (String) pc.get("mmc_eco_entryinfo");
+		String oldpage = pc.get("mmc_eco_entryinfo");
 		if (!StringUtils.isEmpty(oldpage)) {
 			IFormView efv = fv.getView(oldpage);
 			// The old page id is cleared before the old form closes.
@@ -2920,7 +2920,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		}else {
 			// Without child changes, a "childChange" description left in the cache still raises
 			// the same prompt.
-			String childChange = (String)this.getPageCache().get("childChange");
+			String childChange = this.getPageCache().get("childChange");
 			if (StringUtils.isNotEmpty(childChange)){
 				this.getView().showConfirm(ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？\n若不保存，将丢失这些更改。", "ECOEditPlugin_19", "mmc-pdm-formplugin", new Object[0]), childChange, MessageBoxOptions.OKCancel, ConfirmTypes.Save, new ConfirmCallBackListener("continue_close"),map);
 				event.setCancel(true);
@@ -3286,7 +3286,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				getModel().setValue("ecorouteid", 0L, rowIndex);
 				getModel().setValue("ecoroutedata", null, rowIndex);
 				IPageCache pc = getPageCache();
-				String selectBomId = (String)pc.get("mmc_pdm_selectbomid");
+				String selectBomId = pc.get("mmc_pdm_selectbomid");
 				if (ecoBomId.equals(selectBomId)) {
 					pc.put("mmc_pdm_selectbomid", "0");
 				}
@@ -3300,7 +3300,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		super.pageRelease(e);
         // Clears the "lccache" entries for the ids that beforeClosed stored as a Set string such
         // as "[1, 2]".
-        String str = (String)getPageCache().get("clearEcoBomIds");
+        String str = getPageCache().get("clearEcoBomIds");
         if (!kd.bos.util.StringUtils.isEmpty(str)) {
             Set<Long> ecoBomIdSet = PlatformUtils.ParseStringToLongSet(str);
             if (ecoBomIdSet != null && !ecoBomIdSet.isEmpty())
@@ -3378,16 +3378,16 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				DeleteServiceHelper.delete("bd_bomversion_new",new QFilter[]{qfilter});
 			}
 			// 清理缓存
-			String lastindex = (String)pc.get("lastindex");
+			String lastindex = pc.get("lastindex");
 			if (StringUtils.isNotEmpty(lastindex)) {
 				pc.remove("lastindex");
 				pc.remove("lastindexchangetype");
 			}
-			String entryinfo = (String)pc.get("mmc_eco_entryinfo");
+			String entryinfo = pc.get("mmc_eco_entryinfo");
 			if (StringUtils.isNotEmpty(entryinfo)) {
 				pc.remove("mmc_eco_entryinfo");
 			}
-			String selectBomId = (String) pc.get("mmc_pdm_selectbomid");
+			String selectBomId = pc.get("mmc_pdm_selectbomid");
 			if (StringUtils.isNotEmpty(selectBomId)) {
 				pc.remove("mmc_pdm_selectbomid");
 			}
