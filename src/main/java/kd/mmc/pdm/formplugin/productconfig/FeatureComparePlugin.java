@@ -3,7 +3,7 @@
  * pdm_productconfigurebk) and fills the form's entry grid with their differences. After data
  * binding, the form loads two records: the one bound to the form and the one passed in the
  * "source" parameter. It orders them by modify time and uses their formatted times as the two
- * value column headers. LoadData matches entry rows in four passes that share two sets of consumed
+ * value column headers. loadData matches entry rows in four passes that share two sets of consumed
  * row ids, so each pass only sees rows the earlier passes left. The rows it collects then replace
  * the grid's contents in one batch.
  */
@@ -72,10 +72,10 @@ public class FeatureComparePlugin extends AbstractFormPlugin {
             // times are equal, the source record goes left instead.
             if (modifytime1 != null && modifytime2 != null && modifytime1.compareTo(modifytime2) < 0) {
                 this.setEntryHead(obj1, obj2);
-                this.LoadData(obj1, obj2);
+                this.loadData(obj1, obj2);
             } else {
                 this.setEntryHead(obj2, obj1);
-                this.LoadData(obj2, obj1);
+                this.loadData(obj2, obj1);
             }
 
         }
@@ -88,7 +88,7 @@ public class FeatureComparePlugin extends AbstractFormPlugin {
      * F1/10, F2/21, F4/40 gives B for F2 (names of 20 and 21), C for F3 and A for F4, while F1 is
      * dropped.
      */
-    private void LoadData(DynamicObject obj1, DynamicObject obj2) {
+    private void loadData(DynamicObject obj1, DynamicObject obj2) {
         DynamicObjectCollection entry1 = obj1.getDynamicObjectCollection("entryentity");
         DynamicObjectCollection entry2 = obj2.getDynamicObjectCollection("entryentity");
         TableValueSetter vs = new TableValueSetter(new String[]{"featureid", "data1", "data2", "op"});
@@ -261,12 +261,12 @@ public class FeatureComparePlugin extends AbstractFormPlugin {
      * refreshes the grid.
      */
     private void batchCreateNewEntry(String entryEntity, TableValueSetter tableValueSetter) {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl(entryEntity);
+        EntryGrid entryGrid = this.getView().getControl(entryEntity);
         AbstractFormDataModel model = (AbstractFormDataModel) entryGrid.getModel();
-        DynamicObjectCollection entryEntity2 = model.getEntryEntity(entryEntity);
+        DynamicObjectCollection entryRows = model.getEntryEntity(entryEntity);
         // Existing rows are removed first, so running the comparison again does not append a
         // second copy of the result.
-        if (entryEntity2 != null && !entryEntity2.isEmpty()) {
+        if (entryRows != null && !entryRows.isEmpty()) {
             this.getModel().deleteEntryData(entryEntity);
         }
 
@@ -280,26 +280,26 @@ public class FeatureComparePlugin extends AbstractFormPlugin {
 
     /**
      * Labels the data1 and data2 columns with the modify times of the left and right records,
-     * matching the order LoadData uses.
+     * matching the order loadData uses.
      */
     private void setEntryHead(DynamicObject obj1, DynamicObject obj2) {
-        EntryGrid grid = (EntryGrid) this.getControl("entryentity");
+        EntryGrid grid = this.getControl("entryentity");
         Date m1 = obj1.getDate("modifytime");
         Date m2 = obj2.getDate("modifytime");
         grid.setColumnProperty("data1", "header", new LocaleString(this.formatDate(m1)));
         grid.setColumnProperty("data2", "header", new LocaleString(this.formatDate(m2)));
     }
 
-    private String formatDate(Date m1) {
+    private String formatDate(Date date) {
         // a record without modify time gets an empty header
-        if (m1 == null) {
+        if (date == null) {
             return "";
         }
         // Uses the server's default time zone, so the header reflects server-local time, e.g.
         // "2020-01-31 08:05:09" for that pattern.
-        LocalDateTime dateTime1 = m1.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
+        LocalDateTime dateTime = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        return dateTime1.format(formatter);
+        return dateTime.format(formatter);
     }
 
     /**
