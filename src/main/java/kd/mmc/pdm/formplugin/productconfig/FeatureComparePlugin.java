@@ -107,16 +107,16 @@ public class FeatureComparePlugin extends AbstractFormPlugin {
             for (DynamicObject item : entry1) {
                 Long eid1 = item.getLong("id");
                 if (!setentid1.contains(eid1)) {
-                    Long featid = this.stringParseLong(item.getString("featurenumberid"));
-                    Long valueid = this.stringParseLong(item.getString("featurevalueid"));
-                    String val1 = item.getString("featurevalue");
+                    Long featid = this.stringParseLong(item.getString(FEATUREID));
+                    Long valueid = this.stringParseLong(item.getString(FEATUREVALUEID));
+                    String val1 = item.getString(FEATUREVALUE);
                     if (entry2 != null && !entry2.isEmpty()) {
                         for (DynamicObject item2 : entry2) {
                              eid2 = item2.getLong("id");
                             if (!setentid2.contains(eid2)) {
-                                 featid2 = this.stringParseLong(item2.getString("featurenumberid"));
-                                 valueid2 = this.stringParseLong(item2.getString("featurevalueid"));
-                                 val2 = item2.getString("featurevalue");
+                                 featid2 = this.stringParseLong(item2.getString(FEATUREID));
+                                 valueid2 = this.stringParseLong(item2.getString(FEATUREVALUEID));
+                                 val2 = item2.getString(FEATUREVALUE);
                                 // Feature ids that fail to parse become -1, and the positive check
                                 // keeps such rows from ever pairing.
                                 if (featid2.equals(featid) && featid2.compareTo(0L) > 0) {
@@ -145,10 +145,10 @@ public class FeatureComparePlugin extends AbstractFormPlugin {
                     continue;
                 }
                 boolean isfind = false;
-                Long featid = this.stringParseLong(item.getString("featurenumberid"));
+                Long featid = this.stringParseLong(item.getString(FEATUREID));
                 String data2 = "";
                 String op = "B";
-                String data1 = item.getString("featurevaluename");
+                String data1 = item.getString(FEATUREVALUENAME);
                 // With no right entries this pass emits nothing, and the left rows are all
                 // reported by the next pass.
                 if (entry2 == null || entry2.isEmpty()) {
@@ -159,16 +159,16 @@ public class FeatureComparePlugin extends AbstractFormPlugin {
                     if (setentid2.contains(eid2)) {
                         continue;
                     }
-                    featid2 = this.stringParseLong(item2.getString("featurenumberid"));
-                    valueid2 = this.stringParseLong(item2.getString("featurevalueid"));
+                    featid2 = this.stringParseLong(item2.getString(FEATUREID));
+                    valueid2 = this.stringParseLong(item2.getString(FEATUREVALUEID));
                     if (featid2.equals(featid) && featid2.compareTo(0L) > 0) {
                         // Only the right row's value id decides which fields are shown: if it is
                         // not positive, both sides show free-text values instead of value names.
                         if (valueid2.compareTo(0L) <= 0) {
-                            data1 = item.getString("featurevalue");
-                            data2 = item2.getString("featurevalue");
+                            data1 = item.getString(FEATUREVALUE);
+                            data2 = item2.getString(FEATUREVALUE);
                         } else {
-                            data2 = item2.getString("featurevaluename");
+                            data2 = item2.getString(FEATUREVALUENAME);
                         }
 
                         setentid1.add(eid1);
@@ -193,17 +193,17 @@ public class FeatureComparePlugin extends AbstractFormPlugin {
                     continue;
                 }
                 boolean isfind = false;
-                Long featid = this.stringParseLong(item.getString("featurenumberid"));
+                Long featid = this.stringParseLong(item.getString(FEATUREID));
                 String data2 = "";
                 String op = "C";
-                String data1 = item.getString("featurevaluename");
+                String data1 = item.getString(FEATUREVALUENAME);
                 if (entry2 != null && !entry2.isEmpty()) {
                     for (DynamicObject item2 : entry2) {
                         eid2 = item2.getLong("id");
                         if (setentid2.contains(eid2)) {
                             continue;
                         }
-                        featid2 = this.stringParseLong(item2.getString("featurenumberid"));
+                        featid2 = this.stringParseLong(item2.getString(FEATUREID));
                         if (featid2.equals(featid) && featid2.compareTo(0L) > 0) {
                             isfind = true;
                             break;
@@ -226,17 +226,17 @@ public class FeatureComparePlugin extends AbstractFormPlugin {
                     continue;
                 }
                 boolean isfind = false;
-                Long featid = this.stringParseLong(item.getString("featurenumberid"));
+                Long featid = this.stringParseLong(item.getString(FEATUREID));
                 String data2 = "";
                 String op = "A";
-                String data1 = item.getString("featurevaluename");
+                String data1 = item.getString(FEATUREVALUENAME);
                 if (entry1 != null && !entry1.isEmpty()) {
                     for (DynamicObject item2 : entry1) {
                         eid2 = item2.getLong("id");
                         if (setentid1.contains(eid2)) {
                             continue;
                         }
-                        featid2 = this.stringParseLong(item2.getString("featurenumberid"));
+                        featid2 = this.stringParseLong(item2.getString(FEATUREID));
                         if (featid2.equals(featid) && featid2.compareTo(0L) > 0) {
                             isfind = true;
                             break;
