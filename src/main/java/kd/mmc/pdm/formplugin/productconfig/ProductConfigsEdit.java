@@ -411,7 +411,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 				// The creating organization is used only when neither proOrg nor the "org"
 				// parameter gave a positive id.
 				if (orgL <= 0 && materielObj != null) {
-					DynamicObject createOrg = (DynamicObject) materielObj.getDynamicObject("createorg");
+					DynamicObject createOrg = materielObj.getDynamicObject("createorg");
 					if (createOrg != null) {
 						orgL = createOrg.getLong("id");
 					}
@@ -1361,7 +1361,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
             newEntryEntity.getDynamicObjectType().getProperties();
         for (int i = 0; i < newEntryEntity.size(); i++) {
             DynamicObject entryDO = entryEntity.addNew();
-            DynamicObject newEntryDO = (DynamicObject)newEntryEntity.get(i);
+            DynamicObject newEntryDO = newEntryEntity.get(i);
             for (int j = 0; j < newProperties.size(); j++) {
                 IDataEntityProperty property = newProperties.get(j);
                 // Fields are matched by property name only; source fields with no same-named
@@ -1406,7 +1406,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		Set<String> existFeatureIdSet = new HashSet<>(entryCol.size());
 		
 		for (int i = 0; i < entryCol.size(); i++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			String featureId = entryObj.getString("featurenumberid");
 			existFeatureIdSet.add(featureId);
 		}
@@ -1419,7 +1419,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		Set<Long> featureIdSet = new HashSet<>(featureTypeCol.size());
 		
 		for (int i = 0; i < featureTypeCol.size(); i++) {
-			DynamicObject featureTypeEntry = (DynamicObject) featureTypeCol.get(i);
+			DynamicObject featureTypeEntry = featureTypeCol.get(i);
 			DynamicObjectCollection featureEntryCol = featureTypeEntry.getDynamicObjectCollection("subentryentity");
 			for (DynamicObject featureEntry:featureEntryCol) {
 				DynamicObject featureObj = featureEntry.getDynamicObject("featureid");
@@ -1467,7 +1467,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		List<DynamicObject> featureList = new ArrayList<>(featureTypeCol.size());
 		// 找到需要新增的特征行
 		for (int i = 0; i < featureTypeCol.size(); i++) {
-			DynamicObject featureTypeEntry = (DynamicObject) featureTypeCol.get(i);
+			DynamicObject featureTypeEntry = featureTypeCol.get(i);
 			DynamicObjectCollection featureEntryCol = featureTypeEntry.getDynamicObjectCollection("subentryentity");
 			for (DynamicObject featureEntry:featureEntryCol) {
 				String featureId = featureEntry.getString("featurenumberid");
@@ -1596,7 +1596,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// Whole-feature deletion wins; otherwise a row is deleted when its
 		// "featureId-featurevalue" key failed its value rule.
 		for (int i=0;i<entryCol.size();i++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			String featureId = entryObj.getString("featurenumberid");
 			if (deleteFeatureSet != null && deleteFeatureSet.contains(featureId)) {
 				deleteSet.add(i);
@@ -1668,7 +1668,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		Map<Long,Map<String,Long>> entryFeatureIdMap = new HashMap<>(entrtCol.size());
 		
 		for (int i = 0;i < entrtCol.size(); i++) {
-			DynamicObject entryObj = (DynamicObject) entrtCol.get(i);							
+			DynamicObject entryObj = entrtCol.get(i);							
 			DynamicObject featureObj = entryObj.getDynamicObject("featureid");
 			// Rows without a feature have no rules; duplicate rows of one feature rebuild the same
 			// rule set and overwrite it.
@@ -1857,7 +1857,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		DynamicObjectCollection entryCol = getModel().getEntryEntity("entryentity");		
 		Set<Integer> existSet = new HashSet<>(entryCol.size());
 		for (int i = 0;i < entryCol.size();i++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			String fromFeatureId = entryObj.getString("fromfeatureid");
 			if (curFeatureId != null && !"".equals(curFeatureId) && curFeatureId.equals(fromFeatureId)) {
 				existSet.add(i);
@@ -2015,7 +2015,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		boolean isFirstLoad = (fsMap != null);
 
 		for(int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entryDO = (DynamicObject) entryEntity.get(i);
+			DynamicObject entryDO = entryEntity.get(i);
 			if (entryDO != null) {
 				entryDO.getString("featurenumberid");
 				//如果是手填，一定可以修改
@@ -2170,7 +2170,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
     	// and then nothing is cleared.
     	int index = -1;
     	for(int i=0;i<entryEntity.size();i++) {
-    		DynamicObject entryDO =(DynamicObject) entryEntity.get(i);
+    		DynamicObject entryDO = entryEntity.get(i);
     		if(entryDO != null) {
     			   String featureNumberID = entryDO.getString("featurenumberid");
     			   DynamicObject featureDO = entryDO.getDynamicObject("featureid");
@@ -2387,7 +2387,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         DynamicObjectCollection entryEntity = model.getEntryEntity("treeentryentity");
         if (entryEntity != null && !entryEntity.isEmpty()) {
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject entryDO = (DynamicObject) entryEntity.get(i);
+                DynamicObject entryDO = entryEntity.get(i);
                 BigDecimal minqtyopt = entryDO.getBigDecimal("minqtyopt");//下限
                 BigDecimal maxqtyopt = entryDO.getBigDecimal("maxqtyopt");//上限
                 BigDecimal entryNumerator = entryDO.getBigDecimal("entryqtynumerator");//分子
@@ -2432,7 +2432,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         boolean isQtyOpt = false;
         // "qtyopt" holds a Base64-serialized Set<Long> of material ids. If it is blank the set
         // stays empty, so the result is false.
-        String qtyOpt = (String)this.getView().getPageCache().get("qtyopt");
+        String qtyOpt = this.getView().getPageCache().get("qtyopt");
         Set<Long> qtyoptSet = new HashSet<>(2);
         if(StringUtils.isNotBlank(qtyOpt)){
             qtyoptSet = (Set<Long>)SerializationUtils.deSerializeFromBase64(qtyOpt);
@@ -2473,7 +2473,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         if(StringUtils.isNotBlank(defAndValObjString)){
             // The cached JSON written by packageSaveParam is parsed into typed objects and
             // serialized again as the "featureRows" option.
-            List<ProdConfigureFeatureDefAndValObj> defAndValObj=(List<ProdConfigureFeatureDefAndValObj>)JSONObject.parseObject(defAndValObjString,new TypeReference<List<ProdConfigureFeatureDefAndValObj>>(){});
+            List<ProdConfigureFeatureDefAndValObj> defAndValObj=JSONObject.parseObject(defAndValObjString,new TypeReference<List<ProdConfigureFeatureDefAndValObj>>(){});
 
             operate.getOption().setVariableValue("featureRows",JSON.toJSONString(defAndValObj));
 
@@ -2492,7 +2492,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
     	//遍历子节点数据，把特征Id和每一行数据放到一个map中，用于后续分类
 
     	for(int i=0;i<featureEntryDOC.size();i++) {
-    		DynamicObject featureEntryDO = (DynamicObject) featureEntryDOC.get(i);
+    		DynamicObject featureEntryDO = featureEntryDOC.get(i);
     		DynamicObject featureDO = featureEntryDO.getDynamicObject("featureid");
     		//不管是否填值，都需要把所有的都封装在一个对象中，
     		String featureDefPK ="";
@@ -2642,7 +2642,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			List<FeatureValueObj> featureValues = new ArrayList<FeatureValueObj>(4);
 			
 			for(int i=0;i<featureValueDOC.size();i++) {
-				DynamicObject featureValueDO = (DynamicObject)featureValueDOC.get(i);
+				DynamicObject featureValueDO = featureValueDOC.get(i);
 				if(featureValueDO != null) {
 					FeatureValueObj featValueObj = getFeatureValueObj(featureValueDO,true);
 					if(featValueObj != null) {
@@ -2755,7 +2755,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		
 		DynamicObjectCollection entryCol = model.getEntryEntity("treeentryentity");
 		for(int i=0 ; i<entryCol.size() ; i++){
-			DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			boolean isChecked = entryObj.getBoolean("checkbox");
 			if(isChecked){
 				entryObj.getLong("pid");
@@ -2863,7 +2863,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			// getCheckedAssemblyData can merge the page's hidden rows into this collection, so
 			// they are removed again here to keep them out of the visible tree.
 			DynamicObjectCollection decs = getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity");
-			List<DynamicObject> hideMap = (List) Productconfig.getHiddenMap().get(getView().getPageId());
+			List<DynamicObject> hideMap = Productconfig.getHiddenMap().get(getView().getPageId());
 			if (null != hideMap && !hideMap.isEmpty()) {
 				decs.removeAll(hideMap);
 			}
@@ -2999,7 +2999,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	public DynamicObjectCollection getCheckedAssemblyData(int flag){
 		// The open type decides whether hidden rows must be merged back in; only CONFIGURABLE
 		// qualifies.
-		String bomopentype = (String)getPageCache().get("bomopentype");
+		String bomopentype = getPageCache().get("bomopentype");
 		DynamicObjectCollection decs = getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity");
 		// copy shares the tree's row type and receives only the rows whose checkbox is set.
 		DynamicObjectCollection copy = new DynamicObjectCollection(decs.getDynamicObjectType(),decs);
@@ -3008,7 +3008,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 				copy.add(next);
 			}
 		}
-		List<DynamicObject> hidelist = (List) Productconfig.getHiddenMap().get(getView().getPageId());
+		List<DynamicObject> hidelist = Productconfig.getHiddenMap().get(getView().getPageId());
 		// Hidden rows are reinserted only for a configurable BOM, the detailed-list flag and a
 		// page that has hidden rows; every other case returns just the checked visible rows.
 		if (StringUtils.equals(BOMOpenTypeEnum.CONFIGURABLE.getValue(), bomopentype)
@@ -3063,7 +3063,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	@Override
 	public void propertyChanged(final PropertyChangedArgs e) {
 		super.propertyChanged(e);
-		TreeEntryGrid grid =   (TreeEntryGrid)getView().getControl("treeentryentity"); 
+		TreeEntryGrid grid = getView().getControl("treeentryentity");
 		switch (e.getProperty().getName()) {
 			//树形表组装件勾选 
 			case "checkbox":
@@ -3336,7 +3336,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// Compares featurenumberid as text; a blank number on the current row means no sibling can
 		// match.
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entry = (DynamicObject)entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			DynamicObject entryFeature = entry.getDynamicObject("featureid");
 			String entryFeatureNumId = entry.getString("featurenumberid");
 			if(StringUtils.isNotBlank(featureNumId)
@@ -3649,7 +3649,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                     optioncontrol);
             // 刷新页面 树形面板
             getView().updateView("treeentryentity");
-            TreeEntryGrid grid = (TreeEntryGrid) getView().getControl("treeentryentity");
+            TreeEntryGrid grid = getView().getControl("treeentryentity");
 
             // NOOPEN leaves the tree collapsed; any other open type expands row 0.
             if (!StringUtils.equals(bomopentype, BOMOpenTypeEnum.NOOPEN.getValue())) {
@@ -3694,7 +3694,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                 Set<Integer> lockIndexSet = new HashSet<>(16);
                 if (!allFeatureDefs.isEmpty()) {
                     for (int i = 0; i < allFeatureDefs.size(); i++) {
-                        DynamicObject featureInfo = (DynamicObject) allFeatureDefs.get(i);
+                        DynamicObject featureInfo = allFeatureDefs.get(i);
 
                         boolean isSolid = solidMap.get(featureInfo.getPkValue());
                         featureInfo.getDynamicObject("featureid");
@@ -3721,9 +3721,9 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
             getView().setVisible(Boolean.FALSE, "tabpageap");
             getView().setVisible(Boolean.FALSE, "savelist");
-            Tab tab = (Tab) getView().getControl("tabap");
+            Tab tab = getView().getControl("tabap");
             tab.activeTab("tabpageap1");
-            TreeEntryGrid grid = (TreeEntryGrid) getView().getControl("featuretreeentryentity");
+            TreeEntryGrid grid = getView().getControl("featuretreeentryentity");
             grid.expand(0);
         }
 
@@ -3802,7 +3802,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         Map<String, List<DynamicObject>> defaultSelectValueMap = new HashMap<>(8);
         for (int i = 0; i < allFeatureDefs.size(); i++) {
 
-            DynamicObject featuerDO = (DynamicObject) allFeatureDefs.get(i);
+            DynamicObject featuerDO = allFeatureDefs.get(i);
             if (featuerDO == null) {
                 continue;
             }
@@ -3910,7 +3910,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         }
 
         for (int i = 0; i < featureValueEntryDOC.size(); i++) {
-            DynamicObject featureValueEntryDO = (DynamicObject) featureValueEntryDOC.get(i);
+            DynamicObject featureValueEntryDO = featureValueEntryDOC.get(i);
             boolean isDefaultValue = featureValueEntryDO.getBoolean("isdefaultvalue");
             if (isDefaultValue) {
                 String entryId = featureValueEntryDO.getString("id");
@@ -3967,7 +3967,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
         for (int i = 0; i < featureDefs.size(); i++) {
 
-            DynamicObject featureTypeInfo = (DynamicObject) featureDefs.get(i);
+            DynamicObject featureTypeInfo = featureDefs.get(i);
             DynamicObject featureTypeObj = featureTypeInfo.getDynamicObject("featuretype");
             // issolid is read as text and compared with "true" below, so any other text, or null,
             // counts as not solid.
@@ -4003,7 +4003,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         String repeatFeatureDef = "";
         DynamicObjectCollection newFeatureDefCol = (DynamicObjectCollection) featureDefDOC.clone();
         for (int j = 0; j < newFeatureDefCol.size(); j++) {
-            DynamicObject featureDefEntryDO = (DynamicObject) newFeatureDefCol.get(j);
+            DynamicObject featureDefEntryDO = newFeatureDefCol.get(j);
             if (featureDefEntryDO == null) {
                 continue;
             }
@@ -4180,7 +4180,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		IPageCache pc = fv.getPageCache();
 		ORM create = ORM.create();
 		for (int index = 0; index < bomEntrys.size(); index++) {
-			DynamicObject bomEntry = (DynamicObject) bomEntrys.get(index);
+			DynamicObject bomEntry = bomEntrys.get(index);
 			// The source entry id is read before the id is replaced and ends up in
 			// superbomentryid, so the row can still be traced to its BOM entry. The new id becomes
 			// the pid of its children in callSelf.
@@ -4226,7 +4226,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			DynamicObject bomEntry, String pnum,  int index
 			,Map<String, Long> isRepectDynamicObject, String optioncontrol
 			, long superBomEntryId) {
-		DynamicObject newBomEntry = (DynamicObject) bomTreeEntrys.addNew();
+		DynamicObject newBomEntry = bomTreeEntrys.addNew();
 		Long materialId = bomEntry.getDynamicObject("entrymaterialid")
 				.getLong("id");
 		setRowData(bomTreeEntrys, pid, bomEntry, newBomEntry);
@@ -4368,7 +4368,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
 				isUseAuxpty = isUseAuxpty((DynamicObject) tempObj);
 			}
-			List<DynamicObject> hidelist = (List<DynamicObject>) Productconfig.getHiddenMap().get(getView().getPageId());
+			List<DynamicObject> hidelist = Productconfig.getHiddenMap().get(getView().getPageId());
 
 			if (!isUseAuxpty && !"2".equals(configproperties) && !"3".equals(configproperties) && flag) {
 
