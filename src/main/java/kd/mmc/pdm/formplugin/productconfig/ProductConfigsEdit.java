@@ -1984,7 +1984,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// 第一次加载，或者封装好的特征行，都会解除锁定
 		// 如果fsMap不为空，则表示当前是加载的时候，这时不会去读取缓存的数据
 		if (fsMap == null || fsMap.isEmpty()){
-			String cacheIds = getPageCache().get("cachelockrows");
+			String cacheIds = getPageCache().get(CACHE_LOCKROWS);
 			// Parses the text written by Set.toString under "cachelockrows", such as "[-1, 3]".
 			lockIndexSet = ParseStringToIntSet(cacheIds);
 		}
@@ -2052,7 +2052,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// 存储下标
 		if (isFirstLoad) {
 			// Cached positions refer to row order at the time of this first-load call.
-			getPageCache().put("cachelockrows",lockIndexSet.toString());
+			getPageCache().put(CACHE_LOCKROWS,lockIndexSet.toString());
 		}
 	}
 	
@@ -3712,7 +3712,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                 }
                 // The set is stored in its toString form, for example [-1, 3], so anything reading
                 // cachelockrows must parse that text.
-                getPageCache().put("cachelockrows", lockIndexSet.toString());
+                getPageCache().put(CACHE_LOCKROWS, lockIndexSet.toString());
             }
             // 更新缓存
             getModel().updateCache();
@@ -4494,12 +4494,12 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		BigDecimal divide = BigDecimal.ONE;
 		boolean isQtyOpt = source.getBoolean("qtyopt");
 		// With a positive denominator, the ratio is taken at the numerator's scale with rounding
-		// mode 4 (half up). A quantity-optional entry outside [min, max] is reset to min/1; for
+		// mode ROUND_HALF_UP. A quantity-optional entry outside [min, max] is reset to min/1; for
 		// example, 5.00/2 gives 2.50, and with min 1 and max 2 the row becomes 1/1. Otherwise the
 		// source pair is copied, and a zero or negative denominator gives 1/1.
 		if (sourceQtyDenom.compareTo(BigDecimal.ZERO) > 0) {
 			divide = sourceQtyNumer.divide(sourceQtyDenom, sourceQtyNumer
-					.scale(), 4);
+					.scale(), BigDecimal.ROUND_HALF_UP);
 			BigDecimal maxQtyopt = target.getBigDecimal("maxqtyopt");
 			BigDecimal minQtyopt = target.getBigDecimal("minqtyopt");
 			if (isQtyOpt
