@@ -603,7 +603,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	 * @param productConfigures 产品配置
 	 * @return 第一个产品配置
 	 */
-	private DynamicObject filterLoadVarMatPorduct(DynamicObject[] productConfigures) {
+	private DynamicObject filterLoadVarMatProduct(DynamicObject[] productConfigures) {
 		// Assumes a non-empty array. An empty one raises ArrayIndexOutOfBoundsException.
 		return productConfigures[0];
 	}
@@ -1346,7 +1346,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
      * @param entryEntity 原有分录实体
      * @param newEntryEntity 新增分录实体
      */
-    private void writeDynamicConllectionData(DynamicObjectCollection entryEntity,
+    private void writeDynamicCollectionData(DynamicObjectCollection entryEntity,
                                              DynamicObjectCollection newEntryEntity) {
         // An empty source returns before clearing, so the target keeps its existing rows in that
         // case.
@@ -1986,7 +1986,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		if (fsMap == null || fsMap.isEmpty()){
 			String cacheIds = getPageCache().get(CACHE_LOCKROWS);
 			// Parses the text written by Set.toString under "cachelockrows", such as "[-1, 3]".
-			lockIndexSet = ParseStringToIntSet(cacheIds);
+			lockIndexSet = parseStringToIntSet(cacheIds);
 		}
 		return lockIndexSet;
 	}
@@ -2518,7 +2518,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
     	}
 
     	//遍历所有定义数据，根据列表页中的所有特征定义获取默认配值
-    	setDefalutSelectValue(featureDefSelMap,proConfFeatureDefs);
+    	setDefaultSelectValue(featureDefSelMap,proConfFeatureDefs);
     	return JSON.toJSONString(proConfFeatureDefs);
     }
 
@@ -2527,7 +2527,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	/**
 	 * 设置特征定义选择的默认值，如果特征定义没有特征值，把分录中的值都放进去
 	 * */
-	private void setDefalutSelectValue(Map<String, List<DynamicObject>> featureDefSelMap,
+	private void setDefaultSelectValue(Map<String, List<DynamicObject>> featureDefSelMap,
 			List<ProdConfigureFeatureDefAndValObj> proConfFeatureDefs) {
 		// Each definition is matched to its group of rows by feature definition id; a definition
 		// with no matching rows is left unchanged.
@@ -2563,7 +2563,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 				}
 			}else {
 				//按照用户的选项设置数据
-				setFeaturValueChoose(featureValues,featureEntryList);
+				setFeatureValuesChoose(featureValues,featureEntryList);
 			}
 			
 			featureDefAndValObj.setFeatureValues(featureValues);
@@ -2573,7 +2573,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	/**
 	 * 设置特征定义选项是否选中
 	 * */
-	private void setFeaturValueChoose(List<FeatureValueObj> featureValues, List<DynamicObject> featureEntryList) {
+	private void setFeatureValuesChoose(List<FeatureValueObj> featureValues, List<DynamicObject> featureEntryList) {
 		if(featureValues == null || featureEntryList == null || featureEntryList.isEmpty()) {
 			return;
 		}
@@ -2698,7 +2698,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	/*
 	 * Backs the product configuration edit page, where a user checks assembly rows in the BOM tree and
 	 * sets feature values, then previews or saves the configuration. Changes to the production org or
-	 * the variable material are validated by checkSchme. On failure it rolls back; on success
+	 * the variable material are validated by checkScheme. On failure it rolls back; on success
 	 * reloadView clears the entries and reloads them. After the save operations, afterDoOperation
 	 * copies BOM error details, the saved id and the config code from the operation options into the
 	 * page cache and the model. isFrontOperateError later reads those cached errors to block the next
@@ -3076,7 +3076,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 				ChangeData[] changeSet = e.getChangeSet();
 				// Stops when there is no org or material, or when validation fails and the old org
 				// is restored; only a valid change reloads the page.
-				if (!checkSchme(changeSet[0],"org")) return;
+				if (!checkScheme(changeSet[0],"org")) return;
 				setProductConfigData(changeSet);
 				break;
 			//变量材料设置
@@ -3099,7 +3099,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 				// happen before hideFeature hides feature values that no longer meet their
 				// conditions.
 				setFeatureValueEmpty(changeData);
-				setRelationFeaure(changeData);
+				setRelationFeature(changeData);
 				int index = getModel().getEntryCurrentRowIndex("entryentity");
 				DynamicObjectCollection entryCol = getModel().getEntryEntity("entryentity");
 				hideFeature(entryCol, null, index);//隐藏不满足条件的特征值
@@ -3107,7 +3107,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			default:
 		}
 	}
-	private boolean checkSchme(ChangeData changeData,String type) {
+	private boolean checkScheme(ChangeData changeData,String type) {
 		//material
 		Long materielL = -1L;
 		//production org
@@ -3149,7 +3149,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// A non-null new value that cannot be checked wipes the tree, feature entries, super BOM
 		// and plan; a checked one is wiped by the caller's reload, a rejected one keeps them.
 		if (newValue != null && (materielL ==-1 || proOrg == -1)) {
-			beforLoadToDeleteData();
+			beforeLoadToDeleteData();
 		}
 		// A missing org or material gives -1, so the check stops here without loading a scheme.
 		if (materielL ==-1 || proOrg == -1) {
@@ -3202,7 +3202,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		}
 		// Validation runs before materielno is set, so a rejected material never reaches the
 		// header.
-		if (!checkSchme(changeDatas,"material")) {
+		if (!checkScheme(changeDatas,"material")) {
 			return;
 		}
 		long id = relconfigmaterial.getLong("id");
@@ -3216,10 +3216,10 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
 	private void nullMaterialSetter() {
 		getModel().setValue("materielno", null);
-		beforLoadToDeleteData();
+		beforeLoadToDeleteData();
 	}
 	
-	private void setRelationFeaure(ChangeData changeData) {
+	private void setRelationFeature(ChangeData changeData) {
 		Object newVal = changeData.getNewValue();
 		changeData.getRowIndex();
 		int index = getModel().getEntryCurrentRowIndex("entryentity");
@@ -3256,12 +3256,12 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		long proOrgPk = newProOrg.getLong("id");
 		// Clears all entries first, then adds one empty tree row before loadView fills the page
 		// for the org.
-		beforLoadToDeleteData();
+		beforeLoadToDeleteData();
 		getModel().createNewEntryRow("treeentryentity");
 		loadView(proOrgPk);
 	}
 
-	private void beforLoadToDeleteData() {
+	private void beforeLoadToDeleteData() {
 		// Empties every entry and the header super BOM and plan, so no data from an earlier
 		// material or org is left behind.
 		getModel().deleteEntryData("treeentryentity");
@@ -3736,7 +3736,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
      * @param featureValueSet 临时存放特征项值集合，用于重复数据判断
      * @param featureValues  方案指定值
      */
-    private void addDefRowFromSchemeMamualValue(List<DynamicObject> emptyIDList, Set<String> featureValueSet,
+    private void addDefRowFromSchemeManualValue(List<DynamicObject> emptyIDList, Set<String> featureValueSet,
                                                 List<FeatureValueObj> featureValues) {
         // Adds a display entry for each manual scheme value not already in featureValueSet, using
         // the value's index in emptyIDList as its sequence. The set is only read here, so two
@@ -4218,8 +4218,8 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	}
 
 	/**
-	 * setRowData must run before copyProperies. It advances rowNum, which setAuxproperty uses as
-	 * the new row's index, and it writes the minimum and maximum quantity that copyProperies
+	 * setRowData must run before copyProperties. It advances rowNum, which setAuxproperty uses as
+	 * the new row's index, and it writes the minimum and maximum quantity that copyProperties
 	 * checks against.
 	 */
 	private void addNewRow(DynamicObjectCollection bomTreeEntrys, Long pid,
@@ -4232,7 +4232,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		setRowData(bomTreeEntrys, pid, bomEntry, newBomEntry);
 		isRepectDynamicObject.put(pnum, materialId);
 		setAuxproperty(bomEntry.getDynamicObject("entrymaterialid"), rowNum);
-		copyProperies(bomEntry, newBomEntry, pnum, pid, index,
+		copyProperties(bomEntry, newBomEntry, pnum, pid, index,
 				optioncontrol, superBomEntryId);
 	}
 
@@ -4276,7 +4276,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			getView().setEnable(true, rowNum, "entryqtydenominator");
 			getView().setEnable(true, rowNum, "entryqtynumerator");
 		} else {
-			// These fixed 1/1 values are only defaults: copyProperies afterwards copies the source
+			// These fixed 1/1 values are only defaults: copyProperties afterwards copies the source
 			// numerator and denominator whenever the source denominator is above zero.
 			newBomEntry.set("maxqtyopt", BigDecimal.ONE);
 			newBomEntry.set("minqtyopt", BigDecimal.ONE);
@@ -4376,9 +4376,9 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 					hidelist = new ArrayList<>();
 				}
 				DynamicObject target = new DynamicObject(object.getDynamicObjectType());
-				// Such entries always have qtyopt false, so copyProperies skips the min and max
+				// Such entries always have qtyopt false, so copyProperties skips the min and max
 				// comparison and never reads the unset quantity bounds on the new object.
-				copyProperies(dynamicObject, target, pnum, pid, index,
+				copyProperties(dynamicObject, target, pnum, pid, index,
 						optioncontrol, superBomEntryId);
 				target.set("checkbox", true);
 				hidelist.add(target);
@@ -4470,7 +4470,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		return isUseAuxpty;
 	}
 
-	private void copyProperies(DynamicObject source, DynamicObject target, String pnum,
+	private void copyProperties(DynamicObject source, DynamicObject target, String pnum,
 			Long pid, int index, String optioncontrol, long superBomEntryId) {
 
 		// The sequence is index + 2, so the first entry of every level gets seq 2.
@@ -4658,7 +4658,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	 * Removes brackets, splits on commas and parses each trimmed piece, so "[1, 2,3]" gives {1, 2,
 	 * 3}. Empty input gives an empty set, and a non-numeric piece throws NumberFormatException.
 	 */
-	private Set<Integer> ParseStringToIntSet(String str) {
+	private Set<Integer> parseStringToIntSet(String str) {
 		if (StringUtils.isEmpty(str)) {
 			return new HashSet<>(16);
 		}
