@@ -663,11 +663,11 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
 				// 进入到单据体（特征属性）模式。
 				// 加载配置好的 自定义特征属性字段值
-				DynamicObjectCollection modelFreature = model.getEntryEntity("entryentity");
+				DynamicObjectCollection modelFeatures = model.getEntryEntity("entryentity");
 				DynamicObjectCollection configureFeature = productConfFrom
 						.getDynamicObjectCollection("entryentity");
 
-				setComponentFeature(configureFeature, modelFreature,
+				setComponentFeature(configureFeature, modelFeatures,
 						fsMap, status);
 			}
 
@@ -1101,7 +1101,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
      * the new rows.
      */
     private void setComponentFeature(DynamicObjectCollection configureFeatures,
-                                     DynamicObjectCollection modelFreatures, Map<Long, Boolean> fsMap, String status) {
+                                     DynamicObjectCollection modelFeatures, Map<Long, Boolean> fsMap, String status) {
         // No plan rows means the grid is left as it is.
         if (configureFeatures == null || configureFeatures.isEmpty()) {
             return;
@@ -1114,9 +1114,9 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                 String featureNumID = configureEntryDO.getString("featurenumberid");
                 // Rows sharing a feature number id are appended to one list, so a multi-value
                 // feature keeps all of its values.
-                List<DynamicObject> featueValList = configFeatureMap.getOrDefault(featureNumID, new ArrayList<>(4));
-                featueValList.add(configureEntryDO);
-                configFeatureMap.put(featureNumID, featueValList);
+                List<DynamicObject> featureValList = configFeatureMap.getOrDefault(featureNumID, new ArrayList<>(4));
+                featureValList.add(configureEntryDO);
+                configFeatureMap.put(featureNumID, featureValList);
                 if (!seqList.contains(featureNumID)) {
                     seqList.add(featureNumID);
                 }
@@ -1125,12 +1125,12 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         boolean existsModelEntry = true;
         // 构型特征
         Map<String, List<DynamicObject>> modelFeatureMap = new HashMap<>(8);
-        if (modelFreatures != null && !modelFreatures.isEmpty()) {
-            for (DynamicObject modelFeature : modelFreatures) {
+        if (modelFeatures != null && !modelFeatures.isEmpty()) {
+            for (DynamicObject modelFeature : modelFeatures) {
                 String featureNumID = modelFeature.getString("featurenumberid");
-                List<DynamicObject> featueValList = modelFeatureMap.getOrDefault(featureNumID, new ArrayList<>(4));
-                featueValList.add(modelFeature);
-                modelFeatureMap.put(featureNumID, featueValList);
+                List<DynamicObject> featureValList = modelFeatureMap.getOrDefault(featureNumID, new ArrayList<>(4));
+                featureValList.add(modelFeature);
+                modelFeatureMap.put(featureNumID, featureValList);
                 if (!seqList.contains(featureNumID)) {
                     seqList.add(featureNumID);
                 }
@@ -1227,7 +1227,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         if (valueList == null || confFeatureList == null || confFeatureList.isEmpty()) {
             return valueList;
         }
-        List<DynamicObject> mulFeaturVals = new ArrayList<>(4);
+        List<DynamicObject> mulFeatureVals = new ArrayList<>(4);
         for (int i = 0; i < confFeatureList.size(); i++) {
             DynamicObject confFeature = confFeatureList.get(i);
             DynamicObject featureIDDO = confFeature.getDynamicObject("featureid");
@@ -1236,7 +1236,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
             String featureVal = confFeature.getString("featurevalue");
             String featureValName = confFeature.getString("featurevaluename");
             String configProcess = confFeature.getString("configprocess");
-            boolean isExsit = false;
+            boolean isExist = false;
             for (int j = 0; j < valueList.size(); j++) {
                 DynamicObject value = valueList.get(j);
                 DynamicObject modelfeatureIDDO = value.getDynamicObject("featureid");
@@ -1254,19 +1254,19 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                     value.set("featurevalueid", confFeature.get("featurevalueid"));
                     value.set("featurevaluename", confFeature.get("featurevaluename"));
                     value.set("configprocess", confFeature.get("configprocess"));
-                    isExsit = true;
+                    isExist = true;
                     break;
                 }
                 if (StringUtils.equals(modelFeatureValID, featureValID) && StringUtils.equals(featureVal, modelFeatureVal)) {
-                    isExsit = true;
+                    isExist = true;
                 }
             }
-            if (!isExsit) {
-                mulFeaturVals.add(confFeature);
+            if (!isExist) {
+                mulFeatureVals.add(confFeature);
             }
         }
-        if (!mulFeaturVals.isEmpty()) {
-            valueList.addAll(mulFeaturVals);
+        if (!mulFeatureVals.isEmpty()) {
+            valueList.addAll(mulFeatureVals);
         }
         return valueList;
     }
@@ -1654,21 +1654,21 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	
 	/**
 	 * 获取特征公式
-	 * @param entrtCol
+	 * @param entryCol
 	 * @return Map<特征id, Set<String>>
 	 * 参数二：Map<Long, Map<String, String>> featureEntryIds 
 	 * 	键：特征id
 	 *  值：特征值和公式
 	 */
-	private Map<Long,Set<String>> getFeatureFormula(DynamicObjectCollection entrtCol, Map<Long, Map<String, String>> featureEntryIds) {
+	private Map<Long,Set<String>> getFeatureFormula(DynamicObjectCollection entryCol, Map<Long, Map<String, String>> featureEntryIds) {
 		// Reads rules from each row's feature object: whole-feature rules from "configentity" and
 		// per-value rules from "treeentryentity", then loads every rule in one batch lookup.
-		Map<Long,Set<Long>> featureRuleMap = new HashMap<>(entrtCol.size());
-		Set<Long> ruleIdSet = new HashSet<>(entrtCol.size());
-		Map<Long,Map<String,Long>> entryFeatureIdMap = new HashMap<>(entrtCol.size());
+		Map<Long,Set<Long>> featureRuleMap = new HashMap<>(entryCol.size());
+		Set<Long> ruleIdSet = new HashSet<>(entryCol.size());
+		Map<Long,Map<String,Long>> entryFeatureIdMap = new HashMap<>(entryCol.size());
 		
-		for (int i = 0;i < entrtCol.size(); i++) {
-			DynamicObject entryObj = entrtCol.get(i);							
+		for (int i = 0;i < entryCol.size(); i++) {
+			DynamicObject entryObj = entryCol.get(i);							
 			DynamicObject featureObj = entryObj.getDynamicObject("featureid");
 			// Rows without a feature have no rules; duplicate rows of one feature rebuild the same
 			// rule set and overwrite it.
@@ -1678,7 +1678,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			}
 			long featureId = featureObj.getLong("id");
 			DynamicObjectCollection ruleCol = featureObj.getDynamicObjectCollection("configentity");
-			Set<Long> featureRuleSet = new HashSet<>(entrtCol.size());
+			Set<Long> featureRuleSet = new HashSet<>(entryCol.size());
 			
 			for (DynamicObject ruleEntryObj:ruleCol) {
 				DynamicObject ruleObj = ruleEntryObj.getDynamicObject("featurerule");
@@ -1712,7 +1712,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// loops below.
 		Map<Object, DynamicObject> ruleMap = business.getProConfigRule(ruleIdSet);
 		Set<Entry<Long, Set<Long>>> entrySet = featureRuleMap.entrySet();
-		Map<Long,Set<String>> featureFormulaMap = new HashMap<>(entrtCol.size());
+		Map<Long,Set<String>> featureFormulaMap = new HashMap<>(entryCol.size());
 		
 		for (Entry<Long, Set<Long>> entry:entrySet) {
 			long featureId = entry.getKey();
@@ -2771,12 +2771,12 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// Always writes ids and dataChanged into the operation options before deciding, so the
 		// operation receives them even when it is not cancelled.
 		boolean dataChanged = setOptionVariableVal(operate);
-		String exceptionMassage = getPageCache().get("exceptionMessage");
+		String cachedExceptionMessage = getPageCache().get("exceptionMessage");
 
 		// Runs only when nothing was edited and an earlier save left a BOM error in the page
 		// cache. It relies on the errorSuperBomId and errorSuperBomModifytime entries that
 		// afterDoOperation stores alongside the message.
-		if (!dataChanged && !StringUtils.isBlank(exceptionMassage)) {
+		if (!dataChanged && !StringUtils.isBlank(cachedExceptionMessage)) {
 			String superBomId = getPageCache().get("errorSuperBomId");
 			DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(superBomId, "pdm_mftbom");
 			Long modifytime = Long.parseLong(getPageCache().get("errorSuperBomModifytime"));
@@ -2798,8 +2798,8 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			return true;
 		}
 		
-		if (!getModel().getDataChanged() && !StringUtils.isBlank(exceptionMassage)) {
-			getView().showErrorNotification(exceptionMassage);
+		if (!getModel().getDataChanged() && !StringUtils.isBlank(cachedExceptionMessage)) {
+			getView().showErrorNotification(cachedExceptionMessage);
 			args.setCancel(true);
 			return true;
 		}
@@ -3698,14 +3698,14 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
                         boolean isSolid = solidMap.get(featureInfo.getPkValue());
                         featureInfo.getDynamicObject("featureid");
-                        DynamicObject materialMunDO = scheme.getDynamicObject("materielnum");
+                        DynamicObject materialNumDO = scheme.getDynamicObject("materielnum");
 
-                        String schmeNumber = "";
-                        if (materialMunDO != null) {
-                            schmeNumber = materialMunDO.getString("number");
+                        String schemeNumber = "";
+                        if (materialNumDO != null) {
+                            schemeNumber = materialNumDO.getString("number");
                         }
                         // 处理新建分录特征项数据
-                        int lockIndex = createFeatureRowData(entryct, featureInfo, schmeNumber, isSolid);
+                        int lockIndex = createFeatureRowData(entryct, featureInfo, schemeNumber, isSolid);
                         // 处理锁定特征值数据
                         lockIndexSet.add(lockIndex);
                     }
@@ -3742,11 +3742,11 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         // the value's index in emptyIDList as its sequence. The set is only read here, so two
         // equal values in emptyIDList are both added.
         for (int j = 0; j < emptyIDList.size(); j++) {
-            DynamicObject fetureDO = emptyIDList.get(j);
+            DynamicObject featureDO = emptyIDList.get(j);
 
-            String featureValue = fetureDO.getString("featurevalue");
-            String featureValueName = fetureDO.getString("featurevaluename");
-            String featureValueID = fetureDO.getString("featurevalueid");
+            String featureValue = featureDO.getString("featurevalue");
+            String featureValueName = featureDO.getString("featurevaluename");
+            String featureValueID = featureDO.getString("featurevalueid");
             if (!featureValueSet.contains(featureValue)) {
                 // 构建系统中不存在的特征项值显示实体
                 FeatureValueObj featureValueObj = createFeatureValueObj(featureValueID, featureValue,
@@ -3802,20 +3802,20 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         Map<String, List<DynamicObject>> defaultSelectValueMap = new HashMap<>(8);
         for (int i = 0; i < allFeatureDefs.size(); i++) {
 
-            DynamicObject featuerDO = allFeatureDefs.get(i);
-            if (featuerDO == null) {
+            DynamicObject featureDO = allFeatureDefs.get(i);
+            if (featureDO == null) {
                 continue;
             }
-            String featureValue = featuerDO.getString("featurevalue");
+            String featureValue = featureDO.getString("featurevalue");
             if (StringUtils.isEmpty(featureValue)) {
                 continue;
             }
-            DynamicObject featureDefDO = featuerDO.getDynamicObject("featureid");
+            DynamicObject featureDefDO = featureDO.getDynamicObject("featureid");
             String featurePK = "";
             if (featureDefDO != null) {
                 featurePK = String.valueOf(featureDefDO.getPkValue());
             } else {
-                featurePK = featuerDO.getString("featurenumberid");
+                featurePK = featureDO.getString("featurenumberid");
             }
 
             if (StringUtils.isEmpty(featurePK)) {
@@ -3824,7 +3824,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
             // getOrDefault followed by put stores a new list the first time a key appears; later
             // rows with that key append to the same list.
             List<DynamicObject> defaultList = defaultSelectValueMap.getOrDefault(featurePK, new ArrayList<>(4));
-            defaultList.add(featuerDO);
+            defaultList.add(featureDO);
             defaultSelectValueMap.put(featurePK, defaultList);
         }
         return defaultSelectValueMap;
@@ -3835,11 +3835,11 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
      *
      * @param entryDOC    特征项分录
      * @param featureInfo 特定特征项数据
-     * @param schmeNumber 方案编码
+     * @param schemeNumber 方案编码
      * @param isSolid     是否是立即计算
      * @return 分录行, -1表示不锁定行
      */
-    private int createFeatureRowData(DynamicObjectCollection entryDOC, DynamicObject featureInfo, String schmeNumber,
+    private int createFeatureRowData(DynamicObjectCollection entryDOC, DynamicObject featureInfo, String schemeNumber,
                                      boolean isSolid) {
 
         // Adds one entryentity row for a feature entry. It returns the row index when the row must
@@ -3874,7 +3874,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
             valueSourceStr = String.format(
                     ResManager.loadKDString("值状态：已设置；值来源类型：配置方案指定；值来源：%1$s；", "ProductConfigsEdit_14",
-                            "mmc-pdm-formplugin", new Object[0]), schmeNumber);
+                            "mmc-pdm-formplugin", new Object[0]), schemeNumber);
             // 特征项值非可选时，记下来
             setFeatureValueNotEnableCache(featureDef);
         } else {
