@@ -594,8 +594,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		QFilter orgFilter = new QFilter("prodorgid", "=", orgId);
 		QFilter materielFilter = new QFilter("materielno", "=", materielId);
 		QFilter varMatFilter = new QFilter("varmaterial", "=", varMatId);
-		DynamicObject load = BusinessDataServiceHelper.loadSingle("pdm_productconfigure", new QFilter[] {orgFilter, materielFilter, varMatFilter});
-		return load;
+		return BusinessDataServiceHelper.loadSingle("pdm_productconfigure", new QFilter[] {orgFilter, materielFilter, varMatFilter});
 	}
 
 	/**
@@ -873,8 +872,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         // the candidates come from the page cache for this row instead.
         if (treeEntryEntity == null || treeEntryEntity.isEmpty()) {
             isEdit = true;
-            List<Map<String, Object>> cacheManualDataList = this.queryFeatureValueCacheManualData(view, model, row);
-            valueData = cacheManualDataList;
+            valueData = this.queryFeatureValueCacheManualData(view, model, row);
         } else {
             for (DynamicObject entryDO : treeEntryEntity) {
                 if (entryDO == null) {
@@ -1719,8 +1717,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			Set<Long> ruleSet = entry.getValue();
 			Set<String> formulaSet = new HashSet<>(entrySet.size());
 			
-			for (Long l:ruleSet) {
-				long ruleId = l;
+			for (Long ruleId:ruleSet) {
 				DynamicObject ruleObj = ruleMap.get(ruleId);
 				if (ruleObj == null) {
 					continue;
@@ -2220,7 +2217,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         FormOperate operate = (FormOperate) args.getSource();
         // Matched with StringUtils.contains, that is by substring, to decide whether the
         // permission check applies to the current operation key.
-        String string="donothing_savelist,donothing_savefeaturelist";
+        String saveOperateKeys="donothing_savelist,donothing_savefeaturelist";
         DynamicObject useorg = getModel().getDataEntity().getDynamicObject("createorg");
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // A non-null "source" show parameter switches on the variant-material checks below and
@@ -2266,7 +2263,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
         // Outside variant mode a save without createorg is cancelled with the same tip. The org id
         // is the createorg primary key parsed as a long, 0 when createorg is empty.
-        if(useorg == null && StringUtils.contains(string, operate.getOperateKey())) {
+        if(useorg == null && StringUtils.contains(saveOperateKeys, operate.getOperateKey())) {
         	this.getView().showTipNotification(ResManager.loadKDString(
         			"请先加载产品配置方案。", "ProductConfigsEdit_19", "mmc-pdm-formplugin"));
         	args.setCancel(true);
@@ -2274,7 +2271,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         }
         long orgId = useorg == null ? 0L : Long.parseLong(useorg.getPkValue().toString());
         //判断是否有“产品配置清单”的“新增”操作的功能权限
-        if(StringUtils.contains(string, operate.getOperateKey()) && !this.getPermissionByUser(orgId)){
+        if(StringUtils.contains(saveOperateKeys, operate.getOperateKey()) && !this.getPermissionByUser(orgId)){
             args.setCancel(true);
             String number = useorg.getString("number");
             this.getView().showErrorNotification(String.format(ResManager.loadKDString(
@@ -3031,8 +3028,8 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 					Arrays.stream(b.split("\\.")).mapToInt(Integer::parseInt).toArray()));
 			result.clear();
 			for (int index = 0; index < list.size(); index++) {
-				String string = list.get(index);
-				DynamicObject dynamicObject = compareMap.get(string);
+				String entryseq = list.get(index);
+				DynamicObject dynamicObject = compareMap.get(entryseq);
 				// Renumbers seq from 1 in the sorted order. With the keys above the seq values
 				// become 1, 2, 3 and 4, and setSelectComponentSeqList collects these new numbers.
 				dynamicObject.set("seq", index+1);
@@ -3157,19 +3154,19 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		}
 		// Starts from existSchme's message text; a non-empty result means the change must be
 		// rejected.
-		String s = existSchme(proOrg, materielL ,material);
+		String errMsg = existSchme(proOrg, materielL ,material);
 		if (material !=null) {
 			String materialtype = material.getString("configproperties");
 			// Only a material whose configproperties is "2" may be configured; any other value
 			// adds a formatted message naming the material.
 			if (!materialtype.equalsIgnoreCase("2")) {
-				s += String.format(ResManager.loadKDString("\u7269\u6599\u201c%s\u201d\u987b\u4e3a\u914d\u7f6e\u4ef6\uff0c\u624d\u80fd\u8fdb\u884c\u914d\u7f6e\u3002\u00a0", "ProductConfigsBaseEdit_0", "mmc-pdm-formplugin", new Object[0]), 
+				errMsg += String.format(ResManager.loadKDString("\u7269\u6599\u201c%s\u201d\u987b\u4e3a\u914d\u7f6e\u4ef6\uff0c\u624d\u80fd\u8fdb\u884c\u914d\u7f6e\u3002\u00a0", "ProductConfigsBaseEdit_0", "mmc-pdm-formplugin", new Object[0]), 
 						material.getString("name"));
-				s += "\r\n";
+				errMsg += "\r\n";
 			}
 		}
-		if(StringUtil.isNotEmpty(s)){
-			getView().showTipNotification(s);
+		if(StringUtil.isNotEmpty(errMsg)){
+			getView().showTipNotification(errMsg);
 			// Restores the old value between beginInit and endInit, so the rollback is not treated
 			// as a user edit and does not run this handler again.
 			getModel().beginInit();
@@ -4161,8 +4158,8 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	 * with one of these, so grid rows get distinct ids even when the same BOM is expanded under
 	 * several parents.
 	 */
-	private Long createGenLongId(ORM create) {
-		return create.genLongId("pdm_mftbom");
+	private Long createGenLongId(ORM orm) {
+		return orm.genLongId("pdm_mftbom");
 	}
 
 	/**
@@ -4178,14 +4175,14 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		}
 		IFormView fv = getView();
 		IPageCache pc = fv.getPageCache();
-		ORM create = ORM.create();
+		ORM orm = ORM.create();
 		for (int index = 0; index < bomEntrys.size(); index++) {
 			DynamicObject bomEntry = bomEntrys.get(index);
 			// The source entry id is read before the id is replaced and ends up in
 			// superbomentryid, so the row can still be traced to its BOM entry. The new id becomes
 			// the pid of its children in callSelf.
 			long superBomEntryId = bomEntry.getLong("id");
-			bomEntry.set("id", createGenLongId(create));
+			bomEntry.set("id", createGenLongId(orm));
 			// Once a repeat is recorded, every level returns here, including outer calls still
 			// looping, so the tree stops growing after the first repeat.
 			if (!StringUtils.isBlank(pc.get("deadnode"))){
