@@ -411,7 +411,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 				// The creating organization is used only when neither proOrg nor the "org"
 				// parameter gave a positive id.
 				if (orgL <= 0 && materielObj != null) {
-					DynamicObject createOrg = (DynamicObject) materielObj.getDynamicObject("createorg");
+					DynamicObject createOrg = materielObj.getDynamicObject("createorg");
 					if (createOrg != null) {
 						orgL = createOrg.getLong("id");
 					}
@@ -594,8 +594,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		QFilter orgFilter = new QFilter("prodorgid", "=", orgId);
 		QFilter materielFilter = new QFilter("materielno", "=", materielId);
 		QFilter varMatFilter = new QFilter("varmaterial", "=", varMatId);
-		DynamicObject load = BusinessDataServiceHelper.loadSingle("pdm_productconfigure", new QFilter[] {orgFilter, materielFilter, varMatFilter});
-		return load;
+		return BusinessDataServiceHelper.loadSingle("pdm_productconfigure", new QFilter[] {orgFilter, materielFilter, varMatFilter});
 	}
 
 	/**
@@ -603,7 +602,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	 * @param productConfigures 产品配置
 	 * @return 第一个产品配置
 	 */
-	private DynamicObject filterLoadVarMatPorduct(DynamicObject[] productConfigures) {
+	private DynamicObject filterLoadVarMatProduct(DynamicObject[] productConfigures) {
 		// Assumes a non-empty array. An empty one raises ArrayIndexOutOfBoundsException.
 		return productConfigures[0];
 	}
@@ -663,11 +662,11 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
 				// 进入到单据体（特征属性）模式。
 				// 加载配置好的 自定义特征属性字段值
-				DynamicObjectCollection modelFreature = model.getEntryEntity("entryentity");
+				DynamicObjectCollection modelFeatures = model.getEntryEntity("entryentity");
 				DynamicObjectCollection configureFeature = productConfFrom
 						.getDynamicObjectCollection("entryentity");
 
-				setComponentFeature(configureFeature, modelFreature,
+				setComponentFeature(configureFeature, modelFeatures,
 						fsMap, status);
 			}
 
@@ -873,8 +872,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         // the candidates come from the page cache for this row instead.
         if (treeEntryEntity == null || treeEntryEntity.isEmpty()) {
             isEdit = true;
-            List<Map<String, Object>> cacheManualDataList = this.queryFeatureValueCacheManualData(view, model, row);
-            valueData = cacheManualDataList;
+            valueData = this.queryFeatureValueCacheManualData(view, model, row);
         } else {
             for (DynamicObject entryDO : treeEntryEntity) {
                 if (entryDO == null) {
@@ -1101,7 +1099,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
      * the new rows.
      */
     private void setComponentFeature(DynamicObjectCollection configureFeatures,
-                                     DynamicObjectCollection modelFreatures, Map<Long, Boolean> fsMap, String status) {
+                                     DynamicObjectCollection modelFeatures, Map<Long, Boolean> fsMap, String status) {
         // No plan rows means the grid is left as it is.
         if (configureFeatures == null || configureFeatures.isEmpty()) {
             return;
@@ -1114,9 +1112,9 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                 String featureNumID = configureEntryDO.getString("featurenumberid");
                 // Rows sharing a feature number id are appended to one list, so a multi-value
                 // feature keeps all of its values.
-                List<DynamicObject> featueValList = configFeatureMap.getOrDefault(featureNumID, new ArrayList<>(4));
-                featueValList.add(configureEntryDO);
-                configFeatureMap.put(featureNumID, featueValList);
+                List<DynamicObject> featureValList = configFeatureMap.getOrDefault(featureNumID, new ArrayList<>(4));
+                featureValList.add(configureEntryDO);
+                configFeatureMap.put(featureNumID, featureValList);
                 if (!seqList.contains(featureNumID)) {
                     seqList.add(featureNumID);
                 }
@@ -1125,12 +1123,12 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         boolean existsModelEntry = true;
         // 构型特征
         Map<String, List<DynamicObject>> modelFeatureMap = new HashMap<>(8);
-        if (modelFreatures != null && !modelFreatures.isEmpty()) {
-            for (DynamicObject modelFeature : modelFreatures) {
+        if (modelFeatures != null && !modelFeatures.isEmpty()) {
+            for (DynamicObject modelFeature : modelFeatures) {
                 String featureNumID = modelFeature.getString("featurenumberid");
-                List<DynamicObject> featueValList = modelFeatureMap.getOrDefault(featureNumID, new ArrayList<>(4));
-                featueValList.add(modelFeature);
-                modelFeatureMap.put(featureNumID, featueValList);
+                List<DynamicObject> featureValList = modelFeatureMap.getOrDefault(featureNumID, new ArrayList<>(4));
+                featureValList.add(modelFeature);
+                modelFeatureMap.put(featureNumID, featureValList);
                 if (!seqList.contains(featureNumID)) {
                     seqList.add(featureNumID);
                 }
@@ -1227,7 +1225,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         if (valueList == null || confFeatureList == null || confFeatureList.isEmpty()) {
             return valueList;
         }
-        List<DynamicObject> mulFeaturVals = new ArrayList<>(4);
+        List<DynamicObject> mulFeatureVals = new ArrayList<>(4);
         for (int i = 0; i < confFeatureList.size(); i++) {
             DynamicObject confFeature = confFeatureList.get(i);
             DynamicObject featureIDDO = confFeature.getDynamicObject("featureid");
@@ -1236,7 +1234,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
             String featureVal = confFeature.getString("featurevalue");
             String featureValName = confFeature.getString("featurevaluename");
             String configProcess = confFeature.getString("configprocess");
-            boolean isExsit = false;
+            boolean isExist = false;
             for (int j = 0; j < valueList.size(); j++) {
                 DynamicObject value = valueList.get(j);
                 DynamicObject modelfeatureIDDO = value.getDynamicObject("featureid");
@@ -1254,19 +1252,19 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                     value.set("featurevalueid", confFeature.get("featurevalueid"));
                     value.set("featurevaluename", confFeature.get("featurevaluename"));
                     value.set("configprocess", confFeature.get("configprocess"));
-                    isExsit = true;
+                    isExist = true;
                     break;
                 }
                 if (StringUtils.equals(modelFeatureValID, featureValID) && StringUtils.equals(featureVal, modelFeatureVal)) {
-                    isExsit = true;
+                    isExist = true;
                 }
             }
-            if (!isExsit) {
-                mulFeaturVals.add(confFeature);
+            if (!isExist) {
+                mulFeatureVals.add(confFeature);
             }
         }
-        if (!mulFeaturVals.isEmpty()) {
-            valueList.addAll(mulFeaturVals);
+        if (!mulFeatureVals.isEmpty()) {
+            valueList.addAll(mulFeatureVals);
         }
         return valueList;
     }
@@ -1346,7 +1344,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
      * @param entryEntity 原有分录实体
      * @param newEntryEntity 新增分录实体
      */
-    private void writeDynamicConllectionData(DynamicObjectCollection entryEntity,
+    private void writeDynamicCollectionData(DynamicObjectCollection entryEntity,
                                              DynamicObjectCollection newEntryEntity) {
         // An empty source returns before clearing, so the target keeps its existing rows in that
         // case.
@@ -1361,7 +1359,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
             newEntryEntity.getDynamicObjectType().getProperties();
         for (int i = 0; i < newEntryEntity.size(); i++) {
             DynamicObject entryDO = entryEntity.addNew();
-            DynamicObject newEntryDO = (DynamicObject)newEntryEntity.get(i);
+            DynamicObject newEntryDO = newEntryEntity.get(i);
             for (int j = 0; j < newProperties.size(); j++) {
                 IDataEntityProperty property = newProperties.get(j);
                 // Fields are matched by property name only; source fields with no same-named
@@ -1406,7 +1404,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		Set<String> existFeatureIdSet = new HashSet<>(entryCol.size());
 		
 		for (int i = 0; i < entryCol.size(); i++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			String featureId = entryObj.getString("featurenumberid");
 			existFeatureIdSet.add(featureId);
 		}
@@ -1419,7 +1417,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		Set<Long> featureIdSet = new HashSet<>(featureTypeCol.size());
 		
 		for (int i = 0; i < featureTypeCol.size(); i++) {
-			DynamicObject featureTypeEntry = (DynamicObject) featureTypeCol.get(i);
+			DynamicObject featureTypeEntry = featureTypeCol.get(i);
 			DynamicObjectCollection featureEntryCol = featureTypeEntry.getDynamicObjectCollection("subentryentity");
 			for (DynamicObject featureEntry:featureEntryCol) {
 				DynamicObject featureObj = featureEntry.getDynamicObject("featureid");
@@ -1467,7 +1465,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		List<DynamicObject> featureList = new ArrayList<>(featureTypeCol.size());
 		// 找到需要新增的特征行
 		for (int i = 0; i < featureTypeCol.size(); i++) {
-			DynamicObject featureTypeEntry = (DynamicObject) featureTypeCol.get(i);
+			DynamicObject featureTypeEntry = featureTypeCol.get(i);
 			DynamicObjectCollection featureEntryCol = featureTypeEntry.getDynamicObjectCollection("subentryentity");
 			for (DynamicObject featureEntry:featureEntryCol) {
 				String featureId = featureEntry.getString("featurenumberid");
@@ -1596,7 +1594,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// Whole-feature deletion wins; otherwise a row is deleted when its
 		// "featureId-featurevalue" key failed its value rule.
 		for (int i=0;i<entryCol.size();i++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			String featureId = entryObj.getString("featurenumberid");
 			if (deleteFeatureSet != null && deleteFeatureSet.contains(featureId)) {
 				deleteSet.add(i);
@@ -1654,21 +1652,21 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	
 	/**
 	 * 获取特征公式
-	 * @param entrtCol
+	 * @param entryCol
 	 * @return Map<特征id, Set<String>>
 	 * 参数二：Map<Long, Map<String, String>> featureEntryIds 
 	 * 	键：特征id
 	 *  值：特征值和公式
 	 */
-	private Map<Long,Set<String>> getFeatureFormula(DynamicObjectCollection entrtCol, Map<Long, Map<String, String>> featureEntryIds) {
+	private Map<Long,Set<String>> getFeatureFormula(DynamicObjectCollection entryCol, Map<Long, Map<String, String>> featureEntryIds) {
 		// Reads rules from each row's feature object: whole-feature rules from "configentity" and
 		// per-value rules from "treeentryentity", then loads every rule in one batch lookup.
-		Map<Long,Set<Long>> featureRuleMap = new HashMap<>(entrtCol.size());
-		Set<Long> ruleIdSet = new HashSet<>(entrtCol.size());
-		Map<Long,Map<String,Long>> entryFeatureIdMap = new HashMap<>(entrtCol.size());
+		Map<Long,Set<Long>> featureRuleMap = new HashMap<>(entryCol.size());
+		Set<Long> ruleIdSet = new HashSet<>(entryCol.size());
+		Map<Long,Map<String,Long>> entryFeatureIdMap = new HashMap<>(entryCol.size());
 		
-		for (int i = 0;i < entrtCol.size(); i++) {
-			DynamicObject entryObj = (DynamicObject) entrtCol.get(i);							
+		for (int i = 0;i < entryCol.size(); i++) {
+			DynamicObject entryObj = entryCol.get(i);							
 			DynamicObject featureObj = entryObj.getDynamicObject("featureid");
 			// Rows without a feature have no rules; duplicate rows of one feature rebuild the same
 			// rule set and overwrite it.
@@ -1678,7 +1676,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			}
 			long featureId = featureObj.getLong("id");
 			DynamicObjectCollection ruleCol = featureObj.getDynamicObjectCollection("configentity");
-			Set<Long> featureRuleSet = new HashSet<>(entrtCol.size());
+			Set<Long> featureRuleSet = new HashSet<>(entryCol.size());
 			
 			for (DynamicObject ruleEntryObj:ruleCol) {
 				DynamicObject ruleObj = ruleEntryObj.getDynamicObject("featurerule");
@@ -1712,15 +1710,14 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// loops below.
 		Map<Object, DynamicObject> ruleMap = business.getProConfigRule(ruleIdSet);
 		Set<Entry<Long, Set<Long>>> entrySet = featureRuleMap.entrySet();
-		Map<Long,Set<String>> featureFormulaMap = new HashMap<>(entrtCol.size());
+		Map<Long,Set<String>> featureFormulaMap = new HashMap<>(entryCol.size());
 		
 		for (Entry<Long, Set<Long>> entry:entrySet) {
 			long featureId = entry.getKey();
 			Set<Long> ruleSet = entry.getValue();
 			Set<String> formulaSet = new HashSet<>(entrySet.size());
 			
-			for (Long l:ruleSet) {
-				long ruleId = l;
+			for (Long ruleId:ruleSet) {
 				DynamicObject ruleObj = ruleMap.get(ruleId);
 				if (ruleObj == null) {
 					continue;
@@ -1857,7 +1854,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		DynamicObjectCollection entryCol = getModel().getEntryEntity("entryentity");		
 		Set<Integer> existSet = new HashSet<>(entryCol.size());
 		for (int i = 0;i < entryCol.size();i++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			String fromFeatureId = entryObj.getString("fromfeatureid");
 			if (curFeatureId != null && !"".equals(curFeatureId) && curFeatureId.equals(fromFeatureId)) {
 				existSet.add(i);
@@ -1984,9 +1981,9 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// 第一次加载，或者封装好的特征行，都会解除锁定
 		// 如果fsMap不为空，则表示当前是加载的时候，这时不会去读取缓存的数据
 		if (fsMap == null || fsMap.isEmpty()){
-			String cacheIds = getPageCache().get("cachelockrows");
+			String cacheIds = getPageCache().get(CACHE_LOCKROWS);
 			// Parses the text written by Set.toString under "cachelockrows", such as "[-1, 3]".
-			lockIndexSet = ParseStringToIntSet(cacheIds);
+			lockIndexSet = parseStringToIntSet(cacheIds);
 		}
 		return lockIndexSet;
 	}
@@ -2015,7 +2012,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		boolean isFirstLoad = (fsMap != null);
 
 		for(int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entryDO = (DynamicObject) entryEntity.get(i);
+			DynamicObject entryDO = entryEntity.get(i);
 			if (entryDO != null) {
 				entryDO.getString("featurenumberid");
 				//如果是手填，一定可以修改
@@ -2052,7 +2049,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// 存储下标
 		if (isFirstLoad) {
 			// Cached positions refer to row order at the time of this first-load call.
-			getPageCache().put("cachelockrows",lockIndexSet.toString());
+			getPageCache().put(CACHE_LOCKROWS,lockIndexSet.toString());
 		}
 	}
 	
@@ -2170,7 +2167,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
     	// and then nothing is cleared.
     	int index = -1;
     	for(int i=0;i<entryEntity.size();i++) {
-    		DynamicObject entryDO =(DynamicObject) entryEntity.get(i);
+    		DynamicObject entryDO = entryEntity.get(i);
     		if(entryDO != null) {
     			   String featureNumberID = entryDO.getString("featurenumberid");
     			   DynamicObject featureDO = entryDO.getDynamicObject("featureid");
@@ -2220,7 +2217,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         FormOperate operate = (FormOperate) args.getSource();
         // Matched with StringUtils.contains, that is by substring, to decide whether the
         // permission check applies to the current operation key.
-        String string="donothing_savelist,donothing_savefeaturelist";
+        String saveOperateKeys="donothing_savelist,donothing_savefeaturelist";
         DynamicObject useorg = getModel().getDataEntity().getDynamicObject("createorg");
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // A non-null "source" show parameter switches on the variant-material checks below and
@@ -2266,7 +2263,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
         // Outside variant mode a save without createorg is cancelled with the same tip. The org id
         // is the createorg primary key parsed as a long, 0 when createorg is empty.
-        if(useorg == null && StringUtils.contains(string, operate.getOperateKey())) {
+        if(useorg == null && StringUtils.contains(saveOperateKeys, operate.getOperateKey())) {
         	this.getView().showTipNotification(ResManager.loadKDString(
         			"请先加载产品配置方案。", "ProductConfigsEdit_19", "mmc-pdm-formplugin"));
         	args.setCancel(true);
@@ -2274,7 +2271,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         }
         long orgId = useorg == null ? 0L : Long.parseLong(useorg.getPkValue().toString());
         //判断是否有“产品配置清单”的“新增”操作的功能权限
-        if(StringUtils.contains(string, operate.getOperateKey()) && !this.getPermissionByUser(orgId)){
+        if(StringUtils.contains(saveOperateKeys, operate.getOperateKey()) && !this.getPermissionByUser(orgId)){
             args.setCancel(true);
             String number = useorg.getString("number");
             this.getView().showErrorNotification(String.format(ResManager.loadKDString(
@@ -2387,7 +2384,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         DynamicObjectCollection entryEntity = model.getEntryEntity("treeentryentity");
         if (entryEntity != null && !entryEntity.isEmpty()) {
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject entryDO = (DynamicObject) entryEntity.get(i);
+                DynamicObject entryDO = entryEntity.get(i);
                 BigDecimal minqtyopt = entryDO.getBigDecimal("minqtyopt");//下限
                 BigDecimal maxqtyopt = entryDO.getBigDecimal("maxqtyopt");//上限
                 BigDecimal entryNumerator = entryDO.getBigDecimal("entryqtynumerator");//分子
@@ -2432,7 +2429,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         boolean isQtyOpt = false;
         // "qtyopt" holds a Base64-serialized Set<Long> of material ids. If it is blank the set
         // stays empty, so the result is false.
-        String qtyOpt = (String)this.getView().getPageCache().get("qtyopt");
+        String qtyOpt = this.getView().getPageCache().get("qtyopt");
         Set<Long> qtyoptSet = new HashSet<>(2);
         if(StringUtils.isNotBlank(qtyOpt)){
             qtyoptSet = (Set<Long>)SerializationUtils.deSerializeFromBase64(qtyOpt);
@@ -2473,7 +2470,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         if(StringUtils.isNotBlank(defAndValObjString)){
             // The cached JSON written by packageSaveParam is parsed into typed objects and
             // serialized again as the "featureRows" option.
-            List<ProdConfigureFeatureDefAndValObj> defAndValObj=(List<ProdConfigureFeatureDefAndValObj>)JSONObject.parseObject(defAndValObjString,new TypeReference<List<ProdConfigureFeatureDefAndValObj>>(){});
+            List<ProdConfigureFeatureDefAndValObj> defAndValObj=JSONObject.parseObject(defAndValObjString,new TypeReference<List<ProdConfigureFeatureDefAndValObj>>(){});
 
             operate.getOption().setVariableValue("featureRows",JSON.toJSONString(defAndValObj));
 
@@ -2492,7 +2489,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
     	//遍历子节点数据，把特征Id和每一行数据放到一个map中，用于后续分类
 
     	for(int i=0;i<featureEntryDOC.size();i++) {
-    		DynamicObject featureEntryDO = (DynamicObject) featureEntryDOC.get(i);
+    		DynamicObject featureEntryDO = featureEntryDOC.get(i);
     		DynamicObject featureDO = featureEntryDO.getDynamicObject("featureid");
     		//不管是否填值，都需要把所有的都封装在一个对象中，
     		String featureDefPK ="";
@@ -2518,7 +2515,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
     	}
 
     	//遍历所有定义数据，根据列表页中的所有特征定义获取默认配值
-    	setDefalutSelectValue(featureDefSelMap,proConfFeatureDefs);
+    	setDefaultSelectValue(featureDefSelMap,proConfFeatureDefs);
     	return JSON.toJSONString(proConfFeatureDefs);
     }
 
@@ -2527,7 +2524,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	/**
 	 * 设置特征定义选择的默认值，如果特征定义没有特征值，把分录中的值都放进去
 	 * */
-	private void setDefalutSelectValue(Map<String, List<DynamicObject>> featureDefSelMap,
+	private void setDefaultSelectValue(Map<String, List<DynamicObject>> featureDefSelMap,
 			List<ProdConfigureFeatureDefAndValObj> proConfFeatureDefs) {
 		// Each definition is matched to its group of rows by feature definition id; a definition
 		// with no matching rows is left unchanged.
@@ -2563,7 +2560,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 				}
 			}else {
 				//按照用户的选项设置数据
-				setFeaturValueChoose(featureValues,featureEntryList);
+				setFeatureValuesChoose(featureValues,featureEntryList);
 			}
 			
 			featureDefAndValObj.setFeatureValues(featureValues);
@@ -2573,7 +2570,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	/**
 	 * 设置特征定义选项是否选中
 	 * */
-	private void setFeaturValueChoose(List<FeatureValueObj> featureValues, List<DynamicObject> featureEntryList) {
+	private void setFeatureValuesChoose(List<FeatureValueObj> featureValues, List<DynamicObject> featureEntryList) {
 		if(featureValues == null || featureEntryList == null || featureEntryList.isEmpty()) {
 			return;
 		}
@@ -2642,7 +2639,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			List<FeatureValueObj> featureValues = new ArrayList<FeatureValueObj>(4);
 			
 			for(int i=0;i<featureValueDOC.size();i++) {
-				DynamicObject featureValueDO = (DynamicObject)featureValueDOC.get(i);
+				DynamicObject featureValueDO = featureValueDOC.get(i);
 				if(featureValueDO != null) {
 					FeatureValueObj featValueObj = getFeatureValueObj(featureValueDO,true);
 					if(featValueObj != null) {
@@ -2698,7 +2695,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	/*
 	 * Backs the product configuration edit page, where a user checks assembly rows in the BOM tree and
 	 * sets feature values, then previews or saves the configuration. Changes to the production org or
-	 * the variable material are validated by checkSchme. On failure it rolls back; on success
+	 * the variable material are validated by checkScheme. On failure it rolls back; on success
 	 * reloadView clears the entries and reloads them. After the save operations, afterDoOperation
 	 * copies BOM error details, the saved id and the config code from the operation options into the
 	 * page cache and the model. isFrontOperateError later reads those cached errors to block the next
@@ -2755,7 +2752,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		
 		DynamicObjectCollection entryCol = model.getEntryEntity("treeentryentity");
 		for(int i=0 ; i<entryCol.size() ; i++){
-			DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			boolean isChecked = entryObj.getBoolean("checkbox");
 			if(isChecked){
 				entryObj.getLong("pid");
@@ -2771,12 +2768,12 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// Always writes ids and dataChanged into the operation options before deciding, so the
 		// operation receives them even when it is not cancelled.
 		boolean dataChanged = setOptionVariableVal(operate);
-		String exceptionMassage = getPageCache().get("exceptionMessage");
+		String cachedExceptionMessage = getPageCache().get("exceptionMessage");
 
 		// Runs only when nothing was edited and an earlier save left a BOM error in the page
 		// cache. It relies on the errorSuperBomId and errorSuperBomModifytime entries that
 		// afterDoOperation stores alongside the message.
-		if (!dataChanged && !StringUtils.isBlank(exceptionMassage)) {
+		if (!dataChanged && !StringUtils.isBlank(cachedExceptionMessage)) {
 			String superBomId = getPageCache().get("errorSuperBomId");
 			DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(superBomId, "pdm_mftbom");
 			Long modifytime = Long.parseLong(getPageCache().get("errorSuperBomModifytime"));
@@ -2798,8 +2795,8 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			return true;
 		}
 		
-		if (!getModel().getDataChanged() && !StringUtils.isBlank(exceptionMassage)) {
-			getView().showErrorNotification(exceptionMassage);
+		if (!getModel().getDataChanged() && !StringUtils.isBlank(cachedExceptionMessage)) {
+			getView().showErrorNotification(cachedExceptionMessage);
 			args.setCancel(true);
 			return true;
 		}
@@ -2863,7 +2860,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			// getCheckedAssemblyData can merge the page's hidden rows into this collection, so
 			// they are removed again here to keep them out of the visible tree.
 			DynamicObjectCollection decs = getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity");
-			List<DynamicObject> hideMap = (List) Productconfig.getHiddenMap().get(getView().getPageId());
+			List<DynamicObject> hideMap = Productconfig.getHiddenMap().get(getView().getPageId());
 			if (null != hideMap && !hideMap.isEmpty()) {
 				decs.removeAll(hideMap);
 			}
@@ -2999,7 +2996,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	public DynamicObjectCollection getCheckedAssemblyData(int flag){
 		// The open type decides whether hidden rows must be merged back in; only CONFIGURABLE
 		// qualifies.
-		String bomopentype = (String)getPageCache().get("bomopentype");
+		String bomopentype = getPageCache().get("bomopentype");
 		DynamicObjectCollection decs = getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity");
 		// copy shares the tree's row type and receives only the rows whose checkbox is set.
 		DynamicObjectCollection copy = new DynamicObjectCollection(decs.getDynamicObjectType(),decs);
@@ -3008,7 +3005,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 				copy.add(next);
 			}
 		}
-		List<DynamicObject> hidelist = (List) Productconfig.getHiddenMap().get(getView().getPageId());
+		List<DynamicObject> hidelist = Productconfig.getHiddenMap().get(getView().getPageId());
 		// Hidden rows are reinserted only for a configurable BOM, the detailed-list flag and a
 		// page that has hidden rows; every other case returns just the checked visible rows.
 		if (StringUtils.equals(BOMOpenTypeEnum.CONFIGURABLE.getValue(), bomopentype)
@@ -3031,8 +3028,8 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 					Arrays.stream(b.split("\\.")).mapToInt(Integer::parseInt).toArray()));
 			result.clear();
 			for (int index = 0; index < list.size(); index++) {
-				String string = list.get(index);
-				DynamicObject dynamicObject = compareMap.get(string);
+				String entryseq = list.get(index);
+				DynamicObject dynamicObject = compareMap.get(entryseq);
 				// Renumbers seq from 1 in the sorted order. With the keys above the seq values
 				// become 1, 2, 3 and 4, and setSelectComponentSeqList collects these new numbers.
 				dynamicObject.set("seq", index+1);
@@ -3063,7 +3060,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	@Override
 	public void propertyChanged(final PropertyChangedArgs e) {
 		super.propertyChanged(e);
-		TreeEntryGrid grid =   (TreeEntryGrid)getView().getControl("treeentryentity"); 
+		TreeEntryGrid grid = getView().getControl("treeentryentity");
 		switch (e.getProperty().getName()) {
 			//树形表组装件勾选 
 			case "checkbox":
@@ -3076,7 +3073,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 				ChangeData[] changeSet = e.getChangeSet();
 				// Stops when there is no org or material, or when validation fails and the old org
 				// is restored; only a valid change reloads the page.
-				if (!checkSchme(changeSet[0],"org")) return;
+				if (!checkScheme(changeSet[0],"org")) return;
 				setProductConfigData(changeSet);
 				break;
 			//变量材料设置
@@ -3099,7 +3096,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 				// happen before hideFeature hides feature values that no longer meet their
 				// conditions.
 				setFeatureValueEmpty(changeData);
-				setRelationFeaure(changeData);
+				setRelationFeature(changeData);
 				int index = getModel().getEntryCurrentRowIndex("entryentity");
 				DynamicObjectCollection entryCol = getModel().getEntryEntity("entryentity");
 				hideFeature(entryCol, null, index);//隐藏不满足条件的特征值
@@ -3107,7 +3104,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			default:
 		}
 	}
-	private boolean checkSchme(ChangeData changeData,String type) {
+	private boolean checkScheme(ChangeData changeData,String type) {
 		//material
 		Long materielL = -1L;
 		//production org
@@ -3149,7 +3146,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// A non-null new value that cannot be checked wipes the tree, feature entries, super BOM
 		// and plan; a checked one is wiped by the caller's reload, a rejected one keeps them.
 		if (newValue != null && (materielL ==-1 || proOrg == -1)) {
-			beforLoadToDeleteData();
+			beforeLoadToDeleteData();
 		}
 		// A missing org or material gives -1, so the check stops here without loading a scheme.
 		if (materielL ==-1 || proOrg == -1) {
@@ -3157,19 +3154,19 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		}
 		// Starts from existSchme's message text; a non-empty result means the change must be
 		// rejected.
-		String s = existSchme(proOrg, materielL ,material);
+		String errMsg = existSchme(proOrg, materielL ,material);
 		if (material !=null) {
 			String materialtype = material.getString("configproperties");
 			// Only a material whose configproperties is "2" may be configured; any other value
 			// adds a formatted message naming the material.
 			if (!materialtype.equalsIgnoreCase("2")) {
-				s += String.format(ResManager.loadKDString("\u7269\u6599\u201c%s\u201d\u987b\u4e3a\u914d\u7f6e\u4ef6\uff0c\u624d\u80fd\u8fdb\u884c\u914d\u7f6e\u3002\u00a0", "ProductConfigsBaseEdit_0", "mmc-pdm-formplugin", new Object[0]), 
+				errMsg += String.format(ResManager.loadKDString("\u7269\u6599\u201c%s\u201d\u987b\u4e3a\u914d\u7f6e\u4ef6\uff0c\u624d\u80fd\u8fdb\u884c\u914d\u7f6e\u3002\u00a0", "ProductConfigsBaseEdit_0", "mmc-pdm-formplugin", new Object[0]), 
 						material.getString("name"));
-				s += "\r\n";
+				errMsg += "\r\n";
 			}
 		}
-		if(StringUtil.isNotEmpty(s)){
-			getView().showTipNotification(s);
+		if(StringUtil.isNotEmpty(errMsg)){
+			getView().showTipNotification(errMsg);
 			// Restores the old value between beginInit and endInit, so the rollback is not treated
 			// as a user edit and does not run this handler again.
 			getModel().beginInit();
@@ -3202,7 +3199,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		}
 		// Validation runs before materielno is set, so a rejected material never reaches the
 		// header.
-		if (!checkSchme(changeDatas,"material")) {
+		if (!checkScheme(changeDatas,"material")) {
 			return;
 		}
 		long id = relconfigmaterial.getLong("id");
@@ -3216,10 +3213,10 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
 	private void nullMaterialSetter() {
 		getModel().setValue("materielno", null);
-		beforLoadToDeleteData();
+		beforeLoadToDeleteData();
 	}
 	
-	private void setRelationFeaure(ChangeData changeData) {
+	private void setRelationFeature(ChangeData changeData) {
 		Object newVal = changeData.getNewValue();
 		changeData.getRowIndex();
 		int index = getModel().getEntryCurrentRowIndex("entryentity");
@@ -3256,12 +3253,12 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		long proOrgPk = newProOrg.getLong("id");
 		// Clears all entries first, then adds one empty tree row before loadView fills the page
 		// for the org.
-		beforLoadToDeleteData();
+		beforeLoadToDeleteData();
 		getModel().createNewEntryRow("treeentryentity");
 		loadView(proOrgPk);
 	}
 
-	private void beforLoadToDeleteData() {
+	private void beforeLoadToDeleteData() {
 		// Empties every entry and the header super BOM and plan, so no data from an earlier
 		// material or org is left behind.
 		getModel().deleteEntryData("treeentryentity");
@@ -3336,7 +3333,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// Compares featurenumberid as text; a blank number on the current row means no sibling can
 		// match.
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entry = (DynamicObject)entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			DynamicObject entryFeature = entry.getDynamicObject("featureid");
 			String entryFeatureNumId = entry.getString("featurenumberid");
 			if(StringUtils.isNotBlank(featureNumId)
@@ -3649,7 +3646,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                     optioncontrol);
             // 刷新页面 树形面板
             getView().updateView("treeentryentity");
-            TreeEntryGrid grid = (TreeEntryGrid) getView().getControl("treeentryentity");
+            TreeEntryGrid grid = getView().getControl("treeentryentity");
 
             // NOOPEN leaves the tree collapsed; any other open type expands row 0.
             if (!StringUtils.equals(bomopentype, BOMOpenTypeEnum.NOOPEN.getValue())) {
@@ -3694,25 +3691,25 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                 Set<Integer> lockIndexSet = new HashSet<>(16);
                 if (!allFeatureDefs.isEmpty()) {
                     for (int i = 0; i < allFeatureDefs.size(); i++) {
-                        DynamicObject featureInfo = (DynamicObject) allFeatureDefs.get(i);
+                        DynamicObject featureInfo = allFeatureDefs.get(i);
 
                         boolean isSolid = solidMap.get(featureInfo.getPkValue());
                         featureInfo.getDynamicObject("featureid");
-                        DynamicObject materialMunDO = scheme.getDynamicObject("materielnum");
+                        DynamicObject materialNumDO = scheme.getDynamicObject("materielnum");
 
-                        String schmeNumber = "";
-                        if (materialMunDO != null) {
-                            schmeNumber = materialMunDO.getString("number");
+                        String schemeNumber = "";
+                        if (materialNumDO != null) {
+                            schemeNumber = materialNumDO.getString("number");
                         }
                         // 处理新建分录特征项数据
-                        int lockIndex = createFeatureRowData(entryct, featureInfo, schmeNumber, isSolid);
+                        int lockIndex = createFeatureRowData(entryct, featureInfo, schemeNumber, isSolid);
                         // 处理锁定特征值数据
                         lockIndexSet.add(lockIndex);
                     }
                 }
                 // The set is stored in its toString form, for example [-1, 3], so anything reading
                 // cachelockrows must parse that text.
-                getPageCache().put("cachelockrows", lockIndexSet.toString());
+                getPageCache().put(CACHE_LOCKROWS, lockIndexSet.toString());
             }
             // 更新缓存
             getModel().updateCache();
@@ -3721,9 +3718,9 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
             getView().setVisible(Boolean.FALSE, "tabpageap");
             getView().setVisible(Boolean.FALSE, "savelist");
-            Tab tab = (Tab) getView().getControl("tabap");
+            Tab tab = getView().getControl("tabap");
             tab.activeTab("tabpageap1");
-            TreeEntryGrid grid = (TreeEntryGrid) getView().getControl("featuretreeentryentity");
+            TreeEntryGrid grid = getView().getControl("featuretreeentryentity");
             grid.expand(0);
         }
 
@@ -3736,17 +3733,17 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
      * @param featureValueSet 临时存放特征项值集合，用于重复数据判断
      * @param featureValues  方案指定值
      */
-    private void addDefRowFromSchemeMamualValue(List<DynamicObject> emptyIDList, Set<String> featureValueSet,
+    private void addDefRowFromSchemeManualValue(List<DynamicObject> emptyIDList, Set<String> featureValueSet,
                                                 List<FeatureValueObj> featureValues) {
         // Adds a display entry for each manual scheme value not already in featureValueSet, using
         // the value's index in emptyIDList as its sequence. The set is only read here, so two
         // equal values in emptyIDList are both added.
         for (int j = 0; j < emptyIDList.size(); j++) {
-            DynamicObject fetureDO = emptyIDList.get(j);
+            DynamicObject featureDO = emptyIDList.get(j);
 
-            String featureValue = fetureDO.getString("featurevalue");
-            String featureValueName = fetureDO.getString("featurevaluename");
-            String featureValueID = fetureDO.getString("featurevalueid");
+            String featureValue = featureDO.getString("featurevalue");
+            String featureValueName = featureDO.getString("featurevaluename");
+            String featureValueID = featureDO.getString("featurevalueid");
             if (!featureValueSet.contains(featureValue)) {
                 // 构建系统中不存在的特征项值显示实体
                 FeatureValueObj featureValueObj = createFeatureValueObj(featureValueID, featureValue,
@@ -3802,20 +3799,20 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         Map<String, List<DynamicObject>> defaultSelectValueMap = new HashMap<>(8);
         for (int i = 0; i < allFeatureDefs.size(); i++) {
 
-            DynamicObject featuerDO = (DynamicObject) allFeatureDefs.get(i);
-            if (featuerDO == null) {
+            DynamicObject featureDO = allFeatureDefs.get(i);
+            if (featureDO == null) {
                 continue;
             }
-            String featureValue = featuerDO.getString("featurevalue");
+            String featureValue = featureDO.getString("featurevalue");
             if (StringUtils.isEmpty(featureValue)) {
                 continue;
             }
-            DynamicObject featureDefDO = featuerDO.getDynamicObject("featureid");
+            DynamicObject featureDefDO = featureDO.getDynamicObject("featureid");
             String featurePK = "";
             if (featureDefDO != null) {
                 featurePK = String.valueOf(featureDefDO.getPkValue());
             } else {
-                featurePK = featuerDO.getString("featurenumberid");
+                featurePK = featureDO.getString("featurenumberid");
             }
 
             if (StringUtils.isEmpty(featurePK)) {
@@ -3824,7 +3821,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
             // getOrDefault followed by put stores a new list the first time a key appears; later
             // rows with that key append to the same list.
             List<DynamicObject> defaultList = defaultSelectValueMap.getOrDefault(featurePK, new ArrayList<>(4));
-            defaultList.add(featuerDO);
+            defaultList.add(featureDO);
             defaultSelectValueMap.put(featurePK, defaultList);
         }
         return defaultSelectValueMap;
@@ -3835,11 +3832,11 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
      *
      * @param entryDOC    特征项分录
      * @param featureInfo 特定特征项数据
-     * @param schmeNumber 方案编码
+     * @param schemeNumber 方案编码
      * @param isSolid     是否是立即计算
      * @return 分录行, -1表示不锁定行
      */
-    private int createFeatureRowData(DynamicObjectCollection entryDOC, DynamicObject featureInfo, String schmeNumber,
+    private int createFeatureRowData(DynamicObjectCollection entryDOC, DynamicObject featureInfo, String schemeNumber,
                                      boolean isSolid) {
 
         // Adds one entryentity row for a feature entry. It returns the row index when the row must
@@ -3874,7 +3871,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
             valueSourceStr = String.format(
                     ResManager.loadKDString("值状态：已设置；值来源类型：配置方案指定；值来源：%1$s；", "ProductConfigsEdit_14",
-                            "mmc-pdm-formplugin", new Object[0]), schmeNumber);
+                            "mmc-pdm-formplugin", new Object[0]), schemeNumber);
             // 特征项值非可选时，记下来
             setFeatureValueNotEnableCache(featureDef);
         } else {
@@ -3910,7 +3907,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         }
 
         for (int i = 0; i < featureValueEntryDOC.size(); i++) {
-            DynamicObject featureValueEntryDO = (DynamicObject) featureValueEntryDOC.get(i);
+            DynamicObject featureValueEntryDO = featureValueEntryDOC.get(i);
             boolean isDefaultValue = featureValueEntryDO.getBoolean("isdefaultvalue");
             if (isDefaultValue) {
                 String entryId = featureValueEntryDO.getString("id");
@@ -3967,7 +3964,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
         for (int i = 0; i < featureDefs.size(); i++) {
 
-            DynamicObject featureTypeInfo = (DynamicObject) featureDefs.get(i);
+            DynamicObject featureTypeInfo = featureDefs.get(i);
             DynamicObject featureTypeObj = featureTypeInfo.getDynamicObject("featuretype");
             // issolid is read as text and compared with "true" below, so any other text, or null,
             // counts as not solid.
@@ -4003,7 +4000,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         String repeatFeatureDef = "";
         DynamicObjectCollection newFeatureDefCol = (DynamicObjectCollection) featureDefDOC.clone();
         for (int j = 0; j < newFeatureDefCol.size(); j++) {
-            DynamicObject featureDefEntryDO = (DynamicObject) newFeatureDefCol.get(j);
+            DynamicObject featureDefEntryDO = newFeatureDefCol.get(j);
             if (featureDefEntryDO == null) {
                 continue;
             }
@@ -4161,8 +4158,8 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	 * with one of these, so grid rows get distinct ids even when the same BOM is expanded under
 	 * several parents.
 	 */
-	private Long createGenLongId(ORM create) {
-		return create.genLongId("pdm_mftbom");
+	private Long createGenLongId(ORM orm) {
+		return orm.genLongId("pdm_mftbom");
 	}
 
 	/**
@@ -4178,14 +4175,14 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		}
 		IFormView fv = getView();
 		IPageCache pc = fv.getPageCache();
-		ORM create = ORM.create();
+		ORM orm = ORM.create();
 		for (int index = 0; index < bomEntrys.size(); index++) {
-			DynamicObject bomEntry = (DynamicObject) bomEntrys.get(index);
+			DynamicObject bomEntry = bomEntrys.get(index);
 			// The source entry id is read before the id is replaced and ends up in
 			// superbomentryid, so the row can still be traced to its BOM entry. The new id becomes
 			// the pid of its children in callSelf.
 			long superBomEntryId = bomEntry.getLong("id");
-			bomEntry.set("id", createGenLongId(create));
+			bomEntry.set("id", createGenLongId(orm));
 			// Once a repeat is recorded, every level returns here, including outer calls still
 			// looping, so the tree stops growing after the first repeat.
 			if (!StringUtils.isBlank(pc.get("deadnode"))){
@@ -4218,21 +4215,21 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	}
 
 	/**
-	 * setRowData must run before copyProperies. It advances rowNum, which setAuxproperty uses as
-	 * the new row's index, and it writes the minimum and maximum quantity that copyProperies
+	 * setRowData must run before copyProperties. It advances rowNum, which setAuxproperty uses as
+	 * the new row's index, and it writes the minimum and maximum quantity that copyProperties
 	 * checks against.
 	 */
 	private void addNewRow(DynamicObjectCollection bomTreeEntrys, Long pid,
 			DynamicObject bomEntry, String pnum,  int index
 			,Map<String, Long> isRepectDynamicObject, String optioncontrol
 			, long superBomEntryId) {
-		DynamicObject newBomEntry = (DynamicObject) bomTreeEntrys.addNew();
+		DynamicObject newBomEntry = bomTreeEntrys.addNew();
 		Long materialId = bomEntry.getDynamicObject("entrymaterialid")
 				.getLong("id");
 		setRowData(bomTreeEntrys, pid, bomEntry, newBomEntry);
 		isRepectDynamicObject.put(pnum, materialId);
 		setAuxproperty(bomEntry.getDynamicObject("entrymaterialid"), rowNum);
-		copyProperies(bomEntry, newBomEntry, pnum, pid, index,
+		copyProperties(bomEntry, newBomEntry, pnum, pid, index,
 				optioncontrol, superBomEntryId);
 	}
 
@@ -4276,7 +4273,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			getView().setEnable(true, rowNum, "entryqtydenominator");
 			getView().setEnable(true, rowNum, "entryqtynumerator");
 		} else {
-			// These fixed 1/1 values are only defaults: copyProperies afterwards copies the source
+			// These fixed 1/1 values are only defaults: copyProperties afterwards copies the source
 			// numerator and denominator whenever the source denominator is above zero.
 			newBomEntry.set("maxqtyopt", BigDecimal.ONE);
 			newBomEntry.set("minqtyopt", BigDecimal.ONE);
@@ -4368,7 +4365,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
 				isUseAuxpty = isUseAuxpty((DynamicObject) tempObj);
 			}
-			List<DynamicObject> hidelist = (List<DynamicObject>) Productconfig.getHiddenMap().get(getView().getPageId());
+			List<DynamicObject> hidelist = Productconfig.getHiddenMap().get(getView().getPageId());
 
 			if (!isUseAuxpty && !"2".equals(configproperties) && !"3".equals(configproperties) && flag) {
 
@@ -4376,9 +4373,9 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 					hidelist = new ArrayList<>();
 				}
 				DynamicObject target = new DynamicObject(object.getDynamicObjectType());
-				// Such entries always have qtyopt false, so copyProperies skips the min and max
+				// Such entries always have qtyopt false, so copyProperties skips the min and max
 				// comparison and never reads the unset quantity bounds on the new object.
-				copyProperies(dynamicObject, target, pnum, pid, index,
+				copyProperties(dynamicObject, target, pnum, pid, index,
 						optioncontrol, superBomEntryId);
 				target.set("checkbox", true);
 				hidelist.add(target);
@@ -4470,7 +4467,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		return isUseAuxpty;
 	}
 
-	private void copyProperies(DynamicObject source, DynamicObject target, String pnum,
+	private void copyProperties(DynamicObject source, DynamicObject target, String pnum,
 			Long pid, int index, String optioncontrol, long superBomEntryId) {
 
 		// The sequence is index + 2, so the first entry of every level gets seq 2.
@@ -4494,12 +4491,12 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		BigDecimal divide = BigDecimal.ONE;
 		boolean isQtyOpt = source.getBoolean("qtyopt");
 		// With a positive denominator, the ratio is taken at the numerator's scale with rounding
-		// mode 4 (half up). A quantity-optional entry outside [min, max] is reset to min/1; for
+		// mode ROUND_HALF_UP. A quantity-optional entry outside [min, max] is reset to min/1; for
 		// example, 5.00/2 gives 2.50, and with min 1 and max 2 the row becomes 1/1. Otherwise the
 		// source pair is copied, and a zero or negative denominator gives 1/1.
 		if (sourceQtyDenom.compareTo(BigDecimal.ZERO) > 0) {
 			divide = sourceQtyNumer.divide(sourceQtyDenom, sourceQtyNumer
-					.scale(), 4);
+					.scale(), BigDecimal.ROUND_HALF_UP);
 			BigDecimal maxQtyopt = target.getBigDecimal("maxqtyopt");
 			BigDecimal minQtyopt = target.getBigDecimal("minqtyopt");
 			if (isQtyOpt
@@ -4658,7 +4655,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	 * Removes brackets, splits on commas and parses each trimmed piece, so "[1, 2,3]" gives {1, 2,
 	 * 3}. Empty input gives an empty set, and a non-numeric piece throws NumberFormatException.
 	 */
-	private Set<Integer> ParseStringToIntSet(String str) {
+	private Set<Integer> parseStringToIntSet(String str) {
 		if (StringUtils.isEmpty(str)) {
 			return new HashSet<>(16);
 		}
