@@ -213,12 +213,12 @@ public class BOMBackSearchPlugin extends AbstractReportFormPlugin
         // Only returns from this picker that carry data are handled; a close without data leaves
         // the fields unchanged.
         if ("mpdmbomreplacenof7".equals(actionId) && returnData != null) {
-            this.setRepalceNoinfo(returnData);
+            this.setReplaceNoInfo(returnData);
         }
     }
 
     // 回写替代号信息
-    private void setRepalceNoinfo(Object returnData) {
+    private void setReplaceNoInfo(Object returnData) {
         IDataModel model = this.getModel();
         IFormView view = this.getView();
         JSONArray replaceNoDatas = (JSONArray) returnData;

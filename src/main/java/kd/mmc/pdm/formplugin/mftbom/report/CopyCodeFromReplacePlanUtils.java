@@ -3,7 +3,7 @@
  * a form view. The flow is: validate the selected plan and its materials, lock the plan, fetch the
  * grouped BOM entry ids the plan can affect, validate the chosen entries, then log the run and
  * start it in the background. Every failed check shows a tip on formView and returns false. The
- * page cache carries the grouped entry ids as JSON from getPPBomDataEntryIdSet to execUpdataOp, so
+ * page cache carries the grouped entry ids as JSON from getPPBomDataEntryIdSet to execUpdateOp, so
  * both must use the same page. After the run starts, a pooled task polls the log's run status and
  * then frees the plan's mutex.
  */
@@ -258,7 +258,7 @@ public class CopyCodeFromReplacePlanUtils {
             return Collections.emptySet();
         }
         Set<Long> allBomEntryIdSet = new HashSet<>(64);
-        // The grouping is cached before flattening because execUpdataOp later matches the user's
+        // The grouping is cached before flattening because execUpdateOp later matches the user's
         // selection against these groups, not against the flat set.
         setCacheBomEntryData(maps);
         for (Map.Entry<String, Set<Long>> groups : maps.entrySet()) {
@@ -483,7 +483,7 @@ public class CopyCodeFromReplacePlanUtils {
      * @param opKey               操作编码
      * @return true-执行成功，false-执行失败
      */
-    public boolean execUpdataOp(Set<Long> bomEntryIdSelectSet, Long replacePlanId, Long orgId, String opKey) {
+    public boolean execUpdateOp(Set<Long> bomEntryIdSelectSet, Long replacePlanId, Long orgId, String opKey) {
         // 选中的BOM分录数据不能为空
         if (bomEntryIdSelectSet == null || bomEntryIdSelectSet.isEmpty()) {
             this.formView.showTipNotification(ResManager.loadKDString("未选择任何BOM分录数据。",

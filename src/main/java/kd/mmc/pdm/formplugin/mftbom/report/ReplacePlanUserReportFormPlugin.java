@@ -571,10 +571,10 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 												new Object[0]));
 						return;
 					}
-					execOparation(replaceDatas, optype);
+					execOperation(replaceDatas, optype);
 				} else {
 					// 业务操作
-					doAfterBussinessOperation(selectPKs, optype);
+					doAfterBusinessOperation(selectPKs, optype);
 				}
 			} finally {
 				// The finally block releases the "modify" mutex of every selected plan on all
@@ -591,7 +591,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * @param selectPKs
 	 * @param optype
 	 */
-	private void doAfterBussinessOperation(Set<Long> selectPKs, String optype) {
+	private void doAfterBusinessOperation(Set<Long> selectPKs, String optype) {
 		if ("repconfig".equals(optype)) {
 			// Opens the replacement parameter settings form for a fixed record id.
 			showConfigSetForm(1742916443785135104L);
@@ -731,7 +731,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 			try {
 				// Any failure is logged and rethrown, and the finally block still releases the
 				// plan's mutex.
-				replacePlanUtils.execUpdataOp(bomEntryIdSelectSet, pkId, orgId, actID);
+				replacePlanUtils.execUpdateOp(bomEntryIdSelectSet, pkId, orgId, actID);
 			} catch (Exception exception) {
 				logger.error(exception);
 				throw exception;
@@ -832,7 +832,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * @param replaceDatas
 	 * @param optype
 	 */
-	private void execOparation(DynamicObject[] replaceDatas, String optype) {
+	private void execOperation(DynamicObject[] replaceDatas, String optype) {
 		// Runs the operation key directly as a bill operation on the loaded plans with default
 		// options, so the bill's own validations apply.
 		OperationResult executeOperate = OperationServiceHelper.executeOperate(optype, BOM_REPLACE_FORM, replaceDatas,

@@ -138,7 +138,7 @@ public class reporthelper {
      *
      * @return PluginProxy
      */
-    public static PluginProxy<IBomReportFilterServiceSdk> genExtPluginxy() {
+    public static PluginProxy<IBomReportFilterServiceSdk> genExtPluginProxy() {
         // The implementation comes from IBomReportFilterServiceSdk.get(). It is wrapped together
         // with the extension point name PDM_BOM_REPORTFILTER_EXT.
         final IBomReportFilterServiceSdk extPluginClass = IBomReportFilterServiceSdk.get();
@@ -166,7 +166,7 @@ public class reporthelper {
             logger.debug("[BomReportFilter] IBomReportFilterServiceSdk not injected, reportType={}, skip ext filter and return original ds", reportType);
             return ds;
         }
-        PluginProxy<IBomReportFilterServiceSdk> extPlugin = genExtPluginxy();
+        PluginProxy<IBomReportFilterServiceSdk> extPlugin = genExtPluginProxy();
         // The extension receives the dataset, the query parameter and the report type.
         List<DataSet> result = extPlugin.callReplaceIfPresent(plugin -> plugin.bomReportFilter(ds, param, reportType));
         // Only the first returned dataset is used. A null or empty result list means the original

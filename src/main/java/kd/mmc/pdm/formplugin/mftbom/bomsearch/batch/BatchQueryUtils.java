@@ -1,7 +1,7 @@
 /*
  * Static helpers for batch BOM queries: one counts the rows of a DataSet as a string, one reads
  * the consumer queue parameter, and two strip display fields. deleteField builds the name set that
- * deleteDatasetFiled then removes, skipping names the DataSet lacks.
+ * deleteDatasetField then removes, skipping names the DataSet lacks.
  */
 package kd.mmc.pdm.formplugin.mftbom.bomsearch.batch;
 
@@ -48,7 +48,7 @@ public class BatchQueryUtils {
 	}
 
 	//删除不需要显示的字段
-	public static DataSet deleteDatasetFiled(DataSet ds , Set<String> fieldSet){
+	public static DataSet deleteDatasetField(DataSet ds , Set<String> fieldSet){
 		RowMeta rowMeta = ds.getRowMeta();
 		Set<String> hasfields = new HashSet<>(fieldSet.size());
 		for(String field : fieldSet){

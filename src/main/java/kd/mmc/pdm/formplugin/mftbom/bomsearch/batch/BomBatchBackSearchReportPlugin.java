@@ -278,7 +278,7 @@ public class BomBatchBackSearchReportPlugin extends BomBatchSearchReportPlugin {
 		// dropped.
 		boolean deletefiled = PdmParamSetHelper.getBooleanParamValue("bombatchbacksearchreport-deletefiled");
 		if (deletefiled) {
-			dataSet = BatchQueryUtils.deleteDatasetFiled(dataSet, BatchQueryUtils.deleteField("back"));
+			dataSet = BatchQueryUtils.deleteDatasetField(dataSet, BatchQueryUtils.deleteField("back"));
 		}
 		// 处理错误信息
 		if (errorSb != null && errorSb.length() > 0) {

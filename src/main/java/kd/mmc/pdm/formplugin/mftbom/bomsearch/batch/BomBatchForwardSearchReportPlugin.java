@@ -266,7 +266,7 @@ public class BomBatchForwardSearchReportPlugin extends BomBatchSearchReportPlugi
 		// Field removal is controlled by a parameter switch; when it is off, all computed fields
 		// stay in the report.
 		if (deletefiled) {
-			dataSet = BatchQueryUtils.deleteDatasetFiled(dataSet, BatchQueryUtils.deleteField("forward"));
+			dataSet = BatchQueryUtils.deleteDatasetField(dataSet, BatchQueryUtils.deleteField("forward"));
 		}
 		// Row errors do not stop the report; they become the report message next to the partial
 		// data.

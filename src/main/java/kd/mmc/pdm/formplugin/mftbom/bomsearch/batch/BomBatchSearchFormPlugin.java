@@ -244,7 +244,7 @@ public class BomBatchSearchFormPlugin extends AbstractReportFormPlugin implement
 		// This is the action id set in showPage, so replacement-number picker results arrive here.
 		case "queryreplacenonum":
 			if (returnData != null) {
-				setRepalceNoinfo(returnData);
+				setReplaceNoInfo(returnData);
 			}
 			break;
 		}
@@ -360,7 +360,7 @@ public class BomBatchSearchFormPlugin extends AbstractReportFormPlugin implement
 		view.showForm(listShowParameter);
 	}
 
-	public void setRepalceNoinfo(Object returnData) {
+	public void setReplaceNoInfo(Object returnData) {
 		IDataModel model = this.getModel();
 		IFormView view = this.getView();
 		EntryGrid entryGrid = (EntryGrid) view.<EntryGrid>getControl("queryentry");
