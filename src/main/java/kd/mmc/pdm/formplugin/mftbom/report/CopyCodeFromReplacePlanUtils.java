@@ -444,9 +444,9 @@ public class CopyCodeFromReplacePlanUtils {
         DynamicObjectCollection coll = QueryServiceHelper.query("bd_material", "id,number",
                 new QFilter[]{new QFilter("id", "in", materialIdSet)});
         Map<Long, String> materialMap = new HashMap<>(16);
-        for (DynamicObject bom : coll) {
-            materialMap.put(bom.getLong("id"),
-                    bom.getString("number"));
+        for (DynamicObject material : coll) {
+            materialMap.put(material.getLong("id"),
+                    material.getString("number"));
         }
         return materialMap;
     }
@@ -629,8 +629,8 @@ public class CopyCodeFromReplacePlanUtils {
                 }
                 // 判断批量新增替代功能下，分组内必须全部存在
                 if ("addbomdata".equalsIgnoreCase(opKey)) {
-                    Set<Long> unionBomEntryIdSet = getUnionSet(bomEntryIdSet, bomEntryIdSelectSet);
-                    if (unionBomEntryIdSet.size() != bomEntryIdSet.size()) {
+                    Set<Long> intersectBomEntryIdSet = getIntersection(bomEntryIdSet, bomEntryIdSelectSet);
+                    if (intersectBomEntryIdSet.size() != bomEntryIdSet.size()) {
                         formView.showTipNotification(ResManager.loadKDString(
                                 "您所选择的数据无法与替代方案的主物料进行匹配（新增替代模式下，BOM分录所选择的组件与替代方案的主物料必须完全一致）。",
                                 "CopyCodeFromReplacePlanUtils_20", "mmc-pdm-formplugin"));
@@ -673,7 +673,7 @@ public class CopyCodeFromReplacePlanUtils {
      * @param setB
      * @return
      */
-    private Set<Long> getUnionSet(Set<Long> setA, Set<Long> setB) {
+    private Set<Long> getIntersection(Set<Long> setA, Set<Long> setB) {
         // Copies setA and keeps only the elements also in setB, leaving both inputs unchanged. For
         // example, {11,12} and {11,13} give {11}.
         HashSet<Long> resSet = new HashSet<>(16);

@@ -133,9 +133,9 @@ public class ReplacePlanUserReportQueryPlugin extends ReportExtBaseQueryPlugin {
             String unique = uniqueBuilder.toString();
             // This is true only the first time this plan-and-substitute-entry pair appears. The
             // set is updated here whether the row is kept or skipped.
-            boolean uniqueFalg = pkDatas.add(unique);
+            boolean uniqueFlag = pkDatas.add(unique);
             //主替代物料仅展示一次，
-            if (!uniqueMainmaterPks.add(mainmaterentryPk) && !uniqueFalg) {
+            if (!uniqueMainmaterPks.add(mainmaterentryPk) && !uniqueFlag) {
                 continue;
             }
             Map<String, Object> data = new HashMap<>(fieldNames.length);
@@ -143,7 +143,7 @@ public class ReplacePlanUserReportQueryPlugin extends ReportExtBaseQueryPlugin {
                 // Columns are copied unchanged when the substitute pair is new, and main-entry and
                 // plan columns are always copied. Only the substitute columns of a repeated pair
                 // are replaced.
-                if (uniqueFalg || !repMaterEntryFields.contains(fieldNames[i])) {
+                if (uniqueFlag || !repMaterEntryFields.contains(fieldNames[i])) {
                     data.put(fieldNames[i], rowData.get(fieldNames[i]));
                 } else {
                     // The substitute entry id becomes -1 instead of null, so the column still
@@ -178,13 +178,13 @@ public class ReplacePlanUserReportQueryPlugin extends ReportExtBaseQueryPlugin {
         }
         for (int i = 0; i < datas.size(); i++) {
             Map<String, Object> dataMap = datas.get(i);
-            Object replacePlacPk = dataMap.get("id");
-            if (replacePlacPk == null) {
+            Object replacePlanPk = dataMap.get("id");
+            if (replacePlanPk == null) {
                 continue;
             }
             // The id comes straight from the query row. It matches only if it is equal to one of
             // the Long ids in the set. The flag is set on every row of a matching plan.
-            if (replaceUserFromBom.contains(replacePlacPk)) {
+            if (replaceUserFromBom.contains(replacePlanPk)) {
                 //批量替代计划是否被动态BOM选用
                 dataMap.put("bomuser", "1");
             }
@@ -198,19 +198,19 @@ public class ReplacePlanUserReportQueryPlugin extends ReportExtBaseQueryPlugin {
      */
     private Set<Long> queryReplacePlanUserFromBom(Set<Long> replacePks) {
         // An empty result set is returned without querying when the report has no rows.
-        Set<Long> replacePlanUserMap = new HashSet<>();
+        Set<Long> replacePlanUserSet = new HashSet<>();
         if (replacePks.isEmpty()) {
-            return replacePlanUserMap;
+            return replacePlanUserSet;
         }
         // One query covers all plans: it finds pdm_mftbomentry rows whose entryreplaceplan is one
         // of the listed ids. Collecting into a set merges plans that are referenced by many BOM
         // entries.
         QFilter qFilter = new QFilter("entryreplaceplan", "in", replacePks);
-        replacePlanUserMap = QueryServiceHelper.query("pdm_mftbomentry",
+        replacePlanUserSet = QueryServiceHelper.query("pdm_mftbomentry",
                     "entryreplaceplan", new QFilter[]{qFilter}).stream()
                 .map(p -> p.getLong("entryreplaceplan"))
                 .collect(Collectors.toSet());
-        return replacePlanUserMap;
+        return replacePlanUserSet;
     }
 
     /**
