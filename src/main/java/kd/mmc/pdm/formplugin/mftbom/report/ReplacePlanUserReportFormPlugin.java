@@ -232,25 +232,25 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * Head columns of a plan; packageData marks them as not merged whenever the plan "id" changes
 	 * between consecutive rows, so cells of two plans never fuse.
 	 */
-	private static String[] mergeHeadFiledls = { "createorg", "number", "name", "replacemethod", "replacestra",
+	private static String[] mergeHeadFieldArray = { "createorg", "number", "name", "replacemethod", "replacestra",
 			"byratio", "status", "enable", "bomuser", };
-	private static List<String> mergeHeadFileds = Arrays.stream(mergeHeadFiledls).collect(Collectors.toList());
+	private static List<String> mergeHeadFields = Arrays.stream(mergeHeadFieldArray).collect(Collectors.toList());
 
 	/**
 	 * Main material columns, split from the previous row whenever "mainmaterentryid" changes.
 	 */
-	private static String[] mergeMasterFiledls = { "priority", "material", "maternumber", "matername", "modelnum",
+	private static String[] mergeMasterFieldArray = { "priority", "material", "maternumber", "matername", "modelnum",
 			"auxpty", "bomversion", "isreplace", "unit", "mole", "deno", "replaceratio", };
-	private static List<String> mergeMasterFileds = Arrays.stream(mergeMasterFiledls).collect(Collectors.toList());
+	private static List<String> mergeMasterFields = Arrays.stream(mergeMasterFieldArray).collect(Collectors.toList());
 
 	/**
 	 * Replacement material columns, split from the previous row whenever "repmaterentryid"
 	 * changes.
 	 */
-	private static String[] mergeReplaceFiledls = { "reppriority", "repmaterial", "repmaternumber", "repmatername",
+	private static String[] mergeReplaceFieldArray = { "reppriority", "repmaterial", "repmaternumber", "repmatername",
 			"repmodelnum", "repauxpty", "repbomversion", "isrep", "repunit", "repqtytype", "repmole", "repdeno",
 			"repeffectdate", "repinvaliddate", "repreplaceratio", "repfixscrap", "repscraprate", };
-	private static List<String> mergeReplaceFileds = Arrays.stream(mergeReplaceFiledls).collect(Collectors.toList());
+	private static List<String> mergeReplaceFields = Arrays.stream(mergeReplaceFieldArray).collect(Collectors.toList());
 	/**
 	 * Lazily created and held per plugin instance; volatile together with the double-checked lock
 	 * in getLocalCache makes the cache get created once even if two threads ask at the same time.
@@ -311,7 +311,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 			String currtColV = packageDataEvent.getFormatValue().toString();
 			String condition_prevalue = getLocalCacheV("pre_id");
 			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currtColV))
-				packageDataEvent.getNoMergeKey().addAll(mergeHeadFileds);
+				packageDataEvent.getNoMergeKey().addAll(mergeHeadFields);
 			// Stored after the comparison so the next row compares against this row, not against
 			// an older one.
 			putLocalCache("pre_id", currtColV);
@@ -321,7 +321,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 			String currtColV = packageDataEvent.getFormatValue().toString();
 			String condition_prevalue = getLocalCacheV("pre_mainmaterentryid");
 			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currtColV))
-				packageDataEvent.getNoMergeKey().addAll(mergeMasterFileds);
+				packageDataEvent.getNoMergeKey().addAll(mergeMasterFields);
 			putLocalCache("pre_mainmaterentryid", currtColV);
 		}
 
@@ -332,7 +332,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 					: "";
 			String condition_prevalue = getLocalCacheV("pre_repmaterentryid");
 			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currtColV))
-				packageDataEvent.getNoMergeKey().addAll(mergeReplaceFileds);
+				packageDataEvent.getNoMergeKey().addAll(mergeReplaceFields);
 			putLocalCache("pre_repmaterentryid", currtColV);
 		}
 		super.packageData(packageDataEvent);
