@@ -127,8 +127,8 @@ public class BomBatchBackSearchReportPlugin extends BomBatchSearchReportPlugin {
 			bt = BatchTask.create(getTaskName());
 			bt.setQueueName(BatchQueryUtils.getBatchConsumerQueue());
 			bt.registBizClass(BomBatchSearchTaskEvent.class);
-			// 1000 × 60 × 60 = 3,600,000 ms, which is one hour.
-			bt.setTimeOut(1000L * 60 * 60);// 执行计算60分钟
+			// BATCHCOMPUTE_TIMELONG is 3,600,000 ms, which is one hour.
+			bt.setTimeOut(BatchQueryUtils.BATCHCOMPUTE_TIMELONG);// 执行计算60分钟
 		}
 
 		for (int row = 0; row < querySize; row++) {
@@ -295,7 +295,7 @@ public class BomBatchBackSearchReportPlugin extends BomBatchSearchReportPlugin {
 	}
 
 	public String getReportEntity(ReportQueryParam queryParam) {
-		return "pdm_batchbombacksearch";
+		return METRICS_ENTITY_NAME;
 	}
 
 	@Override

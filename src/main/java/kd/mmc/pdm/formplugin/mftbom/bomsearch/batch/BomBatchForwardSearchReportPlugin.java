@@ -120,7 +120,7 @@ public class BomBatchForwardSearchReportPlugin extends BomBatchSearchReportPlugi
 			// 注册任务
 			task.registBizClass(BomBatchSearchTaskEvent.class);
 			// 设置任务超时时间
-			task.setTimeOut(3600000L);
+			task.setTimeOut(BatchQueryUtils.BATCHCOMPUTE_TIMELONG);
 		}
 		for (int i = 0; i < querySize; i++) {
 			// 获取查询参数
