@@ -120,7 +120,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
         long versionId = (bomVerObj == null ? 0L : bomVerObj.getLong("id"));
 
         String auxproperty = "";
-        String rondomId = "";
+        String randomId = "";
         String nodeType="material";
         // objectId and version are parsed with Long.parseLong, so a node lacking either throws
         // NumberFormatException; a non-empty usesCount becomes the demand quantity.
@@ -130,7 +130,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
             versionId = Long.parseLong(nodeParams.getString("version"));
             auxproperty = nodeParams.getString("auxproperty");
             nodeType =nodeParams.getString("nodeType");
-            rondomId =nodeParams.getString("childNum");
+            randomId =nodeParams.getString("childNum");
             String usesCount = nodeParams.getString("usesCount");
             if (usesCount != null && !"".equals(usesCount)) {
                 demandCount = new BigDecimal(usesCount);
@@ -233,7 +233,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
 
 		featureDataFilter = (QFilter[]) ArrayUtils.add(featureDataFilter, featureType);
 
-        DataSet set= backwardSearchBusiness.getDataSet(allDataFilter,matDataFilter, featureDataFilter,showtype,isshowlast,searchDate,replaceNoId,rondomId,true,matIdSet,versionId,wbsId);
+        DataSet set= backwardSearchBusiness.getDataSet(allDataFilter,matDataFilter, featureDataFilter,showtype,isshowlast,searchDate,replaceNoId,randomId,true,matIdSet,versionId,wbsId);
 
         
         //统计组件改造 开始
@@ -357,15 +357,15 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
      * 获取对应物料的sql
      * @param qFilter
      * @param entityName
-     * @param filed
+     * @param field
      * @return
      */
-    public String getMaterialSql(QFilter qFilter,String entityName,String filed,String filterField) {
+    public String getMaterialSql(QFilter qFilter,String entityName,String field,String filterField) {
         StringBuilder partSql = new StringBuilder();
         // Null tests return the column plus the operator, e.g. "materialid is null", without any
         // id lookup.
         if(qFilter.getCP().contains("null")) {
-            return filed+" "+qFilter.getCP();
+            return field+" "+qFilter.getCP();
         }
         // The caller's filter is changed in place: its property, and those of its nested filters,
         // are pointed at the lookup field (number or name) before ids are queried.
@@ -391,7 +391,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
         // The ids become an IN list, e.g. ids 5 and 7 give "materialid in (5,7)"; no match returns
         // an empty string, which headFilter treats as unresolved.
         if(!longs.isEmpty()) {
-            partSql.append(filed).append(" in (");
+            partSql.append(field).append(" in (");
             if (longs.size() == 1) {
                 partSql.append(longs.get(0));
             } else {

@@ -117,7 +117,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 		String versionId = bomVerObj == null ? "0" : String.valueOf(bomVerObj.get("id"));
 		String configcodeIds = configcodeObj == null ? "0" : String.valueOf(configcodeObj.get("id"));
 		String auxPropertys = "0";
-		String rondomId ="";
+		String randomId ="";
 		Long longorgid = orgObj == null ? 0L : orgObj.getLong("id");
 		boolean expandByConfigBom = false;
 		boolean isTopQuery = true;
@@ -132,14 +132,14 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 			}
 			materialIds = nodeParams.getString("materialId");
 			versionId = nodeParams.getString("version");
-			String demanuCounts = nodeParams.getString("demandCount");
+			String nodeDemandCount = nodeParams.getString("demandCount");
 			// An absent or empty node count keeps the earlier demand count instead of failing in
 			// the BigDecimal constructor.
-			if(demanuCounts!=null && !"".equals(demanuCounts)) {
-				demandCount = new BigDecimal(demanuCounts);
+			if(nodeDemandCount!=null && !"".equals(nodeDemandCount)) {
+				demandCount = new BigDecimal(nodeDemandCount);
 			}
 			auxPropertys = nodeParams.getString("auxproperty");
-			rondomId = nodeParams.getString("randomId");
+			randomId = nodeParams.getString("randomId");
 			expandByConfigBom = nodeParams.getBoolean("expandByConfigBom");
 			// When the node was expanded by configuration BOM, the filter's configuration code is
 			// kept; otherwise the node's own code is used.
@@ -273,7 +273,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 		// product-configuration engine supplies the rows.
 		if(configcodeObj != null) {
 			if (!expandByConfigBom&& ("true".equals(isLeaf) || QueryServiceHelper.exists("pdm_mftbom", globalDataFilter))) {//当前配置
-				set = forwardBusiness.getDataSet(allDataFilter, globalDataFilter,showtype,isshowlast,searchDate,insteadID,rondomId,verConfig,bomVerId,wbsId,isTopQuery);
+				set = forwardBusiness.getDataSet(allDataFilter, globalDataFilter,showtype,isshowlast,searchDate,insteadID,randomId,verConfig,bomVerId,wbsId,isTopQuery);
 			} else {
 				//在线引擎取数，返回json
 
@@ -321,7 +321,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 			}
 		}else {
 
-			set = forwardBusiness.getDataSet(allDataFilter, globalDataFilter,showtype,isshowlast,searchDate,insteadID,rondomId,verConfig,bomVerId,wbsId,isTopQuery);
+			set = forwardBusiness.getDataSet(allDataFilter, globalDataFilter,showtype,isshowlast,searchDate,insteadID,randomId,verConfig,bomVerId,wbsId,isTopQuery);
 		}
 
 		// The SDK parameters live on a shared instance, so they are cleared once both filter
@@ -348,16 +348,16 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 	
 	
 	/**
-	 * Rewrites an is-null test as = "" and a not-null test as != "" on fiedName; any other
+	 * Rewrites an is-null test as = "" and a not-null test as != "" on fieldName; any other
 	 * comparison returns the filter's own string. The incoming strsql is always overwritten.
 	 */
-	private String getOperation(QFilter qfilter,String fiedName, String strsql) {
+	private String getOperation(QFilter qfilter,String fieldName, String strsql) {
 		
 		if (qfilter.getCP().contains("is null")) {
-			QFilter v = new QFilter(fiedName, "=", "");
+			QFilter v = new QFilter(fieldName, "=", "");
 			strsql = v.toString();
 		}else if(qfilter.getCP().contains("not null")) {
-			QFilter v = new QFilter(fiedName, "!=", "");
+			QFilter v = new QFilter(fieldName, "!=", "");
 			strsql = v.toString();
 		}else {
 			strsql = qfilter.toString();
@@ -368,27 +368,27 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 	 * Keeps the operator and converts the value through double into BigDecimal, so "5" becomes
 	 * 5.0. A null value returns strsql unchanged.
 	 */
-	private String getQtyHeadFilterSql(QFilter qfilter,String fiedName,String strsql) {
+	private String getQtyHeadFilterSql(QFilter qfilter,String fieldName,String strsql) {
 		
 		if(qfilter.getValue() != null)
 		{
-			 QFilter v = new QFilter(fiedName, qfilter.getCP(), BigDecimal.valueOf(Double.parseDouble(qfilter.getValue().toString())));
+			 QFilter v = new QFilter(fieldName, qfilter.getCP(), BigDecimal.valueOf(Double.parseDouble(qfilter.getValue().toString())));
 			 strsql =  v.toString();
 		}
 		return strsql;
 	}
 	/**
-	 * Turns a filter on a related entity into an id list for filedName. An is-null test becomes "=
+	 * Turns a filter on a related entity into an id list for fieldName. An is-null test becomes "=
 	 * 0" and a not-null test becomes "> 0". Otherwise, matching ids from entityName are queried,
-	 * so ids 3 and 7 give "filedName in (3,7)". No match returns an empty string.
+	 * so ids 3 and 7 give "fieldName in (3,7)". No match returns an empty string.
 	 */
-	public String getMaterialSql(QFilter qfilter,String entityName,String filedName,String parttype) {
+	public String getMaterialSql(QFilter qfilter,String entityName,String fieldName,String parttype) {
 		String strsql="";
 		StringBuilder sbSql =new StringBuilder();
 		if (qfilter.getCP().contains("is null")) {
-			return filedName+" = 0";
+			return fieldName+" = 0";
 		}else if(qfilter.getCP().contains("not null")) {
-			return filedName+" > 0";
+			return fieldName+" > 0";
 		}else {
 
 			// The outer filter and every nested filter are moved onto parttype. Nests are cleared
@@ -412,7 +412,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 				lId.add(dy.getString("id"));
 			}
 			if(!lId.isEmpty()) {
-				sbSql.append(filedName);
+				sbSql.append(fieldName);
 				sbSql.append(" in (");
 				// With one id, there is no comma to strip.
 				if(lId.size() == 1) {
@@ -500,10 +500,10 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 	 */
 	public QFilter[] addFirstLevelFilterExt(QFilter[] globalDataFilter) {
 		//数组添加单个元素 
-		BomForwardSearchParamSdkExt skdParamExt = BomForwardSearchParamSdkExt.getInstance();
+		BomForwardSearchParamSdkExt sdkParamExt = BomForwardSearchParamSdkExt.getInstance();
 		// Each extension entry becomes a field = value equality filter, added in the map's
 		// iteration order.
-		Map<String, Object > firstParams = skdParamExt.getExtFirstPamras();
+		Map<String, Object > firstParams = sdkParamExt.getExtFirstPamras();
 		Set<Map.Entry<String, Object>> firstSet = firstParams.entrySet();
 		String field;
 		Object val;
@@ -520,8 +520,8 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 	 * equality filter. query clears the parameters once this has run.
 	 */
 	public QFilter[] addCommonFilterExt(QFilter[] allDataFilter) {
-		BomForwardSearchParamSdkExt skdParamExt = BomForwardSearchParamSdkExt.getInstance();
-		Map<String, Object > commonParams = skdParamExt.getExtCommonPamras();
+		BomForwardSearchParamSdkExt sdkParamExt = BomForwardSearchParamSdkExt.getInstance();
+		Map<String, Object > commonParams = sdkParamExt.getExtCommonPamras();
 		Set<Map.Entry<String, Object>> commonSet = commonParams.entrySet();
 		String field;
 		Object val;

@@ -85,7 +85,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
         // BOMWBS
         DynamicObject wbsObj = filterInfo.getDynamicObject("bomwbs");
         // 替代组
-        long insteadObj = filterInfo.getLong("replacenoid");
+        long replaceNoId = filterInfo.getLong("replacenoid");
         // 需求数量
         BigDecimal demandCountTmp = filterInfo.getBigDecimal("demandcount");
         // 展开层数
@@ -155,7 +155,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
         QFilter status = new QFilter("status", "=", "C");
         // The replacement group id is passed on unchanged, and a value of 0 means that no group
         // was chosen (see the first-level filtering below).
-        long replaceNo = insteadObj;
+        long replaceNo = replaceNoId;
         QFilter[] allDataFilter = null;
         // 所有条件
         if (orgObj != null) {
@@ -279,13 +279,13 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             // 查找一级的数据
             globalDataFilterx = globalDataFilter.clone();
             List<QFilter> lstqf = new ArrayList<>(10);
-            Map<String, String> otherpamas = new HashMap<>(1);
+            Map<String, String> otherParams = new HashMap<>(1);
             // For a variant material this returns a map from material id to a string that holds
             // the configured material and configuration, and it fills lstqf with replacement
-            // filters; otherpamas may return a new purpose under the key "purpose".
+            // filters; otherParams may return a new purpose under the key "purpose".
             Map<Long, String> topvarMatToConfigMat =
                 BOMSearchQueryHelper.ChangeVarmatToConfigMat(globalDataFilterx, longorgid, lstqf, bomExpandMap,
-                    otherpamas);
+                    otherParams);
             boolean isvarchange = false;
             // Only when both the map and the replacement filters are non-empty is the top-level
             // query switched to the configured material, and the purpose is updated when a new one
@@ -293,7 +293,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             if (topvarMatToConfigMat != null && !topvarMatToConfigMat.isEmpty() && lstqf != null && !lstqf.isEmpty()) {
                 // 如果是变式物料
                 globalDataFilterx = lstqf.toArray(new QFilter[0]);
-                String newpurpose = otherpamas.get("purpose");
+                String newpurpose = otherParams.get("purpose");
                 if (newpurpose != null) {
                     purpose = newpurpose;
                 }
@@ -410,7 +410,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             // globalDataFilter.
             if (dataSet == null) {// 展开多层级
                 dataSet = forwardBusiness.getDataSet(allDataFilter, globalDataFilter, showtype, isshowlast, searchDate,
-                    insteadObj, null, verConfig, versionId, wbsId, true);
+                    replaceNoId, null, verConfig, versionId, wbsId, true);
             }
 
             List<TreeNode> resultList =
@@ -720,9 +720,9 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
     public QFilter[] addFirstLevelFilterExt(QFilter[] globalDataFilter) {
         // 扩展展开一级过滤条件
         // 根据插件参数获取查询sql的filter条件
-        BomForwardSearchParamSdkExt skdParamExt = BomForwardSearchParamSdkExt.getInstance();
+        BomForwardSearchParamSdkExt sdkParamExt = BomForwardSearchParamSdkExt.getInstance();
         // 展开一级参数
-        Map<String, Object> firstParams = skdParamExt.getExtFirstPamras();
+        Map<String, Object> firstParams = sdkParamExt.getExtFirstPamras();
         Set<Map.Entry<String, Object>> firstSet = firstParams.entrySet();
         for (Map.Entry<String, Object> entry : firstSet) {
             String field = entry.getKey();
@@ -743,9 +743,9 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
      */
     public QFilter[] addCommonFilterExt(QFilter[] allDataFilter) {
         // 扩展公共过滤条件
-        BomForwardSearchParamSdkExt skdParamExt = BomForwardSearchParamSdkExt.getInstance();
+        BomForwardSearchParamSdkExt sdkParamExt = BomForwardSearchParamSdkExt.getInstance();
         // 公共参数
-        Map<String, Object> commonParams = skdParamExt.getExtCommonPamras();
+        Map<String, Object> commonParams = sdkParamExt.getExtCommonPamras();
         Set<Map.Entry<String, Object>> commonSet = commonParams.entrySet();
         for (Map.Entry<String, Object> entry : commonSet) {
             String field = entry.getKey();
