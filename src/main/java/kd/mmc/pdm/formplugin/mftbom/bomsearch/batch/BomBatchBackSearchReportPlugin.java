@@ -220,11 +220,11 @@ public class BomBatchBackSearchReportPlugin extends BomBatchSearchReportPlugin {
 				throw new KDBizException(String.format(ResManager.loadKDString("BOM进行分布式展开运算失败，请查看日志%1$s。",
 						"BomBatchBackSearchReportPlugin_2", "mmc-pdm-formplugin", new Object[0]), errorMsg));
 			}
-			long enddate = System.currentTimeMillis() - startTime;
+			long costTime = System.currentTimeMillis() - startTime;
 			logger.info("BomBatchBackSearchReportPlugin_BatchTask分布式计算完毕,querySize =" + querySize + ",cost:"
-					+ enddate + "ms");
+					+ costTime + "ms");
 			logger.info("BomBatchBackSearchReportPlugin_BatchTask分布式计算完毕,querySize =" + querySize + ",cost:"
-					+ enddate + "ms");
+					+ costTime + "ms");
 
 			// Second pass reads cached results back in input order and builds each rowMsg the same
 			// way as the first pass.
@@ -276,8 +276,8 @@ public class BomBatchBackSearchReportPlugin extends BomBatchSearchReportPlugin {
 		dataSet = renameField(dataSet);
 		// A system parameter decides whether the field list returned by deleteField("back") is
 		// dropped.
-		boolean deletefiled = PdmParamSetHelper.getBooleanParamValue("bombatchbacksearchreport-deletefiled");
-		if (deletefiled) {
+		boolean deleteFields = PdmParamSetHelper.getBooleanParamValue("bombatchbacksearchreport-deletefiled");
+		if (deleteFields) {
 			dataSet = BatchQueryUtils.deleteDatasetField(dataSet, BatchQueryUtils.deleteField("back"));
 		}
 		// 处理错误信息

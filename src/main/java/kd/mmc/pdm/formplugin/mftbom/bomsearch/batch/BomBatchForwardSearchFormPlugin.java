@@ -472,7 +472,7 @@ public class BomBatchForwardSearchFormPlugin extends BomBatchSearchFormPlugin
 			// BOM版本
 			Long bomVersionId = jsonData.getLong("querybomversion");
 			// 配置代码
-			Long confiureCode = jsonData.getLong("queryconfigurecode");
+			Long configureCode = jsonData.getLong("queryconfigurecode");
 			// WBS
 			Long wbsId = jsonData.getLong("querybomwbs");
 			// 替代实体
@@ -488,7 +488,7 @@ public class BomBatchForwardSearchFormPlugin extends BomBatchSearchFormPlugin
 
 			listValue.add(materialId);
 			listValue.add(bomVersionId);
-			listValue.add(confiureCode);
+			listValue.add(configureCode);
 			listValue.add(wbsId);
 			listValue.add(insteadEntityPk);
 			listValue.add(insteadNumber);

@@ -217,9 +217,9 @@ public class BomBatchForwardSearchReportPlugin extends BomBatchSearchReportPlugi
 				throw new KDBizException(String.format(ResManager.loadKDString("BOM进行分布式展开运算失败，请查看日志%1$s。", "BomBatchForwardSearchReportPlugin_1", "mmc-pdm-formplugin", new Object[0]), errorMsg));
 			}
 			// Elapsed milliseconds for scheduling plus execution, logged only on success.
-			long enddate = System.currentTimeMillis() - redisStartTime;
-			logger.info("BomBatchForwardSearchReportPlugin_BatchTask分布式计算完毕,querySize =" + querySize + ",cost:" + enddate + "ms");
-			logger.info("BomBatchForwardSearchReportPlugin_BatchTask分布式计算完毕,querySize =" + querySize + ",cost:" + enddate + "ms");
+			long costTime = System.currentTimeMillis() - redisStartTime;
+			logger.info("BomBatchForwardSearchReportPlugin_BatchTask分布式计算完毕,querySize =" + querySize + ",cost:" + costTime + "ms");
+			logger.info("BomBatchForwardSearchReportPlugin_BatchTask分布式计算完毕,querySize =" + querySize + ",cost:" + costTime + "ms");
 
 			// 批量计算时使用缓存，直接去redis批量取出数据
 			for (int i = 0; i < querySize; i++) {
@@ -262,10 +262,10 @@ public class BomBatchForwardSearchReportPlugin extends BomBatchSearchReportPlugi
 		dataSet = dealOrgField(dataSet, org.getLong("id"));
 		dataSet = renameField(dataSet);
 		// 在运算中去掉那些对象
-		boolean deletefiled = PdmParamSetHelper.getBooleanParamValue("bombatchforwordsearchreport-deletefiled");
+		boolean deleteFields = PdmParamSetHelper.getBooleanParamValue("bombatchforwordsearchreport-deletefiled");
 		// Field removal is controlled by a parameter switch; when it is off, all computed fields
 		// stay in the report.
-		if (deletefiled) {
+		if (deleteFields) {
 			dataSet = BatchQueryUtils.deleteDatasetField(dataSet, BatchQueryUtils.deleteField("forward"));
 		}
 		// Row errors do not stop the report; they become the report message next to the partial

@@ -168,25 +168,25 @@ public class BomBatchSearchImportPlugin extends AbstractFormPlugin implements Up
     public void afterRemove(UploadEvent evt) {
         UploadListener.super.afterRemove(evt);
         Object[] delUrls = evt.getUrls();
-        String cachUrl = this.getExcelDataJsonObject();
+        String cachedData = this.getExcelDataJsonObject();
         // With nothing cached, a removal changes nothing.
-        if (StringUtils.isNotEmpty(cachUrl)) {
-            List cachUrlList = (List) SerializationUtils.fromJsonString(cachUrl, List.class);
+        if (StringUtils.isNotEmpty(cachedData)) {
+            List cachedDataList = SerializationUtils.fromJsonString(cachedData, List.class);
             // The uid links cached entries to the upload they came from, as parsingFiles passes it
             // to dealWorkbookDatas.
             String delUrlUid = (String) ((Map) delUrls[0]).get("uid");
             List delList = new ArrayList();
-            for (int i = 0; i < cachUrlList.size(); i++) {
-                Map cachUrlMap = (Map) cachUrlList.get(i);
-                String cachUrlUid = (String) cachUrlMap.get("uid");
-                if (StringUtils.equals(delUrlUid, cachUrlUid)) {
-                    delList.add(cachUrlMap);
+            for (int i = 0; i < cachedDataList.size(); i++) {
+                Map cachedDataMap = (Map) cachedDataList.get(i);
+                String cachedDataUid = (String) cachedDataMap.get("uid");
+                if (StringUtils.equals(delUrlUid, cachedDataUid)) {
+                    delList.add(cachedDataMap);
                 }
             }
             // Matches are gathered first and removed after the loop, so the list is not changed
             // while it is being indexed.
-            cachUrlList.removeAll(delList);
-            this.getView().getPageCache().put(EXCELIMPORTDATA, SerializationUtils.toJsonString(cachUrlList));
+            cachedDataList.removeAll(delList);
+            this.getView().getPageCache().put(EXCELIMPORTDATA, SerializationUtils.toJsonString(cachedDataList));
         }
 
     }
