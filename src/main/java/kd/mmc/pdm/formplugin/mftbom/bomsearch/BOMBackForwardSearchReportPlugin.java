@@ -90,8 +90,8 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
         // 统计组件改造 结束
 
         FilterInfo filterInfo = param.getFilter();
-        Date searchDate = (Date) filterInfo.getDate("searchdate");//查询日期
-        DynamicObject materialObj = (DynamicObject) filterInfo.getDynamicObject("materialno");//物料编码
+        Date searchDate = filterInfo.getDate("searchdate");//查询日期
+        DynamicObject materialObj = filterInfo.getDynamicObject("materialno");//物料编码
         DynamicObject orgObj = filterInfo.getDynamicObject("org");//组织机构
 
         DynamicObject bomVerObj = filterInfo.getDynamicObject("bomversion");//BOM版本
@@ -224,14 +224,14 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
 
 		// The material filters add material and version to the header conditions, and the feature
 		// filters add the feature type set.
-		matDataFilter = (QFilter[]) ArrayUtils.add(matDataFilter, material);
-		matDataFilter = (QFilter[]) ArrayUtils.add(matDataFilter, version);
+		matDataFilter = ArrayUtils.add(matDataFilter, material);
+		matDataFilter = ArrayUtils.add(matDataFilter, version);
 
 		if (!(auxproperty == null) && !"".equals(auxproperty)) {
-			matDataFilter = (QFilter[]) ArrayUtils.add(matDataFilter, auxp);
+			matDataFilter = ArrayUtils.add(matDataFilter, auxp);
 		}
 
-		featureDataFilter = (QFilter[]) ArrayUtils.add(featureDataFilter, featureType);
+		featureDataFilter = ArrayUtils.add(featureDataFilter, featureType);
 
         DataSet set= backwardSearchBusiness.getDataSet(allDataFilter,matDataFilter, featureDataFilter,showtype,isshowlast,searchDate,replaceNoId,randomId,true,matIdSet,versionId,wbsId);
 
@@ -262,7 +262,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
                 String partSql = "";
 				// Several fields are only handled when the display type is not C; for type C they
 				// fall through with an empty part.
-				String field = (String) headFilterItem.getProperty();
+				String field = headFilterItem.getProperty();
 				if ("materialattr".equals(field)) {
 					partSql = headFilterItem.toString();
 				} else if ("materialid".equals(field)) {

@@ -210,20 +210,20 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 		// level.
 		if(isshowreplace ) {
 			QFilter isReplaceQf = new QFilter("entry.entryisreplace", "=", false);
-			allDataFilter=(QFilter[]) ArrayUtils.add(allDataFilter, isReplaceQf);
+			allDataFilter=ArrayUtils.add(allDataFilter, isReplaceQf);
 		}
 		// 仅第一层过滤条件
 		QFilter[] globalDataFilter = null;
 		
 			// ArrayUtils.add returns a new array, so allDataFilter stays free of the
 			// first-level-only conditions.
-			globalDataFilter = (QFilter[]) ArrayUtils.add(allDataFilter, bomType);
-			globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, material);
+			globalDataFilter = ArrayUtils.add(allDataFilter, bomType);
+			globalDataFilter = ArrayUtils.add(globalDataFilter, material);
 			
 			// The version is filtered only for the top query with a chosen version, or whenever
 			// the expand configuration's version setting is A.
 			if((isTopQuery && bomVerId != 0L) || "A".equals(verConfig)) {
-				globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, version);
+				globalDataFilter = ArrayUtils.add(globalDataFilter, version);
 			}
 			
 			// The configuration code is filtered only for a non-zero code on a material whose
@@ -231,11 +231,11 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 			if (configcodeId != null && !configcodeId.equals(0L) && !"".equals(configproperties)
 					&&!"1".equals(configproperties)) {
 				
-				globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, configCode);
+				globalDataFilter = ArrayUtils.add(globalDataFilter, configCode);
 			}
 			if (auxProPerty != null) {
 				
-				globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, auxProPerty);
+				globalDataFilter = ArrayUtils.add(globalDataFilter, auxProPerty);
 			}
 				this.setQueryFilterExt(param, obj, allDataFilter, globalDataFilter);
 			
@@ -511,7 +511,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 			 field = entry.getKey();
 			 val = entry.getValue();
 			 QFilter filter = new QFilter(field,"=",val);
-			 globalDataFilter  =(QFilter[]) ArrayUtils.add(globalDataFilter, filter);
+			 globalDataFilter  =ArrayUtils.add(globalDataFilter, filter);
 		 }
 		return globalDataFilter;
 	}
@@ -529,7 +529,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 			 field = entry.getKey();
 			 val = entry.getValue();
 			 QFilter filter = new QFilter(field,"=",val);
-			 allDataFilter  =(QFilter[]) ArrayUtils.add(allDataFilter, filter);
+			 allDataFilter  =ArrayUtils.add(allDataFilter, filter);
 		 }
 		return allDataFilter;
 	}

@@ -173,21 +173,21 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             // excluded from both filter sets, because this filter goes into allDataFilter before
             // it is copied.
             QFilter isReplaceQf = new QFilter("entry.entryisreplace", "=", false);
-            allDataFilter = (QFilter[]) ArrayUtils.add(allDataFilter, isReplaceQf);
+            allDataFilter = ArrayUtils.add(allDataFilter, isReplaceQf);
         }
         // globalDataFilter starts as a copy of the common conditions and then gains the type,
         // material, configuration and version conditions for the top level. allDataFilter keeps
         // only the common conditions and is later used for the lower levels.
         QFilter[] globalDataFilter = allDataFilter.clone();
         // BOM类型
-        globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, bomType);
+        globalDataFilter = ArrayUtils.add(globalDataFilter, bomType);
         // 物料
-        globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, material);
+        globalDataFilter = ArrayUtils.add(globalDataFilter, material);
         if (configcodeObj != null) {// 配置代码
-            globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, configCode);
+            globalDataFilter = ArrayUtils.add(globalDataFilter, configCode);
         }
         if (bomVerObj != null) {// 版本
-            globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, version);
+            globalDataFilter = ArrayUtils.add(globalDataFilter, version);
         }
 
         // The boolean returned by this hook is not used; a subclass can only change the arrays'
@@ -731,7 +731,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             QFilter filter = new QFilter(field, "=", val);
             // ArrayUtils.add returns a new array, so each result is assigned back and then
             // returned; the caller must use the return value.
-            globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, filter);
+            globalDataFilter = ArrayUtils.add(globalDataFilter, filter);
 
         }
         return globalDataFilter;
@@ -752,7 +752,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             Object val = entry.getValue();
             // 默认&: =
             QFilter filter = new QFilter(field, "=", val);
-            allDataFilter = (QFilter[])ArrayUtils.add(allDataFilter, filter);
+            allDataFilter = ArrayUtils.add(allDataFilter, filter);
         }
         return allDataFilter;
     }

@@ -44,21 +44,21 @@ public class RouteBOMExpandReportPlugin extends AbstractReportListDataPlugin{
 
         Date searchDate = filterInfo.getDate("searchdate");
 
-        DynamicObject materialObj = (DynamicObject)filterInfo.getDynamicObject("materialno");
-        DynamicObject orgObj = (DynamicObject)filterInfo.getDynamicObject("org");
+        DynamicObject materialObj = filterInfo.getDynamicObject("materialno");
+        DynamicObject orgObj = filterInfo.getDynamicObject("org");
 
-        DynamicObject bomVerObj = (DynamicObject) filterInfo.getDynamicObject("bomversion");
-        DynamicObject routeversionObj = (DynamicObject) filterInfo.getDynamicObject("routeversion");
+        DynamicObject bomVerObj = filterInfo.getDynamicObject("bomversion");
+        DynamicObject routeversionObj = filterInfo.getDynamicObject("routeversion");
 
-        DynamicObject bomExpandConfigObj = (DynamicObject)filterInfo.getDynamicObject("bomexpandconfig");
-        DynamicObject configcodeObj = (DynamicObject)filterInfo.getDynamicObject("configcode");
-        DynamicObject insteadObj = (DynamicObject) filterInfo.getDynamicObject("insteadnum");
-        DynamicObject routereplaceObj = (DynamicObject) filterInfo.getDynamicObject("routereplace");
-        DynamicObject wbsObj = (DynamicObject) filterInfo.getDynamicObject("bomwbs");
-        DynamicObject routewbsObj = (DynamicObject) filterInfo.getDynamicObject("routewbs");
+        DynamicObject bomExpandConfigObj = filterInfo.getDynamicObject("bomexpandconfig");
+        DynamicObject configcodeObj = filterInfo.getDynamicObject("configcode");
+        DynamicObject insteadObj = filterInfo.getDynamicObject("insteadnum");
+        DynamicObject routereplaceObj = filterInfo.getDynamicObject("routereplace");
+        DynamicObject wbsObj = filterInfo.getDynamicObject("bomwbs");
+        DynamicObject routewbsObj = filterInfo.getDynamicObject("routewbs");
 
-        DynamicObject bomObj = (DynamicObject)filterInfo.getDynamicObject("bomno");
-        DynamicObject routenoObj = (DynamicObject)filterInfo.getDynamicObject("routeno");
+        DynamicObject bomObj = filterInfo.getDynamicObject("bomno");
+        DynamicObject routenoObj = filterInfo.getDynamicObject("routeno");
 
         // Set by RouteBomExpandEditPlugin.beforeQuery from the chosen auxiliary property, or 0
         // when none is chosen.
@@ -129,7 +129,7 @@ public class RouteBOMExpandReportPlugin extends AbstractReportListDataPlugin{
                     .getDistributeSessionlessCache("mmc-fmm-bomsearch");
             // The rows do not come back in the service reply but in the shared cache under
             // dataKey; the entry is removed right after reading, so each key is consumed once.
-            res = (String)cache.get(resStr);
+            res = cache.get(resStr);
             cache.remove(resStr);
 
             // bomid is added before rowMeta is taken, so the column list used for trimming
