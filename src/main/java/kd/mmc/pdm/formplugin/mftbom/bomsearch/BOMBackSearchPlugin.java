@@ -133,11 +133,11 @@ public class BOMBackSearchPlugin extends AbstractReportFormPlugin
     public void registerListener(EventObject e) {
         // 获取单据的表单标识，反查时需要屏蔽bom字段
         String formId = this.getView().getFormShowParameter().getFormId();
-        BasedataEdit bomVersionText = (BasedataEdit) this.getView().getControl("bomversion");
-        BasedataEdit configCodeText = (BasedataEdit) this.getView().getControl("configcode");
-        BasedataEdit materialnoText = (BasedataEdit) this.getView().getControl("materialno");
-        BasedataEdit bomNoText = (BasedataEdit) this.getView().getControl("bomno");
-        BasedataEdit orgText = (BasedataEdit) this.getView().getControl("org");
+        BasedataEdit bomVersionText = this.getView().getControl("bomversion");
+        BasedataEdit configCodeText = this.getView().getControl("configcode");
+        BasedataEdit materialnoText = this.getView().getControl("materialno");
+        BasedataEdit bomNoText = this.getView().getControl("bomno");
+        BasedataEdit orgText = this.getView().getControl("org");
         bomVersionText.addBeforeF7SelectListener(this);
         if (configCodeText != null) {
             configCodeText.addBeforeF7SelectListener(this);
@@ -148,12 +148,12 @@ public class BOMBackSearchPlugin extends AbstractReportFormPlugin
             bomNoText.addBeforeF7SelectListener(this);
         }
         // 绑定替代号点击事件
-        TextEdit replaceNoNum = (TextEdit) this.getView().getControl("replacenonum");
+        TextEdit replaceNoNum = this.getView().getControl("replacenonum");
         if (replaceNoNum != null) {
             replaceNoNum.addClickListener(this);
         }
         // Hyperlink clicks in the report grid are routed to hyperLinkClick.
-        ReportList grid = (ReportList) getControl("reportlistap");
+        ReportList grid = getControl("reportlistap");
         if (grid != null)
             grid.addHyperClickListener(this);
     }
@@ -267,12 +267,12 @@ public class BOMBackSearchPlugin extends AbstractReportFormPlugin
         String formId = this.getView().getFormShowParameter().getFormId();
         FilterInfo filterInfo = queryParam.getFilter();
         Date searchDate = filterInfo.getDate("searchdate");
-        DynamicObject materialObj = (DynamicObject) filterInfo.getDynamicObject("materialno");
-        DynamicObject bomTypeObj = (DynamicObject) filterInfo.getDynamicObject("bomtype");
-        DynamicObject org = (DynamicObject) filterInfo.getDynamicObject("org");
-        DynamicObject configObj = (DynamicObject) filterInfo.getDynamicObject("configcode");
-        DynamicObject bomExpandConfig = (DynamicObject) filterInfo.getDynamicObject("bomexpandconfig");
-        BigDecimal demandcount = (BigDecimal) filterInfo.getBigDecimal("demandcount");
+        DynamicObject materialObj = filterInfo.getDynamicObject("materialno");
+        DynamicObject bomTypeObj = filterInfo.getDynamicObject("bomtype");
+        DynamicObject org = filterInfo.getDynamicObject("org");
+        DynamicObject configObj = filterInfo.getDynamicObject("configcode");
+        DynamicObject bomExpandConfig = filterInfo.getDynamicObject("bomexpandconfig");
+        BigDecimal demandcount = filterInfo.getBigDecimal("demandcount");
         String showtype = filterInfo.getString("showtype");
 
         if (showtype == null || "".equals(showtype)) {// 没选展开方式
@@ -294,7 +294,7 @@ public class BOMBackSearchPlugin extends AbstractReportFormPlugin
                     return false;
                 } else {
                     if ("pdm_bombacksearch".equals(formId)) {// 反查时物料编码和特征类至少填写一个
-                        DynamicObject featureType = (DynamicObject) filterInfo.getDynamicObject("featuretypeid");
+                        DynamicObject featureType = filterInfo.getDynamicObject("featuretypeid");
                         if (featureType == null && materialObj == null) {// 两个都没填
                             this.getView()
                                     .showTipNotification(ResManager.loadKDString("请填写物料编码或特征类。", "BOMBackSearchPlugin_3",
@@ -439,7 +439,7 @@ public class BOMBackSearchPlugin extends AbstractReportFormPlugin
         } else if ("materialno".equals(propertyName)) {
             // 清空 bom版本计数器
 
-            BasedataEdit configCodeText = (BasedataEdit) this.getView().getControl("configcode");
+            BasedataEdit configCodeText = this.getView().getControl("configcode");
 
             // A new material invalidates the BOM version, the configuration code (cleared only if
             // that control exists) and insteadnum. When the material is cleared, processing stops
@@ -484,7 +484,7 @@ public class BOMBackSearchPlugin extends AbstractReportFormPlugin
             boolean isShowTree = (Boolean) showTree;
             setTreeDisplay(isShowTree);// 设置bom树显示
             if (isShowTree) {
-                ReportFilter rptFilter = (ReportFilter) getControl("reportfilterap");
+                ReportFilter rptFilter = getControl("reportfilterap");
                 rptFilter.search();
             }
         } else if ("defaultconfigcode".equals(propertyName)) {// 默认配置代码
@@ -534,7 +534,7 @@ public class BOMBackSearchPlugin extends AbstractReportFormPlugin
      * it restores the panel with 300 as minimum width and height.
      */
     private void setTreeDisplay(boolean isShowTree) {// 设置bom树显示
-        SplitContainer splitc = (SplitContainer) getControl("splitcontainerap");
+        SplitContainer splitc = getControl("splitcontainerap");
         if (!isShowTree) {
             splitc.hidePanel(SplitDirection.left, true);
             splitc.setSubContainerMinWidth(0);
@@ -674,7 +674,7 @@ public class BOMBackSearchPlugin extends AbstractReportFormPlugin
         int rowIndex = event.getRowIndex();
         String key = event.getFieldName();
         if (StringUtils.equals(key, "number") && rowIndex >= 0) {
-            ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+            ReportList reportList = this.getView().getControl("reportlistap");
             if (reportList != null) {
                 DynamicObject rowData = reportList.getReportModel().getRowData(rowIndex);
                 long bomid = rowData.getLong("id");
@@ -682,7 +682,7 @@ public class BOMBackSearchPlugin extends AbstractReportFormPlugin
                     bomid = (-1) * bomid;
                 }
                 if (rowData != null && bomid > 0) {
-                    reporthelper.showBom((IFormView) this.getView(), bomid);
+                    reporthelper.showBom(this.getView(), bomid);
                 }
             }
         }

@@ -92,13 +92,13 @@ public class RouteBomExpandEditPlugin extends AbstractReportFormPlugin implement
     public void registerListener(EventObject e) {
         // 绑定F7选择监听
 
-        BasedataEdit bomVersionText = (BasedataEdit) this.getView().getControl("bomversion");
-        BasedataEdit configCodeText = (BasedataEdit) this.getView().getControl("configcode");
+        BasedataEdit bomVersionText = this.getView().getControl("bomversion");
+        BasedataEdit configCodeText = this.getView().getControl("configcode");
 
-        BasedataEdit materialnoText = (BasedataEdit) this.getView().getControl("materialno");
-        BasedataEdit bomNoText = (BasedataEdit) this.getView().getControl("bomno");
-        BasedataEdit orgText = (BasedataEdit) this.getView().getControl("org");
-        BasedataEdit routeVersionText = (BasedataEdit) this.getView().getControl("routeversion");
+        BasedataEdit materialnoText = this.getView().getControl("materialno");
+        BasedataEdit bomNoText = this.getView().getControl("bomno");
+        BasedataEdit orgText = this.getView().getControl("org");
+        BasedataEdit routeVersionText = this.getView().getControl("routeversion");
         routeVersionText.addBeforeF7SelectListener(this);
         bomVersionText.addBeforeF7SelectListener(this);
         if (configCodeText != null) {
@@ -230,7 +230,7 @@ public class RouteBomExpandEditPlugin extends AbstractReportFormPlugin implement
         // 物料改变，清空BOM版本、工艺版本、配置号、替代料编号，带出单位
         if ("materialno".equals(propertyName)) {
 
-            BasedataEdit configCodeText = (BasedataEdit) this.getView().getControl("configcode");
+            BasedataEdit configCodeText = this.getView().getControl("configcode");
 
             model.setValue("bomversion", null);
             model.setValue("routeversion", null);
