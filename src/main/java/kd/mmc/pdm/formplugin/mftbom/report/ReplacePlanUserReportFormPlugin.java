@@ -150,7 +150,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 		}
 		// Searching last ensures both filter values are already in the model; verifyQuery still
 		// rejects the query if no organisation was set.
-		ReportFilter filter = (ReportFilter) this.getView().getControl("reportfilterap");
+		ReportFilter filter = this.getView().getControl("reportfilterap");
 		filter.search();
 	}
 

@@ -388,7 +388,7 @@ public class ReplacePlanUserReportQueryPlugin extends ReportExtBaseQueryPlugin {
         Set<Long> materialInfoPks = new HashSet<>(8);
         Set<Long> replacePlanPks = new HashSet<>(32);
         for (int i = 0; i < materialInfosFilter.size(); i++) {
-            DynamicObject materialInfo = (DynamicObject) materialInfosFilter.get(i);
+            DynamicObject materialInfo = materialInfosFilter.get(i);
             long materialInfoPk = materialInfo.getLong("id");
             // Ids of 0 or less are ignored. If none remain, no query runs and the returned set is
             // empty.

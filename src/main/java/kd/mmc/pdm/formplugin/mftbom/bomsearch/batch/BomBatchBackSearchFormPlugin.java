@@ -239,7 +239,7 @@ public class BomBatchBackSearchFormPlugin extends BomBatchSearchFormPlugin {
 		// After the base query setup, the filter panel is collapsed and the toolbar and report
 		// list are shown so the results take the view.
 		super.beforeQuery(queryParam);
-		ReportFilter reportfilterap = (ReportFilter)this.getControl("reportfilterap");
+		ReportFilter reportfilterap = this.getControl("reportfilterap");
 		reportfilterap.setCollapse(true);
 		this.getView().setVisible(true, new String[]{"toolbarap", "reportlistap"});
 	}
@@ -318,13 +318,13 @@ public class BomBatchBackSearchFormPlugin extends BomBatchSearchFormPlugin {
 	public boolean verifyQuery(ReportQueryParam queryParam) {
 		FilterInfo filterInfo = queryParam.getFilter();
 
-		Date searchDate = (Date) filterInfo.getDate("searchdate");
+		Date searchDate = filterInfo.getDate("searchdate");
 
-		DynamicObject org = (DynamicObject) filterInfo.getDynamicObject("org");
+		DynamicObject org = filterInfo.getDynamicObject("org");
 
 		String showtype = filterInfo.getString("showtype");
 
-		DynamicObject bomexpandconfig = (DynamicObject) filterInfo.getDynamicObject("bomexpandconfig");
+		DynamicObject bomexpandconfig = filterInfo.getDynamicObject("bomexpandconfig");
 		// Checks run in a fixed order (display type, date, organisation, expansion definition,
 		// grid not empty, per-row rules, row count) and stop at the first failure, so the user
 		// sees one tip at a time.
@@ -358,7 +358,7 @@ public class BomBatchBackSearchFormPlugin extends BomBatchSearchFormPlugin {
 		}
 
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entry = (DynamicObject) entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			DynamicObject materialObj = entry.getDynamicObject("querymaterial");
 			DynamicObject featureTypeObj = entry.getDynamicObject("queryfeaturetype");
 

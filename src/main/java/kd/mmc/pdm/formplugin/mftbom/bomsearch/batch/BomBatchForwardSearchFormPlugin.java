@@ -255,11 +255,11 @@ public class BomBatchForwardSearchFormPlugin extends BomBatchSearchFormPlugin
 		// The grid rows and the form id go into the custom parameters before super.beforeQuery, so
 		// the base class already sees them.
 		this.addCustomParam(queryParam);
-		queryParam.getCustomParam().put("reportentity", (String) getView().getFormShowParameter().getFormId());
+		queryParam.getCustomParam().put("reportentity", getView().getFormShowParameter().getFormId());
 		super.beforeQuery(queryParam);
 		// Once a query starts, the filter panel collapses and the toolbar and report list are
 		// shown.
-		ReportFilter reportfilterap = (ReportFilter) this.getControl("reportfilterap");
+		ReportFilter reportfilterap = this.getControl("reportfilterap");
 		reportfilterap.setCollapse(Boolean.valueOf(true));
 		this.getView().setVisible(Boolean.valueOf(true), new String[] { "toolbarap", "reportlistap" });
 	}
@@ -390,7 +390,7 @@ public class BomBatchForwardSearchFormPlugin extends BomBatchSearchFormPlugin
         if (!entryEntity.isEmpty()) {
             for (int i = 0; i < entryEntity.size(); ++i) {
 				DynamicObject entry = entryEntity.get(i);
-				DynamicObject materialObj = (DynamicObject) entry.getDynamicObject("querymaterial");
+				DynamicObject materialObj = entry.getDynamicObject("querymaterial");
 				if (materialObj == null) {
 					getView().showTipNotification(String.format(ResManager.loadKDString("请填写第“%1$s”行分录的物料编码。", "BomBatchForwardSearchFormPlugin_9", "mmc-pdm-formplugin", new Object[0]), i + 1));
 					return false;
@@ -427,19 +427,19 @@ public class BomBatchForwardSearchFormPlugin extends BomBatchSearchFormPlugin
 		// Registers this form for lookup events on the four basedata columns, for clicks on the
 		// substitute number text field and for hyperlink clicks in the report list. The last two
 		// are registered only when their controls exist.
-		BasedataEdit bomVersionBaseData = (BasedataEdit) this.getControl("querybomversion");
+		BasedataEdit bomVersionBaseData = this.getControl("querybomversion");
 		bomVersionBaseData.addBeforeF7SelectListener(this);
-		BasedataEdit materialBaseData = (BasedataEdit) this.getControl("querymaterial");
+		BasedataEdit materialBaseData = this.getControl("querymaterial");
 		materialBaseData.addBeforeF7SelectListener(this);
-		BasedataEdit configureCodeBaseData = (BasedataEdit) this.getControl("queryconfigurecode");
+		BasedataEdit configureCodeBaseData = this.getControl("queryconfigurecode");
 		configureCodeBaseData.addBeforeF7SelectListener(this);
-		BasedataEdit insteadNumBaseData = (BasedataEdit) this.getControl("queryinsteadnum");
+		BasedataEdit insteadNumBaseData = this.getControl("queryinsteadnum");
 		insteadNumBaseData.addBeforeF7SelectListener(this);
-		TextEdit replaceNoNum = (TextEdit) getView().getControl("queryreplacenonum");
+		TextEdit replaceNoNum = getView().getControl("queryreplacenonum");
 		if (replaceNoNum != null) {
 			replaceNoNum.addClickListener(this);
 		}
-		ReportList reportList = (ReportList) this.getControl("reportlistap");
+		ReportList reportList = this.getControl("reportlistap");
 		if (reportList != null) {
 			reportList.addHyperClickListener(this);
 		}

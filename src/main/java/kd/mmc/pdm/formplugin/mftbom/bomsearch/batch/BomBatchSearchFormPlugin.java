@@ -253,12 +253,12 @@ public class BomBatchSearchFormPlugin extends AbstractReportFormPlugin implement
 	public List<String> getBomReplaceEntityFromExpands() {
 		// Loads the full data entity and resolves the replacement entity list from its bom expand
 		// config.
-		DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		return getBomReplaceEntityFromExpands(dataEntity);
 	}
 
 	public Long getQueryOrgId() {
-		DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		// Reads the id of the selected org from the full data entity.
 		return dataEntity.getDynamicObject("org").getLong("id");
 	}
@@ -306,7 +306,7 @@ public class BomBatchSearchFormPlugin extends AbstractReportFormPlugin implement
 
 	public void clearReplaceNoInfo() {
 		IFormView view = this.getView();
-		EntryGrid entryGrid = (EntryGrid) view.<EntryGrid>getControl("queryentry");
+		EntryGrid entryGrid = view.<EntryGrid>getControl("queryentry");
 		// Clears whichever row of queryentry currently has focus.
 		int focusRow = entryGrid.getEntryState().getFocusRow();
 		this.clearReplaceNoInfo(focusRow);
@@ -332,7 +332,7 @@ public class BomBatchSearchFormPlugin extends AbstractReportFormPlugin implement
 
 	public void showBomReplaceNo() {
 		IDataModel model = this.getModel();
-		DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		DynamicObject dataEntity = model.getDataEntity(true);
 		DynamicObject createOrg = dataEntity.getDynamicObject("org");
 		// The org id falls back to 0 when no org is selected.
 		Long createOrgPk = (createOrg != null) ? createOrg.getLong("id") : 0L;
@@ -363,7 +363,7 @@ public class BomBatchSearchFormPlugin extends AbstractReportFormPlugin implement
 	public void setReplaceNoInfo(Object returnData) {
 		IDataModel model = this.getModel();
 		IFormView view = this.getView();
-		EntryGrid entryGrid = (EntryGrid) view.<EntryGrid>getControl("queryentry");
+		EntryGrid entryGrid = view.<EntryGrid>getControl("queryentry");
 		// The focus row is read when the picker closes, not when it opened. A result arriving with
 		// no focused row (-1) is discarded.
 		int focusRow = entryGrid.getEntryState().getFocusRow();

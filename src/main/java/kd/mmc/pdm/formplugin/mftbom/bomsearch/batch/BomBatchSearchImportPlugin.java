@@ -74,7 +74,7 @@ public class BomBatchSearchImportPlugin extends AbstractFormPlugin implements Up
         // Both buttons route to click, and the attachment panel's upload and remove events route
         // to afterUpload and afterRemove on this plugin.
         this.addClickListeners(new String[] {BTNOK, BTNDOWNLOAD});
-        AttachmentPanel attachmentPanel = (AttachmentPanel) this.getControl(FILEIMPORT);
+        AttachmentPanel attachmentPanel = this.getControl(FILEIMPORT);
         attachmentPanel.addUploadListener(this);
     }
 
@@ -86,7 +86,7 @@ public class BomBatchSearchImportPlugin extends AbstractFormPlugin implements Up
     private String getExcelDataJsonObject() {
         // Null or empty means no file has been accepted yet; click tests this with
         // StringUtils.isEmpty before returning anything.
-        String excelDataJsonString = (String) this.getView().getPageCache().get(EXCELIMPORTDATA);
+        String excelDataJsonString = this.getView().getPageCache().get(EXCELIMPORTDATA);
         return excelDataJsonString;
     }
 
@@ -96,7 +96,7 @@ public class BomBatchSearchImportPlugin extends AbstractFormPlugin implements Up
      * @return boolean
      **/
     private boolean isBatchForwardSearch() {
-        final String type = (String) this.getView().getFormShowParameter().getCustomParam("bombatchquerytype");
+        final String type = this.getView().getFormShowParameter().getCustomParam("bombatchquerytype");
         // The match ignores case, and a missing param makes both this and isBatchBackSearch return
         // false.
         return "bombatchforwardsearch".equalsIgnoreCase(type);
@@ -108,7 +108,7 @@ public class BomBatchSearchImportPlugin extends AbstractFormPlugin implements Up
      * @return boolean
      **/
     private boolean isBatchBackSearch() {
-        final String type = (String) this.getView().getFormShowParameter().getCustomParam("bombatchquerytype");
+        final String type = this.getView().getFormShowParameter().getCustomParam("bombatchquerytype");
         return "bombatchbacksearch".equalsIgnoreCase(type);
     }
 
@@ -214,7 +214,7 @@ public class BomBatchSearchImportPlugin extends AbstractFormPlugin implements Up
                 String[] parts = queryParam.split("=");
                 downloadFileParams.put(parts[keyIndex], parts[valueIndex]);
             }
-            String queryType = (String) this.getView().getFormShowParameter().getCustomParam("bombatchquerytype");
+            String queryType = this.getView().getFormShowParameter().getCustomParam("bombatchquerytype");
             String oldExcelData = this.getExcelDataJsonObject();
             TempFileCacheDownloadable.Content content = downloadCache.get(downloadFileParams.get("configKey"), downloadFileParams.get("id"));
             // If no cached file is found, parsing ends quietly and the page cache is left as it
