@@ -85,7 +85,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
         // BOMWBS
         DynamicObject wbsObj = filterInfo.getDynamicObject("bomwbs");
         // 替代组
-        long insteadObj = filterInfo.getLong("replacenoid");
+        long replaceNoId = filterInfo.getLong("replacenoid");
         // 需求数量
         BigDecimal demandCountTmp = filterInfo.getBigDecimal("demandcount");
         // 展开层数
@@ -155,7 +155,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
         QFilter status = new QFilter("status", "=", "C");
         // The replacement group id is passed on unchanged, and a value of 0 means that no group
         // was chosen (see the first-level filtering below).
-        long replaceNo = insteadObj;
+        long replaceNo = replaceNoId;
         QFilter[] allDataFilter = null;
         // 所有条件
         if (orgObj != null) {
@@ -173,21 +173,21 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             // excluded from both filter sets, because this filter goes into allDataFilter before
             // it is copied.
             QFilter isReplaceQf = new QFilter("entry.entryisreplace", "=", false);
-            allDataFilter = (QFilter[]) ArrayUtils.add(allDataFilter, isReplaceQf);
+            allDataFilter = ArrayUtils.add(allDataFilter, isReplaceQf);
         }
         // globalDataFilter starts as a copy of the common conditions and then gains the type,
         // material, configuration and version conditions for the top level. allDataFilter keeps
         // only the common conditions and is later used for the lower levels.
         QFilter[] globalDataFilter = allDataFilter.clone();
         // BOM类型
-        globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, bomType);
+        globalDataFilter = ArrayUtils.add(globalDataFilter, bomType);
         // 物料
-        globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, material);
+        globalDataFilter = ArrayUtils.add(globalDataFilter, material);
         if (configcodeObj != null) {// 配置代码
-            globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, configCode);
+            globalDataFilter = ArrayUtils.add(globalDataFilter, configCode);
         }
         if (bomVerObj != null) {// 版本
-            globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, version);
+            globalDataFilter = ArrayUtils.add(globalDataFilter, version);
         }
 
         // The boolean returned by this hook is not used; a subclass can only change the arrays'
@@ -279,13 +279,13 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             // 查找一级的数据
             globalDataFilterx = globalDataFilter.clone();
             List<QFilter> lstqf = new ArrayList<>(10);
-            Map<String, String> otherpamas = new HashMap<>(1);
+            Map<String, String> otherParams = new HashMap<>(1);
             // For a variant material this returns a map from material id to a string that holds
             // the configured material and configuration, and it fills lstqf with replacement
-            // filters; otherpamas may return a new purpose under the key "purpose".
+            // filters; otherParams may return a new purpose under the key "purpose".
             Map<Long, String> topvarMatToConfigMat =
                 BOMSearchQueryHelper.ChangeVarmatToConfigMat(globalDataFilterx, longorgid, lstqf, bomExpandMap,
-                    otherpamas);
+                    otherParams);
             boolean isvarchange = false;
             // Only when both the map and the replacement filters are non-empty is the top-level
             // query switched to the configured material, and the purpose is updated when a new one
@@ -293,7 +293,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             if (topvarMatToConfigMat != null && !topvarMatToConfigMat.isEmpty() && lstqf != null && !lstqf.isEmpty()) {
                 // 如果是变式物料
                 globalDataFilterx = lstqf.toArray(new QFilter[0]);
-                String newpurpose = otherpamas.get("purpose");
+                String newpurpose = otherParams.get("purpose");
                 if (newpurpose != null) {
                     purpose = newpurpose;
                 }
@@ -410,7 +410,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             // globalDataFilter.
             if (dataSet == null) {// 展开多层级
                 dataSet = forwardBusiness.getDataSet(allDataFilter, globalDataFilter, showtype, isshowlast, searchDate,
-                    insteadObj, null, verConfig, versionId, wbsId, true);
+                    replaceNoId, null, verConfig, versionId, wbsId, true);
             }
 
             List<TreeNode> resultList =
@@ -720,9 +720,9 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
     public QFilter[] addFirstLevelFilterExt(QFilter[] globalDataFilter) {
         // 扩展展开一级过滤条件
         // 根据插件参数获取查询sql的filter条件
-        BomForwardSearchParamSdkExt skdParamExt = BomForwardSearchParamSdkExt.getInstance();
+        BomForwardSearchParamSdkExt sdkParamExt = BomForwardSearchParamSdkExt.getInstance();
         // 展开一级参数
-        Map<String, Object> firstParams = skdParamExt.getExtFirstPamras();
+        Map<String, Object> firstParams = sdkParamExt.getExtFirstPamras();
         Set<Map.Entry<String, Object>> firstSet = firstParams.entrySet();
         for (Map.Entry<String, Object> entry : firstSet) {
             String field = entry.getKey();
@@ -731,7 +731,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             QFilter filter = new QFilter(field, "=", val);
             // ArrayUtils.add returns a new array, so each result is assigned back and then
             // returned; the caller must use the return value.
-            globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, filter);
+            globalDataFilter = ArrayUtils.add(globalDataFilter, filter);
 
         }
         return globalDataFilter;
@@ -743,16 +743,16 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
      */
     public QFilter[] addCommonFilterExt(QFilter[] allDataFilter) {
         // 扩展公共过滤条件
-        BomForwardSearchParamSdkExt skdParamExt = BomForwardSearchParamSdkExt.getInstance();
+        BomForwardSearchParamSdkExt sdkParamExt = BomForwardSearchParamSdkExt.getInstance();
         // 公共参数
-        Map<String, Object> commonParams = skdParamExt.getExtCommonPamras();
+        Map<String, Object> commonParams = sdkParamExt.getExtCommonPamras();
         Set<Map.Entry<String, Object>> commonSet = commonParams.entrySet();
         for (Map.Entry<String, Object> entry : commonSet) {
             String field = entry.getKey();
             Object val = entry.getValue();
             // 默认&: =
             QFilter filter = new QFilter(field, "=", val);
-            allDataFilter = (QFilter[])ArrayUtils.add(allDataFilter, filter);
+            allDataFilter = ArrayUtils.add(allDataFilter, filter);
         }
         return allDataFilter;
     }

@@ -3,7 +3,7 @@
  * a form view. The flow is: validate the selected plan and its materials, lock the plan, fetch the
  * grouped BOM entry ids the plan can affect, validate the chosen entries, then log the run and
  * start it in the background. Every failed check shows a tip on formView and returns false. The
- * page cache carries the grouped entry ids as JSON from getPPBomDataEntryIdSet to execUpdataOp, so
+ * page cache carries the grouped entry ids as JSON from getPPBomDataEntryIdSet to execUpdateOp, so
  * both must use the same page. After the run starts, a pooled task polls the log's run status and
  * then frees the plan's mutex.
  */
@@ -258,7 +258,7 @@ public class CopyCodeFromReplacePlanUtils {
             return Collections.emptySet();
         }
         Set<Long> allBomEntryIdSet = new HashSet<>(64);
-        // The grouping is cached before flattening because execUpdataOp later matches the user's
+        // The grouping is cached before flattening because execUpdateOp later matches the user's
         // selection against these groups, not against the flat set.
         setCacheBomEntryData(maps);
         for (Map.Entry<String, Set<Long>> groups : maps.entrySet()) {
@@ -444,9 +444,9 @@ public class CopyCodeFromReplacePlanUtils {
         DynamicObjectCollection coll = QueryServiceHelper.query("bd_material", "id,number",
                 new QFilter[]{new QFilter("id", "in", materialIdSet)});
         Map<Long, String> materialMap = new HashMap<>(16);
-        for (DynamicObject bom : coll) {
-            materialMap.put(bom.getLong("id"),
-                    bom.getString("number"));
+        for (DynamicObject material : coll) {
+            materialMap.put(material.getLong("id"),
+                    material.getString("number"));
         }
         return materialMap;
     }
@@ -483,7 +483,7 @@ public class CopyCodeFromReplacePlanUtils {
      * @param opKey               操作编码
      * @return true-执行成功，false-执行失败
      */
-    public boolean execUpdataOp(Set<Long> bomEntryIdSelectSet, Long replacePlanId, Long orgId, String opKey) {
+    public boolean execUpdateOp(Set<Long> bomEntryIdSelectSet, Long replacePlanId, Long orgId, String opKey) {
         // 选中的BOM分录数据不能为空
         if (bomEntryIdSelectSet == null || bomEntryIdSelectSet.isEmpty()) {
             this.formView.showTipNotification(ResManager.loadKDString("未选择任何BOM分录数据。",
@@ -629,8 +629,8 @@ public class CopyCodeFromReplacePlanUtils {
                 }
                 // 判断批量新增替代功能下，分组内必须全部存在
                 if ("addbomdata".equalsIgnoreCase(opKey)) {
-                    Set<Long> unionBomEntryIdSet = getUnionSet(bomEntryIdSet, bomEntryIdSelectSet);
-                    if (unionBomEntryIdSet.size() != bomEntryIdSet.size()) {
+                    Set<Long> intersectBomEntryIdSet = getIntersection(bomEntryIdSet, bomEntryIdSelectSet);
+                    if (intersectBomEntryIdSet.size() != bomEntryIdSet.size()) {
                         formView.showTipNotification(ResManager.loadKDString(
                                 "您所选择的数据无法与替代方案的主物料进行匹配（新增替代模式下，BOM分录所选择的组件与替代方案的主物料必须完全一致）。",
                                 "CopyCodeFromReplacePlanUtils_20", "mmc-pdm-formplugin"));
@@ -673,7 +673,7 @@ public class CopyCodeFromReplacePlanUtils {
      * @param setB
      * @return
      */
-    private Set<Long> getUnionSet(Set<Long> setA, Set<Long> setB) {
+    private Set<Long> getIntersection(Set<Long> setA, Set<Long> setB) {
         // Copies setA and keeps only the elements also in setB, leaving both inputs unchanged. For
         // example, {11,12} and {11,13} give {11}.
         HashSet<Long> resSet = new HashSet<>(16);

@@ -150,7 +150,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 		}
 		// Searching last ensures both filter values are already in the model; verifyQuery still
 		// rejects the query if no organisation was set.
-		ReportFilter filter = (ReportFilter) this.getView().getControl("reportfilterap");
+		ReportFilter filter = this.getView().getControl("reportfilterap");
 		filter.search();
 	}
 
@@ -232,25 +232,25 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * Head columns of a plan; packageData marks them as not merged whenever the plan "id" changes
 	 * between consecutive rows, so cells of two plans never fuse.
 	 */
-	private static String[] mergeHeadFiledls = { "createorg", "number", "name", "replacemethod", "replacestra",
+	private static String[] mergeHeadFieldArray = { "createorg", "number", "name", "replacemethod", "replacestra",
 			"byratio", "status", "enable", "bomuser", };
-	private static List<String> mergeHeadFileds = Arrays.stream(mergeHeadFiledls).collect(Collectors.toList());
+	private static List<String> mergeHeadFields = Arrays.stream(mergeHeadFieldArray).collect(Collectors.toList());
 
 	/**
 	 * Main material columns, split from the previous row whenever "mainmaterentryid" changes.
 	 */
-	private static String[] mergeMasterFiledls = { "priority", "material", "maternumber", "matername", "modelnum",
+	private static String[] mergeMasterFieldArray = { "priority", "material", "maternumber", "matername", "modelnum",
 			"auxpty", "bomversion", "isreplace", "unit", "mole", "deno", "replaceratio", };
-	private static List<String> mergeMasterFileds = Arrays.stream(mergeMasterFiledls).collect(Collectors.toList());
+	private static List<String> mergeMasterFields = Arrays.stream(mergeMasterFieldArray).collect(Collectors.toList());
 
 	/**
 	 * Replacement material columns, split from the previous row whenever "repmaterentryid"
 	 * changes.
 	 */
-	private static String[] mergeReplaceFiledls = { "reppriority", "repmaterial", "repmaternumber", "repmatername",
+	private static String[] mergeReplaceFieldArray = { "reppriority", "repmaterial", "repmaternumber", "repmatername",
 			"repmodelnum", "repauxpty", "repbomversion", "isrep", "repunit", "repqtytype", "repmole", "repdeno",
 			"repeffectdate", "repinvaliddate", "repreplaceratio", "repfixscrap", "repscraprate", };
-	private static List<String> mergeReplaceFileds = Arrays.stream(mergeReplaceFiledls).collect(Collectors.toList());
+	private static List<String> mergeReplaceFields = Arrays.stream(mergeReplaceFieldArray).collect(Collectors.toList());
 	/**
 	 * Lazily created and held per plugin instance; volatile together with the double-checked lock
 	 * in getLocalCache makes the cache get created once even if two threads ask at the same time.
@@ -311,7 +311,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 			String currtColV = packageDataEvent.getFormatValue().toString();
 			String condition_prevalue = getLocalCacheV("pre_id");
 			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currtColV))
-				packageDataEvent.getNoMergeKey().addAll(mergeHeadFileds);
+				packageDataEvent.getNoMergeKey().addAll(mergeHeadFields);
 			// Stored after the comparison so the next row compares against this row, not against
 			// an older one.
 			putLocalCache("pre_id", currtColV);
@@ -321,7 +321,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 			String currtColV = packageDataEvent.getFormatValue().toString();
 			String condition_prevalue = getLocalCacheV("pre_mainmaterentryid");
 			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currtColV))
-				packageDataEvent.getNoMergeKey().addAll(mergeMasterFileds);
+				packageDataEvent.getNoMergeKey().addAll(mergeMasterFields);
 			putLocalCache("pre_mainmaterentryid", currtColV);
 		}
 
@@ -332,7 +332,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 					: "";
 			String condition_prevalue = getLocalCacheV("pre_repmaterentryid");
 			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currtColV))
-				packageDataEvent.getNoMergeKey().addAll(mergeReplaceFileds);
+				packageDataEvent.getNoMergeKey().addAll(mergeReplaceFields);
 			putLocalCache("pre_repmaterentryid", currtColV);
 		}
 		super.packageData(packageDataEvent);
@@ -571,10 +571,10 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 												new Object[0]));
 						return;
 					}
-					execOparation(replaceDatas, optype);
+					execOperation(replaceDatas, optype);
 				} else {
 					// 业务操作
-					doAfterBussinessOperation(selectPKs, optype);
+					doAfterBusinessOperation(selectPKs, optype);
 				}
 			} finally {
 				// The finally block releases the "modify" mutex of every selected plan on all
@@ -591,7 +591,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * @param selectPKs
 	 * @param optype
 	 */
-	private void doAfterBussinessOperation(Set<Long> selectPKs, String optype) {
+	private void doAfterBusinessOperation(Set<Long> selectPKs, String optype) {
 		if ("repconfig".equals(optype)) {
 			// Opens the replacement parameter settings form for a fixed record id.
 			showConfigSetForm(1742916443785135104L);
@@ -731,7 +731,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 			try {
 				// Any failure is logged and rethrown, and the finally block still releases the
 				// plan's mutex.
-				replacePlanUtils.execUpdataOp(bomEntryIdSelectSet, pkId, orgId, actID);
+				replacePlanUtils.execUpdateOp(bomEntryIdSelectSet, pkId, orgId, actID);
 			} catch (Exception exception) {
 				logger.error(exception);
 				throw exception;
@@ -832,7 +832,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * @param replaceDatas
 	 * @param optype
 	 */
-	private void execOparation(DynamicObject[] replaceDatas, String optype) {
+	private void execOperation(DynamicObject[] replaceDatas, String optype) {
 		// Runs the operation key directly as a bill operation on the loaded plans with default
 		// options, so the bill's own validations apply.
 		OperationResult executeOperate = OperationServiceHelper.executeOperate(optype, BOM_REPLACE_FORM, replaceDatas,

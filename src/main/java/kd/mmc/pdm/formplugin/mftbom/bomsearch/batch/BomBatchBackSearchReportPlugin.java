@@ -127,8 +127,8 @@ public class BomBatchBackSearchReportPlugin extends BomBatchSearchReportPlugin {
 			bt = BatchTask.create(getTaskName());
 			bt.setQueueName(BatchQueryUtils.getBatchConsumerQueue());
 			bt.registBizClass(BomBatchSearchTaskEvent.class);
-			// 1000 × 60 × 60 = 3,600,000 ms, which is one hour.
-			bt.setTimeOut(1000L * 60 * 60);// 执行计算60分钟
+			// BATCHCOMPUTE_TIMELONG is 3,600,000 ms, which is one hour.
+			bt.setTimeOut(BatchQueryUtils.BATCHCOMPUTE_TIMELONG);// 执行计算60分钟
 		}
 
 		for (int row = 0; row < querySize; row++) {
@@ -220,11 +220,11 @@ public class BomBatchBackSearchReportPlugin extends BomBatchSearchReportPlugin {
 				throw new KDBizException(String.format(ResManager.loadKDString("BOM进行分布式展开运算失败，请查看日志%1$s。",
 						"BomBatchBackSearchReportPlugin_2", "mmc-pdm-formplugin", new Object[0]), errorMsg));
 			}
-			long enddate = System.currentTimeMillis() - startTime;
+			long costTime = System.currentTimeMillis() - startTime;
 			logger.info("BomBatchBackSearchReportPlugin_BatchTask分布式计算完毕,querySize =" + querySize + ",cost:"
-					+ enddate + "ms");
+					+ costTime + "ms");
 			logger.info("BomBatchBackSearchReportPlugin_BatchTask分布式计算完毕,querySize =" + querySize + ",cost:"
-					+ enddate + "ms");
+					+ costTime + "ms");
 
 			// Second pass reads cached results back in input order and builds each rowMsg the same
 			// way as the first pass.
@@ -276,9 +276,9 @@ public class BomBatchBackSearchReportPlugin extends BomBatchSearchReportPlugin {
 		dataSet = renameField(dataSet);
 		// A system parameter decides whether the field list returned by deleteField("back") is
 		// dropped.
-		boolean deletefiled = PdmParamSetHelper.getBooleanParamValue("bombatchbacksearchreport-deletefiled");
-		if (deletefiled) {
-			dataSet = BatchQueryUtils.deleteDatasetFiled(dataSet, BatchQueryUtils.deleteField("back"));
+		boolean deleteFields = PdmParamSetHelper.getBooleanParamValue("bombatchbacksearchreport-deletefiled");
+		if (deleteFields) {
+			dataSet = BatchQueryUtils.deleteDatasetField(dataSet, BatchQueryUtils.deleteField("back"));
 		}
 		// 处理错误信息
 		if (errorSb != null && errorSb.length() > 0) {
@@ -295,7 +295,7 @@ public class BomBatchBackSearchReportPlugin extends BomBatchSearchReportPlugin {
 	}
 
 	public String getReportEntity(ReportQueryParam queryParam) {
-		return "pdm_batchbombacksearch";
+		return METRICS_ENTITY_NAME;
 	}
 
 	@Override
