@@ -297,9 +297,9 @@ public class ReplacePlanUserReportQueryPlugin extends ReportExtBaseQueryPlugin {
         List<QFilter> qFilters = new ArrayList<>();
         DynamicObject orgFilter = filterInfo.getDynamicObject("orgf");
         DynamicObjectCollection materialInfosFilter = filterInfo.getDynamicObjectCollection("materielinfof");
-        String repalceNumberFilter = filterInfo.getString("replacenumberf");
-        String repalceMethodFilter = filterInfo.getString("replacemethodf");
-        String repalceStarFilter = filterInfo.getString("replacestraf");
+        String replaceNumberFilter = filterInfo.getString("replacenumberf");
+        String replaceMethodFilter = filterInfo.getString("replacemethodf");
+        String replaceStrategyFilter = filterInfo.getString("replacestraf");
         DynamicObjectCollection mulReplacePlanFColl = filterInfo.getDynamicObjectCollection("mulreplaceplanf");
         if (orgFilter != null) {
             long orgPK = orgFilter.getLong("id");
@@ -315,20 +315,20 @@ public class ReplacePlanUserReportQueryPlugin extends ReportExtBaseQueryPlugin {
             // applied as an id list.
             qFilters.add(new QFilter("id", "in", replacePlanPks));
         }
-        if (StringUtils.isNotBlank(repalceNumberFilter)) {
+        if (StringUtils.isNotBlank(replaceNumberFilter)) {
             // The text is split on single spaces, and the empty pieces left by repeated spaces are
             // skipped. For example, "RP01  RP02" gives the condition number like %RP01% or number
             // like %RP02%.
-            String[] repalceNumbers = repalceNumberFilter.split(" ");
+            String[] replaceNumbers = replaceNumberFilter.split(" ");
             QFilter numberQFilter = null;
-            for (int i = 0; i < repalceNumbers.length; i++) {
-                String trim = repalceNumbers[i].trim();
+            for (int i = 0; i < replaceNumbers.length; i++) {
+                String trim = replaceNumbers[i].trim();
                 if (StringUtils.isNotEmpty(trim)) {
-                    String repalceNumber = "%" + trim + "%";
+                    String replaceNumber = "%" + trim + "%";
                     if (numberQFilter == null) {
-                        numberQFilter = new QFilter("number", "like", repalceNumber);
+                        numberQFilter = new QFilter("number", "like", replaceNumber);
                     } else {
-                        numberQFilter.or("number", "like", repalceNumber);
+                        numberQFilter.or("number", "like", replaceNumber);
                     }
                 }
             }
@@ -344,16 +344,16 @@ public class ReplacePlanUserReportQueryPlugin extends ReportExtBaseQueryPlugin {
                 qFilters.add(new QFilter("id", "in", idSet));
             }
         }
-        if (StringUtils.isNotBlank(repalceMethodFilter)) {
+        if (StringUtils.isNotBlank(replaceMethodFilter)) {
             //C表示查询全部替代方式
-            if (!"C".equals(repalceMethodFilter)) {
-                qFilters.add(new QFilter("replacemethod", "=", repalceMethodFilter));
+            if (!"C".equals(replaceMethodFilter)) {
+                qFilters.add(new QFilter("replacemethod", "=", replaceMethodFilter));
             }
         }
-        if (StringUtils.isNotBlank(repalceStarFilter)) {
+        if (StringUtils.isNotBlank(replaceStrategyFilter)) {
             //A表示查询全部替代策略
-            if (!"A".equals(repalceStarFilter)) {
-                qFilters.add(new QFilter("replacestra", "=", repalceStarFilter));
+            if (!"A".equals(replaceStrategyFilter)) {
+                qFilters.add(new QFilter("replacestra", "=", replaceStrategyFilter));
             }
         }
         logger.info("ReplacePlanUserReport: build QFilter end。");

@@ -132,7 +132,7 @@ public class BomBatchBackSearchReportPlugin extends BomBatchSearchReportPlugin {
 		}
 
 		for (int row = 0; row < querySize; row++) {
-			DynamicObject queryDy = (DynamicObject) queryColl.get(row);
+			DynamicObject queryDy = queryColl.get(row);
 			// 物料
 			DynamicObject querymaterial = queryDy.getDynamicObject("querymaterial");
 			// Bom版本
@@ -229,7 +229,7 @@ public class BomBatchBackSearchReportPlugin extends BomBatchSearchReportPlugin {
 			// Second pass reads cached results back in input order and builds each rowMsg the same
 			// way as the first pass.
 			for (int row = 0; row < querySize; row++) {
-				DynamicObject queryDy = (DynamicObject) queryColl.get(row);
+				DynamicObject queryDy = queryColl.get(row);
 
 				// 物料
 				DynamicObject material = queryDy.getDynamicObject("querymaterial");

@@ -124,7 +124,7 @@ public class BomBatchForwardSearchReportPlugin extends BomBatchSearchReportPlugi
 		}
 		for (int i = 0; i < querySize; i++) {
 			// 获取查询参数
-			DynamicObject queryDy = (DynamicObject) queryColl.get(i);
+			DynamicObject queryDy = queryColl.get(i);
 			DynamicObject materialObj = queryDy.getDynamicObject("querymaterial"); // 物料对象
 			DynamicObject bomVerObj = queryDy.getDynamicObject("querybomversion");// BOM版本
 			DynamicObject configcodeObj = queryDy.getDynamicObject("queryconfigurecode");// 配置码
@@ -224,7 +224,7 @@ public class BomBatchForwardSearchReportPlugin extends BomBatchSearchReportPlugi
 			// 批量计算时使用缓存，直接去redis批量取出数据
 			for (int i = 0; i < querySize; i++) {
 				// 获取查询参数
-				DynamicObject queryDy = (DynamicObject) queryColl.get(i);
+				DynamicObject queryDy = queryColl.get(i);
 				DynamicObject materialObj = queryDy.getDynamicObject("querymaterial"); // 物料对象
 				// 行信息提示
 				String rowMsgString = String.format(rowMsg, i + 1, materialObj.getString("number"));
