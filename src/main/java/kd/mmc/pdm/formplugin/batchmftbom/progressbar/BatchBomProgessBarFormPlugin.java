@@ -54,7 +54,7 @@ public class BatchBomProgessBarFormPlugin extends AbstractFormPlugin
         super.registerListener(e);
         // Registering here is what makes the bar call onProgress on each poll; without it the form
         // would never update or close itself.
-        ProgressBar bar = (ProgressBar) this.getView().getControl(
+        ProgressBar bar = this.getView().getControl(
                 ProgessBarCacheTagConst.PROGRESSBAR);
         bar.addProgressListener(this);
     }
@@ -242,7 +242,7 @@ public class BatchBomProgessBarFormPlugin extends AbstractFormPlugin
                 .put(ProgessBarCacheTagConst.BFEXCEPTIONTAG, "0");
 
         // 设置进度条
-        ProgressBar progressBar = (ProgressBar) this.getView()
+        ProgressBar progressBar = this.getView()
                 .getControl(ProgessBarCacheTagConst.PROGRESSBAR);
         progressBar.setPercent(0, ResManager.loadKDString("开始变更。",
                 "BatchBomProgessBarFormPlugin_8", "mmc-pdm-formplugin"));
@@ -298,7 +298,7 @@ public class BatchBomProgessBarFormPlugin extends AbstractFormPlugin
     }
 
     private void setProgressTip(String tip) {
-        Label lblTip = (Label) this.getControl(ProgessBarCacheTagConst.LBLPROGRESS);
+        Label lblTip = this.getControl(ProgessBarCacheTagConst.LBLPROGRESS);
         lblTip.setText(tip);
     }
 }
