@@ -1295,15 +1295,15 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                 if (configureEntryMatPk <= 0 || modelEntryMatPk <= 0 || configureEntryMatPk.compareTo(modelEntryMatPk) != 0) {
                     continue;
                 }
-                Object configurEntryAux = configureEntryDO.get("entryauxproperty");
-                Object configurEntryQty = configureEntryDO.get("entryqty");
-                Object configurEntryQtyNumerator = configureEntryDO.get("entryqtynumerator");
-                Object configurEntryQtyDe = configureEntryDO.get("entryqtydenominator");
+                Object configureEntryAux = configureEntryDO.get("entryauxproperty");
+                Object configureEntryQty = configureEntryDO.get("entryqty");
+                Object configureEntryQtyNumerator = configureEntryDO.get("entryqtynumerator");
+                Object configureEntryQtyDe = configureEntryDO.get("entryqtydenominator");
                 modelEntryDO.set("checkbox", true);
-                modelEntryDO.set("entryauxproperty", configurEntryAux);
-                modelEntryDO.set("entryqty", configurEntryQty);
-                modelEntryDO.set("entryqtynumerator", configurEntryQtyNumerator);
-                modelEntryDO.set("entryqtydenominator", configurEntryQtyDe);
+                modelEntryDO.set("entryauxproperty", configureEntryAux);
+                modelEntryDO.set("entryqty", configureEntryQty);
+                modelEntryDO.set("entryqtynumerator", configureEntryQtyNumerator);
+                modelEntryDO.set("entryqtydenominator", configureEntryQtyDe);
             }
         }
     }
@@ -3611,12 +3611,12 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
             // 第一行数据特殊处理
             setFirstRowData(anew, superBom);
 
-            // fnum 1 is the sequence of the root row. isRepectDynamicObject maps a sequence to a
+            // fnum 1 is the sequence of the root row. rowNumMaterialIds maps a sequence to a
             // material id; it is passed into getEntryDataSet already seeded with the root's
             // material under that sequence.
             String fnum = "1";
             // 递归取值树形分录
-            Map<String, Long> isRepectDynamicObject = new HashMap<>();
+            Map<String, Long> rowNumMaterialIds = new HashMap<>();
             DynamicObject material = null;
 
             // The material id comes from material, falling back to materialid. A value of -1 means
@@ -3633,7 +3633,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
             }
 
             if (materialPK > -1) {
-                isRepectDynamicObject.put(fnum, materialPK);
+                rowNumMaterialIds.put(fnum, materialPK);
             }
 
             // 超级BOM选配属性
@@ -3642,7 +3642,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
             // takes the row at index 0 out of the collection and passes it in; when the collection
             // started empty, that is the row prepared by setFirstRowData.
             getEntryDataSet(superBom.getDynamicObjectCollection("entry"), bomTreeEntrys, fnum,
-                    superBom.getLong("id"), superBomIds, bomTreeEntrys.remove(0), isRepectDynamicObject,
+                    superBom.getLong("id"), superBomIds, bomTreeEntrys.remove(0), rowNumMaterialIds,
                     optioncontrol);
             // 刷新页面 树形面板
             getView().updateView("treeentryentity");
@@ -4169,7 +4169,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	private void getEntryDataSet(DynamicObjectCollection bomEntrys,
 			DynamicObjectCollection bomTreeEntrys, String fnum, Long pid,
 			QFilter superBomIds, DynamicObject bomTreeEntry,
-			Map<String, Long> isRepectDynamicObject, String optioncontrol) {
+			Map<String, Long> rowNumMaterialIds, String optioncontrol) {
 		if (bomEntrys.isEmpty()) {
 			return;
 		}
@@ -4201,8 +4201,8 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			// The row is added and its material registered under pnum before the repeat check,
 			// which then compares only against ancestor numbers.
 			addNewRow(bomTreeEntrys, pid, bomEntry,  pnum,
-					 index, isRepectDynamicObject, optioncontrol, superBomEntryId);
-			if (isRepeatBom(fnum, pnum, bomEntry, isRepectDynamicObject)) {
+					 index, rowNumMaterialIds, optioncontrol, superBomEntryId);
+			if (isRepeatBom(fnum, pnum, bomEntry, rowNumMaterialIds)) {
 				getView().getPageCache().put("deadnode", pnum);
 				return ;
 			} else if (StringUtils.equals(pc.get("bomopentype"),
@@ -4210,7 +4210,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 				continue;
 			}
 			callSelf(superBomIds, bomTreeEntrys, pnum, bomEntry, bomTreeEntry,
-					isRepectDynamicObject);
+					rowNumMaterialIds);
 		}
 	}
 
@@ -4221,13 +4221,13 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	 */
 	private void addNewRow(DynamicObjectCollection bomTreeEntrys, Long pid,
 			DynamicObject bomEntry, String pnum,  int index
-			,Map<String, Long> isRepectDynamicObject, String optioncontrol
+			,Map<String, Long> rowNumMaterialIds, String optioncontrol
 			, long superBomEntryId) {
 		DynamicObject newBomEntry = bomTreeEntrys.addNew();
 		Long materialId = bomEntry.getDynamicObject("entrymaterialid")
 				.getLong("id");
 		setRowData(bomTreeEntrys, pid, bomEntry, newBomEntry);
-		isRepectDynamicObject.put(pnum, materialId);
+		rowNumMaterialIds.put(pnum, materialId);
 		setAuxproperty(bomEntry.getDynamicObject("entrymaterialid"), rowNum);
 		copyProperties(bomEntry, newBomEntry, pnum, pid, index,
 				optioncontrol, superBomEntryId);
@@ -4397,7 +4397,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	private void callSelf(QFilter superBomIds,
 			DynamicObjectCollection bomTreeEntrys, String pnum,
 			DynamicObject bomentry, DynamicObject superBomEntry,
-			Map<String, Long> isRepectDynamicObject) {
+			Map<String, Long> rowNumMaterialIds) {
 		Long materialId = bomentry.getDynamicObject("entrymaterialid").getLong(
 				"id");
 		QFilter material = new QFilter("materialid", "=", materialId);
@@ -4413,7 +4413,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			DynamicObjectCollection bomEntryObjs = bomObj.getDynamicObjectCollection("entry");
 			getEntryDataSet(bomEntryObjs, bomTreeEntrys, pnum,
 					bomentry.getLong("id"), superBomIds,
-					superBomEntry, isRepectDynamicObject, optioncontrol);
+					superBomEntry, rowNumMaterialIds, optioncontrol);
 		}
 	}
 
@@ -4532,7 +4532,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	 * "deadnode".
 	 */
 	private boolean isRepeatBom(String pnum, String selfNum, DynamicObject dynamicObject,
-			Map<String, Long> isRepectDynamicObject) {
+			Map<String, Long> rowNumMaterialIds) {
 		boolean retFlag = false;
 		Long materialId = dynamicObject.getDynamicObject("entrymaterialid").getLong("id");
 
@@ -4548,7 +4548,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			} else {
 				break;
 			}
-			if (isRepectDynamicObject.get(rowNum).longValue() == materialId.longValue()) {
+			if (rowNumMaterialIds.get(rowNum).longValue() == materialId.longValue()) {
 				this.getView().showMessage(String.format(MESSAGE, selfNum));
 				retFlag = true;
 			}
