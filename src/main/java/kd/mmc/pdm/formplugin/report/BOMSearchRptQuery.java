@@ -611,18 +611,18 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		List<String> fieldList=BOMCompareFieldSetBusiness.getSelectField("", showtype, fieldset);
 		field3 = fieldList.toArray(new String[fieldList.size()]);
 		joinDataSet.select(field3);
-		List<String> delFeildList = BOMCompareFieldSetBusiness.getDelField(fieldset);
+		List<String> delFieldList = BOMCompareFieldSetBusiness.getDelField(fieldset);
 		// Each key pair takes part in the join only when its field is not hidden by the field set,
 		// so hiding a field also stops it from deciding a match.
-		if(!delFeildList.contains("entrymaterialId"))joinDataSet.on("entrymaterialId","entrymaterialId1");
-		if(!delFeildList.contains("entryversion"))joinDataSet.on("entryversion","entryversion1");
-		if(!delFeildList.contains("entrymaterialattr"))joinDataSet.on("entrymaterialattr","entrymaterialattr1");
-		if(!delFeildList.contains("entryauxproperty"))joinDataSet.on("entryauxproperty","entryauxproperty1");
-		if(!delFeildList.contains("entryqtytype"))joinDataSet.on("entryqtytype","entryqtytype1");
-		if(!delFeildList.contains("entryunit"))joinDataSet.on("entryunit","entryunit1");
-		if(!delFeildList.contains("entryisreplace"))joinDataSet.on("entryisreplace","entryisreplace1");
-		if(!delFeildList.contains("copentrytype"))joinDataSet.on("copentrytype","copentrytype1");
-		if(!delFeildList.contains("featuretype"))joinDataSet.on("featuretype","featuretype1");
+		if(!delFieldList.contains("entrymaterialId"))joinDataSet.on("entrymaterialId","entrymaterialId1");
+		if(!delFieldList.contains("entryversion"))joinDataSet.on("entryversion","entryversion1");
+		if(!delFieldList.contains("entrymaterialattr"))joinDataSet.on("entrymaterialattr","entrymaterialattr1");
+		if(!delFieldList.contains("entryauxproperty"))joinDataSet.on("entryauxproperty","entryauxproperty1");
+		if(!delFieldList.contains("entryqtytype"))joinDataSet.on("entryqtytype","entryqtytype1");
+		if(!delFieldList.contains("entryunit"))joinDataSet.on("entryunit","entryunit1");
+		if(!delFieldList.contains("entryisreplace"))joinDataSet.on("entryisreplace","entryisreplace1");
+		if(!delFieldList.contains("copentrytype"))joinDataSet.on("copentrytype","copentrytype1");
+		if(!delFieldList.contains("featuretype"))joinDataSet.on("featuretype","featuretype1");
 		
 		DataSet dataBom1 =  joinDataSet.finish();
 		
@@ -633,15 +633,15 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		List<String> fieldList1=BOMCompareFieldSetBusiness.getSelectField("1", showtype, fieldset);
 		field4 = fieldList1.toArray(new String[fieldList1.size()]);
 		joinDataSet.select(field4);
-		if(!delFeildList.contains("entrymaterialId"))joinDataSet.on("entrymaterialid1","entrymaterialid");
-		if(!delFeildList.contains("entryversion"))joinDataSet.on("entryversion1","entryversion");
-		if(!delFeildList.contains("entrymaterialattr"))joinDataSet.on("entrymaterialattr1","entrymaterialattr");
-		if(!delFeildList.contains("entryauxproperty"))joinDataSet.on("entryauxproperty1","entryauxproperty");
-		if(!delFeildList.contains("entryqtytype"))joinDataSet.on("entryqtytype1","entryqtytype");
-		if(!delFeildList.contains("entryunit"))joinDataSet.on("entryunit1","entryunit");
-		if(!delFeildList.contains("entryisreplace"))joinDataSet.on("entryisreplace1","entryisreplace");
-		if(!delFeildList.contains("copentrytype"))joinDataSet.on("copentrytype1","copentrytype");
-		if(!delFeildList.contains("featuretype"))joinDataSet.on("featuretype1","featuretype");
+		if(!delFieldList.contains("entrymaterialId"))joinDataSet.on("entrymaterialid1","entrymaterialid");
+		if(!delFieldList.contains("entryversion"))joinDataSet.on("entryversion1","entryversion");
+		if(!delFieldList.contains("entrymaterialattr"))joinDataSet.on("entrymaterialattr1","entrymaterialattr");
+		if(!delFieldList.contains("entryauxproperty"))joinDataSet.on("entryauxproperty1","entryauxproperty");
+		if(!delFieldList.contains("entryqtytype"))joinDataSet.on("entryqtytype1","entryqtytype");
+		if(!delFieldList.contains("entryunit"))joinDataSet.on("entryunit1","entryunit");
+		if(!delFieldList.contains("entryisreplace"))joinDataSet.on("entryisreplace1","entryisreplace");
+		if(!delFieldList.contains("copentrytype"))joinDataSet.on("copentrytype1","copentrytype");
+		if(!delFieldList.contains("featuretype"))joinDataSet.on("featuretype1","featuretype");
 		
 		DataSet dataBom2=joinDataSet.finish();
 		// rows of the right side without a match on the left side
@@ -773,7 +773,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 * Queries BOM rows with entries under the given filters, using the suffixed select list,
 	 * ordered by entry sequence.
 	 */
-	public DataSet getLeverDate(QFilter[] allDataFilter){
+	public DataSet getLevelData(QFilter[] allDataFilter){
 		String selectItems=getSelectItems("1");
 		// One random value is shared by all rows of a call. Each row's randomId is that value
 		// followed by the BOM version, which firstLevelCommonUsed and DateSetTask later replace
@@ -798,7 +798,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		// replacement number for every child level.
 		QFilter insteadNum = new QFilter("newreplaceno" + no, "=", insteadObj);
 
-		DataSet globalTmpSet = getLeverDate(globalDataFilter);
+		DataSet globalTmpSet = getLevelData(globalDataFilter);
 		
 		// The list conversion consumes its dataset, so it works on a copy while globalTmpSet keeps
 		// the original rows.
@@ -1081,13 +1081,13 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			// A single query reads the BOMs of all parents' materials using only the child-level
 			// filters. Version, type and replacement choices are left to DateSetTask, which
 			// applies them per parent.
-			DataSet leverData = getLeverDate((QFilter[])ArrayUtils.add(allDataFilter, material));
-			if(!leverData.hasNext()){
-				leverData.close();
+			DataSet levelData = getLevelData((QFilter[])ArrayUtils.add(allDataFilter, material));
+			if(!levelData.hasNext()){
+				levelData.close();
 				return builder;
 			}
 			
-			List<Map<String, Object>> childList=MMCUtils.parseToList(leverData);
+			List<Map<String, Object>> childList=MMCUtils.parseToList(levelData);
 			childList = featureTypeToMat(childList);
 			// Child BOM rows are grouped by material, config code and aux property, the same key
 			// the parent rows build below. The BOM versions found are added to bomVersionIds.
@@ -1099,8 +1099,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			// before more are submitted; the modulo needs a positive value.
 			int threadCount = PdmParamSetHelper.getIntParamValue("bomforwordsearch-thread-count");
 			Algo algo = Algo.create(this.getClass().getName());
-			DataSetBuilder  childLeverBuild = algo.createDataSetBuilder(rowMeta);
-			DataSet childLeverData = childLeverBuild.build();
+			DataSetBuilder  childLevelBuild = algo.createDataSetBuilder(rowMeta);
+			DataSet childLevelData = childLevelBuild.build();
 			
 			// The set of versions enabled on the search date is computed once per level, and every
 			// task of the level reads it.
@@ -1137,12 +1137,12 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 						// all-level builder, and returns them as a dataset that is added to this
 						// level's union.
 						DataSet childTmpData = getThreadResult(taskList,rowMeta,builder);
-						DataSet childLeverDataTmp =childLeverData.union(childTmpData);
+						DataSet childLevelDataTmp =childLevelData.union(childTmpData);
 						taskList.clear();
 						childTmpData.close();
 						
-						childLeverData.close();
-						childLeverData =childLeverDataTmp;
+						childLevelData.close();
+						childLevelData =childLevelDataTmp;
 					
 					}
 					
@@ -1156,42 +1156,42 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 				throw e;
 			} finally {
 				tmpGLDataSet.close();
-				leverData.close();
+				levelData.close();
 			}
 			// Collects the last, partial batch, which the modulo check in the loop did not reach.
 			if (!taskList.isEmpty())
 			{
 				DataSet childTmpData = getThreadResult(taskList,rowMeta,builder);
-				DataSet childLeverDataTmp =childLeverData.union(childTmpData);
+				DataSet childLevelDataTmp =childLevelData.union(childTmpData);
 				taskList.clear();
 				childTmpData.close();
 				
-				childLeverData.close();
-				childLeverData =childLeverDataTmp;
+				childLevelData.close();
+				childLevelData =childLevelDataTmp;
 			
 			}
 			// No children at this level means the walk ends here, and builder already holds
 			// everything found.
-			if(!childLeverData.hasNext()){
+			if(!childLevelData.hasNext()){
 				return builder;
 			}
 		  	
-			DataSet nextleverData=childLeverData.copy();
-			if (childLeverData != null)
+			DataSet nextLevelData=childLevelData.copy();
+			if (childLevelData != null)
 			{
-				childLeverData.close();
+				childLevelData.close();
 			}
 			try{
 				boolean hasFinal = false;
 				DataSet finalLevelSet = lastDataSetMap.get("lastLevel2");
-				if (nextleverData != null && nextleverData.hasNext())
+				if (nextLevelData != null && nextLevelData.hasNext())
 				{
 					// A copy of the new level is stored before recursing. When the recursion
 					// unwinds, lastLevel2 holds the deepest non-empty level, and the copy it
 					// replaced is closed.
-					lastDataSetMap.put("lastLevel2", nextleverData.copy());
+					lastDataSetMap.put("lastLevel2", nextLevelData.copy());
 					hasFinal = true;
-					builder = getEntryDataSet(allDataFilter, builder,nextleverData,exec,level,searchDate,insteadNum, purExpand, verConfig, repConfig,jumpLevelExpand,wbsId);
+					builder = getEntryDataSet(allDataFilter, builder,nextLevelData,exec,level,searchDate,insteadNum, purExpand, verConfig, repConfig,jumpLevelExpand,wbsId);
 				}
 				
 				if(hasFinal && finalLevelSet != null)
@@ -1204,8 +1204,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			}
 			finally
 			{
-				if (childLeverData != null)
-					childLeverData.close();
+				if (childLevelData != null)
+					childLevelData.close();
 			}
 		}catch(Exception e){
 			logger.info(e.getMessage());
@@ -1819,7 +1819,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	public String getSelectItems(String bomLevel){
 		BigDecimal count = BigDecimal.ONE;
 		// The demand count is chosen by the current suffix, not by the argument, so getRowMeta and
-		// getLeverDate depend on no being set first.
+		// getLevelData depend on no being set first.
 		if("".equals(no)) {
 			count = demandCount;
 		}
@@ -1889,26 +1889,26 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		if(!fieldNames.contains(outputRatioKey)) {
 			dataSet = dataSet.addField("0.0", outputRatioKey);
 		}
-		return dataSet.groupBy(getShowTogeterItems().split(","));
+		return dataSet.groupBy(getShowTogetherItems().split(","));
 	}
 	
 	/**
 	 * Comma-separated grouping fields with the current suffix. Each field hidden by the field set
 	 * is left out, while featuretype is always the last field.
 	 */
-	public String getShowTogeterItems(){
+	public String getShowTogetherItems(){
 
 		StringBuilder sb=new StringBuilder();
 
-		List<String> deFieldList=BOMCompareFieldSetBusiness.getDelField(fieldset);
-		if(!deFieldList.contains("entrymaterialId"))sb.append("entrymaterialId").append(no);
-		if(!deFieldList.contains("entrymaterialattr"))sb.append(",entrymaterialattr").append(no);
-		if(!deFieldList.contains("entryversion"))sb.append(",entryversion").append(no);
-		if(!deFieldList.contains("entryunit"))sb.append(",entryunit").append(no);	
-		if(!deFieldList.contains("entryqtytype"))sb.append(",entryqtytype").append(no);
-		if(!deFieldList.contains("entryauxproperty"))sb.append(",entryauxproperty").append(no);
-    	if(!deFieldList.contains("entryisreplace"))sb.append(",entryisreplace").append(no);
-    	if(!deFieldList.contains("outputratio"))sb.append(",outputratio").append(no);
+		List<String> delFieldList=BOMCompareFieldSetBusiness.getDelField(fieldset);
+		if(!delFieldList.contains("entrymaterialId"))sb.append("entrymaterialId").append(no);
+		if(!delFieldList.contains("entrymaterialattr"))sb.append(",entrymaterialattr").append(no);
+		if(!delFieldList.contains("entryversion"))sb.append(",entryversion").append(no);
+		if(!delFieldList.contains("entryunit"))sb.append(",entryunit").append(no);	
+		if(!delFieldList.contains("entryqtytype"))sb.append(",entryqtytype").append(no);
+		if(!delFieldList.contains("entryauxproperty"))sb.append(",entryauxproperty").append(no);
+    	if(!delFieldList.contains("entryisreplace"))sb.append(",entryisreplace").append(no);
+    	if(!delFieldList.contains("outputratio"))sb.append(",outputratio").append(no);
     	sb.append(",featuretype").append(no);		
 		return sb.toString();
 	}
@@ -1976,7 +1976,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	@Override
 	public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
 		
-		List<String> delFeildList=BOMCompareFieldSetBusiness.getDelField(fieldset);
+		List<String> delFieldList=BOMCompareFieldSetBusiness.getDelField(fieldset);
 		List<AbstractReportColumn> removeCol = new ArrayList<>(32);
         for (int i = 0; i < columns.size(); i++) {
             AbstractReportColumn reportCol = columns.get(i);
@@ -2010,7 +2010,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
             	childColumns.removeAll(childRemoveCol);
             }
             
-            if(delFeildList.contains(dataIndex)) {
+            if(delFieldList.contains(dataIndex)) {
             	removeCol.add(reportCol);
             }
         }

@@ -48,7 +48,7 @@ import kd.mmc.pdm.common.util.MMCUtils;
  * (BOMSearchQueryHelper.ChangeVarmatToConfigMat): that BOM, or without one the rows of the saved
  * configuration, the first-level rows put under the variant again (ProcessingBomBackDataSet).
  * Show type "A" lists the rows by longnumber;
- * "B" sums commonused per component (getShowTogeterItems), with "show last" only over the rows
+ * "B" sums commonused per component (getShowTogetherItems), with "show last" only over the rows
  * that have no rows below them.
  */
 public class BomForwardSearchBusiness {
@@ -119,7 +119,7 @@ public class BomForwardSearchBusiness {
     }
 
     /** The BOM entry rows that the filters select, with randomId and tmpver, by entry sequence. */
-    public DataSet getLeverDate(QFilter[] filters) {
+    public DataSet getLevelData(QFilter[] filters) {
         String selectItems = getSelectItems("1") + ",concat('',version) randomId,version tmpver";
         return QueryServiceHelper.queryDataSet(getClass().getName(), ENTITY, selectItems, filters, null)
             .orderBy(new String[] {"entrySeq"});
@@ -132,7 +132,7 @@ public class BomForwardSearchBusiness {
     }
 
     /** The fields by which show type "B" sums commonused. */
-    public String getShowTogeterItems() {
+    public String getShowTogetherItems() {
         return "entrymaterialId,entrymaterialattr,entryversion,entryunit,entryqtytype,entryauxproperty,"
             + "entryisreplace,outputratio,featuretype,entryConfigCode,copentrytype,tmpver";
     }
@@ -156,7 +156,7 @@ public class BomForwardSearchBusiness {
                 return configuredRows(varToConfig, showtype, searchDate, replaceNo, wbsId);
             }
         }
-        DataSet first = getLeverDate(globalDataFilter);
+        DataSet first = getLevelData(globalDataFilter);
         RowMeta rowMeta = first.getRowMeta();
         List<Map<String, Object>> firstList = normalize(MMCUtils.parseToList(first), rowMeta);
         long verId = "B".equals(verConfig) && bomVerId == 0L ? NEWEST_VERSION : bomVerId;
@@ -178,9 +178,9 @@ public class BomForwardSearchBusiness {
         return sumPerComponent(MMCUtils.parseToDataSet(this, shown, rowMeta));
     }
 
-    /** Show types other than "A": commonused summed per component (getShowTogeterItems). */
+    /** Show types other than "A": commonused summed per component (getShowTogetherItems). */
     private DataSet sumPerComponent(DataSet set) {
-        return set.groupBy(getShowTogeterItems().split(",")).sum("commonused").finish()
+        return set.groupBy(getShowTogetherItems().split(",")).sum("commonused").finish()
             .orderBy(new String[] {"entrymaterialId"});
     }
 
@@ -203,7 +203,7 @@ public class BomForwardSearchBusiness {
         params.put("levelCount", param.getLevelCount());
         params.put("jumplevelExpand", param.isJumpLevelExpand());
         JSONObject ret = ProductConifgListBusiness.getInstance().getProdConfigListByFeature(params.toJSONString());
-        RowMeta rowMeta = getLeverDate(new QFilter[] {new QFilter("id", "=", -1L)}).getRowMeta();
+        RowMeta rowMeta = getLevelData(new QFilter[] {new QFilter("id", "=", -1L)}).getRowMeta();
         DataSet set = new BOMReportFromProConfigBusiness("").parseToDataSetFromJson(rowMeta, ret, matAndConfig.get(1),
             false);
         return "A".equals(showtype) ? set.map(new ProcessingBomBackDataSet(set.getRowMeta(), varToConfig, true))
@@ -302,7 +302,7 @@ public class BomForwardSearchBusiness {
             }
             QFilter material = new QFilter("materialid", "in", mids);
             List<Map<String, Object>> childRows =
-                normalize(MMCUtils.parseToList(getLeverDate(ArrayUtils.add(allDataFilter, material))), rowMeta);
+                normalize(MMCUtils.parseToList(getLevelData(ArrayUtils.add(allDataFilter, material))), rowMeta);
             Map<String, List<Map<String, Object>>> byKey = new HashMap<>();
             for (Map<String, Object> child : childRows) {
                 if (allowedTypes.contains(BOMExpandConfigBusiness.getLongValue(child.get("type")))) {

@@ -315,7 +315,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 				// Type B sums commonused over the show-together columns and orders the result by
 				// entrymaterialId.
 				if("B".equals(showtype)) {
-				String showItems = forwardBusiness.getShowTogeterItems();
+				String showItems = forwardBusiness.getShowTogetherItems();
 				set = set.groupBy(showItems.split(",")).sum("commonused").finish().orderBy(new String[]{"entrymaterialId"});//数量汇总
 				}
 			}

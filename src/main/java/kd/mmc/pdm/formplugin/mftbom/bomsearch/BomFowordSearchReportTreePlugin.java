@@ -200,7 +200,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
 
         allDataFilter = addCommonFilterExt(allDataFilter);
         // Carries the filter values into BomForwardSearchBusiness, which builds the select list
-        // (getSelectItems), the first-level rows (getLeverDate) and the multi-level data set
+        // (getSelectItems), the first-level rows (getLevelData) and the multi-level data set
         // (getDataSet).
         BomForwardSearchBusinessParam paramclass = new BomForwardSearchBusinessParam();
         paramclass.setIsLeaf("false");
@@ -349,7 +349,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             // Normal path: the first-level rows are loaded as a list and narrowed step by step,
             // with each filter consuming the result of the one before.
             if (!isvarchange) {
-                firstSet = forwardBusiness.getLeverDate(globalDataFilterx);
+                firstSet = forwardBusiness.getLevelData(globalDataFilterx);
                 List<Map<String, Object>> firstList = MMCUtils.parseToList(firstSet);
                 boolean isFilterByWbs = false;
                 boolean isFilterByReplace = false;
@@ -436,7 +436,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
     }
 
     /**
-     * Produces the column layout of the rows that getLeverDate returns, for parsing the
+     * Produces the column layout of the rows that getLevelData returns, for parsing the
      * configuration-list JSON. It adds randomId, made from a new UUID without dashes joined to the
      * version, and tmpver as a copy of version. Only the RowMeta of the query result is kept.
      */

@@ -105,7 +105,7 @@ public class RouteBOMExpandReportPlugin extends AbstractReportListDataPlugin{
         BomForwardSearchBusiness business = new BomForwardSearchBusiness("false",demandCountTmp,false,bomExpandConfigObj,purchaseexpand,"A",true);
         // This set supplies the RowMeta that the service rows are fitted to later, and it is what
         // gets returned on every error or empty-result path.
-        DataSet set = business.getLeverDate(new QFilter[] { new QFilter("id", "=", -1L)});
+        DataSet set = business.getLevelData(new QFilter[] { new QFilter("id", "=", -1L)});
         set = business.addTmpField(set);
         JSONArray result = JSON.parseArray(results);
         JSONObject data = (JSONObject)result.get(0);
