@@ -365,7 +365,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			String srcEntryEntity = (String) fsp.getCustomParam("srcentryentity");
 			Object simulaObj = fsp.getCustomParam("simula");
 			Object dateTimeObj = fsp.getCustomParam("datetime");
-			Object deliverDataTimeObj = fsp.getCustomParam("deliverdatetime");
+			Object deliverDateTimeObj = fsp.getCustomParam("deliverdatetime");
 			Object configCodeParamObj = fsp.getCustomParam("configcode");
 
 			Long orgL = -1L;
@@ -377,7 +377,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			boolean simula = true;
 
 			Date dateTime = null;
-			Date deliverDataTime = null;
+			Date deliverDateTime = null;
 			Long configCodeParamPK = 0L;
 
 			Long deliverOrgL = -1L;
@@ -448,7 +448,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
 				try {
 					dateTime = simple.parse(String.valueOf(dateTimeObj));
-					deliverDataTime = deliverDataTimeObj != null ? (simple.parse(String.valueOf(deliverDataTimeObj))) : null;
+					deliverDateTime = deliverDateTimeObj != null ? (simple.parse(String.valueOf(deliverDateTimeObj))) : null;
 				} catch (ParseException parseException) {
 					logger.error(parseException.getMessage());
 				}

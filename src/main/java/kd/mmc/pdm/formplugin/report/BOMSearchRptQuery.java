@@ -1783,10 +1783,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		int lastEntryIndex = path.lastIndexOf(lastEntryId);
 		if (path.indexOf(lastEntryId) < lastEntryIndex) {
 			QFilter filter = new QFilter("id", "=", row.getLong("materialInfo" + no));
-			DataSet materialMtfDataSet = QueryServiceHelper.queryDataSet("BomFowordSearchReportTreePlugin", "bd_materialmftinfo", "id,masterid.number number,masterid.name name,masterid.modelnum modelnum", new QFilter[]
+			DataSet materialMftDataSet = QueryServiceHelper.queryDataSet("BomFowordSearchReportTreePlugin", "bd_materialmftinfo", "id,masterid.number number,masterid.name name,masterid.modelnum modelnum", new QFilter[]
 					{ filter }, null);
-			if (materialMtfDataSet.hasNext()) {
-				Row tmpRow = materialMtfDataSet.next();
+			if (materialMftDataSet.hasNext()) {
+				Row tmpRow = materialMftDataSet.next();
 				String number = tmpRow.getString("number");
 				throw new KDBizException(String.format(ResManager.loadKDString("\u76ee\u6807\u5728\u8282\u70b9\u201c%s\u201d\u5904\u51fa\u73b0\u6b7b\u5faa\u73af\u3002", "BOMSearchRptQuery_2", "mmc-pdm-formplugin", new Object[0]), number));
 			}

@@ -195,11 +195,11 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 		createorg.and(new QFilter("1", "!=", 1));
 		status.or(createorg);
 
-		QFilter auxProPerty = null;
+		QFilter auxPropertyFilter = null;
 		// An auxiliary property filter is added only for a value that is not null, not empty and
 		// not "0".
 		if (auxPropertys != null && !"".equals(auxPropertys)&&!"0".equals(auxPropertys)) {
-			auxProPerty = new QFilter("auxproperty", "=", Long.parseLong(auxPropertys));
+			auxPropertyFilter = new QFilter("auxproperty", "=", Long.parseLong(auxPropertys));
 		}
 		// Limits results to the BOMs the org can see as base data.
 		QFilter ids = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", longorgid);
@@ -233,9 +233,9 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 				
 				globalDataFilter = ArrayUtils.add(globalDataFilter, configCode);
 			}
-			if (auxProPerty != null) {
+			if (auxPropertyFilter != null) {
 				
-				globalDataFilter = ArrayUtils.add(globalDataFilter, auxProPerty);
+				globalDataFilter = ArrayUtils.add(globalDataFilter, auxPropertyFilter);
 			}
 				this.setQueryFilterExt(param, obj, allDataFilter, globalDataFilter);
 			

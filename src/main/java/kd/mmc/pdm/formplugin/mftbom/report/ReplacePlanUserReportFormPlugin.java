@@ -302,38 +302,38 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	public void packageData(PackageDataEvent packageDataEvent) {
 		// Called once per packaged cell; the event source is the column being packaged, so only
 		// the three key columns below read or write the cache.
-		ReportColumn currtColumn = (ReportColumn) packageDataEvent.getSource();
-		String currtFieldKey = currtColumn.getFieldKey();
+		ReportColumn currentColumn = (ReportColumn) packageDataEvent.getSource();
+		String currentFieldKey = currentColumn.getFieldKey();
 
 		// Compares this row's plan id with the one stored for the previous row. Example: ids 100,
 		// 100, 200 merge the head cells of the first two rows, and the 200 row starts a new block.
-		if ("id".equals(currtFieldKey)) {
-			String currtColV = packageDataEvent.getFormatValue().toString();
+		if ("id".equals(currentFieldKey)) {
+			String currentValue = packageDataEvent.getFormatValue().toString();
 			String condition_prevalue = getLocalCacheV("pre_id");
-			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currtColV))
+			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currentValue))
 				packageDataEvent.getNoMergeKey().addAll(mergeHeadFields);
 			// Stored after the comparison so the next row compares against this row, not against
 			// an older one.
-			putLocalCache("pre_id", currtColV);
+			putLocalCache("pre_id", currentValue);
 		}
 
-		if ("mainmaterentryid".equals(currtFieldKey)) {
-			String currtColV = packageDataEvent.getFormatValue().toString();
+		if ("mainmaterentryid".equals(currentFieldKey)) {
+			String currentValue = packageDataEvent.getFormatValue().toString();
 			String condition_prevalue = getLocalCacheV("pre_mainmaterentryid");
-			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currtColV))
+			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currentValue))
 				packageDataEvent.getNoMergeKey().addAll(mergeMasterFields);
-			putLocalCache("pre_mainmaterentryid", currtColV);
+			putLocalCache("pre_mainmaterentryid", currentValue);
 		}
 
-		if ("repmaterentryid".equals(currtFieldKey)) {
+		if ("repmaterentryid".equals(currentFieldKey)) {
 			// A null entry id becomes "" here, so a row without a replacement entry that follows
 			// one with an entry counts as a change and splits the replacement columns.
-			String currtColV = packageDataEvent.getFormatValue() != null ? packageDataEvent.getFormatValue().toString()
+			String currentValue = packageDataEvent.getFormatValue() != null ? packageDataEvent.getFormatValue().toString()
 					: "";
 			String condition_prevalue = getLocalCacheV("pre_repmaterentryid");
-			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currtColV))
+			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currentValue))
 				packageDataEvent.getNoMergeKey().addAll(mergeReplaceFields);
-			putLocalCache("pre_repmaterentryid", currtColV);
+			putLocalCache("pre_repmaterentryid", currentValue);
 		}
 		super.packageData(packageDataEvent);
 	}
