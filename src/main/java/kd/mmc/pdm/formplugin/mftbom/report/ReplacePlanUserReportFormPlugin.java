@@ -131,7 +131,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 				// Only id, number and name are loaded, which is all the multi-select filter field
 				// needs; ids with no matching plan are simply absent from the map.
 				Map<Object, DynamicObject> dataMap = BusinessDataServiceHelper.loadFromCache(
-						"mpdm_replaceplan", "id,number,name",
+						BOM_REPLACE_FORM, "id,number,name",
 						new QFilter[] { new QFilter("id", "in", pkIdSet) });
 				DynamicObjectCollection coll = new DynamicObjectCollection();
 				for (Map.Entry<Object, DynamicObject> objs : dataMap.entrySet()) {
@@ -637,7 +637,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 		if (bomEntryIdSet == null || bomEntryIdSet.isEmpty()) {
 			// 替代方案“%1$s”在业务组织“%2$s”下未找到适配的BOM数据。
 			DynamicObject replacePlan = BusinessDataServiceHelper.loadSingleFromCache(pkId,
-					"mpdm_replaceplan", "id,number");
+					BOM_REPLACE_FORM, "id,number");
 			String orgName = replacePlanUtils.getOrgName(bizOrgId);
 			this.getView()
 					.showTipNotification(String.format(
