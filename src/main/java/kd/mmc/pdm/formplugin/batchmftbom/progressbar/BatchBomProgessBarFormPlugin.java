@@ -102,7 +102,7 @@ public class BatchBomProgessBarFormPlugin extends AbstractFormPlugin
         if (StringUtils.isNotBlank(cacheProgress)) {
             progress = Integer.parseInt(cacheProgress);
         }
-        boolean iscmpl = false;
+        boolean completed = false;
         // A finished job is shown at 99 with the text for complete. ISCOMPLETE is set only at the
         // end of this call, so the form closes on the following poll, after the final state has
         // been shown.
@@ -110,7 +110,7 @@ public class BatchBomProgessBarFormPlugin extends AbstractFormPlugin
             progress = 99;
             text = ResManager.loadKDString("完成",
                     "BatchBomProgessBarFormPlugin_4", "mmc-pdm-formplugin");
-            iscmpl = true;
+            completed = true;
         }
         // This check comes after the clamp but returns before the percent is written, so the bar
         // keeps the last value it showed.
@@ -131,7 +131,7 @@ public class BatchBomProgessBarFormPlugin extends AbstractFormPlugin
         // 9/20. At 100, the clamped 99 is raised back to 100, so the label reads 20/20. Integer
         // division rounds down.
         int num = numStr == null ? 0 : Integer.parseInt(numStr);
-        int indexNum = num * (iscmpl ? (progress + 1) : progress) / 100;
+        int indexNum = num * (completed ? (progress + 1) : progress) / 100;
         // A non-empty step title in the cache replaces the count label.
         if (kd.bos.util.StringUtils.isEmpty(stepTitleName)) {
             stepTitleName = String.format(ResManager.loadKDString("处理进度：%1$s/%2$s。",
@@ -146,7 +146,7 @@ public class BatchBomProgessBarFormPlugin extends AbstractFormPlugin
                 this.getPageCache().get(ProgessBarCacheTagConst.ISCOMPLETE))) {
             this.complete();
         }
-        if (iscmpl) {
+        if (completed) {
             this.getPageCache().put(ProgessBarCacheTagConst.ISCOMPLETE, "1");
         }
     }
@@ -269,19 +269,19 @@ public class BatchBomProgessBarFormPlugin extends AbstractFormPlugin
             BatchMFTBomRangeEditPlugin plugin = new BatchMFTBomRangeEditPlugin();
             plugin.setView(parentView);
             Long changeOrg = 0L;
-            Object co = params.get("changeOrg");
-            if (co != null) {
-                changeOrg = Long.valueOf(co.toString());
+            Object changeOrgParam = params.get("changeOrg");
+            if (changeOrgParam != null) {
+                changeOrg = Long.valueOf(changeOrgParam.toString());
             }
-            List<String> mdf = new ArrayList<>(15);
+            List<String> modifyFields = new ArrayList<>(15);
             JSONArray modifyField = (JSONArray) params.get("modifyFileds");
             if (modifyField.size() > 0) {
                 for (Object s : modifyField) {
-                    mdf.add((String) s);
+                    modifyFields.add((String) s);
                 }
             }
             plugin.changeOrg = changeOrg;
-            plugin.modifyField = mdf;
+            plugin.modifyField = modifyFields;
             plugin.changeTypeParam = (String) params.get("changetype");
             BatchBomChange batchBomChange = new BatchBomChange(
                     RequestContext.get(), this.getView().getPageId(),
