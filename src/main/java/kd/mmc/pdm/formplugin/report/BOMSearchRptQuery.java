@@ -792,11 +792,11 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 	 * the rows grouped by the comparison fields. The purExpand and jumpLevelExpand flags and wbsId
 	 * are passed down to every level.
 	 */
-	public DataSet getDataSet (QFilter[] allDataFilter,QFilter[] globalDataFilter,String showType,boolean isshowlast,Date searchDate,long insteadObj,boolean purExpand,String purpose,String verConfig,long bomVerId,boolean jumpLevelExpand,Long wbsId) throws Exception{
+	public DataSet getDataSet (QFilter[] allDataFilter,QFilter[] globalDataFilter,String showType,boolean isshowlast,Date searchDate,long replaceNo,boolean purExpand,String purpose,String verConfig,long bomVerId,boolean jumpLevelExpand,Long wbsId) throws Exception{
 		DataSet retDataSet=null;
 		// Only the value of this filter is used later: DateSetTask parses it back into the
 		// replacement number for every child level.
-		QFilter insteadNum = new QFilter("newreplaceno" + no, "=", insteadObj);
+		QFilter insteadNum = new QFilter("newreplaceno" + no, "=", replaceNo);
 
 		DataSet globalTmpSet = getLevelData(globalDataFilter);
 		
@@ -807,7 +807,6 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		List<Map<String, Object>> firstLevelList = MMCUtils.parseToList(globalDataSet);
 		boolean isFilterByWbs = false;
 		boolean isFilterByReplace = false;
-		long replaceNo = insteadObj;
 		
 		// The priority filters run in a fixed order. A given WBS or replacement number is applied
 		// first, then BOM type, then WBS if not yet applied, then version, then replacement number
@@ -1047,7 +1046,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 				Row tmpRow =tmpGLDataSet.next();
 				
 				String entryType=tmpRow.getString("entrytype"+no);
-				long entryNumber=tmpRow.getLong("entrymaterialId"+no);
+				long entryMatId=tmpRow.getLong("entrymaterialId"+no);
 				
 				// isRepeatBom throws its own business error when the row's entry id appears twice
 				// in its longnumber chain, so a cycle stops the report here.
@@ -1065,8 +1064,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 				
 				// Feature-type rows ("B") with material id 0 are left out. All other rows add
 				// their material, and their entry version if non-zero, to the batch query below.
-				if(entryNumber>0||!"B".equals(entryType)) {
-					mids.add(entryNumber);
+				if(entryMatId>0||!"B".equals(entryType)) {
+					mids.add(entryMatId);
 					Long entryVersion=tmpRow.getLong("entryversion"+no);
 					if(entryVersion!=null&&!entryVersion.equals(0L)){
 						bomVersionIds.add(entryVersion);
@@ -1081,7 +1080,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			// A single query reads the BOMs of all parents' materials using only the child-level
 			// filters. Version, type and replacement choices are left to DateSetTask, which
 			// applies them per parent.
-			DataSet levelData = getLevelData((QFilter[])ArrayUtils.add(allDataFilter, material));
+			DataSet levelData = getLevelData(ArrayUtils.add(allDataFilter, material));
 			if(!levelData.hasNext()){
 				levelData.close();
 				return builder;
@@ -1295,11 +1294,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		// getBomDynamicObject closes the copy it receives, while the dataset itself is kept and
 		// filtered by the entry ids it returns.
 		Set<Long> bomEntryid=getBomDynamicObject(dataSet.copy(), searchDate);
-		QFilter filter2 = new QFilter("entry_Id"+no, "in",bomEntryid);
-		String filterInfo=filter2.toString();
+		QFilter entryIdFilter = new QFilter("entry_Id"+no, "in",bomEntryid);
+		String filterText=entryIdFilter.toString();
 		// The filter is applied as the text form of a QFilter on the suffixed entry id column.
-		DataSet retDataSet=dataSet.filter(filterInfo);
-		return retDataSet;
+		return dataSet.filter(filterText);
 	}
 	
 	/**
@@ -1380,7 +1378,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 		 * Captures the parent row and the level and version state of the calling level; the
 		 * instance fields no and expandConfigMap are read directly from the outer object.
 		 */
-		public DateSetTask(List<Map<String, Object>> childList, Row row, int level, QFilter insteadNum, String verConfig, String repConfig, Date searchDate, Set<Long> enableVersionids, Long wbs)
+		public DateSetTask(List<Map<String, Object>> childList, Row row, int level, QFilter insteadNum, String verConfig, String repConfig, Date searchDate, Set<Long> enableVersionIds, Long wbsId)
 		{
 			this.childList = childList;
 			this.row = row;
@@ -1389,8 +1387,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
 			this.verConfig = verConfig;
 			this.repConfig = repConfig;
 			this.searchDate = searchDate;
-			this.wbsId = wbs;
-			this.enableVersionIds = enableVersionids; 
+			this.wbsId = wbsId;
+			this.enableVersionIds = enableVersionIds; 
 		}
 
 		/**
@@ -2321,9 +2319,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin
  		if("A".equals(repConfig)) {
  			retChildList = Collections.synchronizedList(tmpChildList1);
  		} else if ("B".equals(repConfig)) {
- 			List<Map<String, Object>> retChildListTmp = tmpChildList1;
- 			if(replaceNo == 0 || !retChildListTmp.isEmpty()) {
- 				retChildList = retChildListTmp;
+ 			if(replaceNo == 0 || !tmpChildList1.isEmpty()) {
+ 				retChildList = tmpChildList1;
  			} else {
  				retChildList = tmpChildList2;
  			}
