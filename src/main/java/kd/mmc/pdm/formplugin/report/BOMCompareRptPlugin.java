@@ -194,21 +194,21 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 		String key = event.getProperty().getName();
 
 		DynamicObject org = null;
-		String tagName = "";
+		String orgErrMsg = "";
 		// The side is chosen by whether the property key contains "1", so "material1",
 		// "bomversion1" and "org1" all read BOM two's organisation.
 		if (key.contains("1")) {
 			org = (DynamicObject) getModel().getValue("org1");
-			tagName = ResManager.loadKDString("BOM二 : 使用组织不能为空。","BOMCompareRptPlugin_0", "mmc-pdm-formplugin", new Object[0]);
+			orgErrMsg = ResManager.loadKDString("BOM二 : 使用组织不能为空。","BOMCompareRptPlugin_0", "mmc-pdm-formplugin", new Object[0]);
 		} else {
 			org = (DynamicObject) getModel().getValue("org");
-			tagName = ResManager.loadKDString("BOM一 : 使用组织不能为空。","BOMCompareRptPlugin_1", "mmc-pdm-formplugin", new Object[0]);
+			orgErrMsg = ResManager.loadKDString("BOM一 : 使用组织不能为空。","BOMCompareRptPlugin_1", "mmc-pdm-formplugin", new Object[0]);
 		}
 
 		// Every selector except the two organisation selectors needs the organisation of its own
 		// side first, or the selection is cancelled with a side-tagged error.
 		if (CommonUtils.isNull(org) && !StringUtils.equals(key, "org") && !StringUtils.equals(key, "org1")) {
-			this.getView().showErrorNotification(tagName);
+			this.getView().showErrorNotification(orgErrMsg);
 			event.setCancel(true);
 		}
 
@@ -742,11 +742,11 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin
 		DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObject createOrg = dataEntity.getDynamicObject("org");
         Long createOrgPk =createOrg!=null?createOrg.getLong("id"):0L;
-		String bomExtendConfEntity = "expandconfig";
+		String expandConfigKey = "expandconfig";
 		if("replacenonum1".equals(sourceFieldKey)){
-		    bomExtendConfEntity = "expandconfig1";
+		    expandConfigKey = "expandconfig1";
 		}
-		DynamicObject bomExpandConfig = dataEntity.getDynamicObject(bomExtendConfEntity);
+		DynamicObject bomExpandConfig = dataEntity.getDynamicObject(expandConfigKey);
 		Set<String> entityNums = BomTypeUtils.getReplaceEntitySet(bomExpandConfig== null?0L:bomExpandConfig.getLong("id"));
         Map<String, Object> params = new HashMap<>(4);
         params.put("entity",entityNums);
