@@ -361,8 +361,8 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 			Object materiel = fsp.getCustomParam("material");
 			Object srcId = fsp.getCustomParam("srcid");
 			Object srcEntryId = fsp.getCustomParam("srcentryid");
-			String srcEntity = (String) fsp.getCustomParam("srcentity");
-			String srcEntryEntity = (String) fsp.getCustomParam("srcentryentity");
+			String srcEntity = fsp.getCustomParam("srcentity");
+			String srcEntryEntity = fsp.getCustomParam("srcentryentity");
 			Object simulaObj = fsp.getCustomParam("simula");
 			Object dateTimeObj = fsp.getCustomParam("datetime");
 			Object deliverDateTimeObj = fsp.getCustomParam("deliverdatetime");
@@ -3876,8 +3876,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
             setFeatureValueNotEnableCache(featureDef);
         } else {
             // 设置默认值
-            valueSourceStr = ResManager.loadKDString("值状态：未设置；值来源类型：；值来源：；", "ProductConfigsEdit_1",
-                    "mmc-pdm-formplugin", new Object[0]);
+            valueSourceStr = CONFIGPROCESS_UNSETUP;
             setPreferenceFeatureValue(model, featureDef, rowIndex);
             isSolid = true;
         }
@@ -3998,7 +3997,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
             return;
         }
         String repeatFeatureDef = "";
-        DynamicObjectCollection newFeatureDefCol = (DynamicObjectCollection) featureDefDOC.clone();
+        DynamicObjectCollection newFeatureDefCol = featureDefDOC.clone();
         for (int j = 0; j < newFeatureDefCol.size(); j++) {
             DynamicObject featureDefEntryDO = newFeatureDefCol.get(j);
             if (featureDefEntryDO == null) {
