@@ -1060,15 +1060,15 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         // Builds a map from feature number id to a flag in two queries on the same plan: the first
         // reads each feature's issolid flag, the second records for each plan feature whether its
         // value is empty.
-        Map<Long, Boolean> dataMapA = new HashMap<>(16);
-        Map<Long, Boolean> dataMapB = new HashMap<>(16);
+        Map<Long, Boolean> featureSolidMap = new HashMap<>(16);
+        Map<Long, Boolean> emptyValueMap = new HashMap<>(16);
         String sp = "featureinfo.featuretype.issolid issolid,featureinfo.featuretype.entryentity.featurenum featurenumid";
         DynamicObjectCollection coll = QueryServiceHelper.query("pdm_proconfigscheme", sp,
             new QFilter[] {new QFilter("id", "=", productConfigPlanDO.getPkValue())});
         for (DynamicObject data : coll) {
             Long featurenumid = data.getLong("featurenumid");
             boolean issolid = data.getBoolean("issolid");
-            dataMapA.put(featurenumid, issolid);
+            featureSolidMap.put(featurenumid, issolid);
         }
         sp = "featureinfo.subentryentity.featureid featureid,featureinfo.subentryentity.featurevalue featurevalue";
         coll = QueryServiceHelper.query("pdm_proconfigscheme", sp,
@@ -1076,21 +1076,21 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         for (DynamicObject data : coll) {
             Long featureid = data.getLong("featureid");
             String featurevalue = data.getString("featurevalue");
-            dataMapB.put(featureid, StringUtils.isEmpty(featurevalue));
+            emptyValueMap.put(featureid, StringUtils.isEmpty(featurevalue));
         }
         // Solid features keep true; non-solid ones take the empty-value flag. For example, feature
         // 5 solid gives true; feature 7 not solid with an empty plan value gives true, and with
         // value "X" gives false; a non-solid feature missing from the second query gets null.
-        for (Map.Entry<Long, Boolean> entrys : dataMapA.entrySet()) {
+        for (Map.Entry<Long, Boolean> entrys : featureSolidMap.entrySet()) {
             Long featurenumid = entrys.getKey();
             boolean issolid = entrys.getValue();
             // Only existing keys are overwritten in this loop, so the map's key set does not
             // change while it is iterated.
             if (!issolid) {
-                dataMapA.put(featurenumid, dataMapB.get(featurenumid));
+                featureSolidMap.put(featurenumid, emptyValueMap.get(featurenumid));
             }
         }
-        return dataMapA;
+        return featureSolidMap;
     }
 
     /**
@@ -2738,9 +2738,8 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// Builds a comma list with a trailing comma; checked rows with seq 1, 3 and 4 produce
 		// "1,3,4,", and no selected rows produce an empty string.
 		StringBuilder selectRow = new StringBuilder();
-		for (Integer integer : selectRows) {
-			int i = integer.intValue();
-			selectRow.append(i).append(',');
+		for (int seq : selectRows) {
+			selectRow.append(seq).append(',');
 		}
 		operate.getOption().setVariableValue("selectTreeList", selectRow.toString());
 	}
@@ -2775,9 +2774,9 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// afterDoOperation stores alongside the message.
 		if (!dataChanged && !StringUtils.isBlank(cachedExceptionMessage)) {
 			String superBomId = getPageCache().get("errorSuperBomId");
-			DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(superBomId, "pdm_mftbom");
+			DynamicObject superBom = BusinessDataServiceHelper.loadSingle(superBomId, "pdm_mftbom");
 			Long modifytime = Long.parseLong(getPageCache().get("errorSuperBomModifytime"));
-			Date newModifytime = loadSingle.getDate("modifytime");
+			Date newModifytime = superBom.getDate("modifytime");
 			// Compares the super BOM's current modify time with the time recorded when the error
 			// occurred. A later time means the BOM was edited since then.
 			int compareTo = Long.compare(newModifytime.getTime(), modifytime);
@@ -2886,13 +2885,13 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
 		showParameter.setStatus(OperationStatus.VIEW);
 		// Without a configuration plan there is nothing to preview, so only a tip is shown.
-		DynamicObject value = (DynamicObject) getModel().getValue("productconfigplan");
-		if (value == null) {
+		DynamicObject configPlan = (DynamicObject) getModel().getValue("productconfigplan");
+		if (configPlan == null) {
 			getView().showTipNotification(ResManager.loadKDString(
 					"请先加载产品配置方案。", "ProductConfigsEdit_19", "mmc-pdm-formplugin"));
 			return;
 		}
-		String  type = value.getString("configtype");
+		String  type = configPlan.getString("configtype");
 		StyleCss styleCss = new StyleCss();
 		showParameter.setCustomParam("previewtype", type);
 		IDataModel model = getModel();
@@ -3156,10 +3155,10 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// rejected.
 		String errMsg = existSchme(proOrg, materielL ,material);
 		if (material !=null) {
-			String materialtype = material.getString("configproperties");
+			String configProperties = material.getString("configproperties");
 			// Only a material whose configproperties is "2" may be configured; any other value
 			// adds a formatted message naming the material.
-			if (!materialtype.equalsIgnoreCase("2")) {
+			if (!configProperties.equalsIgnoreCase("2")) {
 				errMsg += String.format(ResManager.loadKDString("\u7269\u6599\u201c%s\u201d\u987b\u4e3a\u914d\u7f6e\u4ef6\uff0c\u624d\u80fd\u8fdb\u884c\u914d\u7f6e\u3002\u00a0", "ProductConfigsBaseEdit_0", "mmc-pdm-formplugin", new Object[0]), 
 						material.getString("name"));
 				errMsg += "\r\n";
@@ -3283,8 +3282,8 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		if (entryDenominator.compareTo(BigDecimal.ZERO) >0 && entryNumerator.compareTo(BigDecimal.ZERO) >0) {
 			// The quotient's precision follows the denominator's scale, not the numerator's.
 			int scale = entryDenominator.scale();
-			BigDecimal divide = entryNumerator.divide(entryDenominator,scale,BigDecimal.ROUND_HALF_UP);
-			if ( divide.compareTo( minqtyopt ) <0 || divide.compareTo( maxqtyopt ) >0) {
+			BigDecimal ratio = entryNumerator.divide(entryDenominator,scale,BigDecimal.ROUND_HALF_UP);
+			if ( ratio.compareTo( minqtyopt ) <0 || ratio.compareTo( maxqtyopt ) >0) {
 				checkResult = false;
 			}
 		}else {
@@ -3355,17 +3354,17 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		setDefaultFeatureValueEnable(null,"",-1);
 	}
 	
-	private void checkedChild(DynamicObject[] objs,int rowNum) {
-		// rowNum indexes the grid's data entities, which are the rows the checkbox change refers
+	private void checkedChild(DynamicObject[] objs,int rowIndex) {
+		// rowIndex indexes the grid's data entities, which are the rows the checkbox change refers
 		// to.
-		DynamicObject obj = objs[rowNum];
+		DynamicObject obj = objs[rowIndex];
 		boolean checkvalue = obj.getBoolean("checkbox");
 
 		// Checking a row is handed to selfIsChecked; unchecking only clears cacheSeq in the page
 		// cache.
 		if (checkvalue) {
 			//选中自己对自己
-			selfIsChecked( objs, rowNum );
+			selfIsChecked( objs, rowIndex );
 
 		}else {
 			getPageCache().put("cacheSeq", "");
@@ -4341,14 +4340,14 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	 * Productconfig.getHiddenMap. It qualifies when its material lacks aux properties, its
 	 * configproperties is neither "2" nor "3", and it has none of qtyopt, opt or preferopt.
 	 */
-	private boolean onlyConfigData(DynamicObject dynamicObject,
-			DynamicObject object, String pnum, Long pid, int index, String optioncontrol,
+	private boolean onlyConfigData(DynamicObject bomEntry,
+			DynamicObject bomTreeEntry, String pnum, Long pid, int index, String optioncontrol,
 			long superBomEntryId) {
 
-		boolean flag = !dynamicObject.getBoolean("qtyopt") && !dynamicObject.getBoolean("opt")
-					 && !dynamicObject.getBoolean("preferopt");
+		boolean flag = !bomEntry.getBoolean("qtyopt") && !bomEntry.getBoolean("opt")
+					 && !bomEntry.getBoolean("preferopt");
 		boolean onlyConfigData = false;
-		DynamicObject matObj = dynamicObject.getDynamicObject("entrymaterialid");
+		DynamicObject matObj = bomEntry.getDynamicObject("entrymaterialid");
 
 		if (matObj == null) {
 			return true;
@@ -4359,7 +4358,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		if (StringUtils.equals(getPageCache().get("bomopentype"),
 				BOMOpenTypeEnum.CONFIGURABLE.getValue())) {
 			Boolean isUseAuxpty = Boolean.FALSE;
-			Object tempObj = dynamicObject.get("entrymaterialid");
+			Object tempObj = bomEntry.get("entrymaterialid");
 			if (StringUtils.isNotBlank(tempObj)) {
 
 				isUseAuxpty = isUseAuxpty((DynamicObject) tempObj);
@@ -4371,10 +4370,10 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 				if (null == hidelist) {
 					hidelist = new ArrayList<>();
 				}
-				DynamicObject target = new DynamicObject(object.getDynamicObjectType());
+				DynamicObject target = new DynamicObject(bomTreeEntry.getDynamicObjectType());
 				// Such entries always have qtyopt false, so copyProperties skips the min and max
 				// comparison and never reads the unset quantity bounds on the new object.
-				copyProperties(dynamicObject, target, pnum, pid, index,
+				copyProperties(bomEntry, target, pnum, pid, index,
 						optioncontrol, superBomEntryId);
 				target.set("checkbox", true);
 				hidelist.add(target);
@@ -4487,20 +4486,20 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		BigDecimal sourceQtyNumer = source.getBigDecimal("entryqtynumerator");
 		BigDecimal sourceQtyDenom = source.getBigDecimal("entryqtydenominator");
 
-		BigDecimal divide = BigDecimal.ONE;
+		BigDecimal ratio = BigDecimal.ONE;
 		boolean isQtyOpt = source.getBoolean("qtyopt");
 		// With a positive denominator, the ratio is taken at the numerator's scale with rounding
 		// mode ROUND_HALF_UP. A quantity-optional entry outside [min, max] is reset to min/1; for
 		// example, 5.00/2 gives 2.50, and with min 1 and max 2 the row becomes 1/1. Otherwise the
 		// source pair is copied, and a zero or negative denominator gives 1/1.
 		if (sourceQtyDenom.compareTo(BigDecimal.ZERO) > 0) {
-			divide = sourceQtyNumer.divide(sourceQtyDenom, sourceQtyNumer
+			ratio = sourceQtyNumer.divide(sourceQtyDenom, sourceQtyNumer
 					.scale(), BigDecimal.ROUND_HALF_UP);
 			BigDecimal maxQtyopt = target.getBigDecimal("maxqtyopt");
 			BigDecimal minQtyopt = target.getBigDecimal("minqtyopt");
 			if (isQtyOpt
-					&& (divide.compareTo(minQtyopt) < 0
-					|| divide.compareTo(maxQtyopt) > 0)) {
+					&& (ratio.compareTo(minQtyopt) < 0
+					|| ratio.compareTo(maxQtyopt) > 0)) {
 				target.set("entryqtynumerator", minQtyopt);
 				target.set("entryqtydenominator", BigDecimal.ONE);
 			} else {
