@@ -4232,11 +4232,11 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	}
 
 	private void setRowData(DynamicObjectCollection bomTreeEntrys, Long pid,
-			DynamicObject dynamicObject, DynamicObject newBomEntry) {
+			DynamicObject bomEntry, DynamicObject newBomEntry) {
 		DynamicObject parent = getParentInfo(bomTreeEntrys, pid);
-		boolean qtyoptOptctl = dynamicObject.getBoolean("qtyopt");
-		boolean optOptctl = dynamicObject.getBoolean("opt");
-		boolean preferoptOptctl = dynamicObject.getBoolean("preferopt");
+		boolean qtyoptOptctl = bomEntry.getBoolean("qtyopt");
+		boolean optOptctl = bomEntry.getBoolean("opt");
+		boolean preferoptOptctl = bomEntry.getBoolean("preferopt");
 		boolean ischeckParent = false;
 		if (parent != null) {
 			ischeckParent = parent.getBoolean("checkbox");
@@ -4261,12 +4261,12 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 		// Quantity-optional rows start at their minimum over 1 and stay editable, and their
 		// material is recorded in the "qtyopt" cache set.
 		if (qtyoptOptctl == true) {
-			setPageCacheCtrlQty(dynamicObject);
+			setPageCacheCtrlQty(bomEntry);
 
-			newBomEntry.set("maxqtyopt", dynamicObject.get("maxqtyopt"));
-			newBomEntry.set("minqtyopt", dynamicObject.get("minqtyopt"));
+			newBomEntry.set("maxqtyopt", bomEntry.get("maxqtyopt"));
+			newBomEntry.set("minqtyopt", bomEntry.get("minqtyopt"));
 			newBomEntry.set("entryqtydenominator", 1);
-			newBomEntry.set("entryqtynumerator", dynamicObject.get("minqtyopt"));
+			newBomEntry.set("entryqtynumerator", bomEntry.get("minqtyopt"));
 			getView().setEnable(true, rowNum, "entryqty");
 			getView().setEnable(true, rowNum, "entryqtydenominator");
 			getView().setEnable(true, rowNum, "entryqtynumerator");
@@ -4529,10 +4529,10 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 	 * material, the message is shown with "1.2.3" and true is returned, which makes the caller set
 	 * "deadnode".
 	 */
-	private boolean isRepeatBom(String pnum, String selfNum, DynamicObject dynamicObject,
+	private boolean isRepeatBom(String fnum, String selfNum, DynamicObject bomEntry,
 			Map<String, Long> rowNumMaterialIds) {
 		boolean retFlag = false;
-		Long materialId = dynamicObject.getDynamicObject("entrymaterialid").getLong("id");
+		Long materialId = bomEntry.getDynamicObject("entrymaterialid").getLong("id");
 
 		// Walks up the ancestor row numbers and flags a material that repeats one of them
 		int length = selfNum.split("\\.").length;
