@@ -114,7 +114,7 @@ public class ECOApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
             ListSelectedRowCollection listSelectedRowCollection = afterF7SelectEvent.getListSelectedRowCollection();
             // Each key is removed from this set on its first match, so a later duplicate no longer
             // passes the contains check.
-            Set<Object> collect = listSelectedRowCollection.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toSet());
+            Set<Object> selectedBomIds = listSelectedRowCollection.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toSet());
             // 删除新增行中BOM为空或重复的行
             int currentRowIndex = afterF7SelectEvent.getCurrentRowIndex();
             List<Integer> removeIndex = new ArrayList<>(listSelectedRowCollection.size());
@@ -122,10 +122,10 @@ public class ECOApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
             // exactly one row per selected entry.
             for (int i = currentRowIndex; i < listSelectedRowCollection.size() + currentRowIndex; i++) {
                 DynamicObject bomDym = (DynamicObject) this.getModel().getValue("pentrybomid", i);
-                if (bomDym == null || !collect.contains(bomDym.getPkValue())) {
+                if (bomDym == null || !selectedBomIds.contains(bomDym.getPkValue())) {
                     removeIndex.add(i);
                 } else {
-                    collect.remove(bomDym.getPkValue());
+                    selectedBomIds.remove(bomDym.getPkValue());
                 }
             }
             // Deletes from the highest index down, so removing one row does not shift the indexes
@@ -441,12 +441,12 @@ public class ECOApplyEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
      */
     private void setBomTypeAndMaterialByBom(Object newVal, int rowIndex) {
         if (newVal instanceof DynamicObject) {
-            DynamicObject bomId = (DynamicObject) newVal;
-            getPageCache().put("sameBomId", bomId.getString("id"));
+            DynamicObject bom = (DynamicObject) newVal;
+            getPageCache().put("sameBomId", bom.getString("id"));
             // Setting the type raises cleanBomId, which finds the type matching this BOM and keeps
             // it.
-            this.getModel().setValue("pentrybomtype", bomId.get("type"), rowIndex);
-            this.getModel().setValue("pentrymaterialid", bomId.get("materialid"), rowIndex);
+            this.getModel().setValue("pentrybomtype", bom.get("type"), rowIndex);
+            this.getModel().setValue("pentrymaterialid", bom.get("materialid"), rowIndex);
         }
     }
 
