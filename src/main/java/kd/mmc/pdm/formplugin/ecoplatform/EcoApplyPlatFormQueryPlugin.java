@@ -188,9 +188,9 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
     private static DynamicObjectCollection queryOrgDatas(Long viewId, QFilter qfilter) {
         // Restricts rows to the given view and ANDs the caller's extra filter only when one is
         // passed.
-        QFilter filterTreetype = new QFilter("view", "=", viewId);
+        QFilter viewFilter = new QFilter("view", "=", viewId);
         if (qfilter != null) {
-            filterTreetype = filterTreetype.and(qfilter);
+            viewFilter = viewFilter.and(qfilter);
         }
         // A null isfreeze counts like "0", so organisations with no freeze flag set are still
         // returned.
@@ -201,7 +201,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         // getCurrentDefaultOrg reads. No sort order is given, so which org comes first depends on
         // the query's natural order.
         return QueryServiceHelper.query("bos_org_structure", "org.id orgid",
-                new QFilter[] { filterTreetype, freezeFilter }, "");
+                new QFilter[] { viewFilter, freezeFilter }, "");
     }
 
     /**
@@ -267,7 +267,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         }
         ListSelectedRowCollection listSelectedRowCollection = afterF7SelectEvent.getListSelectedRowCollection();
         // 转成set，加快索引速度 取被选择BOM的id集合
-        Set<Object> collect = listSelectedRowCollection.stream().map(o -> o.getPrimaryKeyValue())
+        Set<Object> selectedBomIds = listSelectedRowCollection.stream().map(o -> o.getPrimaryKeyValue())
                 .collect(Collectors.toSet());
         // 获取当前选择F7单据体行索引
         int currentRowIndex = afterF7SelectEvent.getCurrentRowIndex();
@@ -280,8 +280,8 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         for (int i = currentRowIndex; i < filledRows + currentRowIndex; i++) {
             DynamicObject bomDym = (DynamicObject)this.getModel().getValue("pentrybomid", i);
             // 行上BOM属于本次选择且未重复时保留该行，否则记录为待删除行
-            if (bomDym != null && collect.contains(bomDym.getPkValue())) {
-                collect.remove(bomDym.getPkValue());
+            if (bomDym != null && selectedBomIds.contains(bomDym.getPkValue())) {
+                selectedBomIds.remove(bomDym.getPkValue());
             } else {
                 removeIndex.add(i);
             }
@@ -584,7 +584,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
             StringBuilder errStr = new StringBuilder();
             List<IOperateInfo> allErrorOrValidateInfo = saveOperate.getAllErrorOrValidateInfo();
             if (allErrorOrValidateInfo != null) {
-                allErrorOrValidateInfo.forEach(o2 -> errStr.append(o2.getMessage()));
+                allErrorOrValidateInfo.forEach(o -> errStr.append(o.getMessage()));
             }
             if (errStr.length() > 0) {
                 this.getView().showTipNotification(String.valueOf(errStr));
@@ -1034,10 +1034,10 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
      */
     private void setBomTypeAndMaterialByBom(Object newValue, int rowIndex) {
         if (newValue instanceof DynamicObject) {
-            DynamicObject bomId = (DynamicObject) newValue;
+            DynamicObject bom = (DynamicObject) newValue;
             // Copies the picked BOM's type and material onto the row, so both agree with the BOM.
-            this.getModel().setValue("pentrybomtype", bomId.get("type"),rowIndex);
-            this.getModel().setValue("pentrymaterialid", bomId.get("materialid"),rowIndex);
+            this.getModel().setValue("pentrybomtype", bom.get("type"),rowIndex);
+            this.getModel().setValue("pentrymaterialid", bom.get("materialid"),rowIndex);
         }
     }
 
