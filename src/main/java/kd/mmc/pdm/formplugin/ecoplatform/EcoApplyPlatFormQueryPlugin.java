@@ -536,17 +536,17 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
                 + "pentryentity.pentryroute,pentryentity.pentryauxproperty,pentryentity.pentryecotype,pentryentity.pentryecoreason,"
                 + "pentryentity.pentryremark,pentryentity.pentryrowstatus";
         // 加载被选中行对应的工程变更申请单
-        DynamicObject[] applyCols = BusinessDataServiceHelper.load("pdm_ecnapply",
+        DynamicObject[] applyBills = BusinessDataServiceHelper.load("pdm_ecnapply",
                 queryData, new QFilter[] { new QFilter("id", "in", applyIds) });
         // 将平台中对应的字段值，同步赋值给申请单
-        for (DynamicObject applyCol : applyCols) {
-            long id = applyCol.getLong("id");
+        for (DynamicObject applyBill : applyBills) {
+            long id = applyBill.getLong("id");
             // 对应平台某行分录
             DynamicObject platFormDyn = idToDyn.get(id);
             // Header values come from the single grid row that idToDyn kept for this bill.
-            applyCol.set("applydept", platFormDyn.get("applydept"));
-            applyCol.set("applyuser", platFormDyn.get("applyuser"));
-            DynamicObjectCollection collection = applyCol.getDynamicObjectCollection("pentryentity");
+            applyBill.set("applydept", platFormDyn.get("applydept"));
+            applyBill.set("applyuser", platFormDyn.get("applyuser"));
+            DynamicObjectCollection collection = applyBill.getDynamicObjectCollection("pentryentity");
             // 申请单单据分录
             for (DynamicObject col : collection) {
                 // 若申请单的该分录id在平台中存在，则赋值
@@ -569,7 +569,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         }
         // All selected bills are saved in one call, so the result and any error messages cover
         // them together.
-        OperationResult saveOperate = SaveServiceHelper.saveOperate("pdm_ecnapply", applyCols,
+        OperationResult saveOperate = SaveServiceHelper.saveOperate("pdm_ecnapply", applyBills,
                 OperateOption.create());
         if (saveOperate.isSuccess()) {
             // 仅保存操作提示成功并刷新列表
