@@ -1107,11 +1107,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	}
 
 	/**
-	 * Sets every row's action time in the given child entry to the valid date. isLock goes
+	 * Sets every row's action time in the given child entry to the valid date. enable goes
 	 * straight to setEnable, so true leaves the action time editable; callers pass isAdjustActtime
 	 * for the eco type. A child without a model is skipped.
 	 */
-	private void setActtimeByPentryValidDate(IFormView efv, String subEntryNumber, Date pentryvaliddate, boolean isLock ){
+	private void setActtimeByPentryValidDate(IFormView efv, String subEntryNumber, Date pentryvaliddate, boolean enable ){
 		IDataModel edm = efv.getModel();
 		if(edm == null){
 			return;
@@ -1120,7 +1120,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		DynamicObjectCollection entrys = edm.getEntryEntity(subEntryNumber);
 		for (int rowIndex = 0; rowIndex < entrys.size(); rowIndex++) {
 			edm.setValue(acttimeField,pentryvaliddate,rowIndex);
-			efv.setEnable(isLock,rowIndex,acttimeField);
+			efv.setEnable(enable,rowIndex,acttimeField);
 		}
 	}
 
@@ -1345,11 +1345,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		}
 		// 生效日期，根据选择的ECN变更类型，将子单据的实施日期更新到生效的执行日期
 		else if (propertyName.equalsIgnoreCase("pentryvaliddate")) {
-			Date propertyOldData;
+			Date propertyOldDate;
 			if(propertyOldValueObj == null){
-				propertyOldData = null;
+				propertyOldDate = null;
 			}else{
-				propertyOldData = (propertyOldValueObj instanceof Date ? (Date)propertyOldValueObj : null);
+				propertyOldDate = (propertyOldValueObj instanceof Date ? (Date)propertyOldValueObj : null);
 			}
 			
 			Date propertyValueDate;
@@ -1370,12 +1370,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 
 			// A cleared date is put back to the old value, and a first date on a row that had none
 			// is only stored; neither case reaches the child form.
-			if(propertyValueDate == null &&  propertyOldData != null){
-				propertyValueDate = propertyOldData;
+			if(propertyValueDate == null &&  propertyOldDate != null){
+				propertyValueDate = propertyOldDate;
 				dm.setValue("pentryvaliddate", propertyValueDate, rowIndex);
 				return ;
 
-			}else if(propertyValueDate != null && propertyOldData == null){
+			}else if(propertyValueDate != null && propertyOldDate == null){
 				return ;
 			}
 
@@ -1419,8 +1419,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			// the action time.
 			if (isUpdate || isUpdate2) {
 				// 如果在子分录中存在会进行 移除、替代操作的行数据时需要进行询问是否进行修改
-				pc.put("pentryvaliddate", propertyOldData == null ? "0"
-						: String.valueOf(propertyOldData.getTime()));
+				pc.put("pentryvaliddate", propertyOldDate == null ? "0"
+						: String.valueOf(propertyOldDate.getTime()));
 				pc.put("pentryvaliddate-row", String.valueOf(rowIndex));
 				fv.showConfirm(String.format(
 						ResManager.loadKDString("修改产品分录第%s行的“生效日期”，将自动删除该产品分录对应的非新增组件分录，确定修改？", "ECOEditPlugin_6",
@@ -1495,12 +1495,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 						setValueWithIgnoreChange(dm, "proentrymaterialid", propertyOldValueObj, newIndex);
 						return;
 					} else if (this.isNeedMaterialMft(bomType)) {
-						DynamicObject materialMasterId = (DynamicObject) newValue;
-						DynamicObject	mft = MaterialMftQueryHelper.getDataCacheByMaterial(materialMasterId, org);
+						DynamicObject materialMaster = (DynamicObject) newValue;
+						DynamicObject	mft = MaterialMftQueryHelper.getDataCacheByMaterial(materialMaster, org);
 						if (mft == null || !mft.getBoolean("ismainproduct")) {
 							getView().showMessage(
 									String.format(ResManager.loadKDString("第%1$s行产品分录的物料%2$s没有物料生产信息,或不是可主产品。",
-											"ECOEditPlugin_8", "mmc-pdm-formplugin", new Object[0]), Integer.valueOf(newIndex + 1), materialMasterId.getString("number")));
+											"ECOEditPlugin_8", "mmc-pdm-formplugin", new Object[0]), Integer.valueOf(newIndex + 1), materialMaster.getString("number")));
 							dm.setValue("proentrymaterialid", propertyOldValueObj, newIndex);
 							return;
 						}
@@ -1512,8 +1512,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					}
 				}else {
 					//工艺路线单据
-					DynamicObject    materialMasterId = (DynamicObject) newValue;
-					DynamicObject	 mft = MaterialMftQueryHelper.getDataCacheByMaterial(materialMasterId, org);
+					DynamicObject    materialMaster = (DynamicObject) newValue;
+					DynamicObject	 mft = MaterialMftQueryHelper.getDataCacheByMaterial(materialMaster, org);
 					if (mft != null ) {
 						dm.setValue("proentrymaterial", Long.valueOf(mft.getLong("id")), newIndex);
 					}
@@ -1813,17 +1813,17 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				// Rows outside rule D get false; rows under D get isNeedVersion's answer for their
 				// BOM type, product and the bill org. The value goes straight to setEnable, so the
 				// new version field is editable only when isNeedVersion returns true.
-				boolean isLock = false;
+				boolean enable = false;
 				String entryversioncontrol = (String) dm.getValue("entryversioncontrol", i);
 
 				if("D".equals(entryversioncontrol)){
 					DynamicObject material = (DynamicObject) dm.getValue("proentrymaterialid", i);
 					DynamicObject bomType = (DynamicObject) dm.getValue("bomtype",i);
-					isLock = isNeedVersion(bomType, material, org);
+					enable = isNeedVersion(bomType, material, org);
 				}
 
 				//锁定新版本
-				fv.setEnable(isLock, i, newVersionField);
+				fv.setEnable(enable, i, newVersionField);
 
 			}
 		}
@@ -2207,8 +2207,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					subdm.setValue("createorg",this.getModel().getValue("org"));
 				}
 				subdm.setValue("material", newValue);
-				DynamicObject materialMasterId = this.getMaterialMasterByObject(newValue);
-				subdm.setValue("materialid", materialMasterId.getPkValue());
+				DynamicObject materialMaster = this.getMaterialMasterByObject(newValue);
+				subdm.setValue("materialid", materialMaster.getPkValue());
 			}
 			if (propertyName.equalsIgnoreCase("proentrymaterialid")) {    //手工输入
 				if(this.isBomChange() ){
