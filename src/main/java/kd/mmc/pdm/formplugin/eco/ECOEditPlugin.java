@@ -577,7 +577,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 						DynamicObject bomVersionDO = MMCUtils.getDynamicObjectDynamicObjectData(bomDO, "version");
 						Long bomVersionPK = ECNUtil.getDynamicObjectId(bomVersionDO);
 						DynamicObject ecn = MMCUtils.getDynamicObjectDynamicObjectData(bomDO, "ecn");
-						String ECNVersion = MMCUtils.getDynamicObjectStringData(ecn, "number");
+						String ecnNumber = MMCUtils.getDynamicObjectStringData(ecn, "number");
 						DynamicObject auxproperty = MMCUtils.getDynamicObjectDynamicObjectData(bomDO, "auxproperty");
 						Long auxpropertyPK = ECNUtil.getDynamicObjectId(auxproperty);
 
@@ -616,7 +616,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							dm.setValue("proentrymaterial", bomMaterialPK, selectRows[0]);
 							dm.setValue("proentrymaterialid", bomMaterialMasterPK, selectRows[0]);
 							dm.setValue("bomauxproperty", auxpropertyPK, selectRows[0]);
-							dm.setValue("pentryecn", ECNVersion, selectRows[0]);
+							dm.setValue("pentryecn", ecnNumber, selectRows[0]);
 											dm.setValue("pentryoldversion", bomVersionPK, selectRows[0]);
 							dm.setValue("pentrynewversion", 0L, selectRows[0]);
 							fv.setEnable(false, selectRows[0], "proentrymaterialid");
@@ -635,9 +635,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							dynobj.set("pentrynewversion", null);
 							dynobj.set("pentryvaliddate", validdate);
 							dynobj.set("ecotype", defEcoType);
-							int seqi = dm.createNewEntryRow("pentry", selectRows[0] + tempRow, dynobj);
+							int newRowIndex = dm.createNewEntryRow("pentry", selectRows[0] + tempRow, dynobj);
 							tempRow++;
-							fv.setEnable(false, seqi, "proentrymaterialid");
+							fv.setEnable(false, newRowIndex, "proentrymaterialid");
 						}
 
 						// Extensions registered under this point are told about each BOM written,
@@ -1156,7 +1156,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			}
 			int count = 0;
 			String serialiationCacheType = this.getSerialiationCacheType();
-			Set<Long> keyStringSet = new HashSet<Long>(16);
+			Set<Long> ecoIdSet = new HashSet<Long>(16);
 			// Each deletion shifts later rows up by one, so the n-th selected index (counting from
 			// 0) is reduced by n. Example: selected [1, 3] deletes row 1 and then the former row 3
 			// at index 2. This holds only when the selected indexes come in ascending order.
@@ -1179,11 +1179,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				// after the loop.
 				if (StringUtils.isNotEmpty(ecobomid)) {
 					pc.remove(ecobomid);
-					keyStringSet.add(Long.parseLong(ecobomid));
+					ecoIdSet.add(Long.parseLong(ecobomid));
 				}
 				if (StringUtils.isNotEmpty(ecoRouteid)) {
 					pc.remove(ecoRouteid);
-					keyStringSet.add(Long.parseLong(ecoRouteid));
+					ecoIdSet.add(Long.parseLong(ecoRouteid));
 				}
 				dm.deleteEntryRow("pentry", pEntryRowIndex);
 			}
@@ -1208,13 +1208,13 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				pc.remove("mmc_eco_entryinfo");
 			}
 
-			clearEhCacheData(keyStringSet, serialiationCacheType);
+			clearEhCacheData(ecoIdSet, serialiationCacheType);
 			this.showEcobomPage("", OperationStatus.ADDNEW, true);
 			this.setVersionIsLock(-1);
 		} else if (itemKey.equalsIgnoreCase("acptbi_pentry_insert")) {
 			EntryGrid entryGrid = this.getView().getControl("pentry");
-			int[] selectedId = entryGrid.getSelectRows();
-			if (null == selectedId || selectedId.length == 0) {
+			int[] selectedRows = entryGrid.getSelectRows();
+			if (null == selectedRows || selectedRows.length == 0) {
 				fv.showTipNotification(
 						ResManager.loadKDString("请选择一行产品。", "ECOEditPlugin_5", "mmc-pdm-formplugin", new Object[0]));
 				return;
@@ -1903,8 +1903,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		if ("D".equals(versionControl)) {
 			QFilter filter1 = new QFilter("bizobjectid", "=",this.getEntityByChangeType());
 			QFilter filter2 = new QFilter("enable", "=", "1");
-			Boolean flag = QueryServiceHelper.exists("bos_coderule", new QFilter[] { filter1, filter2 });
-			if (flag) {
+			Boolean hasCodeRule = QueryServiceHelper.exists("bos_coderule", new QFilter[] { filter1, filter2 });
+			if (hasCodeRule) {
 				return true;
 			} else {
 				if (this.isBomChange()){
@@ -2545,8 +2545,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					}
 					dm.endInit();
 				}
-				String ecobomids = String.valueOf(ecobomid);
-				String fmmEcobomStr = pc.get(ecobomids);
+				String ecobomIdStr = String.valueOf(ecobomid);
+				String fmmEcobomStr = pc.get(ecobomIdStr);
 
 				// With no cached copy the whole child entity is cached under the id; otherwise the
 				// child's entries replace the cached ones and, for BOM rule D or for routes,
@@ -2554,7 +2554,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				if (StringUtils.isEmpty(fmmEcobomStr)) {
 					DynamicObject ebomObj = ebomDM.getDataEntity(true);
 					ebomObj.set("id", ecobomid);
-					pc.put(ecobomids, ECNLocalCacheUtils.serializeToBase64(ebomObj, serialiationCacheType));
+					pc.put(ecobomIdStr, ECNLocalCacheUtils.serializeToBase64(ebomObj, serialiationCacheType));
 				} else {
 					DynamicObject fmmEcobom = ECNLocalCacheUtils.deSerializeFromBase64(fmmEcobomStr,
 							serialiationCacheType);
@@ -2581,7 +2581,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							fmmEcobom.set("fremark", ebomDM.getValue("fremark"));
 							fmmEcobom.set("routereplace", ebomDM.getValue("routereplace"));
 						}
-						pc.put(ecobomids, ECNLocalCacheUtils.serializeToBase64(fmmEcobom, serialiationCacheType));
+						pc.put(ecobomIdStr, ECNLocalCacheUtils.serializeToBase64(fmmEcobom, serialiationCacheType));
 					}
 				}
 
@@ -2886,8 +2886,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IFormView view = this.getView().getView(this.getPageCache().get("mmc_eco_entryinfo"));
 		// The child's "number" is marked unchanged before its change state is read, so a generated
 		// number alone does not count.
-		int number = view.getModel().getDataEntity().getDynamicObjectType().getProperty("number").getOrdinal();
-		view.getModel().getDataEntity().getDataEntityState().setBizChanged(number,false);
+		int numberOrdinal = view.getModel().getDataEntity().getDynamicObjectType().getProperty("number").getOrdinal();
+		view.getModel().getDataEntity().getDataEntityState().setBizChanged(numberOrdinal,false);
 		this.comCtrl(view);
 		boolean check = view.getModel().getDataChanged();
 		// Keys 2 and 6 label the dialog's buttons; confirmCallBack treats 6 as leaving without
@@ -3123,8 +3123,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IFormView fv = this.getView();
 		IDataModel dm = fv.getModel();
 		// 路线基础属性
-		BasedataProp pEntryBOMBP = getBomOrRouteBaseProp("pentryroute");
-		if (pEntryBOMBP == null)
+		BasedataProp pEntryRouteBP = getBomOrRouteBaseProp("pentryroute");
+		if (pEntryRouteBP == null)
 			return;
 		EntryGrid entryGrid = this.getView().getControl("pentry");
 		if (entryGrid.getSelectRows().length == 0)
@@ -3140,7 +3140,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		lsp.setCloseCallBack(ccb);
 		java.util.List<QFilter> qFilterList = new ArrayList<QFilter>();
 		// 获取基础资料字段组装的默认条件
-		List defaultFilterList = FilterUtil.buildBaseDataPropertyQFilters(dm, "pdm_route", pEntryBOMBP, "pdm", "47150e89000000ac");
+		List defaultFilterList = FilterUtil.buildBaseDataPropertyQFilters(dm, "pdm_route", pEntryRouteBP, "pdm", "47150e89000000ac");
 		if (!MMCUtils.isEmptyList(defaultFilterList)) {
 			qFilterList.addAll(defaultFilterList);
 		}
@@ -3334,9 +3334,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				ecoBomIdSet.add(ecoBomId);
 			}
 
-			Long routeId = entry.getLong("ecorouteid");
-			if(routeId != null && !routeId.equals(0L)) {
-				ecoRouteIdSet.add(routeId);
+			Long ecoRouteId = entry.getLong("ecorouteid");
+			if(ecoRouteId != null && !ecoRouteId.equals(0L)) {
+				ecoRouteIdSet.add(ecoRouteId);
 			}
 			String versionCtrl = entry.getString("entryversioncontrol");
 			if("B".equals(versionCtrl)){
