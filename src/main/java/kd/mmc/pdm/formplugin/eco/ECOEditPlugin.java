@@ -1440,8 +1440,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			// initVersionControl checks the rule change and clears the row or the child
 			// accordingly.
 			if (null != propertyValue) {
-				ChangeData versionRule = propertyValue;
-				initVersionControl(fv, versionRule, dm);
+				initVersionControl(fv, propertyValue, dm);
 			}
 		}
 		// 选择产品时，重新生成子单据内容
@@ -1651,7 +1650,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				String bomstr = pc.get(String.valueOf(ecobomid));
 				if (bomstr != null && !"".equals(bomstr)) {
 					DynamicObject fmmEcobom = ECNLocalCacheUtils.deSerializeFromBase64(bomstr, serialiationCacheType);
-					fmmEcobom.set("auxproperty", (DynamicObject) newValue);
+					fmmEcobom.set("auxproperty", newValue);
 					String fbomstr = ECNLocalCacheUtils.serializeToBase64(fmmEcobom, serialiationCacheType);
 					pc.put(String.valueOf(ecobomid), fbomstr);
 					pc.put("mmc_pdm_selectbomid", String.valueOf(ecobomid));
@@ -2951,10 +2950,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			filter = filter.and(filter2);
 		}
 		fsp.getListFilterParameter().setFilter(filter);
-		ListShowParameter lsp = fsp;
 		CloseCallBack ccb = new CloseCallBack(this, "bd_materialinfo");
-		if (null != lsp)
-			lsp.setCloseCallBack(ccb);
+		if (null != fsp)
+			fsp.setCloseCallBack(ccb);
 	}
 
 	/**
@@ -3305,7 +3303,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
             Set<Long> ecoBomIdSet = PlatformUtils.ParseStringToLongSet(str);
             if (ecoBomIdSet != null && !ecoBomIdSet.isEmpty())
             {
-               clearEhCacheData(ecoBomIdSet,"lccache");
+               clearEhCacheData(ecoBomIdSet,CACHE_TYPE_LOCAL);
             }
         }
 	}
