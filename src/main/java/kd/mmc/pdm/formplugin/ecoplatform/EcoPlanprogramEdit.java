@@ -143,8 +143,8 @@ public class EcoPlanprogramEdit extends AbstractBillPlugIn implements BeforeF7Se
 				if (PlatformUtils.isNullCollection(ds)) {
 					continue;
 				}
-				for (final DynamicObject dsa : ds) {
-					idSet.add(dsa.getLong("fbasedataid_id"));
+				for (final DynamicObject dataSource : ds) {
+					idSet.add(dataSource.getLong("fbasedataid_id"));
 				}
 			}
 		}

@@ -31,8 +31,8 @@ public class EcoTypeEditPlugin extends AbstractFormPlugin {
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 		  // 初始化时，设置状态处理方式
-		String exectype = getModel().getValue("statustype")==null?"A":getModel().getValue("statustype").toString();
-		setDayEnable(exectype);
+		String statusType = getModel().getValue("statustype")==null?"A":getModel().getValue("statustype").toString();
+		setDayEnable(statusType);
 		// When group numbers are disabled, groupkeytype is hidden and an empty value defaults to
 		// "C". Otherwise ctrlstrategy is set to "5" on every bind, replacing whatever was loaded.
 		if(PlatformUtils.isDisableGroupNo()) {

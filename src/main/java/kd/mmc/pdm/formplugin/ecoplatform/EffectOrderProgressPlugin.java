@@ -66,11 +66,11 @@ public class EffectOrderProgressPlugin extends AbstractFormPlugin implements Pro
     public void onProgress(ProgressEvent e) {
         //进度文本
        
-        String startProgress = this.getPageCache().get("opProgressStop");
+        String progressStop = this.getPageCache().get("opProgressStop");
         
         // start sets opProgressStop to "0", and confirmCallBack sets it to "1" after a confirmed
         // exit. A blank value means start never seeded it, for example when entrys was empty.
-        if(StringUtils.isBlank(startProgress)) {
+        if(StringUtils.isBlank(progressStop)) {
             e.setProgress(0);
             e.setText(ResManager.loadKDString(" 未开始 ", "EffectOrderProgressPlugin_0", "mmc-pdm-formplugin"));
             return;
@@ -104,7 +104,7 @@ public class EffectOrderProgressPlugin extends AbstractFormPlugin implements Pro
         // The cancel check runs after the completion check, so a finished job still closes even
         // after a cancel. This branch only changes the text; nothing here stops the submitted
         // task.
-        if("1".equals(startProgress)){
+        if("1".equals(progressStop)){
             text = ResManager.loadKDString("已取消执行。", "EffectOrderProgressPlugin_5", "mmc-pdm-formplugin");
             e.setText(text);
             setProgressTip(ResManager.loadKDString("当前任务已终止。", "EffectOrderProgressPlugin_6", "mmc-pdm-formplugin"));
