@@ -1016,9 +1016,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 
 			// A missing row or eco type gives -1, and that or a non-positive id ends the handling.
 			int rowIndex = StringUtils.isEmpty(rowStr) ? -1 : Integer.parseInt(rowStr);
-			long ecoTypeId = StringUtils.isEmpty(ecotypeStr) ? -1 : Long.parseLong(ecotypeStr);
+			long oldEcoTypeId = StringUtils.isEmpty(ecotypeStr) ? -1 : Long.parseLong(ecotypeStr);
 
-			if (rowIndex < 0 || ecoTypeId <= 0) {
+			if (rowIndex < 0 || oldEcoTypeId <= 0) {
 				return;
 			}
 
@@ -1026,7 +1026,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			// entries is set to the row's valid date and made editable according to the new type's
 			// adjustacttime flag.
 			if (mbr.compareTo(MessageBoxResult.No) == 0 || mbr.compareTo(MessageBoxResult.Cancel) == 0) {
-				this.setValueWithIgnoreChange(dm,"ecotype",ecoTypeId,rowIndex);
+				this.setValueWithIgnoreChange(dm,"ecotype",oldEcoTypeId,rowIndex);
 				this.getView().updateView("ecotype",rowIndex);
 			} else {
 				String pgid = pc.get("mmc_eco_entryinfo");
