@@ -577,7 +577,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 						DynamicObject bomVersionDO = MMCUtils.getDynamicObjectDynamicObjectData(bomDO, "version");
 						Long bomVersionPK = ECNUtil.getDynamicObjectId(bomVersionDO);
 						DynamicObject ecn = MMCUtils.getDynamicObjectDynamicObjectData(bomDO, "ecn");
-						String ECNVersion = MMCUtils.getDynamicObjectStringData(ecn, "number");
+						String ecnNumber = MMCUtils.getDynamicObjectStringData(ecn, "number");
 						DynamicObject auxproperty = MMCUtils.getDynamicObjectDynamicObjectData(bomDO, "auxproperty");
 						Long auxpropertyPK = ECNUtil.getDynamicObjectId(auxproperty);
 
@@ -616,7 +616,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							dm.setValue("proentrymaterial", bomMaterialPK, selectRows[0]);
 							dm.setValue("proentrymaterialid", bomMaterialMasterPK, selectRows[0]);
 							dm.setValue("bomauxproperty", auxpropertyPK, selectRows[0]);
-							dm.setValue("pentryecn", ECNVersion, selectRows[0]);
+							dm.setValue("pentryecn", ecnNumber, selectRows[0]);
 											dm.setValue("pentryoldversion", bomVersionPK, selectRows[0]);
 							dm.setValue("pentrynewversion", 0L, selectRows[0]);
 							fv.setEnable(false, selectRows[0], "proentrymaterialid");
@@ -635,9 +635,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							dynobj.set("pentrynewversion", null);
 							dynobj.set("pentryvaliddate", validdate);
 							dynobj.set("ecotype", defEcoType);
-							int seqi = dm.createNewEntryRow("pentry", selectRows[0] + tempRow, dynobj);
+							int newRowIndex = dm.createNewEntryRow("pentry", selectRows[0] + tempRow, dynobj);
 							tempRow++;
-							fv.setEnable(false, seqi, "proentrymaterialid");
+							fv.setEnable(false, newRowIndex, "proentrymaterialid");
 						}
 
 						// Extensions registered under this point are told about each BOM written,
@@ -1016,9 +1016,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 
 			// A missing row or eco type gives -1, and that or a non-positive id ends the handling.
 			int rowIndex = StringUtils.isEmpty(rowStr) ? -1 : Integer.parseInt(rowStr);
-			long ecoTypeId = StringUtils.isEmpty(ecotypeStr) ? -1 : Long.parseLong(ecotypeStr);
+			long oldEcoTypeId = StringUtils.isEmpty(ecotypeStr) ? -1 : Long.parseLong(ecotypeStr);
 
-			if (rowIndex < 0 || ecoTypeId <= 0) {
+			if (rowIndex < 0 || oldEcoTypeId <= 0) {
 				return;
 			}
 
@@ -1026,7 +1026,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			// entries is set to the row's valid date and made editable according to the new type's
 			// adjustacttime flag.
 			if (mbr.compareTo(MessageBoxResult.No) == 0 || mbr.compareTo(MessageBoxResult.Cancel) == 0) {
-				this.setValueWithIgnoreChange(dm,"ecotype",ecoTypeId,rowIndex);
+				this.setValueWithIgnoreChange(dm,"ecotype",oldEcoTypeId,rowIndex);
 				this.getView().updateView("ecotype",rowIndex);
 			} else {
 				String pgid = pc.get("mmc_eco_entryinfo");
@@ -1107,11 +1107,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	}
 
 	/**
-	 * Sets every row's action time in the given child entry to the valid date. isLock goes
+	 * Sets every row's action time in the given child entry to the valid date. enable goes
 	 * straight to setEnable, so true leaves the action time editable; callers pass isAdjustActtime
 	 * for the eco type. A child without a model is skipped.
 	 */
-	private void setActtimeByPentryValidDate(IFormView efv, String subEntryNumber, Date pentryvaliddate, boolean isLock ){
+	private void setActtimeByPentryValidDate(IFormView efv, String subEntryNumber, Date pentryvaliddate, boolean enable ){
 		IDataModel edm = efv.getModel();
 		if(edm == null){
 			return;
@@ -1120,7 +1120,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		DynamicObjectCollection entrys = edm.getEntryEntity(subEntryNumber);
 		for (int rowIndex = 0; rowIndex < entrys.size(); rowIndex++) {
 			edm.setValue(acttimeField,pentryvaliddate,rowIndex);
-			efv.setEnable(isLock,rowIndex,acttimeField);
+			efv.setEnable(enable,rowIndex,acttimeField);
 		}
 	}
 
@@ -1156,7 +1156,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			}
 			int count = 0;
 			String serialiationCacheType = this.getSerialiationCacheType();
-			Set<Long> keyStringSet = new HashSet<Long>(16);
+			Set<Long> ecoIdSet = new HashSet<Long>(16);
 			// Each deletion shifts later rows up by one, so the n-th selected index (counting from
 			// 0) is reduced by n. Example: selected [1, 3] deletes row 1 and then the former row 3
 			// at index 2. This holds only when the selected indexes come in ascending order.
@@ -1179,11 +1179,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				// after the loop.
 				if (StringUtils.isNotEmpty(ecobomid)) {
 					pc.remove(ecobomid);
-					keyStringSet.add(Long.parseLong(ecobomid));
+					ecoIdSet.add(Long.parseLong(ecobomid));
 				}
 				if (StringUtils.isNotEmpty(ecoRouteid)) {
 					pc.remove(ecoRouteid);
-					keyStringSet.add(Long.parseLong(ecoRouteid));
+					ecoIdSet.add(Long.parseLong(ecoRouteid));
 				}
 				dm.deleteEntryRow("pentry", pEntryRowIndex);
 			}
@@ -1208,13 +1208,13 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				pc.remove("mmc_eco_entryinfo");
 			}
 
-			clearEhCacheData(keyStringSet, serialiationCacheType);
+			clearEhCacheData(ecoIdSet, serialiationCacheType);
 			this.showEcobomPage("", OperationStatus.ADDNEW, true);
 			this.setVersionIsLock(-1);
 		} else if (itemKey.equalsIgnoreCase("acptbi_pentry_insert")) {
 			EntryGrid entryGrid = this.getView().getControl("pentry");
-			int[] selectedId = entryGrid.getSelectRows();
-			if (null == selectedId || selectedId.length == 0) {
+			int[] selectedRows = entryGrid.getSelectRows();
+			if (null == selectedRows || selectedRows.length == 0) {
 				fv.showTipNotification(
 						ResManager.loadKDString("请选择一行产品。", "ECOEditPlugin_5", "mmc-pdm-formplugin", new Object[0]));
 				return;
@@ -1345,11 +1345,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		}
 		// 生效日期，根据选择的ECN变更类型，将子单据的实施日期更新到生效的执行日期
 		else if (propertyName.equalsIgnoreCase("pentryvaliddate")) {
-			Date propertyOldData;
+			Date propertyOldDate;
 			if(propertyOldValueObj == null){
-				propertyOldData = null;
+				propertyOldDate = null;
 			}else{
-				propertyOldData = (propertyOldValueObj instanceof Date ? (Date)propertyOldValueObj : null);
+				propertyOldDate = (propertyOldValueObj instanceof Date ? (Date)propertyOldValueObj : null);
 			}
 			
 			Date propertyValueDate;
@@ -1370,12 +1370,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 
 			// A cleared date is put back to the old value, and a first date on a row that had none
 			// is only stored; neither case reaches the child form.
-			if(propertyValueDate == null &&  propertyOldData != null){
-				propertyValueDate = propertyOldData;
+			if(propertyValueDate == null &&  propertyOldDate != null){
+				propertyValueDate = propertyOldDate;
 				dm.setValue("pentryvaliddate", propertyValueDate, rowIndex);
 				return ;
 
-			}else if(propertyValueDate != null && propertyOldData == null){
+			}else if(propertyValueDate != null && propertyOldDate == null){
 				return ;
 			}
 
@@ -1419,8 +1419,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			// the action time.
 			if (isUpdate || isUpdate2) {
 				// 如果在子分录中存在会进行 移除、替代操作的行数据时需要进行询问是否进行修改
-				pc.put("pentryvaliddate", propertyOldData == null ? "0"
-						: String.valueOf(propertyOldData.getTime()));
+				pc.put("pentryvaliddate", propertyOldDate == null ? "0"
+						: String.valueOf(propertyOldDate.getTime()));
 				pc.put("pentryvaliddate-row", String.valueOf(rowIndex));
 				fv.showConfirm(String.format(
 						ResManager.loadKDString("修改产品分录第%s行的“生效日期”，将自动删除该产品分录对应的非新增组件分录，确定修改？", "ECOEditPlugin_6",
@@ -1440,8 +1440,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			// initVersionControl checks the rule change and clears the row or the child
 			// accordingly.
 			if (null != propertyValue) {
-				ChangeData versionRule = propertyValue;
-				initVersionControl(fv, versionRule, dm);
+				initVersionControl(fv, propertyValue, dm);
 			}
 		}
 		// 选择产品时，重新生成子单据内容
@@ -1495,12 +1494,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 						setValueWithIgnoreChange(dm, "proentrymaterialid", propertyOldValueObj, newIndex);
 						return;
 					} else if (this.isNeedMaterialMft(bomType)) {
-						DynamicObject materialMasterId = (DynamicObject) newValue;
-						DynamicObject	mft = MaterialMftQueryHelper.getDataCacheByMaterial(materialMasterId, org);
+						DynamicObject materialMaster = (DynamicObject) newValue;
+						DynamicObject	mft = MaterialMftQueryHelper.getDataCacheByMaterial(materialMaster, org);
 						if (mft == null || !mft.getBoolean("ismainproduct")) {
 							getView().showMessage(
 									String.format(ResManager.loadKDString("第%1$s行产品分录的物料%2$s没有物料生产信息,或不是可主产品。",
-											"ECOEditPlugin_8", "mmc-pdm-formplugin", new Object[0]), Integer.valueOf(newIndex + 1), materialMasterId.getString("number")));
+											"ECOEditPlugin_8", "mmc-pdm-formplugin", new Object[0]), Integer.valueOf(newIndex + 1), materialMaster.getString("number")));
 							dm.setValue("proentrymaterialid", propertyOldValueObj, newIndex);
 							return;
 						}
@@ -1512,8 +1511,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					}
 				}else {
 					//工艺路线单据
-					DynamicObject    materialMasterId = (DynamicObject) newValue;
-					DynamicObject	 mft = MaterialMftQueryHelper.getDataCacheByMaterial(materialMasterId, org);
+					DynamicObject    materialMaster = (DynamicObject) newValue;
+					DynamicObject	 mft = MaterialMftQueryHelper.getDataCacheByMaterial(materialMaster, org);
 					if (mft != null ) {
 						dm.setValue("proentrymaterial", Long.valueOf(mft.getLong("id")), newIndex);
 					}
@@ -1651,7 +1650,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				String bomstr = pc.get(String.valueOf(ecobomid));
 				if (bomstr != null && !"".equals(bomstr)) {
 					DynamicObject fmmEcobom = ECNLocalCacheUtils.deSerializeFromBase64(bomstr, serialiationCacheType);
-					fmmEcobom.set("auxproperty", (DynamicObject) newValue);
+					fmmEcobom.set("auxproperty", newValue);
 					String fbomstr = ECNLocalCacheUtils.serializeToBase64(fmmEcobom, serialiationCacheType);
 					pc.put(String.valueOf(ecobomid), fbomstr);
 					pc.put("mmc_pdm_selectbomid", String.valueOf(ecobomid));
@@ -1813,17 +1812,17 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				// Rows outside rule D get false; rows under D get isNeedVersion's answer for their
 				// BOM type, product and the bill org. The value goes straight to setEnable, so the
 				// new version field is editable only when isNeedVersion returns true.
-				boolean isLock = false;
+				boolean enable = false;
 				String entryversioncontrol = (String) dm.getValue("entryversioncontrol", i);
 
 				if("D".equals(entryversioncontrol)){
 					DynamicObject material = (DynamicObject) dm.getValue("proentrymaterialid", i);
 					DynamicObject bomType = (DynamicObject) dm.getValue("bomtype",i);
-					isLock = isNeedVersion(bomType, material, org);
+					enable = isNeedVersion(bomType, material, org);
 				}
 
 				//锁定新版本
-				fv.setEnable(isLock, i, newVersionField);
+				fv.setEnable(enable, i, newVersionField);
 
 			}
 		}
@@ -1903,8 +1902,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		if ("D".equals(versionControl)) {
 			QFilter filter1 = new QFilter("bizobjectid", "=",this.getEntityByChangeType());
 			QFilter filter2 = new QFilter("enable", "=", "1");
-			Boolean flag = QueryServiceHelper.exists("bos_coderule", new QFilter[] { filter1, filter2 });
-			if (flag) {
+			Boolean hasCodeRule = QueryServiceHelper.exists("bos_coderule", new QFilter[] { filter1, filter2 });
+			if (hasCodeRule) {
 				return true;
 			} else {
 				if (this.isBomChange()){
@@ -2207,8 +2206,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					subdm.setValue("createorg",this.getModel().getValue("org"));
 				}
 				subdm.setValue("material", newValue);
-				DynamicObject materialMasterId = this.getMaterialMasterByObject(newValue);
-				subdm.setValue("materialid", materialMasterId.getPkValue());
+				DynamicObject materialMaster = this.getMaterialMasterByObject(newValue);
+				subdm.setValue("materialid", materialMaster.getPkValue());
 			}
 			if (propertyName.equalsIgnoreCase("proentrymaterialid")) {    //手工输入
 				if(this.isBomChange() ){
@@ -2545,8 +2544,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 					}
 					dm.endInit();
 				}
-				String ecobomids = String.valueOf(ecobomid);
-				String fmmEcobomStr = pc.get(ecobomids);
+				String ecobomIdStr = String.valueOf(ecobomid);
+				String fmmEcobomStr = pc.get(ecobomIdStr);
 
 				// With no cached copy the whole child entity is cached under the id; otherwise the
 				// child's entries replace the cached ones and, for BOM rule D or for routes,
@@ -2554,7 +2553,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				if (StringUtils.isEmpty(fmmEcobomStr)) {
 					DynamicObject ebomObj = ebomDM.getDataEntity(true);
 					ebomObj.set("id", ecobomid);
-					pc.put(ecobomids, ECNLocalCacheUtils.serializeToBase64(ebomObj, serialiationCacheType));
+					pc.put(ecobomIdStr, ECNLocalCacheUtils.serializeToBase64(ebomObj, serialiationCacheType));
 				} else {
 					DynamicObject fmmEcobom = ECNLocalCacheUtils.deSerializeFromBase64(fmmEcobomStr,
 							serialiationCacheType);
@@ -2581,7 +2580,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							fmmEcobom.set("fremark", ebomDM.getValue("fremark"));
 							fmmEcobom.set("routereplace", ebomDM.getValue("routereplace"));
 						}
-						pc.put(ecobomids, ECNLocalCacheUtils.serializeToBase64(fmmEcobom, serialiationCacheType));
+						pc.put(ecobomIdStr, ECNLocalCacheUtils.serializeToBase64(fmmEcobom, serialiationCacheType));
 					}
 				}
 
@@ -2886,8 +2885,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IFormView view = this.getView().getView(this.getPageCache().get("mmc_eco_entryinfo"));
 		// The child's "number" is marked unchanged before its change state is read, so a generated
 		// number alone does not count.
-		int number = view.getModel().getDataEntity().getDynamicObjectType().getProperty("number").getOrdinal();
-		view.getModel().getDataEntity().getDataEntityState().setBizChanged(number,false);
+		int numberOrdinal = view.getModel().getDataEntity().getDynamicObjectType().getProperty("number").getOrdinal();
+		view.getModel().getDataEntity().getDataEntityState().setBizChanged(numberOrdinal,false);
 		this.comCtrl(view);
 		boolean check = view.getModel().getDataChanged();
 		// Keys 2 and 6 label the dialog's buttons; confirmCallBack treats 6 as leaving without
@@ -2951,10 +2950,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			filter = filter.and(filter2);
 		}
 		fsp.getListFilterParameter().setFilter(filter);
-		ListShowParameter lsp = fsp;
 		CloseCallBack ccb = new CloseCallBack(this, "bd_materialinfo");
-		if (null != lsp)
-			lsp.setCloseCallBack(ccb);
+		if (null != fsp)
+			fsp.setCloseCallBack(ccb);
 	}
 
 	/**
@@ -3123,8 +3121,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		IFormView fv = this.getView();
 		IDataModel dm = fv.getModel();
 		// 路线基础属性
-		BasedataProp pEntryBOMBP = getBomOrRouteBaseProp("pentryroute");
-		if (pEntryBOMBP == null)
+		BasedataProp pEntryRouteBP = getBomOrRouteBaseProp("pentryroute");
+		if (pEntryRouteBP == null)
 			return;
 		EntryGrid entryGrid = this.getView().getControl("pentry");
 		if (entryGrid.getSelectRows().length == 0)
@@ -3140,7 +3138,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		lsp.setCloseCallBack(ccb);
 		java.util.List<QFilter> qFilterList = new ArrayList<QFilter>();
 		// 获取基础资料字段组装的默认条件
-		List defaultFilterList = FilterUtil.buildBaseDataPropertyQFilters(dm, "pdm_route", pEntryBOMBP, "pdm", "47150e89000000ac");
+		List defaultFilterList = FilterUtil.buildBaseDataPropertyQFilters(dm, "pdm_route", pEntryRouteBP, "pdm", "47150e89000000ac");
 		if (!MMCUtils.isEmptyList(defaultFilterList)) {
 			qFilterList.addAll(defaultFilterList);
 		}
@@ -3305,7 +3303,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
             Set<Long> ecoBomIdSet = PlatformUtils.ParseStringToLongSet(str);
             if (ecoBomIdSet != null && !ecoBomIdSet.isEmpty())
             {
-               clearEhCacheData(ecoBomIdSet,"lccache");
+               clearEhCacheData(ecoBomIdSet,CACHE_TYPE_LOCAL);
             }
         }
 	}
@@ -3334,9 +3332,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				ecoBomIdSet.add(ecoBomId);
 			}
 
-			Long routeId = entry.getLong("ecorouteid");
-			if(routeId != null && !routeId.equals(0L)) {
-				ecoRouteIdSet.add(routeId);
+			Long ecoRouteId = entry.getLong("ecorouteid");
+			if(ecoRouteId != null && !ecoRouteId.equals(0L)) {
+				ecoRouteIdSet.add(ecoRouteId);
 			}
 			String versionCtrl = entry.getString("entryversioncontrol");
 			if("B".equals(versionCtrl)){

@@ -188,9 +188,9 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
     private static DynamicObjectCollection queryOrgDatas(Long viewId, QFilter qfilter) {
         // Restricts rows to the given view and ANDs the caller's extra filter only when one is
         // passed.
-        QFilter filterTreetype = new QFilter("view", "=", viewId);
+        QFilter viewFilter = new QFilter("view", "=", viewId);
         if (qfilter != null) {
-            filterTreetype = filterTreetype.and(qfilter);
+            viewFilter = viewFilter.and(qfilter);
         }
         // A null isfreeze counts like "0", so organisations with no freeze flag set are still
         // returned.
@@ -201,7 +201,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         // getCurrentDefaultOrg reads. No sort order is given, so which org comes first depends on
         // the query's natural order.
         return QueryServiceHelper.query("bos_org_structure", "org.id orgid",
-                new QFilter[] { filterTreetype, freezeFilter }, "");
+                new QFilter[] { viewFilter, freezeFilter }, "");
     }
 
     /**
@@ -267,7 +267,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         }
         ListSelectedRowCollection listSelectedRowCollection = afterF7SelectEvent.getListSelectedRowCollection();
         // 转成set，加快索引速度 取被选择BOM的id集合
-        Set<Object> collect = listSelectedRowCollection.stream().map(o -> o.getPrimaryKeyValue())
+        Set<Object> selectedBomIds = listSelectedRowCollection.stream().map(o -> o.getPrimaryKeyValue())
                 .collect(Collectors.toSet());
         // 获取当前选择F7单据体行索引
         int currentRowIndex = afterF7SelectEvent.getCurrentRowIndex();
@@ -280,8 +280,8 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         for (int i = currentRowIndex; i < filledRows + currentRowIndex; i++) {
             DynamicObject bomDym = (DynamicObject)this.getModel().getValue("pentrybomid", i);
             // 行上BOM属于本次选择且未重复时保留该行，否则记录为待删除行
-            if (bomDym != null && collect.contains(bomDym.getPkValue())) {
-                collect.remove(bomDym.getPkValue());
+            if (bomDym != null && selectedBomIds.contains(bomDym.getPkValue())) {
+                selectedBomIds.remove(bomDym.getPkValue());
             } else {
                 removeIndex.add(i);
             }
@@ -536,17 +536,17 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
                 + "pentryentity.pentryroute,pentryentity.pentryauxproperty,pentryentity.pentryecotype,pentryentity.pentryecoreason,"
                 + "pentryentity.pentryremark,pentryentity.pentryrowstatus";
         // 加载被选中行对应的工程变更申请单
-        DynamicObject[] applyCols = BusinessDataServiceHelper.load("pdm_ecnapply",
+        DynamicObject[] applyBills = BusinessDataServiceHelper.load("pdm_ecnapply",
                 queryData, new QFilter[] { new QFilter("id", "in", applyIds) });
         // 将平台中对应的字段值，同步赋值给申请单
-        for (DynamicObject applyCol : applyCols) {
-            long id = applyCol.getLong("id");
+        for (DynamicObject applyBill : applyBills) {
+            long id = applyBill.getLong("id");
             // 对应平台某行分录
             DynamicObject platFormDyn = idToDyn.get(id);
             // Header values come from the single grid row that idToDyn kept for this bill.
-            applyCol.set("applydept", platFormDyn.get("applydept"));
-            applyCol.set("applyuser", platFormDyn.get("applyuser"));
-            DynamicObjectCollection collection = applyCol.getDynamicObjectCollection("pentryentity");
+            applyBill.set("applydept", platFormDyn.get("applydept"));
+            applyBill.set("applyuser", platFormDyn.get("applyuser"));
+            DynamicObjectCollection collection = applyBill.getDynamicObjectCollection("pentryentity");
             // 申请单单据分录
             for (DynamicObject col : collection) {
                 // 若申请单的该分录id在平台中存在，则赋值
@@ -569,7 +569,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
         }
         // All selected bills are saved in one call, so the result and any error messages cover
         // them together.
-        OperationResult saveOperate = SaveServiceHelper.saveOperate("pdm_ecnapply", applyCols,
+        OperationResult saveOperate = SaveServiceHelper.saveOperate("pdm_ecnapply", applyBills,
                 OperateOption.create());
         if (saveOperate.isSuccess()) {
             // 仅保存操作提示成功并刷新列表
@@ -584,7 +584,7 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
             StringBuilder errStr = new StringBuilder();
             List<IOperateInfo> allErrorOrValidateInfo = saveOperate.getAllErrorOrValidateInfo();
             if (allErrorOrValidateInfo != null) {
-                allErrorOrValidateInfo.forEach(o2 -> errStr.append(o2.getMessage()));
+                allErrorOrValidateInfo.forEach(o -> errStr.append(o.getMessage()));
             }
             if (errStr.length() > 0) {
                 this.getView().showTipNotification(String.valueOf(errStr));
@@ -1034,10 +1034,10 @@ public class EcoApplyPlatFormQueryPlugin extends AbstractReportFormPlugin implem
      */
     private void setBomTypeAndMaterialByBom(Object newValue, int rowIndex) {
         if (newValue instanceof DynamicObject) {
-            DynamicObject bomId = (DynamicObject) newValue;
+            DynamicObject bom = (DynamicObject) newValue;
             // Copies the picked BOM's type and material onto the row, so both agree with the BOM.
-            this.getModel().setValue("pentrybomtype", bomId.get("type"),rowIndex);
-            this.getModel().setValue("pentrymaterialid", bomId.get("materialid"),rowIndex);
+            this.getModel().setValue("pentrybomtype", bom.get("type"),rowIndex);
+            this.getModel().setValue("pentrymaterialid", bom.get("materialid"),rowIndex);
         }
     }
 
