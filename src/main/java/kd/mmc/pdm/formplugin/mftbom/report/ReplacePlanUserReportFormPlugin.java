@@ -224,7 +224,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 		// Appends every mergeable column to the list the platform supplies; a null list is passed
 		// on to the base class unchanged.
 		if (columns != null)
-			columns.addAll(getMergeColums());
+			columns.addAll(getMergeColumns());
 		super.setMergeColums(columns);
 	}
 
@@ -342,7 +342,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * Every column the report may merge: each group's key column followed by its fields, in the
 	 * same order as the three lists used for export.
 	 */
-	private List<String> getMergeColums() {
+	private List<String> getMergeColumns() {
 		List<String> columns = new ArrayList<>(8);
 		columns.add("id");
 		columns.add("createorg");
@@ -929,18 +929,18 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 		List<MergeColumnRule> rules = new ArrayList<>(10);
 		List<String> headGroupColumns = new ArrayList<>(1);
 		headGroupColumns.add("number");
-		List<String> headMergeColumns = getHeadMergeColums();
+		List<String> headMergeColumns = getHeadMergeColumns();
 		rules.add(new MergeColumnRule(headGroupColumns, headMergeColumns));
 		List<String> mainGroupColumns = new ArrayList<>(1);
 		mainGroupColumns.add("number");
 		mainGroupColumns.add("maternumber");
-		List<String> mainMergeColumns = getMainMergeColums();
+		List<String> mainMergeColumns = getMainMergeColumns();
 		rules.add(new MergeColumnRule(mainGroupColumns, mainMergeColumns));
 
 		List<String> repGroupColumns = new ArrayList<>(1);
 		repGroupColumns.add("number");
 		repGroupColumns.add("repmaternumber");
-		List<String> repMergeColumns = getRepMergeColums();
+		List<String> repMergeColumns = getRepMergeColumns();
 		rules.add(new MergeColumnRule(repGroupColumns, repMergeColumns));
 		event.setMergeColumnRules(rules);
 
@@ -949,7 +949,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	/**
 	 * Head key "id" plus the head group fields, used as the export merge set for the plan header.
 	 */
-	private List<String> getHeadMergeColums() {
+	private List<String> getHeadMergeColumns() {
 		List<String> columns = new ArrayList<>(16);
 		columns.add("id");
 		columns.add("createorg");
@@ -968,7 +968,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * Main entry key plus main material fields, merged in export per plan and main material
 	 * number.
 	 */
-	private List<String> getMainMergeColums() {
+	private List<String> getMainMergeColumns() {
 		List<String> columns = new ArrayList<>(16);
 		columns.add("mainmaterentryid");
 		columns.add("priority");
@@ -990,7 +990,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * Replacement entry key plus replacement fields, merged in export per plan and replacement
 	 * material number.
 	 */
-	private List<String> getRepMergeColums() {
+	private List<String> getRepMergeColumns() {
 		List<String> columns = new ArrayList<>(32);
 		columns.add("repmaterentryid");
 		columns.add("reppriority");
