@@ -93,8 +93,8 @@ public class BomBatchForwardSearchReportPlugin extends BomBatchSearchReportPlugi
 			logger.error("--------------BomBatchForwardSearchReportPlugin------queryColl is null----");
 			// The empty result still carries the normal column layout, so the report can render
 			// with no rows.
-			DataSet dataSet2 = buildNullResult(param, obj);
-			return reporthelper.reportFilterServiceExt(dataSet2, param, "C");
+			DataSet nullResult = buildNullResult(param, obj);
+			return reporthelper.reportFilterServiceExt(nullResult, param, "C");
 		}
 
 		boolean isBatchCompute = isBatchCompute();
@@ -244,8 +244,8 @@ public class BomBatchForwardSearchReportPlugin extends BomBatchSearchReportPlugi
 				param.setMessage(errorSb.toString());
 			}
 			closeNextDatas(nextDataSetList);
-			DataSet dataSet2 = buildNullResult(param, obj);
-			return reporthelper.reportFilterServiceExt(dataSet2, param, "C");
+			DataSet nullResult = buildNullResult(param, obj);
+			return reporthelper.reportFilterServiceExt(nullResult, param, "C");
 		}
 		// The main set goes through mergeDataSetField first, then every collected side set is
 		// unioned onto it in one call.
