@@ -472,7 +472,7 @@ public class BomBatchForwardSearchFormPlugin extends BomBatchSearchFormPlugin
 			// BOM版本
 			Long bomVersionId = jsonData.getLong("querybomversion");
 			// 配置代码
-			Long configureCode = jsonData.getLong("queryconfigurecode");
+			Long configureCodeId = jsonData.getLong("queryconfigurecode");
 			// WBS
 			Long wbsId = jsonData.getLong("querybomwbs");
 			// 替代实体
@@ -488,7 +488,7 @@ public class BomBatchForwardSearchFormPlugin extends BomBatchSearchFormPlugin
 
 			listValue.add(materialId);
 			listValue.add(bomVersionId);
-			listValue.add(configureCode);
+			listValue.add(configureCodeId);
 			listValue.add(wbsId);
 			listValue.add(insteadEntityPk);
 			listValue.add(insteadNumber);
