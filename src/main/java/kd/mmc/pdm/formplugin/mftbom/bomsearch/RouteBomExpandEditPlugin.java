@@ -74,7 +74,7 @@ public class RouteBomExpandEditPlugin extends AbstractReportFormPlugin implement
         // An organization id of 0 clears the org field instead of resolving one through the
         // permission lookup.
         if (orgId == 0) {
-            model.setValue("org", (long) 0);
+            model.setValue("org", 0L);
         } else {
             // 默认展开使用组织属性赋值
 

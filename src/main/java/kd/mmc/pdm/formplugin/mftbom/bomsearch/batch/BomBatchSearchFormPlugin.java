@@ -285,7 +285,7 @@ public class BomBatchSearchFormPlugin extends AbstractReportFormPlugin implement
 	public String getFieldName(String fieldNumber) {
 		if ("level".equalsIgnoreCase(fieldNumber))
 			return getLevelName();
-		ReportList reportList = (ReportList) this.<Control>getControl("reportlistap");
+		ReportList reportList = this.getControl("reportlistap");
 		if (reportList == null) {
 			return fieldNumber;
 		}
