@@ -381,21 +381,21 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
                 qFilter.addFirstNest(filter,qFilterNest.getOp());
             }
         }
-        DynamicObjectCollection dynamicObject = QueryServiceHelper.query(entityName, "id", qFilter.toArray());
-        Iterator<DynamicObject> iterator = dynamicObject.iterator();
-        List<String> longs = new ArrayList<>();
+        DynamicObjectCollection idRows = QueryServiceHelper.query(entityName, "id", qFilter.toArray());
+        Iterator<DynamicObject> iterator = idRows.iterator();
+        List<String> ids = new ArrayList<>();
         while (iterator.hasNext()){
             DynamicObject next = iterator.next();
-            longs.add(next.getString("id"));
+            ids.add(next.getString("id"));
         }
         // The ids become an IN list, e.g. ids 5 and 7 give "materialid in (5,7)"; no match returns
         // an empty string, which headFilter treats as unresolved.
-        if(!longs.isEmpty()) {
+        if(!ids.isEmpty()) {
             partSql.append(field).append(" in (");
-            if (longs.size() == 1) {
-                partSql.append(longs.get(0));
+            if (ids.size() == 1) {
+                partSql.append(ids.get(0));
             } else {
-                for (String id : longs) {
+                for (String id : ids) {
                     partSql.append(id).append(",");
                 }
                 partSql.deleteCharAt(partSql.length() - 1);

@@ -419,8 +419,8 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 					sbSql.append(lId.get(0));
 					strsql = sbSql.toString();
 				}else {
-					for(String Ids:lId) {
-						sbSql.append(Ids);
+					for(String id:lId) {
+						sbSql.append(id);
 						sbSql.append(",");
 					}
 					strsql = sbSql.toString();
