@@ -113,10 +113,10 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 			jumplevelexpand = filterInfo.getBoolean("jumplevelexpand");
 		}
  	 	boolean isshowreplace = filterInfo.getBoolean("isshowreplace");
-		String materialIds = materialObj == null ? "0" : String.valueOf(materialObj.get("id"));
+		String materialIdStr = materialObj == null ? "0" : String.valueOf(materialObj.get("id"));
 		String versionId = bomVerObj == null ? "0" : String.valueOf(bomVerObj.get("id"));
-		String configcodeIds = configcodeObj == null ? "0" : String.valueOf(configcodeObj.get("id"));
-		String auxPropertys = "0";
+		String configcodeIdStr = configcodeObj == null ? "0" : String.valueOf(configcodeObj.get("id"));
+		String auxPropertyIdStr = "0";
 		String randomId ="";
 		Long longorgid = orgObj == null ? 0L : orgObj.getLong("id");
 		boolean expandByConfigBom = false;
@@ -127,10 +127,10 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 		// query.
 		if(obj!=null) {
 			JSONObject  nodeParams = JSONObject.parseObject(obj.toString());
-			if(!materialIds.equals(nodeParams.getString("materialId"))) {
+			if(!materialIdStr.equals(nodeParams.getString("materialId"))) {
 				isTopQuery = false;
 			}
-			materialIds = nodeParams.getString("materialId");
+			materialIdStr = nodeParams.getString("materialId");
 			versionId = nodeParams.getString("version");
 			String nodeDemandCount = nodeParams.getString("demandCount");
 			// An absent or empty node count keeps the earlier demand count instead of failing in
@@ -138,13 +138,13 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 			if(nodeDemandCount!=null && !"".equals(nodeDemandCount)) {
 				demandCount = new BigDecimal(nodeDemandCount);
 			}
-			auxPropertys = nodeParams.getString("auxproperty");
+			auxPropertyIdStr = nodeParams.getString("auxproperty");
 			randomId = nodeParams.getString("randomId");
 			expandByConfigBom = nodeParams.getBoolean("expandByConfigBom");
 			// When the node was expanded by configuration BOM, the filter's configuration code is
 			// kept; otherwise the node's own code is used.
 			if(!expandByConfigBom) {
-				configcodeIds = nodeParams.getString("configureCodeId");
+				configcodeIdStr = nodeParams.getString("configureCodeId");
 			}
 		}
 
@@ -159,8 +159,8 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 
 		// The ids must be numeric strings; the defaults are "0" when no filter value or node value
 		// was supplied.
-		Long materialId = Long.valueOf(materialIds);
-		Long configcodeId = Long.valueOf(configcodeIds);
+		Long materialId = Long.valueOf(materialIdStr);
+		Long configcodeId = Long.valueOf(configcodeIdStr);
 		DynamicObject matObj = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material",
 				"id,configproperties,isvariant,relconfigmaterial");
 		// Read from the filter material, not the loaded matObj. Defaults to "1", which the
@@ -198,8 +198,8 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 		QFilter auxPropertyFilter = null;
 		// An auxiliary property filter is added only for a value that is not null, not empty and
 		// not "0".
-		if (auxPropertys != null && !"".equals(auxPropertys)&&!"0".equals(auxPropertys)) {
-			auxPropertyFilter = new QFilter("auxproperty", "=", Long.parseLong(auxPropertys));
+		if (auxPropertyIdStr != null && !"".equals(auxPropertyIdStr)&&!"0".equals(auxPropertyIdStr)) {
+			auxPropertyFilter = new QFilter("auxproperty", "=", Long.parseLong(auxPropertyIdStr));
 		}
 		// Limits results to the BOMs the org can see as base data.
 		QFilter ids = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", longorgid);
