@@ -95,11 +95,11 @@ public class RouteBOMExpandReportPlugin extends AbstractReportListDataPlugin{
         paramObject.put("redistimeout",-1);
         // The service takes a JSON array string; one parameter object is sent, so the first result
         // element is the only one read below.
-        JSONArray js = new JSONArray();
-        js.add(paramObject);
+        JSONArray paramArray = new JSONArray();
+        paramArray.add(paramObject);
 
         BomSearchServiceImpl imp = new BomSearchServiceImpl();
-        String results = imp.bomExpandByRoute(js.toJSONString());
+        String results = imp.bomExpandByRoute(paramArray.toJSONString());
 
         // 表结构
         BomForwardSearchBusiness business = new BomForwardSearchBusiness("false",demandCountTmp,false,bomExpandConfigObj,purchaseexpand,"A",true);
@@ -123,14 +123,14 @@ public class RouteBOMExpandReportPlugin extends AbstractReportListDataPlugin{
         // The whole result text is searched for "true"; when it is absent, the else branch sets a
         // message and returns the template.
         if (result.toString().indexOf("true")>=0){
-            String resStr = data.getString("dataKey");
+            String dataKey = data.getString("dataKey");
             // 缓存取数据
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
                     .getDistributeSessionlessCache("mmc-fmm-bomsearch");
             // The rows do not come back in the service reply but in the shared cache under
             // dataKey; the entry is removed right after reading, so each key is consumed once.
-            res = cache.get(resStr);
-            cache.remove(resStr);
+            res = cache.get(dataKey);
+            cache.remove(dataKey);
 
             // bomid is added before rowMeta is taken, so the column list used for trimming
             // contains bomid and the id-to-bomid copy below is kept.
