@@ -194,15 +194,15 @@ public class BOMBackSearchPlugin extends AbstractReportFormPlugin
      */
     private void showPage(Map<String, Object> customParams) {
         IFormView view = this.getView();
-        FormShowParameter listShowParameter = new FormShowParameter();
-        listShowParameter.setFormId("mpdm_bomreplaceno_f7");
-        listShowParameter.setCaption(
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("mpdm_bomreplaceno_f7");
+        showParameter.setCaption(
                 ResManager.loadKDString("BOM替代号维护", "BOMCompareRptPlugin_24", "mmc-pdm-formplugin", new Object[0]));
-        listShowParameter.getOpenStyle().setShowType(ShowType.Modal);
-        listShowParameter.setCustomParams(customParams);
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCustomParams(customParams);
         // 返回值处理
-        listShowParameter.setCloseCallBack(new CloseCallBack(this, "mpdmbomreplacenof7"));
-        view.showForm(listShowParameter);
+        showParameter.setCloseCallBack(new CloseCallBack(this, "mpdmbomreplacenof7"));
+        view.showForm(showParameter);
     }
 
     @Override
