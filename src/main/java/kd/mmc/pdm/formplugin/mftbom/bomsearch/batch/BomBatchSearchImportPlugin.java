@@ -388,7 +388,7 @@ public class BomBatchSearchImportPlugin extends AbstractFormPlugin implements Up
             final XSSFWorkbook workbook = new XSSFWorkbook();
             CellStyle cellStyle = workbook.createCellStyle();
             cellStyle.setAlignment(HorizontalAlignment.CENTER); // 居中
-            cellStyle.setFillForegroundColor((short) 13);
+            cellStyle.setFillForegroundColor(IndexedColors.YELLOW.getIndex());
             cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
             final XSSFSheet sheet = workbook.createSheet(ResManager.loadKDString("批量导入数据", "BomBatchSearchImportPlugin_9", "mmc-pdm-formplugin", new Object[0]));
             final XSSFRow row = sheet.createRow(0);
