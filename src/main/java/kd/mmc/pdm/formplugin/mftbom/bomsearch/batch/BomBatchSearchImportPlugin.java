@@ -83,11 +83,10 @@ public class BomBatchSearchImportPlugin extends AbstractFormPlugin implements Up
      * 
      * @return 已导入数据的JSON字符串
      */
-    private String getExcelDataJsonObject() {
+    private String getExcelDataJson() {
         // Null or empty means no file has been accepted yet; click tests this with
         // StringUtils.isEmpty before returning anything.
-        String excelDataJsonString = this.getView().getPageCache().get(EXCELIMPORTDATA);
-        return excelDataJsonString;
+        return this.getView().getPageCache().get(EXCELIMPORTDATA);
     }
 
     /**
@@ -118,7 +117,7 @@ public class BomBatchSearchImportPlugin extends AbstractFormPlugin implements Up
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         if (BTNOK.equals(key)) {
-            String excelData = this.getExcelDataJsonObject();
+            String excelData = this.getExcelDataJson();
             if (StringUtils.isEmpty(excelData)) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("未获取到Excel数据,请先上传Excle文件。", "BomBatchSearchImportPlugin_0", "mmc-pdm-formplugin", new Object[0]));
@@ -168,7 +167,7 @@ public class BomBatchSearchImportPlugin extends AbstractFormPlugin implements Up
     public void afterRemove(UploadEvent evt) {
         UploadListener.super.afterRemove(evt);
         Object[] delUrls = evt.getUrls();
-        String cachedData = this.getExcelDataJsonObject();
+        String cachedData = this.getExcelDataJson();
         // With nothing cached, a removal changes nothing.
         if (StringUtils.isNotEmpty(cachedData)) {
             List cachedDataList = SerializationUtils.fromJsonString(cachedData, List.class);
@@ -215,7 +214,7 @@ public class BomBatchSearchImportPlugin extends AbstractFormPlugin implements Up
                 downloadFileParams.put(parts[keyIndex], parts[valueIndex]);
             }
             String queryType = this.getView().getFormShowParameter().getCustomParam("bombatchquerytype");
-            String oldExcelData = this.getExcelDataJsonObject();
+            String oldExcelData = this.getExcelDataJson();
             TempFileCacheDownloadable.Content content = downloadCache.get(downloadFileParams.get("configKey"), downloadFileParams.get("id"));
             // If no cached file is found, parsing ends quietly and the page cache is left as it
             // was.
