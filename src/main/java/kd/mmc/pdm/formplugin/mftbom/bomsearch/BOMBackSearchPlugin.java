@@ -524,9 +524,8 @@ public class BOMBackSearchPlugin extends AbstractReportFormPlugin
         long matId = material.getLong("id");
         QFilter matfilter = new QFilter("material", "=", matId);
         QFilter isDefault = new QFilter("isdefault", "=", "1");
-        DynamicObject configcodeObj = BusinessDataServiceHelper.loadSingleFromCache("bd_configuredcode",
+        return BusinessDataServiceHelper.loadSingleFromCache("bd_configuredcode",
                 new QFilter[] {matfilter, isDefault});
-        return configcodeObj;
     }
 
     /**
@@ -552,9 +551,8 @@ public class BOMBackSearchPlugin extends AbstractReportFormPlugin
      */
     public DynamicObject getBomType(DynamicObject bomtypeObj) {
         long id = bomtypeObj.getLong("id");
-        DynamicObject bomtype = BusinessDataServiceHelper.loadSingleFromCache("mpdm_bomtype", "id,status,enable",
+        return BusinessDataServiceHelper.loadSingleFromCache("mpdm_bomtype", "id,status,enable",
                 new QFilter[] {new QFilter("id", "=", id)});
-        return bomtype;
     }
 
     /**

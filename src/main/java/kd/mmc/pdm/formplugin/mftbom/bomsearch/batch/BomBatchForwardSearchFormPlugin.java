@@ -218,9 +218,8 @@ public class BomBatchForwardSearchFormPlugin extends BomBatchSearchFormPlugin
 		long matId = material.getLong("id");
 		QFilter matfilter = new QFilter("material", "=", matId);
 		QFilter isDefault = new QFilter("isdefault", "=", "1");
-		DynamicObject configcodeObj = BusinessDataServiceHelper.loadSingleFromCache("bd_configuredcode", new QFilter[] { matfilter,
+		return BusinessDataServiceHelper.loadSingleFromCache("bd_configuredcode", new QFilter[] { matfilter,
 				isDefault });
-		return configcodeObj;
 	}
 	@Override
 	public void setExcelName(List<String> list) {
