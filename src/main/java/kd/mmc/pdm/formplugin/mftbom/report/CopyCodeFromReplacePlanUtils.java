@@ -280,8 +280,7 @@ public class CopyCodeFromReplacePlanUtils {
     private void setCacheBomEntryData(Map<String, Set<Long>> maps) {
         // fastjson writes each Set as a JSON array, so reading it back yields lists;
         // getMapBySelectIdSet handles that.
-        String cacheJsonString = JSON.toJSONString(maps);
-        pageCache.put("bomEntryIdMaps", cacheJsonString);
+        pageCache.put("bomEntryIdMaps", JSON.toJSONString(maps));
     }
 
     /**

@@ -796,8 +796,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 		baseShowParameter.setShowTitle(true);
 		baseShowParameter.setCaption(ResManager.loadKDString("替代参数设置", "ReplacePlanUserReportFormPlugin_29",
 				"bd-mpdm-formplugin", new Object[0]));
-		OperationStatus operationStatus = OperationStatus.EDIT;
-		baseShowParameter.setStatus(operationStatus);
+		baseShowParameter.setStatus(OperationStatus.EDIT);
 		baseShowParameter.getOpenStyle().setShowType(ShowType.Modal);
 		StyleCss css = new StyleCss();
 		css.setWidth("1080px");
@@ -894,9 +893,8 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 		// The empty new object serves only to obtain the bill's full entity type, so the load
 		// returns all fields of each plan.
 		DynamicObject replacePlan = ORM.create().newDynamicObject(BOM_REPLACE_FORM);
-		DynamicObject[] replaceDatas = BusinessDataServiceHelper.load(selectPKs.toArray(new Object[0]),
+		return BusinessDataServiceHelper.load(selectPKs.toArray(new Object[0]),
 				replacePlan.getDynamicObjectType());
-		return replaceDatas;
 	}
 
 	@Override

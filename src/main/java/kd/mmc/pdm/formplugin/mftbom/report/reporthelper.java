@@ -143,11 +143,10 @@ public class reporthelper {
         // with the extension point name PDM_BOM_REPORTFILTER_EXT.
         final IBomReportFilterServiceSdk extPluginClass = IBomReportFilterServiceSdk.get();
         //动态BOM序时簿结果集过滤
-        PluginProxy<IBomReportFilterServiceSdk> extPlugin = PluginProxy.create(extPluginClass,
+        return PluginProxy.create(extPluginClass,
                 IBomReportFilterServiceSdk.class,
                 "PDM_BOM_REPORTFILTER_EXT",
                 null);
-        return extPlugin;
     }
 
     /**
