@@ -573,13 +573,13 @@ public class CopyCodeFromReplacePlanUtils {
 
         // 查找单据上的状态
         String status = "";
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne(
+        DynamicObject logRow = QueryServiceHelper.queryOne(
                 "mpdm_replaceplan_log",
                 "runstatus",
                 new QFilter[]{new QFilter("id", "=", id)});
 
-        if (dynamicObject != null) {
-            status = dynamicObject.getString("runstatus");
+        if (logRow != null) {
+            status = logRow.getString("runstatus");
         }
         return status;
     }

@@ -141,9 +141,9 @@ public class reporthelper {
     public static PluginProxy<IBomReportFilterServiceSdk> genExtPluginProxy() {
         // The implementation comes from IBomReportFilterServiceSdk.get(). It is wrapped together
         // with the extension point name PDM_BOM_REPORTFILTER_EXT.
-        final IBomReportFilterServiceSdk extPluginClass = IBomReportFilterServiceSdk.get();
+        final IBomReportFilterServiceSdk extPluginImpl = IBomReportFilterServiceSdk.get();
         //动态BOM序时簿结果集过滤
-        return PluginProxy.create(extPluginClass,
+        return PluginProxy.create(extPluginImpl,
                 IBomReportFilterServiceSdk.class,
                 "PDM_BOM_REPORTFILTER_EXT",
                 null);
