@@ -290,8 +290,8 @@ public class BomBatchSearchFormPlugin extends AbstractReportFormPlugin implement
 			return fieldNumber;
 		}
 		List<AbstractReportColumn> columnList = reportList.getColumns();
-		for (AbstractReportColumn columns : columnList) {
-			ReportColumn column = (ReportColumn) columns;
+		for (AbstractReportColumn abstractColumn : columnList) {
+			ReportColumn column = (ReportColumn) abstractColumn;
 			if (column.getFieldKey().equalsIgnoreCase(fieldNumber))
 				return column.getCaption().getLocaleValue();
 		}
