@@ -270,21 +270,21 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
         }
         // A copy is taken again inside the branch below, so the variant lookup can work on its own
         // array without touching globalDataFilter, which still feeds getDataSet.
-        QFilter[] globalDataFilterx = globalDataFilter.clone();
+        QFilter[] firstLevelFilter = globalDataFilter.clone();
 
         // Reached when the configuration-list branch did not run or produced nothing, so the first
         // level must come from the BOM itself.
         if (firstSet == null) {
 
             // 查找一级的数据
-            globalDataFilterx = globalDataFilter.clone();
+            firstLevelFilter = globalDataFilter.clone();
             List<QFilter> lstqf = new ArrayList<>(10);
             Map<String, String> otherParams = new HashMap<>(1);
             // For a variant material this returns a map from material id to a string that holds
             // the configured material and configuration, and it fills lstqf with replacement
             // filters; otherParams may return a new purpose under the key "purpose".
             Map<Long, String> topvarMatToConfigMat =
-                BOMSearchQueryHelper.ChangeVarmatToConfigMat(globalDataFilterx, longorgid, lstqf, bomExpandMap,
+                BOMSearchQueryHelper.ChangeVarmatToConfigMat(firstLevelFilter, longorgid, lstqf, bomExpandMap,
                     otherParams);
             boolean isvarchange = false;
             // Only when both the map and the replacement filters are non-empty is the top-level
@@ -292,13 +292,13 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             // came back.
             if (topvarMatToConfigMat != null && !topvarMatToConfigMat.isEmpty() && lstqf != null && !lstqf.isEmpty()) {
                 // 如果是变式物料
-                globalDataFilterx = lstqf.toArray(new QFilter[0]);
+                firstLevelFilter = lstqf.toArray(new QFilter[0]);
                 String newpurpose = otherParams.get("purpose");
                 if (newpurpose != null) {
                     purpose = newpurpose;
                 }
                 // 如果BOM没有该物料，从产品族中查找
-                if (!QueryServiceHelper.exists("pdm_mftbom", globalDataFilterx)) {
+                if (!QueryServiceHelper.exists("pdm_mftbom", firstLevelFilter)) {
                     // Follows the same steps as the configuration-code branch, but the material id
                     // and configuration id come from the variant mapping instead of from the
                     // filter.
@@ -349,7 +349,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             // Normal path: the first-level rows are loaded as a list and narrowed step by step,
             // with each filter consuming the result of the one before.
             if (!isvarchange) {
-                firstSet = forwardBusiness.getLevelData(globalDataFilterx);
+                firstSet = forwardBusiness.getLevelData(firstLevelFilter);
                 List<Map<String, Object>> firstList = MMCUtils.parseToList(firstSet);
                 boolean isFilterByWbs = false;
                 boolean isFilterByReplace = false;
