@@ -261,9 +261,9 @@ public class CopyCodeFromReplacePlanUtils {
         // The grouping is cached before flattening because execUpdateOp later matches the user's
         // selection against these groups, not against the flat set.
         setCacheBomEntryData(maps);
-        for (Map.Entry<String, Set<Long>> groups : maps.entrySet()) {
+        for (Map.Entry<String, Set<Long>> group : maps.entrySet()) {
             // 判断没有相关BOM分录数据，直接继续下一个
-            Set<Long> bomEntryIdSet = groups.getValue();
+            Set<Long> bomEntryIdSet = group.getValue();
             if (bomEntryIdSet == null || bomEntryIdSet.isEmpty()) {
                 continue;
             }
@@ -602,9 +602,9 @@ public class CopyCodeFromReplacePlanUtils {
         Map<String, Set<Long>> selectMap = new HashMap<>(16);
         for (Long bomentryId : bomEntryIdSelectSet) {
             boolean isFind = false;
-            for (Map.Entry<String, Set<Long>> groups : cacheBomEntryIdMap.entrySet()) {
-                String replaceGroupNo = groups.getKey();
-                Object bomEntryIdsObject = groups.getValue();
+            for (Map.Entry<String, Set<Long>> group : cacheBomEntryIdMap.entrySet()) {
+                String replaceGroupNo = group.getKey();
+                Object bomEntryIdsObject = group.getValue();
                 if (bomEntryIdsObject == null) {
                     continue;
                 }
@@ -612,9 +612,9 @@ public class CopyCodeFromReplacePlanUtils {
                 // Values read back from the JSON cache arrive as lists, so they are copied into a
                 // HashSet for the membership test. Other values are used as they are.
                 if (bomEntryIdsObject instanceof ArrayList) {
-                    bomEntryIdSet = new HashSet<>(groups.getValue());
+                    bomEntryIdSet = new HashSet<>(group.getValue());
                 } else {
-                    bomEntryIdSet = groups.getValue();
+                    bomEntryIdSet = group.getValue();
                 }
 
                 // 判断选中的分录数据，是否属于该分组信息
