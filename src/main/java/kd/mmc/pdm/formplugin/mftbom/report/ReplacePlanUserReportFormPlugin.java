@@ -260,7 +260,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	/**
 	 * Obtains the cache by the region name "replaceplan_region" with String values, so the
 	 * previous-row keys live in the named cache region rather than in plain fields; the region is
-	 * shared by all pages, so getLocalCacheV and putLocalCache prefix each key with the page id.
+	 * shared by all pages, so getLocalCacheValue and putLocalCache prefix each key with the page id.
 	 */
 	private LocalMemoryCache getLocalCache() {
 		if (localcache == null) {
@@ -281,7 +281,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * A missing entry becomes "", which packageData treats as "no previous row", so the first row
 	 * never forces a split.
 	 */
-	private String getLocalCacheV(String cacheKey) {
+	private String getLocalCacheValue(String cacheKey) {
 		Object cacheValue = getLocalCache().get(getView().getPageId() + cacheKey);
 		if (cacheValue != null)
 			return (String) cacheValue;
@@ -309,7 +309,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 		// 100, 200 merge the head cells of the first two rows, and the 200 row starts a new block.
 		if ("id".equals(currentFieldKey)) {
 			String currentValue = packageDataEvent.getFormatValue().toString();
-			String condition_prevalue = getLocalCacheV("pre_id");
+			String condition_prevalue = getLocalCacheValue("pre_id");
 			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currentValue))
 				packageDataEvent.getNoMergeKey().addAll(mergeHeadFields);
 			// Stored after the comparison so the next row compares against this row, not against
@@ -319,7 +319,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 
 		if ("mainmaterentryid".equals(currentFieldKey)) {
 			String currentValue = packageDataEvent.getFormatValue().toString();
-			String condition_prevalue = getLocalCacheV("pre_mainmaterentryid");
+			String condition_prevalue = getLocalCacheValue("pre_mainmaterentryid");
 			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currentValue))
 				packageDataEvent.getNoMergeKey().addAll(mergeMasterFields);
 			putLocalCache("pre_mainmaterentryid", currentValue);
@@ -330,7 +330,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 			// one with an entry counts as a change and splits the replacement columns.
 			String currentValue = packageDataEvent.getFormatValue() != null ? packageDataEvent.getFormatValue().toString()
 					: "";
-			String condition_prevalue = getLocalCacheV("pre_repmaterentryid");
+			String condition_prevalue = getLocalCacheValue("pre_repmaterentryid");
 			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currentValue))
 				packageDataEvent.getNoMergeKey().addAll(mergeReplaceFields);
 			putLocalCache("pre_repmaterentryid", currentValue);
