@@ -309,8 +309,8 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 		// 100, 200 merge the head cells of the first two rows, and the 200 row starts a new block.
 		if ("id".equals(currentFieldKey)) {
 			String currentValue = packageDataEvent.getFormatValue().toString();
-			String condition_prevalue = getLocalCacheValue("pre_id");
-			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currentValue))
+			String previousValue = getLocalCacheValue("pre_id");
+			if (previousValue != null && !previousValue.isEmpty() && !previousValue.equals(currentValue))
 				packageDataEvent.getNoMergeKey().addAll(mergeHeadFields);
 			// Stored after the comparison so the next row compares against this row, not against
 			// an older one.
@@ -319,8 +319,8 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 
 		if ("mainmaterentryid".equals(currentFieldKey)) {
 			String currentValue = packageDataEvent.getFormatValue().toString();
-			String condition_prevalue = getLocalCacheValue("pre_mainmaterentryid");
-			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currentValue))
+			String previousValue = getLocalCacheValue("pre_mainmaterentryid");
+			if (previousValue != null && !previousValue.isEmpty() && !previousValue.equals(currentValue))
 				packageDataEvent.getNoMergeKey().addAll(mergeMasterFields);
 			putLocalCache("pre_mainmaterentryid", currentValue);
 		}
@@ -330,8 +330,8 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 			// one with an entry counts as a change and splits the replacement columns.
 			String currentValue = packageDataEvent.getFormatValue() != null ? packageDataEvent.getFormatValue().toString()
 					: "";
-			String condition_prevalue = getLocalCacheValue("pre_repmaterentryid");
-			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currentValue))
+			String previousValue = getLocalCacheValue("pre_repmaterentryid");
+			if (previousValue != null && !previousValue.isEmpty() && !previousValue.equals(currentValue))
 				packageDataEvent.getNoMergeKey().addAll(mergeReplaceFields);
 			putLocalCache("pre_repmaterentryid", currentValue);
 		}
