@@ -224,7 +224,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 		// Appends every mergeable column to the list the platform supplies; a null list is passed
 		// on to the base class unchanged.
 		if (columns != null)
-			columns.addAll(getMergeColums());
+			columns.addAll(getMergeColumns());
 		super.setMergeColums(columns);
 	}
 
@@ -260,7 +260,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	/**
 	 * Obtains the cache by the region name "replaceplan_region" with String values, so the
 	 * previous-row keys live in the named cache region rather than in plain fields; the region is
-	 * shared by all pages, so getLocalCacheV and putLocalCache prefix each key with the page id.
+	 * shared by all pages, so getLocalCacheValue and putLocalCache prefix each key with the page id.
 	 */
 	private LocalMemoryCache getLocalCache() {
 		if (localcache == null) {
@@ -281,7 +281,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * A missing entry becomes "", which packageData treats as "no previous row", so the first row
 	 * never forces a split.
 	 */
-	private String getLocalCacheV(String cacheKey) {
+	private String getLocalCacheValue(String cacheKey) {
 		Object cacheValue = getLocalCache().get(getView().getPageId() + cacheKey);
 		if (cacheValue != null)
 			return (String) cacheValue;
@@ -309,8 +309,8 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 		// 100, 200 merge the head cells of the first two rows, and the 200 row starts a new block.
 		if ("id".equals(currentFieldKey)) {
 			String currentValue = packageDataEvent.getFormatValue().toString();
-			String condition_prevalue = getLocalCacheV("pre_id");
-			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currentValue))
+			String previousValue = getLocalCacheValue("pre_id");
+			if (previousValue != null && !previousValue.isEmpty() && !previousValue.equals(currentValue))
 				packageDataEvent.getNoMergeKey().addAll(mergeHeadFields);
 			// Stored after the comparison so the next row compares against this row, not against
 			// an older one.
@@ -319,8 +319,8 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 
 		if ("mainmaterentryid".equals(currentFieldKey)) {
 			String currentValue = packageDataEvent.getFormatValue().toString();
-			String condition_prevalue = getLocalCacheV("pre_mainmaterentryid");
-			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currentValue))
+			String previousValue = getLocalCacheValue("pre_mainmaterentryid");
+			if (previousValue != null && !previousValue.isEmpty() && !previousValue.equals(currentValue))
 				packageDataEvent.getNoMergeKey().addAll(mergeMasterFields);
 			putLocalCache("pre_mainmaterentryid", currentValue);
 		}
@@ -330,8 +330,8 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 			// one with an entry counts as a change and splits the replacement columns.
 			String currentValue = packageDataEvent.getFormatValue() != null ? packageDataEvent.getFormatValue().toString()
 					: "";
-			String condition_prevalue = getLocalCacheV("pre_repmaterentryid");
-			if (condition_prevalue != null && !condition_prevalue.isEmpty() && !condition_prevalue.equals(currentValue))
+			String previousValue = getLocalCacheValue("pre_repmaterentryid");
+			if (previousValue != null && !previousValue.isEmpty() && !previousValue.equals(currentValue))
 				packageDataEvent.getNoMergeKey().addAll(mergeReplaceFields);
 			putLocalCache("pre_repmaterentryid", currentValue);
 		}
@@ -342,7 +342,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * Every column the report may merge: each group's key column followed by its fields, in the
 	 * same order as the three lists used for export.
 	 */
-	private List<String> getMergeColums() {
+	private List<String> getMergeColumns() {
 		List<String> columns = new ArrayList<>(8);
 		columns.add("id");
 		columns.add("createorg");
@@ -796,8 +796,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 		baseShowParameter.setShowTitle(true);
 		baseShowParameter.setCaption(ResManager.loadKDString("替代参数设置", "ReplacePlanUserReportFormPlugin_29",
 				"bd-mpdm-formplugin", new Object[0]));
-		OperationStatus operationStatus = OperationStatus.EDIT;
-		baseShowParameter.setStatus(operationStatus);
+		baseShowParameter.setStatus(OperationStatus.EDIT);
 		baseShowParameter.getOpenStyle().setShowType(ShowType.Modal);
 		StyleCss css = new StyleCss();
 		css.setWidth("1080px");
@@ -894,9 +893,8 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 		// The empty new object serves only to obtain the bill's full entity type, so the load
 		// returns all fields of each plan.
 		DynamicObject replacePlan = ORM.create().newDynamicObject(BOM_REPLACE_FORM);
-		DynamicObject[] replaceDatas = BusinessDataServiceHelper.load(selectPKs.toArray(new Object[0]),
+		return BusinessDataServiceHelper.load(selectPKs.toArray(new Object[0]),
 				replacePlan.getDynamicObjectType());
-		return replaceDatas;
 	}
 
 	@Override
@@ -929,18 +927,18 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 		List<MergeColumnRule> rules = new ArrayList<>(10);
 		List<String> headGroupColumns = new ArrayList<>(1);
 		headGroupColumns.add("number");
-		List<String> headMergeColumns = getHeadMergeColums();
+		List<String> headMergeColumns = getHeadMergeColumns();
 		rules.add(new MergeColumnRule(headGroupColumns, headMergeColumns));
 		List<String> mainGroupColumns = new ArrayList<>(1);
 		mainGroupColumns.add("number");
 		mainGroupColumns.add("maternumber");
-		List<String> mainMergeColumns = getMainMergeColums();
+		List<String> mainMergeColumns = getMainMergeColumns();
 		rules.add(new MergeColumnRule(mainGroupColumns, mainMergeColumns));
 
 		List<String> repGroupColumns = new ArrayList<>(1);
 		repGroupColumns.add("number");
 		repGroupColumns.add("repmaternumber");
-		List<String> repMergeColumns = getRepMergeColums();
+		List<String> repMergeColumns = getRepMergeColumns();
 		rules.add(new MergeColumnRule(repGroupColumns, repMergeColumns));
 		event.setMergeColumnRules(rules);
 
@@ -949,7 +947,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	/**
 	 * Head key "id" plus the head group fields, used as the export merge set for the plan header.
 	 */
-	private List<String> getHeadMergeColums() {
+	private List<String> getHeadMergeColumns() {
 		List<String> columns = new ArrayList<>(16);
 		columns.add("id");
 		columns.add("createorg");
@@ -968,7 +966,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * Main entry key plus main material fields, merged in export per plan and main material
 	 * number.
 	 */
-	private List<String> getMainMergeColums() {
+	private List<String> getMainMergeColumns() {
 		List<String> columns = new ArrayList<>(16);
 		columns.add("mainmaterentryid");
 		columns.add("priority");
@@ -990,7 +988,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
 	 * Replacement entry key plus replacement fields, merged in export per plan and replacement
 	 * material number.
 	 */
-	private List<String> getRepMergeColums() {
+	private List<String> getRepMergeColumns() {
 		List<String> columns = new ArrayList<>(32);
 		columns.add("repmaterentryid");
 		columns.add("reppriority");

@@ -218,9 +218,8 @@ public class BomBatchForwardSearchFormPlugin extends BomBatchSearchFormPlugin
 		long matId = material.getLong("id");
 		QFilter matfilter = new QFilter("material", "=", matId);
 		QFilter isDefault = new QFilter("isdefault", "=", "1");
-		DynamicObject configcodeObj = BusinessDataServiceHelper.loadSingleFromCache("bd_configuredcode", new QFilter[] { matfilter,
+		return BusinessDataServiceHelper.loadSingleFromCache("bd_configuredcode", new QFilter[] { matfilter,
 				isDefault });
-		return configcodeObj;
 	}
 	@Override
 	public void setExcelName(List<String> list) {
@@ -472,7 +471,7 @@ public class BomBatchForwardSearchFormPlugin extends BomBatchSearchFormPlugin
 			// BOM版本
 			Long bomVersionId = jsonData.getLong("querybomversion");
 			// 配置代码
-			Long configureCode = jsonData.getLong("queryconfigurecode");
+			Long configureCodeId = jsonData.getLong("queryconfigurecode");
 			// WBS
 			Long wbsId = jsonData.getLong("querybomwbs");
 			// 替代实体
@@ -488,7 +487,7 @@ public class BomBatchForwardSearchFormPlugin extends BomBatchSearchFormPlugin
 
 			listValue.add(materialId);
 			listValue.add(bomVersionId);
-			listValue.add(configureCode);
+			listValue.add(configureCodeId);
 			listValue.add(wbsId);
 			listValue.add(insteadEntityPk);
 			listValue.add(insteadNumber);

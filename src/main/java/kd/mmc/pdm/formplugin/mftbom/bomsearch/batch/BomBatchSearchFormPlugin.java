@@ -285,13 +285,13 @@ public class BomBatchSearchFormPlugin extends AbstractReportFormPlugin implement
 	public String getFieldName(String fieldNumber) {
 		if ("level".equalsIgnoreCase(fieldNumber))
 			return getLevelName();
-		ReportList reportList = (ReportList) this.<Control>getControl("reportlistap");
+		ReportList reportList = this.getControl("reportlistap");
 		if (reportList == null) {
 			return fieldNumber;
 		}
 		List<AbstractReportColumn> columnList = reportList.getColumns();
-		for (AbstractReportColumn columns : columnList) {
-			ReportColumn column = (ReportColumn) columns;
+		for (AbstractReportColumn abstractColumn : columnList) {
+			ReportColumn column = (ReportColumn) abstractColumn;
 			if (column.getFieldKey().equalsIgnoreCase(fieldNumber))
 				return column.getCaption().getLocaleValue();
 		}
