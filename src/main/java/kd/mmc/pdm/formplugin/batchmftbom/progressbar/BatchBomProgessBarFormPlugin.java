@@ -69,9 +69,9 @@ public class BatchBomProgessBarFormPlugin extends AbstractFormPlugin
     public void onProgress(ProgressEvent e) {
         // The stop flag also serves as the run state: blank means start has not run yet, "0" means
         // running, and "1" means the user confirmed an exit.
-        String startProgress = this.getPageCache()
+        String progressStop = this.getPageCache()
                 .get(ProgessBarCacheTagConst.OPPROGRESSSTOP);
-        if (StringUtils.isBlank(startProgress)) {
+        if (StringUtils.isBlank(progressStop)) {
             e.setProgress(0);
             e.setText(ResManager.loadKDString("未开始",
                     "BatchBomProgessBarFormPlugin_0", "mmc-pdm-formplugin"));
@@ -114,7 +114,7 @@ public class BatchBomProgessBarFormPlugin extends AbstractFormPlugin
         }
         // This check comes after the clamp but returns before the percent is written, so the bar
         // keeps the last value it showed.
-        if ("1".equals(startProgress)) {
+        if ("1".equals(progressStop)) {
             text = ResManager.loadKDString("已取消执行。",
                     "BatchBomProgessBarFormPlugin_5", "mmc-pdm-formplugin");
             e.setText(text);
